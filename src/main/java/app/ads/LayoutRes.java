@@ -1,0 +1,8 @@
+package app.ads;
+
+/**
+ * Layout used for the interstitial loading dialog.
+ */
+public abstract class LayoutRes {
+    public static final int layoutId = R.layout.dialog_loading;
+}

@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class ReservedStub {
+}

@@ -1,0 +1,8 @@
+package app.ads;
+
+/**
+ * Color resource used for both the status bar and the navigation bar.
+ */
+public abstract class StatusBarColorRes {
+    public static final int statusBarColorRes = R.color.mod_status_bar_clr;
+}

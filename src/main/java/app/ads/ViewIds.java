@@ -1,0 +1,9 @@
+package app.ads;
+
+/**
+ * View ids looked up inside the loading dialog layout.
+ */
+public abstract class ViewIds {
+    public static final int messageViewId = R.id.tv_message;
+    public static final int progressViewId = R.id.progress;
+}

@@ -1,0 +1,285 @@
+package app.alarm;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.melsarix.toolkit.fake.pro.mock.MockLocations;
+import com.melsarix.toolkit.pulse.fake.gps.pro.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.ads.AppExecutors;
+import app.favorites.LatLngZoomEvent;
+import app.favorites.MapLocationFragment;
+import app.ui.ViewUtils;
+
+import j5.c_2;
+
+import z1.b_2;
+import z1.f_2;
+
+/**
+ * Сервис универсального поиска координат пользователя.
+ * <p>
+ * Выполняет геокодинг адреса в фоновом потоке (через {@link AppExecutors})
+ * и возвращает результат через {@link LocationCallback}.
+ * При наличии корректной строки формата "адрес, lat|lng" — использует
+ * эти координаты напрямую без запроса к серверу.
+ */
+public abstract class LocationSearch {
+
+    /**
+     * Если строка вида «Part, Part» (одинаковые части через запятую) — возвращает
+     * одну часть.
+     *
+     * @param address исходная строка адреса
+     * @return очищенный адрес
+     */
+    public static String normalizeQuery(String address) {
+        // Only exactly two comma parts that are equal after trimming collapse, for example "Paris,
+        // Paris" gives "Paris". "A, A, A" and "Paris," stay unchanged, because split drops
+        // trailing empty parts. The returned part is not trimmed.
+        String[] parts = address.split(",");
+        return parts.length == 2 && parts[0].trim().equals(parts[1].trim())
+                ? parts[0]
+                : address;
+    }
+
+    /**
+     * Закрывает диалог и, если поиск не был отменён, передаёт координаты
+     * слушателю и рассылает {@link LatLngZoomEvent}; иначе показывает {@link Toast}.
+     */
+    private static void notifyResult(
+            f_2 progressDialog,
+            AtomicBoolean wasCancelled,
+            Context context,
+            GoogleMap googleMap,
+            LocationCallback listener,
+            double latitude,
+            double longitude) {
+        // Dismiss failures are swallowed so the result is still delivered.
+        if (progressDialog != null) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception ignored) {
+            }
+        }
+        try {
+            if (!wasCancelled.get()) {
+                // Zoom is at least 13, for example a camera at 10 yields 13 and one at 15 stays
+                // 15.
+                float zoom =
+                        googleMap.getCameraPosition().zoom < 13
+                                ? 13
+                                : googleMap.getCameraPosition().zoom;
+                // The listener is optional. The zoom event is posted whether or not a listener is
+                // set.
+                if (listener != null)
+                    listener.onLocationFound(latitude, longitude);
+                c_2.c().m(new LatLngZoomEvent(new LatLng(latitude, longitude), zoom));
+                return;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+        try {
+            Toast.makeText(context, AppSettings.storedValue, Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) {
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Геокодинг
+    // ------------------------------------------------------------------
+
+    private static void geocodeAddress(
+            final String v,
+            final Context c,
+            final f_2 dialog,
+            final GoogleMap map,
+            final LocationCallback listener) {
+        // Runs on a background thread and always ends with exactly one post to the main thread.
+        List<Address> addr = null;
+        final AtomicBoolean cancel = new AtomicBoolean(false);
+        String f = v;
+        Geocoder g = new Geocoder(c, Locale.getDefault());
+
+        boolean useServer = true;
+
+        try {
+            // For "Name, 55.7|37.6" only the second comma part is read, and later parts are
+            // ignored. addr is set only after both numbers parse; any parse error falls through to
+            // the name search.
+            if (f.contains("|")) {
+                String[] x = f.split(",");
+                if (x.length > 1) {
+                    String[] z = x[1].split("\\|");
+                    if (z.length == 2) {
+                        Address t = new Address(Locale.getDefault());
+                        t.setLatitude(Double.parseDouble(z[0].trim()));
+                        t.setLongitude(Double.parseDouble(z[1].trim()));
+                        addr = new ArrayList<>();
+                        addr.add(t);
+                        useServer = false;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // некорректные координаты — ищем по адресу
+        }
+
+        if (useServer) {
+            try {
+                // The normalized text is also what goes into the server URL below.
+                f = normalizeQuery(f);
+                addr = g.getFromLocationName(f, 1);
+            } catch (Exception ignored) {
+                // геокодер недоступен — остаётся запрос к серверу
+            }
+        }
+
+        // A non-success HTTP status leaves these zeros and cancel false, so (0, 0) is delivered as
+        // a found location.
+        double latitude = 0, longitude = 0;
+        try {
+            if (addr != null && !addr.isEmpty()) {
+
+                Address location = addr.get(0);
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
+            } else {
+                URL urlc = new URL(AppSettings2.buildUrl(f));
+                HttpURLConnection connection = (HttpURLConnection) urlc.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setUseCaches(false);
+                // Each timeout is 20 seconds, so a stalled request can take up to about 40
+                // seconds.
+                connection.setConnectTimeout(20000);
+                connection.setReadTimeout(20000);
+                connection.connect();
+
+                // Both 200 and 201 count as success.
+                if (connection.getResponseCode() == 201 || (connection.getResponseCode() == HttpURLConnection.HTTP_OK)) {
+                    try {
+                        String response = ViewUtils.readStreamToString(connection.getInputStream());
+                        Gson gson = new GsonBuilder().serializeNulls().create();
+                        GeocodeResult result = gson.fromJson(response, GeocodeResult[].class)[0];
+                        // ответ сервера не применяется: поиск завершается как отменённый
+                        throw null;
+                    } finally {
+                        // Runs before the exception reaches the outer catch, so the connection is
+                        // released on every path.
+                        try {
+                            connection.getInputStream().close();
+                        } catch (Exception ignored) {
+                        }
+                        connection.disconnect();
+                    }
+                } else {
+                    latitude = 0;
+                    longitude = 0;
+                }
+            }
+        } catch (Exception e) {
+            // Any failure here marks the search cancelled, and the user sees a toast instead of a
+            // callback.
+            cancel.set(true);
+        }
+        // лямбде нужны effectively final копии
+        final double shadowedLatitude = latitude;
+        final double shadowedLongitude = longitude;
+
+        AppExecutors.runOnMainThread(
+                () ->
+                        notifyResult(
+                                dialog, cancel, c, map, listener, shadowedLatitude, shadowedLongitude));
+    }
+
+    // ------------------------------------------------------------------
+    // Публичный API
+    // ------------------------------------------------------------------
+
+    /**
+     * Выполняет поиск координат для указанного адреса.
+     * <p>
+     * Если mock-режим активен, поиск блокируется и показывается {@link Toast}.
+     * Во всех остальных случаях показывается диалог прогресса
+     * и запускается геокодинг в фоновом потоке.
+     *
+     * @param addr         строка адреса или формата {@code "Название, lat|lng"}
+     * @param context      контекст для создания диалога и тостов
+     * @param mapFragment  {@link MapLocationFragment} (в данный момент не используется
+     *                     напрямую, камера переводится через {@link LatLngZoomEvent})
+     * @param googleMap    текущий {@link GoogleMap}
+     * @param listener     {@link LocationCallback} для получения результата (может быть null)
+     */
+    public static void search(
+            String addr, Context context, GoogleMap googleMap, MapLocationFragment mapFragment, LocationCallback listener) {
+        // With mocking active no dialog is shown and no search runs.
+        if (MockLocations.getInstance().isMocked()) {
+            Toast.makeText(
+                            context, context.getString(R.string.search_in_routing_mode_error), Toast.LENGTH_SHORT)
+                    .show();
+        } else {
+            f_2 dialog = null;
+            try {
+                // If the dialog cannot be built, the search still runs with a null dialog, which
+                // notifyResult tolerates.
+                dialog =
+                        new f_2.d_2(context)
+                                .g(R.string.please_wait)
+                                .e(false)
+                                .v(R.color.positive_text_color)
+                                .t(R.color.neutral_text_color)
+                                .q(R.color.negative_text_color)
+                                .b(R.color.transparent)
+                                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
+                                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
+                                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
+                                .E(R.color.green)
+                                .y(true, 0)
+                                .z();
+                MapUtils.applyDialogTextSizes(dialog, context);
+
+            } catch (Exception ignored) {
+            }
+
+            startSearch(addr, context, googleMap, dialog, listener);
+        }
+    }
+
+    private static void startSearch(
+            String address,
+            Context context,
+            GoogleMap map,
+            f_2 progress,
+            LocationCallback listener) {
+        AppExecutors.runInBackground(
+                () -> geocodeAddress(address, context, progress, map, listener));
+    }
+
+    /**
+     * Callback для получения географических координат после успешного поиска.
+     */
+    public interface LocationCallback {
+        /**
+         * Вызывается после получения координат из поисковой строки.
+         *
+         * @param latitude  широта найденного места
+         * @param longitude долгота найденного места
+         */
+        void onLocationFound(double latitude, double longitude);
+    }
+}

@@ -1,0 +1,63 @@
+package app.route;
+
+/**
+ * One row of the coordinates table, filled by RouteDatabase.getCoordinates. shouldNotify holds the
+ * formatted save time, not a flag. sourceName and thumbnailPath can be set but not read back.
+ */
+public class CoordinateEntry {
+	private String id;
+	private String coordinates;
+	private String thumbnailPath;
+	private int frequency;
+	private int frequencyUnit;
+	private String shouldNotify;
+	private String sourceName;
+
+	public String getCoordinates() {
+		return coordinates;
+	}
+
+	public String getShouldNotify() {
+		return shouldNotify;
+	}
+	
+	public int getFrequency() {
+		return frequency;
+	}
+	
+	public int getFrequencyUnit() {
+		return frequencyUnit;
+	}
+	
+	public String getId() {
+		return id;
+	}
+	
+	public void setCoordinates(String coordinates) {
+		this.coordinates = coordinates;
+	}
+
+	public void setShouldNotify(String shouldNotify) {
+		this.shouldNotify = shouldNotify;
+	}
+
+	public void setFrequency(int frequency) {
+		this.frequency = frequency;
+	}
+	
+	public void setFrequencyUnit(int frequencyUnit) {
+		this.frequencyUnit = frequencyUnit;
+	}
+	
+	public void setId(String id) {
+		this.id = id;
+	}
+	
+	public void setSourceName(String sourceName) {
+		this.sourceName = sourceName;
+	}
+	
+	public void setThumbnailPath(String thumbnailPath) {
+		this.thumbnailPath = thumbnailPath;
+	}
+}

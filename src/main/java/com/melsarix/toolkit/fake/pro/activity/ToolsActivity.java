@@ -1,0 +1,520 @@
+package com.melsarix.toolkit.fake.pro.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.util.IOUtils;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melsarix.toolkit.pulse.fake.gps.pro.R;
+import com.solraNia.BannerAdLifecycleObserver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import bus.MessageBus;
+
+import core.BaseActivity;
+import core.MessageUtils;
+import core.TaskRunner;
+
+import dialogs.DialogButton;
+import dialogs.StyledDialog;
+
+import events.MockStatusEvent;
+
+import geo.AddressResolver;
+
+import routing.RoutingDbHandler;
+
+import storage.DbHandler;
+
+import util.AppUtils;
+import util.PreferenceStore;
+import util.SettingsStore;
+
+public class ToolsActivity extends BaseActivity {
+
+    private final ActivityResultLauncher<Intent> openDocumentLauncher = registerForActivityResult(
+        new ActivityResultContracts.StartActivityForResult(),
+        result -> onOpenDocumentResult((ActivityResult) result)
+    );
+
+    private final ActivityResultLauncher<Intent> createDocumentLauncher = registerForActivityResult(
+        new ActivityResultContracts.StartActivityForResult(),
+        result -> onCreateDocumentResult((ActivityResult) result)
+    );
+    private FusedLocationProviderClient fusedLocationClient;
+    private StyledDialog progressDialog;
+    private boolean locationHandled;
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+        overridePendingTransition(R.anim.activity_slide_nothing, R.anim.activity_slide_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tools);
+
+        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.r(true);
+            bar.t(getString(R.string.tools));
+        }
+
+        new PreferenceStore(this);
+        new SettingsStore(this);
+
+        BannerAdLifecycleObserver.attach(this, findViewById(R.id.ad_view_container), "FakeGPS_ShouldUseMedRectTools");
+
+        findViewById(R.id.resetMockLocation).setOnClickListener(this::onResetMockLocationClick);
+        findViewById(R.id.backupData).setOnClickListener(this::onBackupClick);
+        findViewById(R.id.restoreData).setOnClickListener(this::onRestoreClick);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            try {
+                onBackPressed();
+            } catch (Exception ignored) {
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void onResetMockLocationClick(View v) {
+        resetMockLocation();
+    }
+
+    private void onBackupClick(View v) {
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_TITLE, "fake_gps_backup.xp");
+        createDocumentLauncher.launch(intent);
+    }
+
+    private void onRestoreClick(View v) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.setType("*/*");
+        openDocumentLauncher.launch(intent);
+    }
+
+    private void resetMockLocation() {
+        if (!AppUtils.checkPrerequisites(this, true)) {
+            return;
+        }
+
+        showProgressDialog();
+        MessageBus.getDefault().post(new MockStatusEvent(false));
+        locationHandled = false;
+        try {
+            LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+            try {
+                locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            try {
+                locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            try {
+                locationManager.removeTestProvider(LocationManager.PASSIVE_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            try {
+                locationManager.clearTestProviderLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            try {
+                locationManager.clearTestProviderLocation(LocationManager.GPS_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            try {
+                locationManager.clearTestProviderLocation(LocationManager.PASSIVE_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            try {
+                locationManager.removeTestProvider(LocationManager.FUSED_PROVIDER);
+            }
+            catch (Exception ignored) {
+            }
+            locationManager.clearTestProviderLocation(LocationManager.FUSED_PROVIDER);
+            }
+            }
+        }
+        catch (Exception ignored) {
+        }
+
+        // Start FusedLocationProviderClient
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        fusedLocationClient.removeLocationUpdates(locationCallback);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(0);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+        // flush any batched locations
+        fusedLocationClient.flushLocations();
+        // and request location updates
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            == PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            fusedLocationClient.requestLocationUpdates(
+                locationRequest,
+                locationCallback,
+                null);
+        }
+    }
+
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            super.onLocationResult(locationResult);
+            try {
+                if (locationHandled) {
+                    return;
+                }
+                locationHandled = true;
+                if (fusedLocationClient != null) {
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
+                }
+                AddressResolver.Callback callback = response -> showLocationDialog(response);
+                AddressResolver.resolve(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude(), callback, ToolsActivity.this);
+            } catch (Exception e) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        }
+        void showLocationDialog(String response) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (response == null) {
+                response = "";
+            }
+
+            final StyledDialog locationUpdatedDialog = new StyledDialog.Builder(ToolsActivity.this)
+                .titleText(getResources().getString(R.string.location_updated))
+                .contentText(response)
+                .positiveText(getResources().getString(R.string.close))
+                .backgroundColorRes(R.color.transparent)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEGATIVE)
+                .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEUTRAL)
+                .buttonSelector(R.drawable.md_button_selector_positive, DialogButton.POSITIVE)
+                .cancelable(true)
+                .build();
+
+            locationUpdatedDialog.show();
+            AppUtils.styleDialog(locationUpdatedDialog, ToolsActivity.this);
+
+            View.OnClickListener onClickListener = v -> locationUpdatedDialog.dismiss();
+            locationUpdatedDialog.getButton(DialogButton.POSITIVE).setOnClickListener(onClickListener);
+        }
+    };
+
+    private void showProgressDialog() {
+        progressDialog = new StyledDialog.Builder(this)
+            .contentRes(R.string.please_wait)
+            .cancelable(false)
+            .positiveColorRes(R.color.positive_text_color)
+            .neutralColorRes(R.color.neutral_text_color)
+            .negativeColorRes(R.color.negative_text_color)
+            .backgroundColorRes(R.color.transparent)
+            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEGATIVE)
+            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEUTRAL)
+            .buttonSelector(R.drawable.md_button_selector_positive, DialogButton.POSITIVE)
+            .accentColorRes(R.color.green)
+            .progress(true, 0)
+            .show();
+
+        AppUtils.styleDialog(progressDialog, this);
+    }
+
+    private void onOpenDocumentResult(ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK || result.getData() == null || result.getData().getData() == null) {
+            return;
+        }
+
+        StyledDialog restoreConfirmDialog = new StyledDialog.Builder(this)
+            .titleRes(R.string.gnt_restore_data_dialog_title)
+            .contentRes(R.string.gnt_restore_data_dialog_msg)
+            .cancelable(false)
+            .positiveText(getResources().getString(R.string.yes))
+            .negativeText(getResources().getString(R.string.cancel))
+            .positiveColorRes(R.color.positive_text_color)
+            .neutralColorRes(R.color.neutral_text_color)
+            .negativeColorRes(R.color.negative_text_color)
+            .backgroundColorRes(R.color.transparent)
+            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEGATIVE)
+            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEUTRAL)
+            .buttonSelector(R.drawable.md_button_selector_positive, DialogButton.POSITIVE)
+            .accentColorRes(R.color.green)
+            .show();
+
+        AppUtils.styleDialog(restoreConfirmDialog, this);
+        restoreConfirmDialog.getButton(DialogButton.POSITIVE).setOnClickListener(v -> confirmRestore(restoreConfirmDialog, result, v));
+        restoreConfirmDialog.getButton(DialogButton.NEGATIVE).setOnClickListener(v -> dismissDialogOnClick(restoreConfirmDialog, v));
+    }
+
+    private void onCreateDocumentResult(ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK || result.getData() == null || result.getData().getData() == null) {
+            return;
+        }
+
+        showProgressDialog();
+        TaskRunner.runInBackground(() -> writeBackupFile(result));
+    }
+
+    private void confirmRestore(StyledDialog restoreConfirmDialog, ActivityResult result, View v) {
+        restoreConfirmDialog.dismiss();
+        showProgressDialog();
+        TaskRunner.runInBackground(() -> restoreFromFile(result));
+    }
+
+    private void writeBackupFile(ActivityResult result) {
+        try {
+            Uri uri = result.getData().getData();
+            try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                if (os != null) {
+                    os.write(buildBackupData());
+                    os.flush();
+                }
+            }
+            TaskRunner.runOnMainThread(this::showBackupCompleted);
+        } catch (Exception e) {
+            TaskRunner.runOnMainThread(this::showBackupError);
+        }
+    }
+
+    private byte[] buildBackupData() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        String preferenceManager = PreferenceStore.exportAsJson();
+        String settings = SettingsStore.exportAsJson();
+
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("preferenceManager", preferenceManager);
+        jsonObject.put("settings", settings);
+
+        String dbHandlerPath = getDbHandlerPath();
+        File dbHandlerFile = new File(Environment.getDataDirectory(), dbHandlerPath);
+        if (dbHandlerFile.exists()) {
+            try (InputStream is = new FileInputStream(dbHandlerFile)) {
+                byte[] dbByteArray = IOUtils.toByteArray(is);
+                dbByteArray = Base64.encode(dbByteArray, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+                String dbHandlerData = new String(dbByteArray, StandardCharsets.UTF_8);
+                jsonObject.put("dbHandler", dbHandlerData);
+            }
+        }
+
+        String routingDbPath = getRoutingDbPath();
+        File routingDbFile = new File(Environment.getDataDirectory(), routingDbPath);
+        if (routingDbFile.exists()) {
+            try (InputStream is = new FileInputStream(routingDbFile)) {
+                byte[] routingDbByteArray = IOUtils.toByteArray(is);
+                routingDbByteArray = Base64.encode(routingDbByteArray, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+                String routingDbData = new String(routingDbByteArray, StandardCharsets.UTF_8);
+                jsonObject.put("routingdb", routingDbData);
+            }
+        }
+
+        // Add thumbnail data to main json object
+        jsonObject.put("thumbnailBackupData", ThumbnailBackupDataGenerator.generateJson(this));
+
+        byte[] jsonByteArray = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
+        jsonByteArray = DbHandler.encrypt(jsonByteArray);
+        return jsonByteArray;
+    }
+
+    private void restoreFromFile(ActivityResult result) {
+        try {
+            Uri uri = result.getData().getData();
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                if (is == null) {
+                    throw new RuntimeException("InputStream null");
+                }
+                byte[] backupData = IOUtils.toByteArray(is);
+                backupData = DbHandler.decrypt(backupData);
+                String backupJson = new String(backupData, StandardCharsets.UTF_8);
+
+                // Parse json data into objects
+                BackupRestoreData restoreData = new Gson().fromJson(backupJson, BackupRestoreData.class);
+
+                restorePreferences(restoreData.getPreferenceManager());
+                restoreSettings(restoreData.getSettings());
+                writeBase64File(restoreData.getDbHandlerData(), getDbHandlerPath());
+                DbHandler.reopen(this);
+                writeBase64File(restoreData.getRoutingDBData(), getRoutingDbPath());
+                RoutingDbHandler.reopen(this);
+                restoreThumbnails(restoreData.getThumbnailBackupData());
+            }
+
+            TaskRunner.runOnMainThread(this::showRestoreCompleted);
+        } catch (Exception e) {
+            TaskRunner.runOnMainThread(this::showRestoreError);
+        }
+    }
+
+    private void writeBase64File(String base64Data, String location) throws IOException {
+        byte[] bytes = base64Data.getBytes(StandardCharsets.UTF_8);
+        bytes = Base64.decode(bytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+        File db = new File(Environment.getDataDirectory(), location);
+        if (db.exists()) {
+            db.delete();
+        }
+        try (FileOutputStream fos = new FileOutputStream(db)) {
+            fos.write(bytes);
+            fos.flush();
+        }
+    }
+
+    private JsonObject parseJsonObject(String jsonObjectString) {
+        return (JsonObject) new JsonParser().parse(jsonObjectString);
+    }
+
+    private void restorePreferences(String preferencesString) throws ClassNotFoundException {
+        JsonObject data = parseJsonObject(preferencesString);
+
+        for (Map.Entry<String, JsonElement> prefData : data.entrySet()) {
+            String key = prefData.getKey();
+            String value = prefData.getValue().getAsString();
+            PreferenceStore.restoreEntry(key, value);
+        }
+    }
+
+    private void restoreSettings(String settingsString) throws ClassNotFoundException {
+        JsonObject data = parseJsonObject(settingsString);
+        for (Map.Entry<String, JsonElement> setting : data.entrySet()) {
+            String key = setting.getKey();
+            String value = setting.getValue().getAsString();
+            SettingsStore.restoreEntry(key, value);
+        }
+    }
+
+    private void restoreThumbnails(List<ThumbnailBackupData> backupData) throws IOException {
+        for (ThumbnailBackupData data : backupData) {
+            byte[] rawBytes = data.getBase64().getBytes(StandardCharsets.UTF_8);
+            byte[] decoded = Base64.decode(rawBytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+            try (FileOutputStream fos = new FileOutputStream(data.getPath())) {
+                fos.write(decoded);
+                fos.flush();
+            }
+        }
+    }
+
+    private String getRoutingDbPath() {
+        String path = "/data/PackageName/databases/DBName";
+        path = path.replaceAll("PackageName", getPackageName());
+        return path.replaceAll("DBName", "iHArrived");
+    }
+
+    private String getDbHandlerPath() {
+        String path = "/data/PackageName/databases/DBName";
+        path = path.replaceAll("PackageName", getPackageName());
+        return path.replaceAll("DBName", "iArrived");
+    }
+
+    private void showRestoreCompleted() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception ignored) {
+        }
+        MessageUtils.show(this, R.string.gnt_restore_completed);
+    }
+
+    private void showRestoreError() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception ignored) {
+        }
+        MessageUtils.show(this, R.string.error_occurred);
+    }
+
+    private void showBackupCompleted() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception ignored) {
+        }
+        MessageUtils.show(this, R.string.gnt_backup_completed);
+    }
+
+    private void showBackupError() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception ignored) {
+        }
+        MessageUtils.show(this, R.string.error_occurred);
+    }
+
+    private static void dismissDialogOnClick(StyledDialog dialog, View v) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,165 @@
+package com.melsarix.toolkit.fake.pro.mock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.alarm.AppSettings2;
+
+/**
+ * Eager singleton holding the location list and the run-state flags.
+ */
+public class MockLocations {
+    /**
+     * Public and not final, so reassigning it changes what getInstance returns.
+     */
+    public static MockLocations instance = new MockLocations();
+    protected ArrayList locations = new ArrayList();
+    /**
+     * Null until setSelectedLocation, setCoordinates or replaceLocation runs. The constructor
+     * doesn't set it.
+     */
+    Geoloc selectedLocation;
+    float altitude;
+    String providerName;
+    int accuracy;
+    boolean mocked;
+    boolean active;
+    boolean stopRequested;
+    boolean pauseRequested;
+    private boolean ready;
+    /**
+     * Null until setWaypoints is called.
+     */
+    private List waypoints;
+
+    /**
+     * Seeds the list with exactly one entry. Any exception while reading the last location,
+     * including a null result, falls back to fixed coordinates.
+     */
+    private MockLocations() {
+        try {
+            var currentLocation = AppSettings2.getLastLocation();
+            locations.add(new Geoloc(currentLocation.getLatitude(), currentLocation.getLongitude()));
+        } catch (Exception e) {
+            locations.add(new Geoloc(48.830051, 2.281657));
+        }
+    }
+
+    public static MockLocations getInstance() {
+        return instance;
+    }
+
+    public void deactivate() {
+        this.active = false;
+    }
+
+    public void clearStopRequest() {
+        this.stopRequested = false;
+    }
+
+    public void clearPauseRequest() {
+        this.pauseRequested = false;
+    }
+
+    public void activate() {
+        this.active = true;
+    }
+
+    public void requestStop() {
+        this.stopRequested = true;
+    }
+
+    public void requestPause() {
+        this.pauseRequested = true;
+    }
+
+    public Geoloc getSelectedLocation() {
+        return selectedLocation;
+    }
+
+    public float getAltitude() {
+        return altitude;
+    }
+
+    /**
+     * Returns the live list, so callers' edits change this instance's state.
+     */
+    public ArrayList getLocations() {
+        return locations;
+    }
+
+    public List getWaypoints() {
+        return waypoints;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public boolean isStopRequested() {
+        return stopRequested;
+    }
+
+    public boolean isPauseRequested() {
+        return pauseRequested;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public boolean isMocked() {
+        return mocked;
+    }
+
+    /**
+     * True right after construction and after setCoordinates or replaceLocation.
+     */
+    public boolean hasSingleLocation() {
+        return locations.size() == 1;
+    }
+
+    public void setSelectedLocation(Geoloc selectedLocation) {
+        this.selectedLocation = selectedLocation;
+    }
+
+    public void setAltitude(float altitude) {
+        this.altitude = altitude;
+    }
+
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
+    }
+
+    /**
+     * Clears first, so the list holds exactly one entry and selectedLocation is that same object.
+     */
+    public void setCoordinates(double lat, double longitude) {
+        locations.clear();
+        var selected = new Geoloc(lat, longitude);
+        locations.add(selected);
+        selectedLocation = selected;
+    }
+
+    public void replaceLocation(Geoloc location) {
+        locations.clear();
+        locations.add(location);
+        selectedLocation = location;
+    }
+
+    public void setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    public void setReady(boolean b) {
+        this.ready = b;
+    }
+
+    public void setWaypoints(List waypoints) {
+        this.waypoints = waypoints;
+    }
+
+    public void setMocked(boolean b) {
+        this.mocked = b;
+    }
+}
