@@ -14,8 +14,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import history.JoystickHistoryEvents;
-import bus.EventBus;
+import events.JoystickHistoryEvents;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Date;
 
@@ -185,6 +185,18 @@ public class AdManager {
     }
   }
 
+  /**
+   * Timing of the remove-ads prompt.
+   */
+  public static abstract class AppPromptCadence {
+    /**
+     * The prompt is not offered while the ad-free time bought with a rewarded ad is still running.
+     */
+    public static boolean isEligibleByTime(Context context) {
+      return AdPrefs.isCooldownOver(context);
+    }
+  }
+
   private final FullScreenContentCallback fullScreenCallback =
       new FullScreenContentCallback() {
         @Override
@@ -196,7 +208,7 @@ public class AdManager {
           // The pending tag is posted once the ad is gone, whether it was dismissed, failed to
           // show or failed to load, so the waiting caller can continue.
           if (AdManager.this.pendingTag != null) {
-            EventBus.getInstance().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
+            EventBus.getDefault().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
           }
         }
 
@@ -206,7 +218,7 @@ public class AdManager {
           JoystickHistoryEvents.reset();
 
           if (AdManager.this.pendingTag != null) {
-            EventBus.getInstance().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
+            EventBus.getDefault().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
           }
         }
 
@@ -250,7 +262,7 @@ public class AdManager {
             AdManager.instance.interstitialAd = null;
             JoystickHistoryEvents.reset();
             if (AdManager.this.pendingTag != null) {
-              EventBus.getInstance().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
+              EventBus.getDefault().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
             }
           }
         };

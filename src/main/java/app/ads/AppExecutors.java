@@ -100,7 +100,7 @@ public class AppExecutors {
      * it.
      */
     public static class ActivityCounter implements Application.ActivityLifecycleCallbacks {
-        private int activityCount = 0;
+        protected int activityCount = 0;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

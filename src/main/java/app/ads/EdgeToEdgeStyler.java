@@ -39,9 +39,9 @@ public class EdgeToEdgeStyler {
 
   private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
     // The padding is the union of the inset types requested here, applied on all four sides.
-    Insets combinedInsets = insets.f(
-        WindowInsetsCompat.Type.e()
-            | WindowInsetsCompat.Type.a()
+    Insets combinedInsets = insets.getInsets(
+        WindowInsetsCompat.Type.systemBars()
+            | WindowInsetsCompat.Type.displayCutout()
     );
     view.setPadding(combinedInsets.left, combinedInsets.top, combinedInsets.right, combinedInsets.bottom);
     // Consuming the insets stops them from reaching child views, which could otherwise pad a
@@ -77,7 +77,7 @@ public class EdgeToEdgeStyler {
 
     // The listener is set before the following call, so the next insets dispatch reaches it.
     ViewCompat.setOnApplyWindowInsetsListener(contentView, EdgeToEdgeStyler::applyWindowInsets);
-    ViewCompat.h0(contentView);
+    ViewCompat.requestApplyInsets(contentView);
   }
 
   /**

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import events.EventSubscribe;
-import ui.JoystickHistoryEvents;
+import org.greenrobot.eventbus.Subscribe;
+import events.JoystickHistoryEvents;
 import ui.LoadingDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -45,7 +45,7 @@ public abstract class InterstitialLoadingActivity extends AppCompatActivity {
         paused = false;
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDismissInterstitialLoadingDialog(JoystickHistoryEvents.DismissLoading event) {
         dismissLoadingDialog();
     }
@@ -62,7 +62,7 @@ public abstract class InterstitialLoadingActivity extends AppCompatActivity {
         paused = false;
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowInterstitialLoadingDialog(JoystickHistoryEvents.ShowLoading event) {
         try {
             // Any previous dialog is closed first, so at most one is visible.
@@ -72,7 +72,7 @@ public abstract class InterstitialLoadingActivity extends AppCompatActivity {
                 return;
             }
 
-            if (!AdsHelper.get(this).isEnabled()) {
+            if (!AdsHelper.getInstance(this).isEnabled()) {
                 return;
             }
 

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.melsarix.toolkit.pulse.fake.gps.pro.R;
+
 /**
  * Layout used for the interstitial loading dialog.
  */

@@ -23,7 +23,7 @@ public abstract class NotificationPermissionHelper {
                 return;
             }
 
-            int check = androidx.core.content.d_2.b(activity, Manifest.permission.POST_NOTIFICATIONS);
+            int check = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
 
             if (check == PackageManager.PERMISSION_GRANTED) {
                 return;

@@ -14,7 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import java.util.HashMap;
 import java.util.Map;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton over FirebaseRemoteConfig. Every key the getters read has an entry in the defaults
@@ -90,8 +90,8 @@ public class RemoteConfigManager {
                 remoteConfig.activate().addOnCompleteListener(task -> postUpdateEvent(update, task));
             }
 
-            private static void postUpdateEvent(ConfigUpdate update, Task task) {
-                EventHub.getInstance().post(new ConfigUpdateEvent(update.getUpdatedKeys()));
+            private void postUpdateEvent(ConfigUpdate update, Task task) {
+                EventBus.getDefault().post(new ConfigUpdateEvent(update.getUpdatedKeys()));
             }
         });
     }
@@ -133,7 +133,7 @@ public class RemoteConfigManager {
      */
     private static void notifyIfSuccessful(Task task) {
         if (task.isSuccessful()) {
-            EventHub.getInstance().post(new ConfigUpdateEvent(null));
+            EventBus.getDefault().post(new ConfigUpdateEvent(null));
         }
     }
 
@@ -272,7 +272,7 @@ public class RemoteConfigManager {
         return false;
     }
 
-    public static class ConfigActivityCallbacks extends ActivityLifecycleCounter {
+    public static class ConfigActivityCallbacks extends AppExecutors.ActivityCounter {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             // The count is read before the superclass handles this activity, so a refresh happens

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.melsarix.toolkit.pulse.fake.gps.pro.R;
+
 /**
  * Color resource used for both the status bar and the navigation bar.
  */

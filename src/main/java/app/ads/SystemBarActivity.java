@@ -28,8 +28,8 @@ public abstract class SystemBarActivity extends InterstitialLoadingActivity {
 
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
 
-            controller.c(false);
-            controller.d(false);
+            controller.setAppearanceLightStatusBars(false);
+            controller.setAppearanceLightNavigationBars(false);
         } catch (Exception ignored) {
         }
     }

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.melsarix.toolkit.pulse.fake.gps.pro.R;
+
 /**
  * View ids looked up inside the loading dialog layout.
  */

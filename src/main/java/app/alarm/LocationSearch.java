@@ -24,10 +24,10 @@ import app.favorites.LatLngZoomEvent;
 import app.favorites.MapLocationFragment;
 import app.ui.ViewUtils;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Сервис универсального поиска координат пользователя.
@@ -61,7 +61,7 @@ public abstract class LocationSearch {
      * слушателю и рассылает {@link LatLngZoomEvent}; иначе показывает {@link Toast}.
      */
     private static void notifyResult(
-            f_2 progressDialog,
+            MaterialDialog progressDialog,
             AtomicBoolean wasCancelled,
             Context context,
             GoogleMap googleMap,
@@ -87,7 +87,7 @@ public abstract class LocationSearch {
                 // set.
                 if (listener != null)
                     listener.onLocationFound(latitude, longitude);
-                c_2.c().m(new LatLngZoomEvent(new LatLng(latitude, longitude), zoom));
+                EventBus.getDefault().post(new LatLngZoomEvent(new LatLng(latitude, longitude), zoom));
                 return;
             }
         } catch (Exception exception) {
@@ -107,7 +107,7 @@ public abstract class LocationSearch {
     private static void geocodeAddress(
             final String v,
             final Context c,
-            final f_2 dialog,
+            final MaterialDialog dialog,
             final GoogleMap map,
             final LocationCallback listener) {
         // Runs on a background thread and always ends with exactly one post to the main thread.
@@ -176,11 +176,12 @@ public abstract class LocationSearch {
                         String response = ViewUtils.readStreamToString(connection.getInputStream());
                         Gson gson = new GsonBuilder().serializeNulls().create();
                         GeocodeResult result = gson.fromJson(response, GeocodeResult[].class)[0];
-                        // ответ сервера не применяется: поиск завершается как отменённый
-                        throw null;
+                        // первый элемент ответа сервера — найденное место
+                        latitude = result.getLatitude();
+                        longitude = result.getLongitude();
                     } finally {
-                        // Runs before the exception reaches the outer catch, so the connection is
-                        // released on every path.
+                        // Runs on every path, including a parse failure, so the connection is
+                        // released.
                         try {
                             connection.getInputStream().close();
                         } catch (Exception ignored) {
@@ -201,7 +202,7 @@ public abstract class LocationSearch {
         final double shadowedLatitude = latitude;
         final double shadowedLongitude = longitude;
 
-        AppExecutors.runOnMainThread(
+        AppExecutors.runOnMain(
                 () ->
                         notifyResult(
                                 dialog, cancel, c, map, listener, shadowedLatitude, shadowedLongitude));
@@ -233,24 +234,24 @@ public abstract class LocationSearch {
                             context, context.getString(R.string.search_in_routing_mode_error), Toast.LENGTH_SHORT)
                     .show();
         } else {
-            f_2 dialog = null;
+            MaterialDialog dialog = null;
             try {
                 // If the dialog cannot be built, the search still runs with a null dialog, which
                 // notifyResult tolerates.
                 dialog =
-                        new f_2.d_2(context)
-                                .g(R.string.please_wait)
-                                .e(false)
-                                .v(R.color.positive_text_color)
-                                .t(R.color.neutral_text_color)
-                                .q(R.color.negative_text_color)
-                                .b(R.color.transparent)
-                                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                                .E(R.color.green)
-                                .y(true, 0)
-                                .z();
+                        new MaterialDialog.Builder(context)
+                                .content(R.string.please_wait)
+                                .cancelable(false)
+                                .positiveColorRes(R.color.positive_text_color)
+                                .neutralColorRes(R.color.neutral_text_color)
+                                .negativeColorRes(R.color.negative_text_color)
+                                .backgroundColorRes(R.color.transparent)
+                                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                                .widgetColorRes(R.color.green)
+                                .progress(true, 0)
+                                .show();
                 MapUtils.applyDialogTextSizes(dialog, context);
 
             } catch (Exception ignored) {
@@ -264,7 +265,7 @@ public abstract class LocationSearch {
             String address,
             Context context,
             GoogleMap map,
-            f_2 progress,
+            MaterialDialog progress,
             LocationCallback listener) {
         AppExecutors.runInBackground(
                 () -> geocodeAddress(address, context, progress, map, listener));

@@ -22,9 +22,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.d_2;
 import androidx.core.location.LocationManagerCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -46,6 +47,8 @@ import app.favorites.ToggleEvent;
 import app.ads.AppExecutors;
 import app.ads.ToastWrapper;
 import app.ui.ViewUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,13 +75,19 @@ public abstract class MapUtils {
     public static String encodedExtra = "JmZvcm1hdD1qc29u";
 
     /**
+     * The Base64 suffix of the geocoding URL (AppSettings2.buildUrl). It is a hidden piece that the
+     * sources do not hold, so it is empty.
+     */
+    public static String formatParamBlob = "";
+
+    /**
      * The target comes from the arguments, while zoom, bearing and tilt come from the stored
      * values. Returns null if any of those three is null or empty.
      */
     public static CameraPosition buildCameraPosition(double lat, double lng) {
-        String zoom = PreferenceStore.get("zoom");
-        String bearing = PreferenceStore.get("bearing");
-        String tilt = PreferenceStore.get("tilt");
+        String zoom = SettingsPrefs.getValue("zoom");
+        String bearing = SettingsPrefs.getValue("bearing");
+        String tilt = SettingsPrefs.getValue("tilt");
         if (zoom != null && !zoom.isEmpty() && bearing != null && !bearing.isEmpty() && tilt != null && !tilt.isEmpty()) {
             float zoom_value = Float.valueOf(zoom);
             float bearing_value = Float.valueOf(bearing);
@@ -100,14 +109,14 @@ public abstract class MapUtils {
      */
     public static CameraPosition loadCameraPosition(Context context) {
         // The store is initialised here before reading; buildCameraPosition does not do this.
-        PreferenceStore.init(context);
+        SettingsPrefs.init(context);
 
 
-        String lat = PreferenceStore.get("latitude");
-        String lng = PreferenceStore.get("longitude");
-        String zoom = PreferenceStore.get("zoom");
-        String bearing = PreferenceStore.get("bearing");
-        String tilt = PreferenceStore.get("tilt");
+        String lat = SettingsPrefs.getValue("latitude");
+        String lng = SettingsPrefs.getValue("longitude");
+        String zoom = SettingsPrefs.getValue("zoom");
+        String bearing = SettingsPrefs.getValue("bearing");
+        String tilt = SettingsPrefs.getValue("tilt");
 
         if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty() && zoom != null && !zoom.isEmpty() && bearing != null && !bearing.isEmpty() && tilt != null && !tilt.isEmpty()) {
             double lat_value = Double.valueOf(lat);
@@ -230,7 +239,7 @@ public abstract class MapUtils {
         // Blank names sort last in both directions: the IS NULL OR = '' term is 0 or 1 and always
         // sorts ascending. The second argument is the key that showSortDialog switches on, so it
         // must match one of its case labels.
-        AppSettings2.setSortOrder(" ORDER BY featureName IS NULL OR featureName='', featureName DESC", "featureName");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY featureName IS NULL OR featureName='', featureName DESC", "featureName");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -243,7 +252,7 @@ public abstract class MapUtils {
     private static void applyLatitudeDescSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
         // The CAST makes the sort numeric, so "-10" comes before "2" instead of following text
         // order.
-        AppSettings2.setSortOrder(" ORDER BY CAST(latitude as decimal) DESC", "latitude");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(latitude as decimal) DESC", "latitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -254,7 +263,7 @@ public abstract class MapUtils {
     }
 
     private static void applyLongitudeDescSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrder(" ORDER BY CAST(longitude as decimal) DESC", "longitude");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(longitude as decimal) DESC", "longitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -265,7 +274,7 @@ public abstract class MapUtils {
     }
 
     private static void applyDateDescSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrder(" ORDER BY _timestamp DESC", "_timestamp");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY _timestamp DESC", "_timestamp");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -276,7 +285,7 @@ public abstract class MapUtils {
     }
 
     private static void applyFeatureNameAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrder(" ORDER BY featureName IS NULL OR featureName='', featureName ASC", "featureName");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY featureName IS NULL OR featureName='', featureName ASC", "featureName");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -287,7 +296,7 @@ public abstract class MapUtils {
     }
 
     private static void applyLatitudeAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrder(" ORDER BY CAST(latitude as decimal) ASC", "latitude");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(latitude as decimal) ASC", "latitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -298,7 +307,7 @@ public abstract class MapUtils {
     }
 
     private static void applyLongitudeAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrder(" ORDER BY CAST(longitude as decimal) ASC", "longitude");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(longitude as decimal) ASC", "longitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -309,7 +318,7 @@ public abstract class MapUtils {
     }
 
     private static void applyDateAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrder(" ORDER BY _timestamp ASC", "_timestamp");
+        AppSettings2.setSortOrderAndColumn(" ORDER BY _timestamp ASC", "_timestamp");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -404,23 +413,23 @@ public abstract class MapUtils {
      * The UI events are posted first; MockLocations is asked to stop last.
      */
     public static void stopTracking() {
-        j5.c_2.c().m(new ToggleEvent(false));
+        EventBus.getDefault().post(new ToggleEvent(false));
         MockLocations.getInstance().setMocked(false);
         AppSettings2.setActive(false);
 
-        j5.c_2.c().m(new IntValueEvent(R.drawable.play));
+        EventBus.getDefault().post(new IntValueEvent(R.drawable.play));
 
-        j5.c_2.c().m(new StopEvent());
+        EventBus.getDefault().post(new StopEvent());
         MockLocations.getInstance().requestStop();
 
     }
 
     public static void saveCameraPosition(CameraPosition position) {
-        PreferenceStore.put("tilt", String.valueOf(position.tilt));
-        PreferenceStore.put("bearing", String.valueOf(position.bearing));
-        PreferenceStore.put("latitude", String.valueOf(position.target.latitude));
-        PreferenceStore.put("longitude", String.valueOf(position.target.longitude));
-        PreferenceStore.put("zoom", String.valueOf(position.zoom));
+        SettingsPrefs.putValue("tilt", String.valueOf(position.tilt));
+        SettingsPrefs.putValue("bearing", String.valueOf(position.bearing));
+        SettingsPrefs.putValue("latitude", String.valueOf(position.target.latitude));
+        SettingsPrefs.putValue("longitude", String.valueOf(position.target.longitude));
+        SettingsPrefs.putValue("zoom", String.valueOf(position.zoom));
     }
 
     /**
@@ -428,11 +437,11 @@ public abstract class MapUtils {
      * find the other four.
      */
     public static void saveZoom(CameraPosition position) {
-        PreferenceStore.put("zoom", String.valueOf(position.zoom));
+        SettingsPrefs.putValue("zoom", String.valueOf(position.zoom));
     }
 
     public static void attachActivity(AppCompatActivity activity) {
-        InstructionsDialogManager.getInstance().attach(activity);
+        InstructionsDialogManager.getInstance().show(activity);
     }
 
     public static void showSortDialog(AppCompatActivity activity, boolean isFavoriteFragment) {
@@ -642,24 +651,24 @@ public abstract class MapUtils {
         }
     }
 
-    public static void applyDialogTextSizes(z1.f_2 dialog, Context context) {
+    public static void applyDialogTextSizes(MaterialDialog dialog, Context context) {
         try {
             // Sizes are applied in COMPLEX_UNIT_PX because getDimensionPixelSize already returns
             // pixels, so scaling them again would double-scale. Buttons use _16sdp, content _17sdp
             // and the title _22sdp.
             int textSize = context.getResources().getDimensionPixelSize(R.dimen._16sdp);
 
-            TextView positiveButton = dialog.e(z1.b_2.POSITIVE);
+            TextView positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
             if (positiveButton != null) {
                 positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
-            TextView negativeButton = dialog.e(z1.b_2.NEGATIVE);
+            TextView negativeButton = dialog.getActionButton(DialogAction.NEGATIVE);
             if (negativeButton != null) {
                 negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
-            TextView neutralButton = dialog.e(z1.b_2.NEUTRAL);
+            TextView neutralButton = dialog.getActionButton(DialogAction.NEUTRAL);
             if (neutralButton != null) {
                 neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
@@ -690,10 +699,10 @@ public abstract class MapUtils {
             return false;
         }
 
-        return d_2.b(context,
+        return ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        || d_2.b(context,
+                        || ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
 

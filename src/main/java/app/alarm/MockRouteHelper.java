@@ -15,7 +15,7 @@ import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
 import java.util.ArrayList;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.ads.AdManager;
 import app.ads.AppExecutors;
@@ -73,8 +73,8 @@ public abstract class MockRouteHelper {
                 } else {
                     mockLocations.clearPauseRequest();
                 }
-                MockingState.setActive(true);
-                c_2.c().m(new IntValueEvent(R.drawable.stop));
+                AppSettings2.setActive(true);
+                EventBus.getDefault().post(new IntValueEvent(R.drawable.stop));
                 // Notify MockLocationProvider to start injecting
                 Intent startIntent = new Intent(activity, MockLocationProvider.class);
                 activity.startService(startIntent);
@@ -89,26 +89,26 @@ public abstract class MockRouteHelper {
 
                 // Marker failures are caught separately, so the camera move still runs.
                 try {
-                    c_2.c().m(new StopEvent());
+                    EventBus.getDefault().post(new StopEvent());
                     // Create a new marker and add to map
                     final MarkerOptions markerOptions = new MarkerOptions().position(pos)
                             .icon(BitmapCache.getBitmapDescriptor(activity,
                                             R.drawable.red_pin, MapUtils.getDefaultSize()))
                             .title(activity.getString(R.string.tap_to_add_an_alarm));
                     if(activity.mainController!=null) {
-                        if (activity.mainController.map != null) {
-                            Marker marker = activity.mainController.map.addMarker(markerOptions);
-                            c_2.c().m(new MarkerSelectedEvent(marker, true));
+                        if (activity.mainController.googleMap != null) {
+                            Marker marker = activity.mainController.googleMap.addMarker(markerOptions);
+                            EventBus.getDefault().post(new MarkerSelectedEvent(marker, true));
                         }
                     }
                 } catch (Exception ignore){}
                 if(activity.mainController!=null) {
-                    if (activity.mainController.map != null) {
+                    if (activity.mainController.googleMap != null) {
                         // A zoom of zero or less keeps the map's current zoom.
-                        zoomLevel = zoomLevel <= 0 ? activity.mainController.map.getCameraPosition().zoom : zoomLevel;
+                        zoomLevel = zoomLevel <= 0 ? activity.mainController.googleMap.getCameraPosition().zoom : zoomLevel;
                         CameraPosition cameraPosition = new CameraPosition.Builder()
                                 .target(pos).zoom(zoomLevel).build();
-                        activity.mainController.map.
+                        activity.mainController.googleMap.
                                 moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     }
                 }
@@ -119,7 +119,7 @@ public abstract class MockRouteHelper {
                     AppExecutors.runInBackground(() -> showRouteText(finalRoutes,activity));
                 }
                 // Show rating dialog on start
-                c_2.c().m(new ShowRatingEvent());
+                EventBus.getDefault().post(new ShowRatingEvent());
 
             } catch (Exception ignore){}
             // Runs for any non-empty input, even when the mocking setup threw.

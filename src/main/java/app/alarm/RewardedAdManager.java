@@ -16,8 +16,8 @@ import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
 import java.util.Date;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.ads.AdManager;
 import app.ads.AdsHelper;
@@ -77,20 +77,20 @@ public class RewardedAdManager {
             return;
         }
         // Show loading indicator
-        final f_2 loadingDialog = new f_2.d_2(activity)
-                .g(R.string.please_wait)
-                .e(false)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .E(R.color.green)
-                .y(true, 0)
-                .z();
-        DialogUtils.applyDialogTextSizes(loadingDialog, activity);
+        final MaterialDialog loadingDialog = new MaterialDialog.Builder(activity)
+                .content(R.string.please_wait)
+                .cancelable(false)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green)
+                .progress(true, 0)
+                .show();
+        MapUtils.applyDialogTextSizes(loadingDialog, activity);
         AdManager.AdPrefs.initPrefs(activity.getApplicationContext());
 
         // Setup the ad
@@ -155,7 +155,7 @@ public class RewardedAdManager {
     /**
      * The clicked view is ignored.
      */
-    private static void dismissDialog(f_2 dialog, View view) {
+    private static void dismissDialog(MaterialDialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -167,20 +167,20 @@ public class RewardedAdManager {
     }
 
     private void showSuccessDialog() {
-        f_2 rewardDialog = new f_2.d_2(activity)
-                .A(R.string.rewarded_success_title)
-                .g(R.string.rewarded_success_msg)
-                .w(R.string.awesome)
-                .b(R.color.transparent)
-                .v(R.color.positive_text_color)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .e(true)
-                .d();
+        MaterialDialog rewardDialog = new MaterialDialog.Builder(activity)
+                .title(R.string.rewarded_success_title)
+                .content(R.string.rewarded_success_msg)
+                .positiveText(R.string.awesome)
+                .backgroundColorRes(R.color.transparent)
+                .positiveColorRes(R.color.positive_text_color)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(true)
+                .build();
         rewardDialog.show();
         // Text sizes and the button listener are applied after show.
-        DialogUtils.applyDialogTextSizes(rewardDialog, activity);
-        rewardDialog.e(b_2.POSITIVE).setOnClickListener(v -> dismissDialog(rewardDialog, v));
+        MapUtils.applyDialogTextSizes(rewardDialog, activity);
+        rewardDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> dismissDialog(rewardDialog, v));
     }
 }

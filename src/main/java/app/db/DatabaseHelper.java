@@ -37,7 +37,7 @@ import app.ads.AppExecutors;
 import app.favorites.FlagEvent;
 import app.geofence.GeofenceRegistry;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class DatabaseHelper extends SQLiteOpenHelper{
 
@@ -389,6 +389,19 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         return false;
     }
 
+    /**
+     * Whether the info window is shown again after a joystick move: the JOYSTICK_HANDLE
+     * satelliteView flag (default 1), which setSatelliteView writes.
+     */
+    public static boolean shouldShowInfoWindow(){
+        return isSatelliteView();
+    }
+
+    /** Stores the joystick's last point as the app's last location (AppSettings2). */
+    public static void updateLastLocation(double latitude,double longitude){
+        AppSettings2.setLocation(latitude,longitude);
+    }
+
     public static double getVibrationPattern(){
         try{
             Cursor cursor = database.rawQuery("select vibrationPattern from JOYSTICK_HANDLE",null);
@@ -453,7 +466,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             NoSuchAlgorithmException,
             InvalidKeySpecException,
             NoSuchPaddingException {
-        javax.crypto.Cipher cipher = AppSettings2.getCipher(Boolean.FALSE);
+        javax.crypto.Cipher cipher = AppSettings2.createCipher(Boolean.FALSE);
         return new CipherInputStream(inputStream,cipher);
     }
 
@@ -462,7 +475,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             NoSuchAlgorithmException,
             InvalidKeySpecException,
             NoSuchPaddingException {
-        javax.crypto.Cipher cipher = AppSettings2.getCipher(Boolean.TRUE);
+        javax.crypto.Cipher cipher = AppSettings2.createCipher(Boolean.TRUE);
         return new CipherOutputStream(outputStream,cipher);
     }
 
@@ -535,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                             "featureName," +
                             "thumbnail_path," +
                             "zoom" +
-                            " from history" + AppSettings2.getSortClause(),null);
+                            " from history" + AppSettings2.getSortOrder(),null);
             try{
                 while(cursor.moveToNext()){
                     LocationItem locationItem = new LocationItem();
@@ -559,9 +572,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
     public static List getGeofences(Context context){
         AppSettings2 appSettings2 = new AppSettings2(context);
-        String sortBy = AppSettings2.getSortClause();
+        String sortBy = AppSettings2.getSortOrder();
         List lst = new ArrayList();
-        if(AppSettings2.getSortField().equals("featureName")) {
+        if(AppSettings2.getSortOrderColumn().equals("featureName")) {
             // Sort by name, unnamed entries last
             String sortingOrder = "";
             if (sortBy.contains("ASC")) {
@@ -693,7 +706,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             if (key != null) {
                 if (key == SettingKey.KEEP_SCREEN_ON) {
                     boolean keep = cv.getAsInteger("keepScreenOn") == 1;
-                    c_2.c().m(new FlagEvent(keep));
+                    EventBus.getDefault().post(new FlagEvent(keep));
                 }
             }
         } catch (Exception ignored) {}

@@ -17,8 +17,8 @@ import app.ui.ViewUtils;
 
 import f2.a_2;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * History list: the onShareRequested hook opens a delete confirmation, and removal ends in a full
@@ -80,26 +80,26 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
             double latitude,
             double longitude
     ) {
-        f_2.d_2 builder = new f_2.d_2(activity3);
-        final f_2 dialog = builder
-                .B(activity3.getResources().getString(R.string.delete_this_history))
-                .x(activity3.getResources().getString(R.string.yes))
-                .r(activity3.getResources().getString(R.string.no))
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .e(true)
-                .d();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity3);
+        final MaterialDialog dialog = builder
+                .title(activity3.getResources().getString(R.string.delete_this_history))
+                .positiveText(activity3.getResources().getString(R.string.yes))
+                .negativeText(activity3.getResources().getString(R.string.no))
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(true)
+                .build();
 
         // Text sizes and button listeners are applied only after show().
         dialog.show();
         MapUtils.applyDialogTextSizes(dialog, activity3);
         // Only the POSITIVE and NEGATIVE buttons get listeners.
-        dialog.e(b_2.POSITIVE).setOnClickListener(
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(
                 view -> onDeleteConfirmed(
                         dialog,
                         latitude,
@@ -108,11 +108,11 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
                         view
                 )
         );
-        dialog.e(b_2.NEGATIVE).setOnClickListener(view -> onDeleteCancelled(dialog, view));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> onDeleteCancelled(dialog, view));
     }
 
     private void onDeleteConfirmed(
-            final f_2 dialog,
+            final MaterialDialog dialog,
             final double latitude,
             final double longitude,
             final ItemViewHolder holder,
@@ -125,7 +125,7 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
     }
 
     private static void onDeleteCancelled(
-            final f_2 dialog,
+            final MaterialDialog dialog,
             final View view
     ) {
         dialog.dismiss();

@@ -20,7 +20,7 @@ import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.alarm.MapUtils;
 import app.ads.AdManager;
@@ -122,7 +122,7 @@ public class InfoWindowFragment extends BaseFragment {
     }
 
     private static void onCloseClick(final View view) {
-        c_2.c().m(new MapToggleEvent(true));
+        EventBus.getDefault().post(new MapToggleEvent(true));
     }
 
     // Consumes clicks so they do not reach the views below.
@@ -130,7 +130,7 @@ public class InfoWindowFragment extends BaseFragment {
     }
 
     private void onDirectionsClick(final View view) {
-        c_2.c().m(new RouteDataEvent(mLatitude, mLongitude, zoom));
+        EventBus.getDefault().post(new RouteDataEvent(mLatitude, mLongitude, zoom));
     }
 
     private void copyCoordinates(final View view) {
@@ -143,7 +143,7 @@ public class InfoWindowFragment extends BaseFragment {
     }
 
     private void onShareClick(final View view) {
-        c_2.c().m(new HistoryRouteEvent(mLatitude, mLongitude, zoom));
+        EventBus.getDefault().post(new HistoryRouteEvent(mLatitude, mLongitude, zoom));
     }
 
     private void startMockLocation(final View view) {
@@ -160,7 +160,7 @@ public class InfoWindowFragment extends BaseFragment {
         // The stop is requested before the pinned LocationEvent goes out; keep that order.
         MockLocations.getInstance().requestStop();
 
-        c_2.c().m(event);
+        EventBus.getDefault().post(event);
         final AdManager adManager = AdManager.getOrCreate(mListener);
         adManager.showEveryNth(mListener);
 
@@ -170,7 +170,7 @@ public class InfoWindowFragment extends BaseFragment {
             final double latitude = BigDecimal.valueOf(mLatitude).setScale(6, RoundingMode.HALF_UP).doubleValue();
             final double longitude = BigDecimal.valueOf(mLongitude).setScale(6, RoundingMode.HALF_UP).doubleValue();
 
-            c_2.c().m(new LatLngPair(latitude, longitude));
+            EventBus.getDefault().post(new LatLngPair(latitude, longitude));
         } catch (final Exception e) {
         }
     }

@@ -26,6 +26,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.button.MaterialButton;
@@ -129,7 +131,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         if (editing) {
             editing = false;
             setEditMode(tvName, latTv, dateTv, nameEt, editBtn, copyIcon, locationItem, chipGroup, saveBtn, shareBtn, false);
-            KeyboardHelper.hide(activity, nameEt);
+            KeyboardHelper.hideKeyboard(activity, nameEt);
         } else {
             bsd.dismiss();
         }
@@ -141,7 +143,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
             tvName.setText(newName);
         }
         notifyItemChanged(pos);
-        KeyboardHelper.hide(activity, nameEt);
+        KeyboardHelper.hideKeyboard(activity, nameEt);
     }
 
     private void onMapClick(ItemViewHolder holder, double lat, double lng, View v) {
@@ -157,13 +159,13 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
      * Stops the running route before returning the location, so the route is not still running
      * once the location comes back.
      */
-    private void onRouteConfirmed(z1.f_2 md, Dialog d, AppCompatActivity a, Coordinates coord, int choice, View v) {
+    private void onRouteConfirmed(MaterialDialog md, Dialog d, AppCompatActivity a, Coordinates coord, int choice, View v) {
         md.dismiss();
-        MapUtils.stopMockRoute();
+        MapUtils.stopTracking();
         returnLocation(d, a, coord, choice);
     }
 
-    private static void dismissDialog(z1.f_2 md, View v) {
+    private static void dismissDialog(MaterialDialog md, View v) {
         md.dismiss();
     }
 
@@ -182,9 +184,9 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     private void onHistoryOption(NameHolder holder, StringConsumer callback) {
         AppCompatActivity a = LocationListAdapter.this.activity;
         if (a instanceof HistoryActivity) {
-            DatabaseHelper.setHistoryFeatureName(holder.text.toString(), holder.value);
+            DatabaseHelper.renameHistory(holder.text.toString(), holder.value);
         } else if (a instanceof FavoriteActivity) {
-            DatabaseHelper.setGeofenceMarkerId(holder.text.toString(), holder.value);
+            DatabaseHelper.renameGeofence(holder.text.toString(), holder.value);
         }
         if (callback != null) {
             AppExecutors.runOnMain(() -> LocationListAdapter.notifyCopied(callback, holder));
@@ -208,26 +210,26 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     private void showMockRouteDialog(Dialog d, AppCompatActivity a, Coordinates coord, int choice) {
-        z1.f_2.d_2 builder = new z1.f_2.d_2(a)
-                .B(a.getString(R.string.mock_route_dialog_title_2))
-                .i(a.getString(R.string.mock_route_dialog_msg_2))
-                .x(a.getString(R.string.yes))
-                .r(a.getString(R.string.no))
-                .b(R.color.transparent)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .c(R.drawable.md_button_selector_negative, z1.b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, z1.b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, z1.b_2.POSITIVE)
-                .e(false);
-        z1.f_2 md = builder.d();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(a)
+                .title(a.getString(R.string.mock_route_dialog_title_2))
+                .content(a.getString(R.string.mock_route_dialog_msg_2))
+                .positiveText(a.getString(R.string.yes))
+                .negativeText(a.getString(R.string.no))
+                .backgroundColorRes(R.color.transparent)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(false);
+        MaterialDialog md = builder.build();
         md.show();
         MapUtils.applyDialogTextSizes(md, a);
 
         LocationListAdapter outer = LocationListAdapter.this;
-        md.e(z1.b_2.POSITIVE).setOnClickListener(v -> outer.onRouteConfirmed(md, d, a, coord, choice, v));
-        md.e(z1.b_2.NEGATIVE).setOnClickListener(v -> LocationListAdapter.dismissDialog(md, v));
+        md.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> outer.onRouteConfirmed(md, d, a, coord, choice, v));
+        md.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> LocationListAdapter.dismissDialog(md, v));
     }
 
     private void runAsync(NameHolder holder, StringConsumer callback) {
@@ -279,7 +281,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
                 Coordinates coord = Coordinates.fromItem(locationItem);
                 // Choice 0 while a mock route is running asks first. Confirming stops the route,
                 // and then the result is returned the same way.
-                if (choice == 0 && MockLocations.getInstance().isRouteActive()) {
+                if (choice == 0 && MockLocations.getInstance().isMocked()) {
                     showMockRouteDialog(bsd, activity, coord, choice);
                 } else {
                     returnLocation(bsd, activity, coord, choice);
@@ -324,7 +326,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         } else if (checkedId == R.id.radio5) {
             unit = 4;
         }
-        UnitPrefsHolder.set(this.activity, unit);
+        HistoryItemClickSettings.setHistoryItemClick(this.activity, unit);
     }
 
     protected abstract void onOptionsDismissed();
@@ -506,7 +508,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
             // Places the cursor after the last character.
             paramEditText.setSelection(paramLocationItem.getName().length());
             paramEditText.requestFocus();
-            KeyboardHelper.show(this.activity, paramEditText);
+            KeyboardHelper.showKeyboard(this.activity, paramEditText);
             if (paramMaterialButton != null) {
                 paramMaterialButton.setText(R.string.save);
                 paramMaterialButton.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_tick));
@@ -751,7 +753,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         if (btnClose != null) btnClose.setOnClickListener(v -> LocationListAdapter.dismissOptions(bsd, v));
 
         // Pre-checks the chip for the stored unit, 0–4 in radio1–radio5 order.
-        int unit = UnitPrefsHolder.get(activity);
+        int unit = HistoryItemClickSettings.getHistoryItemClick(activity);
         final ChipGroup unitChipGroup = bsd.findViewById(R.id.unitChipGroup);
         if (unitChipGroup != null) {
             Chip c1 = bsd.findViewById(R.id.radio1);

@@ -35,7 +35,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.MDButton;
+import com.appolica.interactiveinfowindow.InfoWindow;
+import com.appolica.interactiveinfowindow.InfoWindowManager;
 import com.appolica.interactiveinfowindow.fragment.MapInfoWindowFragment;
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
@@ -104,12 +108,11 @@ import app.ads.AdsHelper;
 import app.ads.AppContextHolder;
 import app.ads.AppExecutors;
 import app.ads.BitmapCache;
-import app.ads.MapGeometry;
 import app.ads.NotificationPermissionHelper;
 import app.ads.ToastThrottle;
 import app.ads.ToastWrapper;
 
-import app.alarm.AppSettings;
+import app.alarm.AppSettings2;
 import app.alarm.BannerBottomSheetDialog;
 import app.alarm.LocationSearch;
 import app.alarm.MapUtils;
@@ -124,6 +127,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -132,11 +137,11 @@ import org.greenrobot.eventbus.ThreadMode;
  * view work runs on the main thread; database reads and history writes go through
  * AppExecutors.runOnWorker.
  */
-public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i_2, LocationListener,
+public class MapLocationFragment extends BaseExampleFragment implements InfoWindowManager.WindowShowListener, LocationListener,
         GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks {
     /**
      * Last position the map or the mock focused on, shared by all instances. Several paths fall
-     * back to AppSettings.getLastLatLng() when it is null, and showSelectedMarker always places
+     * back to AppSettings2.getLatLng() when it is null, and showSelectedMarker always places
      * the pin here.
      */
     public static LatLng lastLatLng;
@@ -173,8 +178,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     private Geoloc mockModeCurrentLatLngGeoLoc;
     private TextView mockModeLocationNameTextView;
     private View mockModeLocationNameLayout;
-    private e2.b_2 infoWindowManager;
-    private e2.a_2 currentInfoWindowItem;
+    private InfoWindowManager infoWindowManager;
+    private InfoWindow currentInfoWindowItem;
     public GoogleMap googleMap;
     private boolean favoriteDialogShown;
     public FloatingSearchView searchView;
@@ -267,15 +272,15 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             MockLocations.getInstance().reset();
             MockLocations.getInstance().getLocations().clear();
             MockLocations.getInstance().setSelectedLocation(null);
-            MockLocations.getInstance().setActive(true);
+            MockLocations.getInstance().activate();
             for (LatLng latLng : (List<LatLng>) list) {
                 Geoloc geoloc = new Geoloc(latLng.latitude, latLng.longitude);
                 MockLocations.getInstance().getLocations().add(geoloc);
             }
-            AppSettings.setMockLocationStarted(true);
+            AppSettings2.setActive(true);
             if (startBtn != null) {
                 startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
-                ViewUtils.enableButton(pauseBtn);
+                ViewUtils.enableRecursively(pauseBtn);
             }
             if (updateSpeedFab != null) {
                 AppExecutors.runDelayedOnMain(() -> showUpdateSpeedFab(), 280L);
@@ -322,7 +327,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     private void onRouteDialogCancel(BannerBottomSheetDialog dialog, View view) {
         routeInProgress = false;
         dialog.dismiss();
-        j5.c_2.c().m(new StopMockLocationEvent(false));
+        EventBus.getDefault().post(new ToggleEvent(false));
         clearMap();
     }
 
@@ -335,7 +340,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     }
 
     private void saveRoute() {
-        RouteDatabase.saveRoute(routeDetails, getResources().getConfiguration().locale, mainActivity);
+        RouteDatabase.saveRouteAsync(routeDetails, getResources().getConfiguration().locale, mainActivity);
     }
 
     /**
@@ -344,33 +349,33 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * and returns.
      */
     private void startJoystick() {
-        if (!MapUtils.isSelectedMockApp(mainActivity)) {
-            MapUtils.openDeveloperOptions(mainActivity);
+        if (!MapUtils.isMockLocationAllowed(mainActivity)) {
+            MapUtils.attachActivity(mainActivity);
             return;
         }
         if (MapLocationFragment.lastLatLng == null) {
-            MapLocationFragment.lastLatLng = AppSettings.getLastLatLng();
+            MapLocationFragment.lastLatLng = AppSettings2.getLatLng();
         }
         LatLng start = MapLocationFragment.lastLatLng;
         double longitude = joystickLongitude = start.longitude;
         double latitude = joystickLatitude = start.latitude;
         mockModeCurrentLatLngGeoLoc = new Geoloc(latitude, longitude);
         MockLocations.getInstance().reset();
-        AppSettings.setMockLocationStarted(true);
+        AppSettings2.setActive(true);
         startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
-        ViewUtils.enableButton(pauseBtn);
+        ViewUtils.enableRecursively(pauseBtn);
         // Read once here and captured by the callback below, so a changed setting only applies on
         // the next start.
-        int speed = AppSettings.getJoystickSpeed();
+        int speed = AppSettings2.getJoyStick();
         OverlayController controller = new OverlayController(mainActivity, new TouchCallback() {
             @Override
-            public void onTouchStart() {
-                j5.c_2.c().m(new HideInfoWindowEvent(false));
-                MockLocations.getInstance().setJoystickLocation(mockModeCurrentLatLngGeoLoc);
+            public void onDragStart() {
+                EventBus.getDefault().post(new MapToggleEvent(false));
+                MockLocations.getInstance().replaceLocation(mockModeCurrentLatLngGeoLoc);
             }
 
             @Override
-            public void onTouchEnd(boolean paused) {
+            public void onRelease(boolean paused) {
                 // When paused, the last position is not written back and no info window is shown.
                 if (paused) {
                     return;
@@ -378,12 +383,12 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 MapLocationFragment.lastLatLng = new LatLng(mockModeCurrentLatLngGeoLoc.getLatitude(),
                         mockModeCurrentLatLngGeoLoc.getLongitude());
                 try {
-                    if (ApplicationMain.isAppVisible()) {
+                    if (ApplicationMain.isAppFlag()) {
                         // The database check runs on a worker and the event is sent from the main
                         // thread.
-                        AppExecutors.runOnWorker(() -> {
+                        AppExecutors.runInBackground(() -> {
                             boolean show = DatabaseHelper.shouldShowInfoWindow();
-                            AppExecutors.runOnMain(() -> j5.c_2.c().m(new ShowInfoWindowEvent(show)));
+                            AppExecutors.runOnMain(() -> EventBus.getDefault().post(new VisibilityEvent(show)));
                         });
                     }
                 } catch (Exception ignored) {
@@ -391,10 +396,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             }
 
             @Override
-            public void onMove(int x, int y, int angle, boolean paused) {
+            public void onDragUpdate(int x, int y, int angle, boolean paused) {
                 if (paused) {
                     try {
-                        ToastWrapper.show(AppContextHolder.get(), R.string.joystick_is_paused, 0);
+                        ToastWrapper.makeToastRes(AppContextHolder.getContext(), R.string.joystick_is_paused, 0).show();
                     } catch (Exception ignored) {
                     }
                     return;
@@ -417,16 +422,16 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                         joystickLongitude);
                 mockModeCurrentLatLngGeoLoc.setBearing(bearing);
                 try {
-                    JoystickPresenter.getInstance().updateLocation(mockModeCurrentLatLngGeoLoc);
+                    JoystickPresenter.getInstance().setMockLocation(mockModeCurrentLatLngGeoLoc);
                 } catch (Exception ignored) {
                 }
             }
         });
         // Order here is context, overlay, show, first position, then the service start.
-        JoystickPresenter.getInstance().attachContext(mainActivity.getBaseContext(), this, mainActivity);
-        JoystickPresenter.getInstance().setOverlayController(controller);
-        controller.show();
-        JoystickPresenter.getInstance().updateLocation(mockModeCurrentLatLngGeoLoc);
+        JoystickPresenter.getInstance().attach(mainActivity.getBaseContext(), this, mainActivity);
+        JoystickPresenter.getInstance().setListener(controller);
+        controller.show2();
+        JoystickPresenter.getInstance().setMockLocation(mockModeCurrentLatLngGeoLoc);
         startMockService();
     }
 
@@ -452,16 +457,16 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         // The route is saved on a worker, while startRouting runs right away on the calling
         // thread.
         if (routeDetails != null) {
-            AppExecutors.runOnWorker(() -> saveRoute());
+            AppExecutors.runInBackground(() -> saveRoute());
         }
         startRouting(routePoints);
         MainActivity activity = mainActivity;
-        NotificationPermissionHelper.request(activity, activity);
-        j5.c_2.c().m(new ShowRatingDialogEvent());
+        NotificationPermissionHelper.requestNotificationPermission(activity, activity);
+        EventBus.getDefault().post(new ShowRatingEvent());
     }
 
     private void togglePause() {
-        j5.c_2.c().m(new TogglePauseEvent(true));
+        EventBus.getDefault().post(new DualFlagEvent(true));
     }
 
     /**
@@ -476,7 +481,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     }
 
     private void enablePauseButton() {
-        ViewUtils.enableButton(pauseBtn);
+        ViewUtils.enableRecursively(pauseBtn);
     }
 
     /**
@@ -485,8 +490,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * when neither tracking nor the mock service is on; otherwise this stops everything.
      */
     private void onStartClick(View view) {
-        if (!MapUtils.isSelectedMockApp(mainActivity)) {
-            MapUtils.openDeveloperOptions(mainActivity);
+        if (!MapUtils.isMockLocationAllowed(mainActivity)) {
+            MapUtils.attachActivity(mainActivity);
             return;
         }
         if (!checkLocationPermission()) {
@@ -499,10 +504,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             showRouteDialog();
             return;
         }
-        if (!AppSettings.isTrackingEnabled() && !MapUtils.isMockServiceRunning(mainActivity)) {
+        if (!AppSettings2.isActive() && !MapUtils.isMockLocationServiceRunning(mainActivity)) {
             // When the remove-ads offer is shown, it replaces this start and the method returns
             // without mocking.
-            if (AppSettings.shouldShowRemoveAdsOffer(mainActivity) && AdsHelper.isRewardedAdAvailable(mainActivity)) {
+            if (AppSettings2.shouldShowPromptCycle(mainActivity) && AdsHelper.isRewardedAdAvailable(mainActivity)) {
                 showRemoveAdsDialog();
                 return;
             }
@@ -510,14 +515,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             if (MapLocationFragment.lastLatLng != null) {
                 MockLocations mockLocations = MockLocations.getInstance();
                 LatLng current = MapLocationFragment.lastLatLng;
-                mockLocations.setLocation(current.latitude, current.longitude);
+                mockLocations.setCoordinates(current.latitude, current.longitude);
                 MockLocations.getInstance().setSelectedLocation(null);
             } else {
                 // With no last position yet, the stored last location seeds both lastLatLng and
                 // the mock.
-                Location location = AppSettings.getLastLocation();
+                Location location = AppSettings2.getLocation();
                 MapLocationFragment.lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-                MockLocations.getInstance().setLocation(location.getLatitude(), location.getLongitude());
+                MockLocations.getInstance().setCoordinates(location.getLatitude(), location.getLongitude());
                 MockLocations.getInstance().setSelectedLocation(null);
             }
             View nameView = mockModeLocationNameTextView;
@@ -528,13 +533,13 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             if (nameLayout != null) {
                 nameLayout.setVisibility(View.VISIBLE);
             }
-            AppSettings.setMockLocationStarted(true);
+            AppSettings2.setActive(true);
             this.startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
             startMockService();
             // The pause button is enabled 100 ms after the service start request.
             AppExecutors.runDelayedOnMain(() -> enablePauseButton(), 100L);
-            new AppSettings(mainActivity);
-            if (AppSettings.isHistoryEnabled()) {
+            new AppSettings2(mainActivity);
+            if (AppSettings2.isHistoryEnabled()) {
                 // The pin is drawn without its info window so the thumbnail taken below shows just
                 // the pin. The snapshot callback in saveLocationThumbnail redraws it with the
                 // window.
@@ -547,26 +552,26 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 String key = "" + decimal.setScale(6, mode).doubleValue()
                         + BigDecimal.valueOf(MapLocationFragment.lastLatLng.longitude).setScale(6, mode).doubleValue();
                 LatLng current = MapLocationFragment.lastLatLng;
-                DatabaseHelper.saveHistory(current.latitude, current.longitude,
+                DatabaseHelper.addHistory(current.latitude, current.longitude,
                         mainActivity.getResources().getConfiguration().locale, key,
                         googleMap.getCameraPosition().zoom, mainActivity);
                 saveLocationThumbnail(key);
             } else {
                 showSelectedMarker(true);
             }
-            j5.c_2.c().m(new ShowRatingDialogEvent());
+            EventBus.getDefault().post(new ShowRatingEvent());
             MainActivity activity = mainActivity;
-            NotificationPermissionHelper.request(activity, activity);
-            AdManager.with(mainActivity).onMockStarted(mainActivity);
+            NotificationPermissionHelper.requestNotificationPermission(activity, activity);
+            AdManager.getOrCreate(mainActivity).showEveryNth(mainActivity);
         } else {
             // Stop branch: clears mock state, stops the joystick and the route drawing, and resets
             // the start and pause buttons.
             routeInProgress = false;
             fragmentRunning = false;
-            MockLocations.getInstance().stop();
+            MockLocations.getInstance().requestStop();
             MockLocations.getInstance().clearState();
             this.startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.play));
-            ViewUtils.disableButton(pauseBtn);
+            ViewUtils.disableRecursively(pauseBtn);
             try {
                 JoystickPresenter.getInstance().pauseJoystick();
             } catch (Exception ignored) {
@@ -579,14 +584,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             if (renderer != null) {
                 renderer.cleanup();
             }
-            j5.c_2.c().m(new StopMockLocationEvent(false));
+            EventBus.getDefault().post(new ToggleEvent(false));
             // The id must match the one the notification was posted with for the cancel to take
             // effect.
             try {
                 ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(42);
             } catch (Exception ignored) {
             }
-            AppSettings.setMockLocationStarted(false);
+            AppSettings2.setActive(false);
             try {
                 clearMap();
                 markerShown = false;
@@ -602,14 +607,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * activity under request code 307.
      */
     private void onJoystickClick(View view) {
-        if (!MapUtils.isSelectedMockApp(mainActivity)) {
-            MapUtils.openDeveloperOptions(mainActivity);
+        if (!MapUtils.isMockLocationAllowed(mainActivity)) {
+            MapUtils.attachActivity(mainActivity);
             return;
         }
         if (!checkLocationPermission()) {
             return;
         }
-        if (MockLocations.getInstance().isRouting()) {
+        if (MockLocations.getInstance().isMocked()) {
             Toast.makeText(mainActivity, getString(R.string.joystick_in_routing_mode_error), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -663,10 +668,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     }
 
     private void onCloseSpeedClick(View view) {
-        ViewUtils.hideView(speedSliderLayout);
+        ViewUtils.fadeOutInvisible(speedSliderLayout);
     }
 
-    private void captureJoystickThumbnail(JoystickHistoryEvents.ThumbnailEvent event) {
+    private void captureJoystickThumbnail(JoystickHistoryEvents.HistoryThumbnailEvent event) {
         saveLocationThumbnail(event.key);
     }
 
@@ -674,7 +679,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * Runs on a worker. The database is checked there, and the capture is posted to the main
      * thread 200 ms later, only for keys that have no thumbnail yet.
      */
-    private void handleJoystickHistoryThumbnail(JoystickHistoryEvents.ThumbnailEvent event) {
+    private void handleJoystickHistoryThumbnail(JoystickHistoryEvents.HistoryThumbnailEvent event) {
         try {
             String key = event.key;
             if (key != null && DatabaseHelper.getThumbnailPath(key) == null) {
@@ -689,8 +694,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * markers for them.
      */
     private void fetchMultiStopRoute(String waypoints, boolean loop, String options) {
-        DirectionsHttpV2.fetchMultiStopRoute(mainActivity, waypoints, routeAvoidTolls, routeMode, routeAlternatives,
-                options, new DirectionsHttpV2.Callback() {
+        DirectionsHttpV2.requestMultiPointRoute(mainActivity, waypoints, routeAvoidTolls, routeMode, routeAlternatives,
+                options, new DirectionsHttpV2.RouteCallback() {
             @Override
             public void onRouteReady(List list, LatLng start, LatLng end, byte[] data, RouteRecord record,
                     List stops) {
@@ -701,21 +706,21 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 }
                 // The multi-stop flag and waypoints are set before drawRoute, which reads
                 // isMultiStop to choose the start marker and the resume path.
-                MockLocations.getInstance().setMultiStop(true);
+                MockLocations.getInstance().setReady(true);
                 MockLocations.getInstance().setWaypoints(stops);
                 routeDetails = record;
                 routePoints = list;
                 routeInProgress = true;
                 // New route: the provider index starts at the first point.
-                MockLocationProvider.routeIndex = 0;
+                MockLocationProvider.currentIndex = 0;
                 drawRoute(loop, true);
                 drawWaypointMarkers();
             }
 
             @Override
-            public void onRouteFailed() {
+            public void onError() {
                 routeInProgress = false;
-                MockLocations.getInstance().setActive(false);
+                MockLocations.getInstance().deactivate();
                 try {
                     Toast.makeText(mainActivity, getString(R.string.no_route_found), Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) {
@@ -756,11 +761,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void hideInfoWindow(boolean animated) {
         try {
-            e2.b_2 manager = this.infoWindowManager;
+            InfoWindowManager manager = this.infoWindowManager;
             if (manager != null) {
-                e2.a_2 item = this.currentInfoWindowItem;
+                InfoWindow item = this.currentInfoWindowItem;
                 if (item != null) {
-                    manager.t(item, animated);
+                    manager.hide(item, animated);
                 }
             }
         } catch (Exception ignored) {
@@ -774,27 +779,27 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void fetchRoute(String origin, String destination, boolean loop, boolean avoidHighways,
             boolean avoidFerries, boolean alternativeRoute) {
-        DirectionsHttpV2.fetchRoute(mainActivity, origin, destination, avoidHighways, avoidFerries, routeAvoidTolls,
-                routeMode, routeAlternatives, alternativeRoute, new DirectionsHttpV2.Callback() {
+        DirectionsHttpV2.requestRoute(mainActivity, origin, destination, avoidHighways, avoidFerries, routeAvoidTolls,
+                routeMode, routeAlternatives, alternativeRoute, new DirectionsHttpV2.RouteCallback() {
             @Override
             public void onRouteReady(List list, LatLng start, LatLng end, byte[] data, RouteRecord record,
                     List stops) {
                 if (list.isEmpty()) {
                     return;
                 }
-                MockLocations.getInstance().setMultiStop(false);
+                MockLocations.getInstance().setReady(false);
                 MockLocations.getInstance().setWaypoints(null);
                 routeDetails = record;
                 routePoints = list;
                 routeInProgress = true;
-                MockLocationProvider.routeIndex = 0;
+                MockLocationProvider.currentIndex = 0;
                 drawRoute(loop, true);
             }
 
             @Override
-            public void onRouteFailed() {
+            public void onError() {
                 routeInProgress = false;
-                MockLocations.getInstance().setActive(false);
+                MockLocations.getInstance().deactivate();
                 try {
                     Toast.makeText(mainActivity, getString(R.string.no_route_found), Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) {
@@ -813,8 +818,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * is none, the first mocked point. Otherwise it starts from lastLatLng.
      */
     private void startJoystickWithSpeed(double speed) {
-        JoystickPresenter.getInstance().attachContext(mainActivity.getBaseContext(), this, mainActivity);
-        if (MapUtils.isMockServiceRunning(mainActivity)) {
+        JoystickPresenter.getInstance().attach(mainActivity.getBaseContext(), this, mainActivity);
+        if (MapUtils.isMockLocationServiceRunning(mainActivity)) {
             Geoloc geoloc = MockLocations.getInstance().getSelectedLocation();
             if (geoloc == null) {
                 geoloc = (Geoloc) MockLocations.getInstance().getLocations().get(0);
@@ -836,7 +841,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * zoom is added only once the map is ready.
      */
     private void showInfoWindow() {
-        e2.a_2.a_3 specification = new e2.a_2.a_3(0, infoWindowOffsetY);
+        InfoWindow.MarkerSpecification specification = new InfoWindow.MarkerSpecification(0, infoWindowOffsetY);
         hideInfoWindow(false);
         Bundle bundle = new Bundle();
         bundle.putDouble("latitude", selectedMarker.getPosition().latitude);
@@ -845,14 +850,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         if (map != null) {
             bundle.putFloat("zoom", map.getCameraPosition().zoom);
         }
-        Fragment fragment = new InfoWindowContentFragment();
+        Fragment fragment = new InfoWindowFragment();
         fragment.setArguments(bundle);
-        e2.a_2 item = currentInfoWindowItem = new e2.a_2(selectedMarker, specification, fragment);
-        infoWindowManager.O(item, true);
+        InfoWindow item = currentInfoWindowItem = new InfoWindow(selectedMarker, specification, fragment);
+        infoWindowManager.show(item, true);
     }
 
     private void loadJoystickSpeed() {
-        double speed = DatabaseHelper.getJoystickSpeed();
+        double speed = DatabaseHelper.getVibrationPattern();
         AppExecutors.runOnMain(() -> startJoystickWithSpeed(speed));
     }
 
@@ -873,12 +878,12 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     /**
      * Accepting builds a RewardedAdManager that is not kept here.
      */
-    private void onRewardedAdAccepted(z1.f_2 dialog, View view) {
+    private void onRewardedAdAccepted(MaterialDialog dialog, View view) {
         dialog.dismiss();
         new RewardedAdManager(mainActivity);
     }
 
-    private void onRewardedAdDeclined(z1.f_2 dialog, View view) {
+    private void onRewardedAdDeclined(MaterialDialog dialog, View view) {
         Toast.makeText(mainActivity, getString(R.string.rewarded_ad_not_chosen), Toast.LENGTH_LONG).show();
         dialog.dismiss();
     }
@@ -887,7 +892,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * Choice 0 first moves the camera to the mocked location, so the map centre used next is that
      * spot. Other choices keep the current centre.
      */
-    private boolean onFavoriteItemSelected(double latitude, double longitude, boolean fromJoystick, z1.f_2 dialog,
+    private boolean onFavoriteItemSelected(double latitude, double longitude, boolean fromJoystick, MaterialDialog dialog,
             View view, int which, CharSequence text) {
         if (which == 0) {
             Geoloc geoloc = MockLocations.getInstance().getSelectedLocation();
@@ -944,16 +949,16 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             if (appInForeground) {
                 googleMap.snapshot(callback);
             } else {
-                MapUtils.logMessage("X_MapSnapshot_AppInBackgroundCheck - LocationFragment is in background.");
+                MapUtils.recordMapSnapshotMessage("X_MapSnapshot_AppInBackgroundCheck - LocationFragment is in background.");
             }
         } catch (Exception e) {
-            MapUtils.logError(e);
+            MapUtils.recordMapSnapshotException(e);
         }
     }
 
     private void showFabCoachMark() {
-        MapGeometry.pulse(updateSpeedFab);
-        CoachMarks.show(mainActivity, updateSpeedFab);
+        app.ads.MapUtils.playBounceAnimation(updateSpeedFab);
+        CoachMarks.showOnce(mainActivity, updateSpeedFab);
     }
 
     /**
@@ -1002,11 +1007,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                     }
                     if (query != null && query.isEmpty()) {
                         SearchSuggestionsPlaces places = new SearchSuggestionsPlaces(title, body);
-                        places.setFromHistory(true);
+                        places.setSelected(true);
                         suggestions.add(places);
                     } else if (query != null && entry.toLowerCase().contains(query.toLowerCase())) {
                         SearchSuggestionsPlaces places = new SearchSuggestionsPlaces(title, body);
-                        places.setFromHistory(true);
+                        places.setSelected(true);
                         suggestions.add(places);
                     }
                 }
@@ -1052,7 +1057,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private static void enableJoystickMarkerIfNeeded() {
         try {
-            if (DatabaseHelper.isMarkerMode()) {
+            if (DatabaseHelper.hasJoystickHandle()) {
                 AppExecutors.runOnMain(() -> JoystickPresenter.getInstance().setShowMarker(true));
             }
         } catch (Exception ignored) {
@@ -1067,7 +1072,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         if (fab != null) {
             fab.setVisibility(View.GONE);
         }
-        ViewUtils.hideView(speedSliderLayout);
+        ViewUtils.fadeOutInvisible(speedSliderLayout);
     }
 
     /**
@@ -1099,7 +1104,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     private void setupSearchView() {
         searchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
         searchView.setShowMoveUpSuggestion(true);
-        attachSearchView(searchView);
+        notifySearchView(searchView);
         SearchInputView inputView = (SearchInputView) searchView.findViewById(R.id.search_bar_text);
         searchView.setShowSearchKey(true);
         inputView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1123,25 +1128,25 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             }
         });
         inputView.setOnSearchKeyListener(() -> onSearchKey());
-        searchView.setOnSearchListener(new FloatingSearchView.q_2() {
+        searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(String query) {
+            public void onSearchAction(String query) {
             }
 
             @Override
-            public void b(SearchSuggestion suggestion) {
+            public void onSuggestionClicked(SearchSuggestion suggestion) {
                 // The suggestion is rebuilt as "title,body", the form saveHistory takes.
-                String address = suggestion.z() + "," + suggestion.A();
+                String address = suggestion.getBody() + "," + suggestion.getSubtitle();
                 // Coordinates come back through the callback; the history write then runs on a
                 // worker.
                 LocationSearch.search(address, context, googleMap, MapLocationFragment.this,
-                        (latitude, longitude) -> AppExecutors.runOnWorker(
+                        (latitude, longitude) -> AppExecutors.runInBackground(
                                 () -> saveHistory(address.trim(), latitude, longitude)));
             }
         });
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.o_2() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             private void updateSuggestions(List list) {
-                searchView.s0(list, false);
+                searchView.swapSuggestions(list);
             }
 
             private void removeSuggestion(SearchSuggestion suggestion, boolean refresh) {
@@ -1152,8 +1157,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                         List list = getSuggestions("");
                         int index = -1;
                         for (int i = 0; i < list.size(); i++) {
-                            // Matched on z() only; the first match is removed.
-                            if (((SearchSuggestionsPlaces) list.get(i)).z().equals(suggestion.z())) {
+                            // Matched on the body only; the first match is removed.
+                            if (((SearchSuggestionsPlaces) list.get(i)).getBody().equals(suggestion.getBody())) {
                                 index = i;
                                 break;
                             }
@@ -1167,7 +1172,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                                 // The sentinel coordinates keep saveHistory from appending
                                 // numbers. Entries that already contain "|" keep their stored
                                 // coordinates unchanged.
-                                saveHistory(places.z() + "," + places.A(), -1.000000889E09, -1.000000889E09);
+                                saveHistory(places.getBody() + "," + places.getSubtitle(), -1.000000889E09, -1.000000889E09);
                             }
                             if (refresh) {
                                 List refreshed = getSuggestions("");
@@ -1180,10 +1185,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             }
 
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 // Only the menu item with order 300 starts voice input.
                 if (item.getOrder() == 300) {
-                    searchView.L();
+                    searchView.clearSearchFocus();
                     try {
                         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
@@ -1205,23 +1210,20 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             }
 
             @Override
-            public void b(SearchSuggestion suggestion, boolean refresh) {
-                AppExecutors.runOnWorker(() -> removeSuggestion(suggestion, refresh));
+            public void onSuggestionRemoved(SearchSuggestion suggestion, boolean refresh) {
+                AppExecutors.runInBackground(() -> removeSuggestion(suggestion, refresh));
             }
         });
         searchView.setOnQueryChangeListener((oldQuery, newQuery) -> onQueryChange(oldQuery, newQuery));
-        searchView.setOnFocusChangeListener(new FloatingSearchView.l_2() {
+        searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
-                searchView.m0();
+            public void onFocus() {
                 // Gaining focus shows the whole history, since an empty query matches every entry.
-                searchView.s0(getSuggestions(""), true);
-                searchView.e0();
+                searchView.swapSuggestions(getSuggestions(""));
             }
 
             @Override
-            public void b() {
-                searchView.n0();
+            public void onFocusCleared() {
             }
         });
         searchView.setBackgroundTintList(null);
@@ -1241,13 +1243,13 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 GoogleMap map = googleMap;
                 LatLng latLng = (LatLng) list.get(i);
                 i++;
-                MarkerFactory.addWaypointMarker(activity, map, latLng, String.valueOf(i));
+                MarkerFactory.createRedMarker(activity, map, latLng, String.valueOf(i));
             }
         }
     }
 
-    private void applyUserPreferences() {
-        AppExecutors.runOnWorker(() -> loadMapSettings());
+    public void applyUserPreferences() {
+        AppExecutors.runInBackground(() -> loadMapSettings());
     }
 
     /**
@@ -1294,7 +1296,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     }
 
     private static void enableMarkerMode() {
-        DatabaseHelper.setMarkerMode(1);
+        DatabaseHelper.setJoystickId(1);
     }
 
     /**
@@ -1304,7 +1306,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void drawRoute(boolean loop, boolean fromRequest) {
         try {
-            LatLngBounds bounds = MapGeometry.boundsOf(routePoints);
+            LatLngBounds bounds = app.ads.MapUtils.boundsOf(routePoints);
             int widthPixels = getResources().getDisplayMetrics().widthPixels;
             // Padding is 20% of the screen width: a 1080 px wide screen gives 216 px.
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, widthPixels,
@@ -1313,27 +1315,27 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             try {
                 LatLng target = googleMap.getCameraPosition().target;
                 lastLatLng = target;
-                AppSettings.saveLastLocation(target.latitude, target.longitude);
+                AppSettings2.setLocation(target.latitude, target.longitude);
                 MapUtils.saveCameraPosition(googleMap.getCameraPosition());
             } catch (Exception ignored) {
             }
             MarkerOptions options = new MarkerOptions().position((LatLng) routePoints.get(0))
-                    .icon(ViewUtils.vectorToBitmapDescriptor(mainActivity, R.drawable.marker_start));
+                    .icon(ViewUtils.createMarkerIcon(mainActivity, R.drawable.marker_start));
             // Multi-stop routes get numbered waypoint markers instead of a start marker.
-            if (!MockLocations.getInstance().isMultiStop()) {
+            if (!MockLocations.getInstance().isReady()) {
                 googleMap.addMarker(options);
             }
             navRenderer = new NavPolylineRenderer(mainActivity, googleMap, routePoints, loop);
-            LastKnownLocationIndexEvent lastIndex = (LastKnownLocationIndexEvent) j5.c_2.c()
-                    .f(LastKnownLocationIndexEvent.class);
+            MarkerData lastIndex = EventBus.getDefault()
+                    .getStickyEvent(MarkerData.class);
             // Reads as (neither routing nor multi-stop) or no index or no location. Any of these
             // starts from the beginning.
-            if (!MockLocations.getInstance().isRouting() && !MockLocations.getInstance().isMultiStop()
-                    || lastIndex == null || lastIndex.location == null) {
-                navRenderer.start();
+            if (!MockLocations.getInstance().isMocked() && !MockLocations.getInstance().isReady()
+                    || lastIndex == null || lastIndex.item == null) {
+                navRenderer.reset();
             } else {
-                LatLng latLng = new LatLng(lastIndex.location.getLatitude(), lastIndex.location.getLongitude());
-                navRenderer.resumeFrom(lastIndex.index, latLng);
+                LatLng latLng = new LatLng(lastIndex.item.getLatitude(), lastIndex.item.getLongitude());
+                navRenderer.syncProgress(lastIndex.index, latLng);
             }
         } catch (Exception e) {
             routeInProgress = false;
@@ -1375,7 +1377,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     /**
      * The result returns to this fragment with request code 901.
      */
-    private void openOverlaySettings(z1.f_2 dialog, View view) {
+    private void openOverlaySettings(MaterialDialog dialog, View view) {
         dialog.dismiss();
         startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                 Uri.parse("package:" + mainActivity.getPackageName())), 901);
@@ -1389,7 +1391,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void moveToLastLocation() {
         try {
-            Location location = AppSettings.getLastLocation();
+            Location location = AppSettings2.getLocation();
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             if (latitude == 0.0 || longitude == 0.0) {
@@ -1397,7 +1399,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             }
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(MapUtils.buildCameraPosition(latitude, longitude)));
             if (MockLocations.getInstance().getLocations().size() == 1) {
-                MockLocations.getInstance().setLocation(latitude, longitude);
+                MockLocations.getInstance().setCoordinates(latitude, longitude);
                 MockLocations.getInstance().setSelectedLocation(null);
             }
         } catch (Exception e) {
@@ -1405,7 +1407,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         }
     }
 
-    private static void dismissOverlayDialog(z1.f_2 dialog, View view) {
+    private static void dismissOverlayDialog(MaterialDialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -1514,7 +1516,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void showSearchInfoWindow() {
         if (selectedMarker != null) {
-            e2.a_2.a_3 specification = new e2.a_2.a_3(0, infoWindowOffsetY);
+            InfoWindow.MarkerSpecification specification = new InfoWindow.MarkerSpecification(0, infoWindowOffsetY);
             Bundle bundle = new Bundle();
             bundle.putDouble("latitude", selectedMarker.getPosition().latitude);
             bundle.putDouble("longitude", selectedMarker.getPosition().longitude);
@@ -1523,10 +1525,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             if (map != null) {
                 bundle.putFloat("zoom", map.getCameraPosition().zoom);
             }
-            Fragment fragment = new InfoWindowContentFragment();
+            Fragment fragment = new InfoWindowFragment();
             fragment.setArguments(bundle);
-            e2.a_2 item = currentInfoWindowItem = new e2.a_2(selectedMarker, specification, fragment);
-            infoWindowManager.O(item, false);
+            InfoWindow item = currentInfoWindowItem = new InfoWindow(selectedMarker, specification, fragment);
+            infoWindowManager.show(item, false);
         }
     }
 
@@ -1534,12 +1536,12 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * The raw query is searched; the trimmed query goes into history.
      */
     private void onSearchKey() {
-        searchView.L();
+        searchView.clearSearchFocus();
         String query = searchView.getQuery();
         if (query != null && !query.isEmpty()) {
             String trimmed = query.trim();
             LocationSearch.search(query, context, googleMap, this,
-                    (latitude, longitude) -> AppExecutors.runOnWorker(() -> saveHistory(trimmed, latitude, longitude)));
+                    (latitude, longitude) -> AppExecutors.runInBackground(() -> saveHistory(trimmed, latitude, longitude)));
         }
     }
 
@@ -1549,23 +1551,23 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     private void showRemoveAdsDialog() {
         String message = getString(R.string.first_time_remove_ads_init_msg_new) + "\n\n"
                 + getString(R.string.first_time_remove_ads_init_msg2);
-        z1.b_2 negative = z1.b_2.NEGATIVE;
-        z1.b_2 positive = z1.b_2.POSITIVE;
-        z1.f_2 dialog = new z1.f_2.d_2(mainActivity)
-                .B(getResources().getString(R.string.remove_ads_init_title)).i(message)
-                .x(getResources().getString(R.string.yes))
-                .r(getResources().getString(R.string.no))
-                .b(R.color.transparent)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .c(R.drawable.md_button_selector_negative, negative)
-                .c(R.drawable.md_button_selector_negative, z1.b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, positive).e(false).d();
+        DialogAction negative = DialogAction.NEGATIVE;
+        DialogAction positive = DialogAction.POSITIVE;
+        MaterialDialog dialog = new MaterialDialog.Builder(mainActivity)
+                .title(getResources().getString(R.string.remove_ads_init_title)).content(message)
+                .positiveText(getResources().getString(R.string.yes))
+                .negativeText(getResources().getString(R.string.no))
+                .backgroundColorRes(R.color.transparent)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .btnSelector(R.drawable.md_button_selector_negative, negative)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, positive).cancelable(false).build();
         dialog.show();
         MapUtils.applyDialogTextSizes(dialog, mainActivity);
-        dialog.e(positive).setOnClickListener(view -> onRewardedAdAccepted(dialog, view));
-        dialog.e(negative).setOnClickListener(view -> onRewardedAdDeclined(dialog, view));
+        dialog.getActionButton(positive).setOnClickListener(view -> onRewardedAdAccepted(dialog, view));
+        dialog.getActionButton(negative).setOnClickListener(view -> onRewardedAdDeclined(dialog, view));
     }
 
     /**
@@ -1574,9 +1576,9 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void onQueryChange(String oldQuery, String newQuery) {
         if (!oldQuery.equals("") && newQuery.equals("")) {
-            searchView.M();
+            searchView.clearSuggestions();
         } else if (newQuery.length() <= 2) {
-            searchView.s0(getSuggestions(newQuery), false);
+            searchView.swapSuggestions(getSuggestions(newQuery));
         }
     }
 
@@ -1586,25 +1588,25 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     private void toggleSpeedSlider() {
         if (speedSliderLayout.getVisibility() == View.VISIBLE) {
-            ViewUtils.hideView(speedSliderLayout);
+            ViewUtils.fadeOutInvisible(speedSliderLayout);
             return;
         }
-        ViewUtils.showView(speedSliderLayout);
+        ViewUtils.fadeIn(speedSliderLayout);
         int speed;
         int unit;
-        if (MockLocations.getInstance().isMultiStop()) {
-            speed = AppSettings.getMultiStopSpeed();
-            unit = AppSettings.getMultiStopSpeedUnit();
+        if (MockLocations.getInstance().isReady()) {
+            speed = AppSettings2.getX21x();
+            unit = AppSettings2.getX210x();
         } else {
-            speed = AppSettings.getRouteSpeed();
-            unit = AppSettings.getRouteSpeedUnit();
+            speed = AppSettings2.getX21();
+            unit = AppSettings2.getX210();
         }
         speedSlider.setValue(speed);
         this.speedValueText.setText(String.valueOf(speed));
         this.speedUnitText.setText(unit == 0 ? " km/hr" : " mi/hr");
     }
 
-    private static void onBindSuggestion(View view, ImageView leftIcon, String text, SearchSuggestion suggestion,
+    private static void onBindSuggestion(View view, ImageView leftIcon, TextView text, SearchSuggestion suggestion,
             int position) {
     }
 
@@ -1612,26 +1614,26 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * Prompts only when the GPS provider is off. OK opens the location settings (request code 9888
      * on the activity); cancel shows a toast.
      */
-    private void checkGPS() {
+    public void checkGPS() {
         Activity activity = mainActivity;
         if (!((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            z1.b_2 negative = z1.b_2.NEGATIVE;
-            z1.b_2 positive = z1.b_2.POSITIVE;
-            z1.f_2 dialog = new z1.f_2.d_2(activity)
-                    .B(activity.getResources().getString(R.string.enable_gps))
-                    .j(R.layout.alert_dialog_gps, true)
-                    .x(activity.getResources().getString(R.string.Ok))
-                    .r(activity.getResources().getString(R.string.cancel))
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
-                    .c(R.drawable.md_button_selector_negative, negative)
-                    .c(R.drawable.md_button_selector_negative, z1.b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, positive).e(false)
-                    .d();
-            dialog.e(positive).setOnClickListener(new View.OnClickListener() {
+            DialogAction negative = DialogAction.NEGATIVE;
+            DialogAction positive = DialogAction.POSITIVE;
+            MaterialDialog dialog = new MaterialDialog.Builder(activity)
+                    .title(activity.getResources().getString(R.string.enable_gps))
+                    .customView(R.layout.alert_dialog_gps, true)
+                    .positiveText(activity.getResources().getString(R.string.Ok))
+                    .negativeText(activity.getResources().getString(R.string.cancel))
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, negative)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, positive).cancelable(false)
+                    .build();
+            dialog.getActionButton(positive).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -1642,7 +1644,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                     }
                 }
             });
-            MDButton negativeButton = dialog.e(negative);
+            MDButton negativeButton = dialog.getActionButton(negative);
             negativeButton.setTextColor(Color.parseColor("#009688"));
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1707,7 +1709,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                         // PNG is lossless, so the quality value 80 has no effect.
                         thumbnail.compress(Bitmap.CompressFormat.PNG, 80, stream);
                     }
-                    AppExecutors.runOnWorker(() -> DatabaseHelper.saveThumbnail(key, file.getAbsolutePath()));
+                    AppExecutors.runInBackground(() -> DatabaseHelper.setHistoryThumbnail(key, file.getAbsolutePath()));
                 } catch (Exception ignored) {
                 }
             }
@@ -1773,7 +1775,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         try {
             if (googleMap != null) {
                 MarkerOptions options = new MarkerOptions().position(lastLatLng)
-                        .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin, MapGeometry.pinSize()));
+                        .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin, app.ads.MapUtils.getDefaultSize()));
                 clearMap();
                 markerShown = false;
                 selectedMarker = googleMap.addMarker(options);
@@ -1781,18 +1783,18 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 if (showInfo) {
                     showInfoWindow();
                 }
-                AppSettings.setInfoWindowShown(true);
+                AppSettings2.setInfoWindowVisible(true);
             }
         } catch (Exception ignored) {
         }
     }
 
     public void refreshJoystickMarker() {
-        AppExecutors.runOnWorker(() -> enableJoystickMarkerIfNeeded());
+        AppExecutors.runInBackground(() -> enableJoystickMarkerIfNeeded());
     }
 
     public void updateLocation(double latitude, double longitude) {
-        AppExecutors.runOnWorker(() -> updateLastLocation(latitude, longitude));
+        AppExecutors.runInBackground(() -> updateLastLocation(latitude, longitude));
     }
 
     /**
@@ -1806,16 +1808,16 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         }
         try {
             if (mainActivity != null) {
-                new AppSettings(mainActivity);
+                new AppSettings2(mainActivity);
             }
         } catch (Exception ignored) {
         }
         routeInProgress = false;
-        MockLocations.getInstance().setActive(false);
+        MockLocations.getInstance().deactivate();
         MockLocations.getInstance().getLocations().clear();
         MockLocations.getInstance().resetRoute();
-        AppExecutors.runOnWorker(() -> enableMarkerMode());
-        int mode = AppSettings.getJoystickMode();
+        AppExecutors.runInBackground(() -> enableMarkerMode());
+        int mode = AppSettings2.getVersion();
         try {
             if (mode == 1) {
                 startJoystickFromSettings();
@@ -1824,26 +1826,26 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             }
         } catch (Exception ignored) {
         }
-        j5.c_2.c().m(new TogglePauseEvent(true, true));
-        j5.c_2.c().m(new PauseResumeStateEvent(false));
+        EventBus.getDefault().post(new DualFlagEvent(true, true));
+        EventBus.getDefault().post(new BooleanValueEvent(false));
         if (MapLocationFragment.lastLatLng == null) {
-            MapLocationFragment.lastLatLng = AppSettings.getLastLatLng();
+            MapLocationFragment.lastLatLng = AppSettings2.getLatLng();
         }
         BigDecimal decimal = BigDecimal.valueOf(MapLocationFragment.lastLatLng.latitude);
         RoundingMode mode1 = RoundingMode.HALF_UP;
         String key = "" + decimal.setScale(6, mode1).doubleValue()
                 + BigDecimal.valueOf(MapLocationFragment.lastLatLng.longitude).setScale(6, mode1).doubleValue();
         // Whether an ad was shown decides whether onHistorySaved captures a thumbnail.
-        boolean adShown = AdManager.getInstance(mainActivity).showAdForLocation(mainActivity, key);
-        new AppSettings(mainActivity);
-        if (AppSettings.isHistoryEnabled()) {
+        boolean adShown = AdManager.obtainForDisplay(mainActivity).showWithTag(mainActivity, key);
+        new AppSettings2(mainActivity);
+        if (AppSettings2.isHistoryEnabled()) {
             try {
                 showSelectedMarker(false);
             } catch (Exception ignored) {
             }
             try {
                 LatLng current = MapLocationFragment.lastLatLng;
-                DatabaseHelper.saveHistoryAsync(current.latitude, current.longitude,
+                DatabaseHelper.addHistoryAsync(current.latitude, current.longitude,
                         mainActivity.getResources().getConfiguration().locale, key,
                         googleMap.getCameraPosition().zoom, mainActivity, () -> onHistorySaved(adShown, key));
             } catch (Exception ignored) {
@@ -1857,7 +1859,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         if (nameLayout != null) {
             nameLayout.setVisibility(View.VISIBLE);
         }
-        j5.c_2.c().m(new ShowRatingDialogEvent());
+        EventBus.getDefault().post(new ShowRatingEvent());
     }
 
     /**
@@ -1866,25 +1868,25 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      */
     public boolean checkOverlayPermission() {
         if (!Settings.canDrawOverlays(mainActivity)) {
-            z1.b_2 negative = z1.b_2.NEGATIVE;
-            z1.b_2 positive = z1.b_2.POSITIVE;
-            z1.f_2 dialog = new z1.f_2.d_2(mainActivity)
-                    .B(mainActivity.getResources().getString(R.string.enable_overlay))
-                    .i(mainActivity.getResources().getString(R.string.overlay_settings))
-                    .x(mainActivity.getResources().getString(R.string.show_overlay_settings))
-                    .r(mainActivity.getResources().getString(R.string.cancel))
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
-                    .c(R.drawable.md_button_selector_negative, negative)
-                    .c(R.drawable.md_button_selector_negative, z1.b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, positive).e(false)
-                    .d();
+            DialogAction negative = DialogAction.NEGATIVE;
+            DialogAction positive = DialogAction.POSITIVE;
+            MaterialDialog dialog = new MaterialDialog.Builder(mainActivity)
+                    .title(mainActivity.getResources().getString(R.string.enable_overlay))
+                    .content(mainActivity.getResources().getString(R.string.overlay_settings))
+                    .positiveText(mainActivity.getResources().getString(R.string.show_overlay_settings))
+                    .negativeText(mainActivity.getResources().getString(R.string.cancel))
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, negative)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, positive).cancelable(false)
+                    .build();
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, mainActivity);
-            dialog.e(positive).setOnClickListener(view -> openOverlaySettings(dialog, view));
-            dialog.e(negative).setOnClickListener(view -> dismissOverlayDialog(dialog, view));
+            dialog.getActionButton(positive).setOnClickListener(view -> openOverlaySettings(dialog, view));
+            dialog.getActionButton(negative).setOnClickListener(view -> dismissOverlayDialog(dialog, view));
             return false;
         }
         return true;
@@ -1898,11 +1900,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     public boolean checkLocationPermission() {
         try {
             if (!MapUtils.isLocationEnabled(mainActivity)) {
-                ToastThrottle.show(mainActivity, R.string.location_services_disabled);
+                ToastThrottle.showThrottled(mainActivity, R.string.location_services_disabled, Toast.LENGTH_SHORT);
                 return false;
             }
         } catch (Exception e) {
-            MapUtils.reportException(e);
+            MapUtils.recordNonFatal(e);
         }
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
@@ -1914,15 +1916,15 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     }
 
     @Override
-    public void a(e2.a_2 item) {
+    public void onWindowShowStarted(InfoWindow item) {
     }
 
     @Override
-    public void b(e2.a_2 item) {
+    public void onWindowShown(InfoWindow item) {
     }
 
     @Override
-    public void c(e2.a_2 item) {
+    public void onWindowHideStarted(InfoWindow item) {
     }
 
     /**
@@ -1950,7 +1952,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     }
 
     @Override
-    public void d(e2.a_2 item) {
+    public void onWindowHidden(InfoWindow item) {
     }
 
     /**
@@ -1984,10 +1986,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     public void setupMap() {
         MapInfoWindowFragment fragment = (MapInfoWindowFragment) getChildFragmentManager().findFragmentById(R.id.mapView);
         if (fragment != null) {
-            infoWindowManager = fragment.m();
-            infoWindowManager.I(false);
-            infoWindowManager.M(AnimationUtils.loadAnimation(mainActivity, R.anim.show_infowindow));
-            infoWindowManager.H(AnimationUtils.loadAnimation(mainActivity, R.anim.hide_infowindow));
+            infoWindowManager = fragment.infoWindowManager();
+            infoWindowManager.setHideOnFling(false);
+            infoWindowManager.setShowAnimation(AnimationUtils.loadAnimation(mainActivity, R.anim.show_infowindow));
+            infoWindowManager.setHideAnimation(AnimationUtils.loadAnimation(mainActivity, R.anim.hide_infowindow));
             fragment.getMapAsync(new MapReadyCallback());
         }
     }
@@ -2024,25 +2026,25 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         }
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onBroadcastPauseResumeState(PauseResumeStateEvent event) {
-        int icon = event.paused ? R.drawable.play : R.drawable.ic_pause_black_24dp;
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBroadcastPauseResumeState(BooleanValueEvent event) {
+        int icon = event.value ? R.drawable.play : R.drawable.ic_pause_black_24dp;
         pauseIcon.setImageResource(icon);
-        tvPauseResume.setText(event.paused ? R.string.resume : R.string.drawer_pause);
+        tvPauseResume.setText(event.value ? R.string.resume : R.string.drawer_pause);
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onClearMap(ClearMapEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onClearMap(StopEvent event) {
         if (googleMap != null) {
             clearMap();
             markerShown = false;
         }
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onCloseInfoWindow(CloseInfoWindowEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCloseInfoWindow(MarkerSelectedEvent event) {
         selectedMarker = event.marker;
-        if (event.fromMarker) {
+        if (event.selected) {
             showInfoWindow();
         } else {
             showSearchInfoWindow();
@@ -2070,11 +2072,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         rootView = inflater.inflate(R.layout.location_fragment, group, false);
         SettingsPrefs.init(context = mainActivity);
-        JoystickPresenter.getInstance().attachContext(mainActivity.getBaseContext(), this, mainActivity);
-        DatabaseHelper.init(mainActivity);
+        JoystickPresenter.getInstance().attach(mainActivity.getBaseContext(), this, mainActivity);
+        DatabaseHelper.getInstance(mainActivity);
         infoWindowOffsetY = (int) getResources().getDimension(R.dimen._58sdp);
         if (!JoystickPresenter.getInstance().isJoystickVisible() && !JoystickPresenter.getInstance().hasOverlay()) {
-            AppExecutors.runOnWorker(() -> DatabaseHelper.setJoystickState(0));
+            AppExecutors.runInBackground(() -> DatabaseHelper.setJoystickId(0));
         }
         connectGoogleApiClient();
         setupMap();
@@ -2086,11 +2088,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         pauseIcon.setImageResource(R.drawable.ic_pause_black_24dp);
         tvPauseResume.setText(R.string.drawer_pause);
         // The last stored pause state overrides the defaults set just above.
-        PauseResumeStateEvent state = (PauseResumeStateEvent) j5.c_2.c().f(PauseResumeStateEvent.class);
+        BooleanValueEvent state = EventBus.getDefault().getStickyEvent(BooleanValueEvent.class);
         if (state != null) {
-            int icon = state.paused ? R.drawable.play : R.drawable.ic_pause_black_24dp;
+            int icon = state.value ? R.drawable.play : R.drawable.ic_pause_black_24dp;
             this.pauseIcon.setImageResource(icon);
-            this.tvPauseResume.setText(state.paused ? R.string.resume : R.string.drawer_pause);
+            this.tvPauseResume.setText(state.value ? R.string.resume : R.string.drawer_pause);
         }
         pauseBtn.setOnClickListener(view -> onPauseClick(view));
         speedValueLayout = rootView.findViewById(R.id.speedSliderValueLayout);
@@ -2111,14 +2113,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 float value = slider.getValue();
                 // The speed is stored as an int (42.7 → 42) on a worker, under the setting that
                 // matches the route kind; the event carries the float value.
-                AppExecutors.runOnWorker(() -> {
-                    if (MockLocations.getInstance().isMultiStop()) {
-                        AppSettings.setMultiStopSpeed((int) value);
+                AppExecutors.runInBackground(() -> {
+                    if (MockLocations.getInstance().isReady()) {
+                        AppSettings2.setX21x((int) value);
                     } else {
-                        AppSettings.setRouteSpeed((int) value);
+                        AppSettings2.setX21((int) value);
                     }
                 });
-                j5.c_2.c().m(new SpeedChangedEvent(value));
+                EventBus.getDefault().post(new FloatValueEvent(value));
                 speedValueLayout.animate().scaleX(1.0F).scaleY(1.0F).setDuration(80L);
             }
         });
@@ -2129,28 +2131,28 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         startIcon = (AppCompatImageView) rootView.findViewById(R.id.iv_start);
         startBtn = rootView.findViewById(R.id.btn_start);
         startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.play));
-        if (MapUtils.isMockServiceRunning(mainActivity)) {
+        if (MapUtils.isMockLocationServiceRunning(mainActivity)) {
             startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
-            ViewUtils.enableButton(pauseBtn);
-            if (MockLocations.getInstance().isRouting() || MockLocations.getInstance().isMultiStop()) {
+            ViewUtils.enableRecursively(pauseBtn);
+            if (MockLocations.getInstance().isMocked() || MockLocations.getInstance().isReady()) {
                 updateSpeedFab.setVisibility(View.VISIBLE);
             }
         } else {
             startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.play));
-            ViewUtils.disableButton(pauseBtn);
+            ViewUtils.disableRecursively(pauseBtn);
         }
         startBtn.setOnClickListener(view -> onStartClick(view));
         joystickBtn = rootView.findViewById(R.id.btn_joystick);
         joystickBtn.setOnClickListener(view -> onJoystickClick(view));
         // Paired with the call in onDestroyView.
-        j5.c_2.c().r(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         // The route drawing is only cleaned up once the mock service has stopped.
-        if (navRenderer != null && !MapUtils.isMockServiceRunning(mainActivity)) {
+        if (navRenderer != null && !MapUtils.isMockLocationServiceRunning(mainActivity)) {
             navRenderer.cleanup();
         }
         super.onDestroy();
@@ -2158,7 +2160,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
 
     @Override
     public void onDestroyView() {
-        j5.c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -2168,42 +2170,42 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         mainActivity = null;
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onHideFloatingSearchView(HideFloatingSearchViewEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHideFloatingSearchView(HideSearchEvent event) {
         try {
-            if (searchView.U()) {
-                searchView.setSearchFocusedInternal(false);
+            if (searchView.isSearchBarFocused()) {
+                searchView.clearSearchFocus();
             }
         } catch (Exception ignored) {
         }
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onHideInfoWindow(HideInfoWindowEvent event) {
-        hideInfoWindow(event.animated);
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHideInfoWindow(MapToggleEvent event) {
+        hideInfoWindow(event.value);
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onJoystickHistoryThumbnail(JoystickHistoryEvents.ThumbnailEvent event) {
-        AppExecutors.runOnWorker(() -> handleJoystickHistoryThumbnail(event));
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onJoystickHistoryThumbnail(JoystickHistoryEvents.HistoryThumbnailEvent event) {
+        AppExecutors.runInBackground(() -> handleJoystickHistoryThumbnail(event));
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onKeepScreenOn(KeepScreenOnEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onKeepScreenOn(FlagEvent event) {
         MainActivity activity = mainActivity;
         if (activity != null) {
-            activity.keepScreenOn(event.keepOn);
+            activity.postKeepScreenOn(event.flag);
         }
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onLastKnownLocationIndex(LastKnownLocationIndexEvent event) {
-        if (event != null && event.location != null) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLastKnownLocationIndex(MarkerData event) {
+        if (event != null && event.item != null) {
             int index = event.index;
-            double progress = event.progress;
+            double progress = event.distance;
             // -1 in index or progress means there is no progress to draw.
             if (index != -1 && progress != -1.0) {
-                LatLng latLng = new LatLng(event.location.getLatitude(), event.location.getLongitude());
+                LatLng latLng = new LatLng(event.item.getLatitude(), event.item.getLongitude());
                 NavPolylineRenderer renderer = navRenderer;
                 if (renderer != null) {
                     renderer.updateProgress(index, latLng);
@@ -2220,8 +2222,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * Waits for the map with up to five retries 100 ms apart (counter 0 to 4), then goes on
      * without it.
      */
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onLocationUpdate(LocationUpdateEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLocationUpdate(LocationEvent event) {
         try {
             if (googleMap == null) {
                 int retry = locationUpdateRetry;
@@ -2242,13 +2244,13 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 double latitude = event.latitude;
                 double longitude = event.longitude;
                 float zoom = event.zoom;
-                boolean updateSelection = event.updateSelection;
-                int index = event.index;
+                boolean updateSelection = event.isPinned;
+                int index = event.selectedIndex;
                 lastLatLng = new LatLng(latitude, longitude);
                 // Route end: lines and pin are cleared, the camera moves to the end point when
                 // neither coordinate is zero, speed controls are hidden and the pin is shown with
                 // its window.
-                if (event.routeFinished) {
+                if (event.isSet) {
                     NavPolylineRenderer renderer = navRenderer;
                     if (renderer != null) {
                         renderer.cleanup();
@@ -2265,13 +2267,13 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                     showSelectedMarker(true);
                     return;
                 }
-                AppSettings.setMockLocationStarted(true);
+                AppSettings2.setActive(true);
                 if (!pauseBtn.isEnabled()) {
                     startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
-                    ViewUtils.enableButton(pauseBtn);
+                    ViewUtils.enableRecursively(pauseBtn);
                 }
                 // During a route only the camera follows; the pin and selection are left alone.
-                if (MockLocations.getInstance().isRouting()) {
+                if (MockLocations.getInstance().isMocked()) {
                     updateCamera(lastLatLng, index);
                     return;
                 }
@@ -2282,7 +2284,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                     markerShown = false;
                 }
                 if (updateSelection) {
-                    MockLocations.getInstance().setLocation(latitude, longitude);
+                    MockLocations.getInstance().setCoordinates(latitude, longitude);
                     MockLocations.getInstance().setSelectedLocation(null);
                 }
                 showSelectedMarker(true);
@@ -2308,11 +2310,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * The pin is added only after the camera animation finishes; a cancelled animation leaves no
      * pin.
      */
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onMarkSearchLocation(MarkSearchLocationEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMarkSearchLocation(LatLngZoomEvent event) {
         hideInfoWindow(false);
-        lastLatLng = event.latLng;
-        CameraPosition position = new CameraPosition.Builder().target(event.latLng).zoom(event.zoom).build();
+        lastLatLng = event.position;
+        CameraPosition position = new CameraPosition.Builder().target(event.position).zoom(event.zoom).build();
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.CancelableCallback() {
             @Override
             public void onCancel() {
@@ -2321,8 +2323,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             @Override
             public void onFinish() {
                 try {
-                    MarkerOptions options = new MarkerOptions().position(event.latLng)
-                            .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin, MapGeometry.pinSize()));
+                    MarkerOptions options = new MarkerOptions().position(event.position)
+                            .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin, app.ads.MapUtils.getDefaultSize()));
                     selectedMarker = googleMap.addMarker(options);
                     showSearchInfoWindow();
                 } catch (Exception ignored) {
@@ -2338,7 +2340,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     @Override
     public void onPause() {
         appInForeground = false;
-        if (!CallFragment.isActive) {
+        if (!CallFragment.running) {
             GoogleMap map = googleMap;
             if (map != null) {
                 MapUtils.saveCameraPosition(map.getCameraPosition());
@@ -2348,7 +2350,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             List list = MockLocations.getInstance().getLocations();
             if (!list.isEmpty()) {
                 Geoloc geoloc = (Geoloc) list.get(0);
-                AppSettings.saveLastLocation(geoloc.getLatitude(), geoloc.getLongitude());
+                AppSettings2.setLocation(geoloc.getLatitude(), geoloc.getLongitude());
             }
         } catch (Exception ignored) {
         }
@@ -2357,11 +2359,11 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         super.onPause();
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestartNavigation(RestartNavigationEvent event) {
         NavPolylineRenderer renderer = navRenderer;
         if (renderer != null) {
-            renderer.start();
+            renderer.reset();
         }
     }
 
@@ -2373,7 +2375,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
     public void onResume() {
         super.onResume();
         try {
-            if (!CallFragment.isActive) {
+            if (!CallFragment.running) {
                 savedCameraPosition = MapUtils.loadCameraPosition(mainActivity);
             }
         } catch (Exception ignored) {
@@ -2382,7 +2384,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             Marker marker = selectedMarker;
             if (marker != null && marker.isInfoWindowShown()) {
                 showInfoWindow();
-                AppSettings.setInfoWindowShown(true);
+                AppSettings2.setInfoWindowVisible(true);
             }
         } catch (Exception ignored) {
         }
@@ -2393,13 +2395,13 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * The key here is the raw coordinates joined without rounding, unlike the six-decimal keys
      * built in onStartClick and startMocking.
      */
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onSaveHistoryFromInfoWindow(SaveHistoryEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSaveHistoryFromInfoWindow(LatLngPair event) {
         try {
-            new AppSettings(mainActivity);
-            if (AppSettings.isHistoryEnabled()) {
+            new AppSettings2(mainActivity);
+            if (AppSettings2.isHistoryEnabled()) {
                 String key = "" + event.latitude + event.longitude;
-                DatabaseHelper.saveHistory(event.latitude, event.longitude,
+                DatabaseHelper.addHistory(event.latitude, event.longitude,
                         mainActivity.getResources().getConfiguration().locale, key,
                         googleMap.getCameraPosition().zoom, mainActivity);
                 saveLocationThumbnail(key);
@@ -2408,21 +2410,21 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         }
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onShowInfoWindow(ShowInfoWindowEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onShowInfoWindow(VisibilityEvent event) {
         showSelectedMarker(true);
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowInterstitialAd(JoystickHistoryEvents.InterstitialAdEvent event) {
-        AdManager.getInstance(mainActivity).showInterstitial(mainActivity);
+        AdManager.obtainForDisplay(mainActivity).showOnFirstLaunch(mainActivity);
     }
 
     /**
      * Runs on a background thread, so the dialog is posted to the main thread after 250 ms.
      */
-    @j5.l_2(threadMode = ThreadMode.BACKGROUND)
-    public void onShowRatingDialog(ShowRatingDialogEvent event) {
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onShowRatingDialog(ShowRatingEvent event) {
         AppExecutors.runDelayedOnMain(() -> showRatingDialog(), 250L);
     }
 
@@ -2430,12 +2432,12 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * Puts the spoken text in the search bar and searches it; the trimmed text is stored in
      * history.
      */
-    @j5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSpeechSearch(SpeechSearchEvent event) {
         String query = event.query.trim();
         ((SearchInputView) searchView.findViewById(R.id.search_bar_text)).setText(query);
         LocationSearch.search(query, context, googleMap, this,
-                (latitude, longitude) -> AppExecutors.runOnWorker(() -> saveHistory(query, latitude, longitude)));
+                (latitude, longitude) -> AppExecutors.runInBackground(() -> saveHistory(query, latitude, longitude)));
     }
 
     @Override
@@ -2453,21 +2455,21 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * event zoom. Once the callback runs, the progress dialog is dismissed and the bitmap recycled
      * on every path.
      */
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onStartShareLocationActivity(ShareLocationEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onStartShareLocationActivity(HistoryRouteEvent event) {
         try {
             Geoloc location = MockLocations.getInstance().getSelectedLocation();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                     MapUtils.buildCameraPosition(location.getLatitude(), location.getLongitude())));
-            z1.f_2 progressDialog = new z1.f_2.d_2(mainActivity).g(R.string.please_wait).e(false)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
-                    .c(R.drawable.md_button_selector_negative, z1.b_2.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, z1.b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, z1.b_2.POSITIVE)
-                    .E(R.color.green).y(true, 0).z();
+            MaterialDialog progressDialog = new MaterialDialog.Builder(mainActivity).content(R.string.please_wait).cancelable(false)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .widgetColorRes(R.color.green).progress(true, 0).show();
             MapUtils.applyDialogTextSizes(progressDialog, mainActivity);
             takeSnapshot(new GoogleMap.SnapshotReadyCallback() {
                 @Override
@@ -2522,8 +2524,8 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * Stops the follow-camera loop and clears route state and speed controls; MockLocations is not
      * touched here.
      */
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onStopMockLocation(StopMockLocationEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onStopMockLocation(ToggleEvent event) {
         fragmentRunning = false;
         routeInProgress = false;
         NavPolylineRenderer renderer = navRenderer;
@@ -2533,14 +2535,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         hideSpeedControls();
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
-    public void onUpdateFab(UpdateFabEvent event) {
-        startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, event.drawableRes));
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateFab(IntValueEvent event) {
+        startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, event.value));
         // The play icon means mocking is stopped, so pause is disabled.
-        if (event.drawableRes == R.drawable.play) {
-            ViewUtils.disableButton(pauseBtn);
+        if (event.value == R.drawable.play) {
+            ViewUtils.disableRecursively(pauseBtn);
         } else {
-            ViewUtils.enableButton(pauseBtn);
+            ViewUtils.enableRecursively(pauseBtn);
         }
     }
 
@@ -2555,7 +2557,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(logo, Math.max(0, canvas.getWidth() - logo.getWidth()) / 2,
                 Math.max(0, canvas.getHeight() - logo.getHeight()), paint);
-        Bitmap dot = BitmapCache.getScaledBitmap(mainActivity, R.drawable.dot, MapGeometry.dotSize());
+        Bitmap dot = BitmapCache.getScaledBitmap(mainActivity, R.drawable.dot, app.ads.MapUtils.getLargeSize());
         canvas.drawBitmap(dot, (bitmap.getWidth() - dot.getWidth()) / 2,
                 (bitmap.getHeight() - dot.getHeight()) / 2 + 65, paint);
     }
@@ -2565,16 +2567,16 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
      * and the joystick starts with it.
      */
     public void startJoystickFromSettings() {
-        if (!MapUtils.isSelectedMockApp(mainActivity)) {
-            MapUtils.openDeveloperOptions(mainActivity);
+        if (!MapUtils.isMockLocationAllowed(mainActivity)) {
+            MapUtils.attachActivity(mainActivity);
             return;
         }
-        DatabaseHelper.init(mainActivity);
+        DatabaseHelper.getInstance(mainActivity);
         MockLocations.getInstance().reset();
-        AppSettings.setMockLocationStarted(true);
+        AppSettings2.setActive(true);
         startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
-        ViewUtils.enableButton(pauseBtn);
-        AppExecutors.runOnWorker(() -> loadJoystickSpeed());
+        ViewUtils.enableRecursively(pauseBtn);
+        AppExecutors.runInBackground(() -> loadJoystickSpeed());
     }
 
     /**
@@ -2588,27 +2590,27 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             // One-element arrays so the lambdas and the snapshot callback can share these flags.
             boolean[] cancelled = {false};
             if (!favoriteDialogShown && latitude == -1.0 && longitude == -1.0
-                    && (AppSettings.isTrackingEnabled() || MapUtils.isMockServiceRunning(mainActivity))) {
+                    && (AppSettings2.isActive() || MapUtils.isMockLocationServiceRunning(mainActivity))) {
                 // While mocking, ask whether to save the map center or the mocked location
-                z1.f_2 choiceDialog = new z1.f_2.d_2(mainActivity).A(R.string.fav_loc_title)
-                        .m(R.array.favorite_items)
-                        .o(-1, (dialog, view, which, text) ->
+                MaterialDialog choiceDialog = new MaterialDialog.Builder(mainActivity).title(R.string.fav_loc_title)
+                        .items(R.array.favorite_items)
+                        .itemsCallbackSingleChoice(-1, (dialog, view, which, text) ->
                                 onFavoriteItemSelected(latitude, longitude, fromJoystick, dialog, view, which, text))
-                        .d();
+                        .build();
                 choiceDialog.show();
                 MapUtils.applyDialogTextSizes(choiceDialog, mainActivity);
                 return;
             }
             favoriteDialogShown = false;
-            z1.f_2 progressDialog = new z1.f_2.d_2(mainActivity).g(R.string.please_wait).e(false)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
-                    .c(R.drawable.md_button_selector_negative, z1.b_2.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, z1.b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, z1.b_2.POSITIVE)
-                    .E(R.color.green).y(true, 0).z();
+            MaterialDialog progressDialog = new MaterialDialog.Builder(mainActivity).content(R.string.please_wait).cancelable(false)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .widgetColorRes(R.color.green).progress(true, 0).show();
             MapUtils.applyDialogTextSizes(progressDialog, mainActivity);
             progressDialog.setOnCancelListener(dialog -> markCancelled(cancelled, dialog));
             double[] coords = {latitude, longitude};
@@ -2628,7 +2630,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 }
                 LatLng position = new LatLng(coords[0], coords[1]);
                 MarkerOptions options = new MarkerOptions().position(position)
-                        .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin, MapGeometry.pinSize()));
+                        .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin, app.ads.MapUtils.getDefaultSize()));
                 tempMarker = this.googleMap.addMarker(options);
             } catch (Exception ignored) {
             }
@@ -2721,16 +2723,16 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
          * on the marker.
          */
         private boolean onMarkerClick(Marker marker) {
-            DatabaseHelper.init(mainActivity);
+            DatabaseHelper.getInstance(mainActivity);
             try {
                 showInfoWindow();
             } catch (Exception ignored) {
             }
             try {
-                AppSettings.setInfoWindowShown(true);
-                AppExecutors.runOnWorker(() -> {
-                    if (DatabaseHelper.isMarkerMode()) {
-                        DatabaseHelper.setMarkerMode(1);
+                AppSettings2.setInfoWindowVisible(true);
+                AppExecutors.runInBackground(() -> {
+                    if (DatabaseHelper.hasJoystickHandle()) {
+                        DatabaseHelper.setJoystickId(1);
                     }
                 });
             } catch (Exception ignored) {
@@ -2744,7 +2746,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
          */
         private void onMapClick(LatLng latLng) {
             Marker marker = selectedMarker;
-            if (marker != null && marker.isVisible() && AppSettings.isInfoWindowShown()) {
+            if (marker != null && marker.isVisible() && AppSettings2.isInfoWindowVisible()) {
                 hideInfoWindow(false);
             }
         }
@@ -2762,7 +2764,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
          */
         private void onCameraIdle() {
             MapLocationFragment.lastLatLng = googleMap.getCameraPosition().target;
-            MapUtils.updateCameraState(googleMap.getCameraPosition());
+            MapUtils.saveZoom(googleMap.getCameraPosition());
             MapUtils.saveCameraPosition(googleMap.getCameraPosition());
             BigDecimal decimal = BigDecimal.valueOf(MapLocationFragment.lastLatLng.latitude);
             RoundingMode mode = RoundingMode.HALF_UP;
@@ -2775,10 +2777,10 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
         public void onMapReady(GoogleMap map) {
             // The manager gets the map first; handlers that use googleMap are installed after it
             // is assigned below.
-            infoWindowManager.z(map);
-            infoWindowManager.N(MapLocationFragment.this);
+            infoWindowManager.onMapReady(map);
+            infoWindowManager.setWindowShowListener(MapLocationFragment.this);
             ((MapWrapperLayout) rootView.findViewById(R.id.map_relative_layout))
-                    .init(map, dpToPx(mainActivity, 59.0F));
+                    .setMap(map, dpToPx(mainActivity, 59.0F));
             googleMap = map;
             map.setOnMarkerClickListener(marker -> onMarkerClick(marker));
             try {
@@ -2790,7 +2792,7 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
             applyUserPreferences();
             // During a route the camera is placed from the route below instead of from the last
             // location.
-            if (!MockLocations.getInstance().isRouting()) {
+            if (!MockLocations.getInstance().isMocked()) {
                 moveToLastLocation();
             }
             googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -2803,14 +2805,14 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                 }
             } catch (Exception ignored) {
             }
-            infoWindowManager.L(latLng -> onMapClick(latLng));
-            infoWindowManager.K(reason -> onCameraMoveStarted(reason));
-            infoWindowManager.J(() -> onCameraIdle());
+            infoWindowManager.setOnMapClickListener(latLng -> onMapClick(latLng));
+            infoWindowManager.setOnCameraMoveStartedListener(reason -> onCameraMoveStarted(reason));
+            infoWindowManager.setOnCameraIdleListener(() -> onCameraIdle());
             // The mock service is still running, for example after the view was rebuilt, so the
             // state is redrawn from MockLocations.
-            if (MapUtils.isMockServiceRunning(mainActivity)) {
+            if (MapUtils.isMockLocationServiceRunning(mainActivity)) {
                 markerShown = true;
-                if (MockLocations.getInstance().isRouting() && !MockLocations.getInstance().getLocations().isEmpty()) {
+                if (MockLocations.getInstance().isMocked() && !MockLocations.getInstance().getLocations().isEmpty()) {
                     // routePoints is rebuilt from the mocked points so drawRoute and later
                     // handlers share the same list.
                     if (routePoints == null) {
@@ -2828,9 +2830,9 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                     LatLng latLng = new LatLng(selected.getLatitude(), selected.getLongitude());
                     CameraPosition position = new CameraPosition.Builder().target(latLng).zoom(zoom).build();
                     googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
-                    if (MockLocations.getInstance().isRouting()) {
+                    if (MockLocations.getInstance().isMocked()) {
                         drawRoute(false, false);
-                        if (MockLocations.getInstance().isMultiStop()) {
+                        if (MockLocations.getInstance().isReady()) {
                             drawWaypointMarkers();
                         }
                     }
@@ -2838,15 +2840,15 @@ public class MapLocationFragment extends BaseExampleFragment implements e2.b_2.i
                     // Plain mock: pin and info window at the stored last location, then the saved
                     // camera if there is one.
                     try {
-                        Location location = AppSettings.getLastLocation();
+                        Location location = AppSettings2.getLocation();
                         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                         MarkerOptions options = new MarkerOptions().position(latLng)
                                 .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin,
-                                        MapGeometry.pinSize()))
+                                        app.ads.MapUtils.getDefaultSize()))
                                 .title(context.getString(R.string.tap_to_add_an_alarm));
                         selectedMarker = googleMap.addMarker(options);
                         showInfoWindow();
-                        AppSettings.setInfoWindowShown(true);
+                        AppSettings2.setInfoWindowVisible(true);
                         if (savedCameraPosition != null) {
                             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
                         }

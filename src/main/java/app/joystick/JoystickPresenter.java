@@ -114,7 +114,7 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     private void saveCurrentLocation() {
-        fragment.showFavoriteDialog(location.getLatitude(), location.getLongitude(), true);
+        fragment.setRouteFromMap(location.getLatitude(), location.getLongitude(), true);
     }
 
     private void onAddedToFavorites() {
@@ -233,7 +233,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         }
 
         try {
-            fragment.saveLocationAsync(location.getLatitude(), location.getLongitude());
+            fragment.updateLocation(location.getLatitude(), location.getLongitude());
         } catch (Exception ignored) {
         }
     }
@@ -394,6 +394,17 @@ public class JoystickPresenter implements JoystickCallbacks {
 
     public void suspendJoystick() {
         pauseJoystick();
+    }
+
+    /**
+     * Shows the D-pad again (with the joystick flag set) when show is true; false hides it.
+     */
+    public void setShowMarker(boolean show) {
+        if (show) {
+            stopService();
+        } else if (joystickView != null && joystickView.isAttached()) {
+            joystickView.hide();
+        }
     }
 
     public void setBookmarkIcon(boolean isFavourite) {

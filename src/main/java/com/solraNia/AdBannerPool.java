@@ -18,7 +18,7 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.AdUnitIds;
+import app.ads.AdUnitIds;
 import app.ads.BannerSize;
 import app.ads.RemoteConfigManager;
 

@@ -2,7 +2,7 @@ package com.solraNia;
 
 import android.view.ViewGroup;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.Set;
 
@@ -13,20 +13,20 @@ import app.ads.RemoteConfigManager;
  * Builds the banner and rebuilds it on later lifecycle callbacks. It registers itself, so callers
  * need not keep the reference.
  */
-public class BannerAdLifecycleObserver implements androidx.lifecycle.c_2 {
+public class BannerAdLifecycleObserver implements androidx.lifecycle.DefaultLifecycleObserver {
     private BannerAdManager adManager;
     private final BannerSize adSize;
-    private final androidx.appcompat.app.c_2 activity;
+    private final androidx.appcompat.app.AppCompatActivity activity;
     private final ViewGroup container;
 
     public static boolean skipNextResume;
 
     private BannerAdLifecycleObserver(
-        androidx.appcompat.app.c_2 activity,
+        androidx.appcompat.app.AppCompatActivity activity,
         ViewGroup container,
         BannerSize size) {
         // Registration happens before the fields are assigned. The callback reads them only later.
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
         this.activity = activity;
         this.adSize = size;
         this.container = container;
@@ -37,12 +37,12 @@ public class BannerAdLifecycleObserver implements androidx.lifecycle.c_2 {
         }
     }
 
-    public static void start(androidx.appcompat.app.c_2 activity, ViewGroup container) {
+    public static void start(androidx.appcompat.app.AppCompatActivity activity, ViewGroup container) {
         new BannerAdLifecycleObserver(activity, container, BannerSize.AdaptiveBanner);
     }
 
     public static void startWithKeyword(
-        androidx.appcompat.app.c_2 activity, ViewGroup container, String key) {
+        androidx.appcompat.app.AppCompatActivity activity, ViewGroup container, String key) {
         // The remote flag chooses a medium rectangle over the adaptive banner.
         var flag = RemoteConfigManager.getInstance().getFlag(key);
         var size = flag ? BannerSize.MediumRectangle : BannerSize.AdaptiveBanner;
@@ -50,19 +50,19 @@ public class BannerAdLifecycleObserver implements androidx.lifecycle.c_2 {
     }
 
     public static void startWithSize(
-        androidx.appcompat.app.c_2 activity, ViewGroup container, BannerSize size) {
+        androidx.appcompat.app.AppCompatActivity activity, ViewGroup container, BannerSize size) {
         new BannerAdLifecycleObserver(activity, container, size);
     }
 
-    private boolean isLaunchedFromLauncher(androidx.appcompat.app.c_2 activity) {
+    private boolean isLaunchedFromLauncher(androidx.appcompat.app.AppCompatActivity activity) {
         Set<String> categories = activity.getIntent().getCategories();
         // Null or empty categories count as not launched from the launcher.
         return categories != null && !categories.isEmpty() && categories.contains("android.intent.category.LAUNCHER");
     }
 
     @Override
-    public void a(l_2 owner) {
-        androidx.lifecycle.c_2.super.a(owner);
+    public void onResume(LifecycleOwner owner) {
+        androidx.lifecycle.DefaultLifecycleObserver.super.onResume(owner);
         // Nothing is rebuilt unless AdBannerPool.ActivityTracker reports a started activity.
         if (AdBannerPool.ActivityTracker.isAnyStarted()) {
             // Recreate the banner unless a skip was requested for this resume

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -14,16 +14,16 @@ import java.util.Date;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.JoystickHistoryEvents;
 
 import ads.AdResources;
 import app.ads.AdsHelper;
 import app.ads.BannerSize;
-import ads.ConsentGrantedEvent;
-import ads.ConsentNotGrantedEvent;
+import app.ads.AdsReadyEvent;
+import app.ads.AdsUnavailableEvent;
 import app.ads.MapUtils;
 import app.ads.RemoteConfigManager;
 
@@ -31,14 +31,14 @@ import app.ads.RemoteConfigManager;
  * Fills the container with a banner picked by size, consent and remote config. It also reacts to
  * consent and visibility events.
  */
-public class BannerAdManager implements androidx.lifecycle.c_2 {
+public class BannerAdManager implements androidx.lifecycle.DefaultLifecycleObserver {
 
     private final ViewGroup container;
-    private final androidx.appcompat.app.c_2 activity;
+    private final androidx.appcompat.app.AppCompatActivity activity;
     private final BannerSize adSize;
     private AdView adView;
 
-    private BannerAdManager(androidx.appcompat.app.c_2 activity, ViewGroup container) {
+    private BannerAdManager(androidx.appcompat.app.AppCompatActivity activity, ViewGroup container) {
         this(activity, container, BannerSize.AdaptiveBanner);
     }
 
@@ -113,12 +113,12 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
         }
     }
 
-    public static BannerAdManager create(androidx.appcompat.app.c_2 activity, ViewGroup container) {
+    public static BannerAdManager create(androidx.appcompat.app.AppCompatActivity activity, ViewGroup container) {
         return new BannerAdManager(activity, container);
     }
 
     public static BannerAdManager createWithSize(
-        androidx.appcompat.app.c_2 activity, ViewGroup container, BannerSize size) {
+        androidx.appcompat.app.AppCompatActivity activity, ViewGroup container, BannerSize size) {
         return new BannerAdManager(activity, container, size);
     }
 
@@ -158,7 +158,7 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
             return;
         }
         if (this.adSize == BannerSize.MediumRectangle) {
-            container.getLayoutParams().height = AdBannerPool.getMediumRectanglePixelSize(activity).height;
+            container.getLayoutParams().height = AdBannerPool.getMediumRectanglePixelSize(activity).heightPx;
             adView = AdBannerPool.getMediumRectangle(activity);
         } else if (this.adSize == BannerSize.Collapsible && isCollapsibleEnabled() && AdPrefs.isRefreshDue(activity)) {
             container.getLayoutParams().height = AdBannerPool.getAdaptiveBannerHeightPx(activity);
@@ -187,7 +187,7 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public void a(l_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         try {
             if (adView != null)
                 adView.resume();
@@ -196,7 +196,7 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public void d(l_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         try {
             if (adView != null)
                 adView.pause();
@@ -210,11 +210,11 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
     public void destroy() {
         destroyAdView();
         EventBus.getDefault().unregister(this);
-        activity.getLifecycle().c(this);
+        activity.getLifecycle().removeObserver(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onConsentGranted(ConsentGrantedEvent event) {
+    public void onConsentGranted(AdsReadyEvent event) {
         if (adView != null)
             // There is already an active AdView, ignore this call
             return;
@@ -222,14 +222,14 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onConsentNotGranted(ConsentNotGrantedEvent event) {
+    public void onConsentNotGranted(AdsUnavailableEvent event) {
         // Refused consent tears the manager down completely.
         destroy();
         MapUtils.removeShimmer(container);
     }
 
     @Override
-    public void onDestroy(l_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         destroy();
     }
 
@@ -251,14 +251,14 @@ public class BannerAdManager implements androidx.lifecycle.c_2 {
 
     /**
      * EventBus registration comes first. When consent is missing, adView stays null, so a later
-     * ConsentGrantedEvent can still fill the container.
+     * AdsReadyEvent can still fill the container.
      */
-    private BannerAdManager(androidx.appcompat.app.c_2 activity, ViewGroup container, BannerSize size) {
+    private BannerAdManager(androidx.appcompat.app.AppCompatActivity activity, ViewGroup container, BannerSize size) {
         EventBus.getDefault().register(this);
         this.container = container;
         this.activity = activity;
         this.adSize = size;
         refreshAdView();
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
     }
 }

@@ -2,33 +2,33 @@ package com.solraNia;
 
 import android.view.ViewGroup;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.ads.AdView;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ads.AdsHelper;
 import app.ads.BannerSize;
-import ads.ConsentGrantedEvent;
-import ads.ConsentNotGrantedEvent;
+import app.ads.AdsReadyEvent;
+import app.ads.AdsUnavailableEvent;
 import app.ads.MapUtils;
 
 /**
  * Like BannerAdManager, but the container is supplied later through showIn. It has no collapsible
  * mode.
  */
-public class BannerAdPopupManager implements androidx.lifecycle.c_2 {
+public class BannerAdPopupManager implements androidx.lifecycle.DefaultLifecycleObserver {
 
-    private final androidx.appcompat.app.c_2 activity;
+    private final androidx.appcompat.app.AppCompatActivity activity;
     private final BannerSize adSize;
     private AdView adView;
     private ViewGroup container;
 
-    public BannerAdPopupManager(androidx.appcompat.app.c_2 activity) {
+    public BannerAdPopupManager(androidx.appcompat.app.AppCompatActivity activity) {
         this(activity, BannerSize.AdaptiveBanner);
     }
 
@@ -42,7 +42,7 @@ public class BannerAdPopupManager implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public void a(l_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         try {
             if (adView != null)
                 adView.resume();
@@ -51,7 +51,7 @@ public class BannerAdPopupManager implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public void d(l_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         try {
             if (adView != null)
                 adView.pause();
@@ -83,7 +83,7 @@ public class BannerAdPopupManager implements androidx.lifecycle.c_2 {
         }
         int height;
         if (this.adSize == BannerSize.MediumRectangle) {
-            height = AdBannerPool.getMediumRectanglePixelSize(activity).height;
+            height = AdBannerPool.getMediumRectanglePixelSize(activity).heightPx;
             adView = AdBannerPool.getMediumRectangle(activity);
         } else {
             height = AdBannerPool.getAdaptiveBannerHeightPx(activity);
@@ -95,7 +95,7 @@ public class BannerAdPopupManager implements androidx.lifecycle.c_2 {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onConsentGranted(ConsentGrantedEvent event) {
+    public void onConsentGranted(AdsReadyEvent event) {
         if (adView != null)
             // There is already an active AdView, ignore this call
             return;
@@ -106,24 +106,24 @@ public class BannerAdPopupManager implements androidx.lifecycle.c_2 {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onConsentNotGranted(ConsentNotGrantedEvent event) {
+    public void onConsentNotGranted(AdsUnavailableEvent event) {
         destroy();
         MapUtils.removeShimmer(container);
     }
 
     @Override
-    public void onDestroy(l_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         destroy();
     }
 
     /**
      * Registers with EventBus and the lifecycle right away. No view exists until showIn.
      */
-    public BannerAdPopupManager(androidx.appcompat.app.c_2 activity, BannerSize size) {
+    public BannerAdPopupManager(androidx.appcompat.app.AppCompatActivity activity, BannerSize size) {
         EventBus.getDefault().register(this);
         this.activity = activity;
         this.adSize = size;
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
     }
 
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import ads.Dimens;
+import app.ads.Dimens;
 
 /**
  * After the XML attributes are read, this forces outline mode with the same corner radius on all

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.ads.AppExecutors;
-import resources.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Process-wide LRU of drawables keyed by resource id.
@@ -60,7 +60,7 @@ public class DrawableCache {
      */
     private static Drawable loadDrawable(Context context, int resId) {
         try {
-            return DrawableResources.getDrawable(context, resId);
+            return AppCompatResources.getDrawable(context, resId);
         } catch (Resources.NotFoundException ignored) {
             try {
                 return ContextCompat.getDrawable(context, resId);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import com.google.android.material.button.MaterialButton;
 
-import ads.Dimens;
+import app.ads.Dimens;
 import ads.Styleables;
 
 public class ExtendedMaterialButton extends MaterialButton {

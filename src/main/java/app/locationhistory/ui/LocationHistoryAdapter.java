@@ -30,8 +30,8 @@ import app.route.CoordinateEntry;
 import app.route.RouteDatabase;
 import app.ui.ViewUtils;
 
-import z1.DialogAction;
-import z1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Shows saved coordinate entries with banner ads mixed into the same list, so items holds both
@@ -158,26 +158,26 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void showDeleteDialog(String id, LocationViewHolder holder, View v) {
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                .B(activity.getResources().getString(R.string.delete))
-                .i(activity.getResources().getString(R.string.delete_coordinates))
-                .x(activity.getResources().getString(R.string.yes))
-                .r(activity.getResources().getString(R.string.no))
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                .e(true)
-                .d();
+                .title(activity.getResources().getString(R.string.delete))
+                .content(activity.getResources().getString(R.string.delete_coordinates))
+                .positiveText(activity.getResources().getString(R.string.yes))
+                .negativeText(activity.getResources().getString(R.string.no))
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(true)
+                .build();
         dialog.show();
 
         MapUtils.applyDialogTextSizes(dialog, activity);
 
         // Each button handler dismisses the dialog itself.
-        dialog.e(DialogAction.POSITIVE).setOnClickListener(view -> onDeleteConfirmed(dialog, id, holder, view));
-        dialog.e(DialogAction.NEGATIVE).setOnClickListener(view -> dismissDialog(dialog, view));
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> onDeleteConfirmed(dialog, id, holder, view));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> dismissDialog(dialog, view));
     }
 
     private void onSelectConfirmed(MaterialDialog dialog, CoordinateEntry entry, View view) {
@@ -204,25 +204,25 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         if (MockLocations.getInstance().isMocked()) {
             MaterialDialog mockDialog = new MaterialDialog.Builder(activity)
-                    .B(activity.getString(R.string.mock_route_dialog_title_2))
-                    .i(activity.getString(R.string.mock_route_dialog_msg_2))
-                    .x(activity.getString(R.string.yes))
-                    .r(activity.getString(R.string.no))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .e(false)
-                    .d();
+                    .title(activity.getString(R.string.mock_route_dialog_title_2))
+                    .content(activity.getString(R.string.mock_route_dialog_msg_2))
+                    .positiveText(activity.getString(R.string.yes))
+                    .negativeText(activity.getString(R.string.no))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(false)
+                    .build();
             mockDialog.show();
 
             MapUtils.applyDialogTextSizes(mockDialog, activity);
 
-            mockDialog.e(DialogAction.POSITIVE).setOnClickListener(v -> onSelectConfirmed(mockDialog, entry, v));
-            mockDialog.e(DialogAction.NEGATIVE).setOnClickListener(v -> dismissMockDialog(mockDialog, v));
+            mockDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> onSelectConfirmed(mockDialog, entry, v));
+            mockDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> dismissMockDialog(mockDialog, v));
         } else {
             activity.selectLocation(entry);
         }
@@ -234,19 +234,19 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void showSelectDialog(CoordinateEntry entry, View v) {
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                .B(activity.getResources().getString(R.string.select_location))
-                .i(activity.getResources().getString(R.string.saved_coordinates_dialog_title))
-                .x(activity.getResources().getString(R.string.yes))
-                .r(activity.getResources().getString(R.string.no))
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                .e(true)
-                .d();
+                .title(activity.getResources().getString(R.string.select_location))
+                .content(activity.getResources().getString(R.string.saved_coordinates_dialog_title))
+                .positiveText(activity.getResources().getString(R.string.yes))
+                .negativeText(activity.getResources().getString(R.string.no))
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(true)
+                .build();
         dialog.show();
 
         MapUtils.applyDialogTextSizes(dialog, activity);
@@ -254,8 +254,8 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // confirms.
         ViewUtils.clearSearch(activity.searchField);
 
-        dialog.e(DialogAction.POSITIVE).setOnClickListener(view -> selectWithMockCheck(dialog, entry, view));
-        dialog.e(DialogAction.NEGATIVE).setOnClickListener(view -> dismissSelectDialog(dialog, view));
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> selectWithMockCheck(dialog, entry, view));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> dismissSelectDialog(dialog, view));
     }
 
     /**

@@ -37,8 +37,8 @@ import app.route.RouteDatabase;
 import app.route.RouteRecord;
 import app.ui.ViewUtils;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -547,25 +547,25 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
             // If mocking is already running or a pause is pending, tracking is stopped after the
             // user confirms, and only then is the route selected.
             if (MockLocations.getInstance().isMocked()) {
-                f_2 dialogMock = new f_2.d_2(this.activity).B(this.activity.getString(R.string.mock_route_dialog_title_2)).i(this.activity.getString(R.string.mock_route_dialog_msg_2)).x(this.activity.getString(R.string.yes)).r(this.activity.getString(R.string.no)).b(R.color.transparent).v(R.color.positive_text_color).t(R.color.neutral_text_color).q(R.color.negative_text_color)
-                        .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                        .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                        .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                        .e(false).d();
+                MaterialDialog dialogMock = new MaterialDialog.Builder(this.activity).title(this.activity.getString(R.string.mock_route_dialog_title_2)).content(this.activity.getString(R.string.mock_route_dialog_msg_2)).positiveText(this.activity.getString(R.string.yes)).negativeText(this.activity.getString(R.string.no)).backgroundColorRes(R.color.transparent).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color)
+                        .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                        .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                        .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                        .cancelable(false).build();
                 dialogMock.show();
                 MapUtils.applyDialogTextSizes(dialogMock, this.activity);
-                dialogMock.e(b_2.POSITIVE).setOnClickListener(v -> onMockRouteConfirmed(dialogMock, route, v));
-                dialogMock.e(b_2.NEGATIVE).setOnClickListener(v -> dismissMockRouteDialog(dialogMock, v));
+                dialogMock.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> onMockRouteConfirmed(dialogMock, route, v));
+                dialogMock.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> dismissMockRouteDialog(dialogMock, v));
             } else if (MockLocations.getInstance().isPauseRequested()) {
-                f_2 dialogPause = new f_2.d_2(this.activity).B(this.activity.getString(R.string.mock_locations_dialog_title)).i(this.activity.getString(R.string.mock_locations_dialog_title_msg)).x(this.activity.getString(R.string.yes)).r(this.activity.getString(R.string.no)).b(R.color.transparent).v(R.color.positive_text_color).t(R.color.neutral_text_color).q(R.color.negative_text_color)
-                        .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                        .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                        .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                        .e(false).d();
+                MaterialDialog dialogPause = new MaterialDialog.Builder(this.activity).title(this.activity.getString(R.string.mock_locations_dialog_title)).content(this.activity.getString(R.string.mock_locations_dialog_title_msg)).positiveText(this.activity.getString(R.string.yes)).negativeText(this.activity.getString(R.string.no)).backgroundColorRes(R.color.transparent).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color)
+                        .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                        .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                        .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                        .cancelable(false).build();
                 dialogPause.show();
                 MapUtils.applyDialogTextSizes(dialogPause, this.activity);
-                dialogPause.e(b_2.POSITIVE).setOnClickListener(v -> onMockLocationsConfirmed(dialogPause, route, v));
-                dialogPause.e(b_2.NEGATIVE).setOnClickListener(v -> dismissMockLocationsDialog(dialogPause, v));
+                dialogPause.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> onMockLocationsConfirmed(dialogPause, route, v));
+                dialogPause.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> dismissMockLocationsDialog(dialogPause, v));
             } else {
                 this.activity.onHistoryItemSelected(route);
             }
@@ -589,23 +589,23 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         KeyboardHelper.hideKeyboard(this.activity, sourceEditText);
     }
 
-    private void onMockRouteConfirmed(f_2 dialogMock, RouteRecord route, View view) {
+    private void onMockRouteConfirmed(MaterialDialog dialogMock, RouteRecord route, View view) {
         dialogMock.dismiss();
         MapUtils.stopTracking();
         this.activity.onHistoryItemSelected(route);
     }
 
-    private static void dismissMockRouteDialog(f_2 dialogMock, View view) {
+    private static void dismissMockRouteDialog(MaterialDialog dialogMock, View view) {
         dialogMock.dismiss();
     }
 
-    private void onMockLocationsConfirmed(f_2 dialogPause, RouteRecord route, View view) {
+    private void onMockLocationsConfirmed(MaterialDialog dialogPause, RouteRecord route, View view) {
         dialogPause.dismiss();
         MapUtils.stopTracking();
         this.activity.onHistoryItemSelected(route);
     }
 
-    private static void dismissMockLocationsDialog(f_2 dialogPause, View view) {
+    private static void dismissMockLocationsDialog(MaterialDialog dialogPause, View view) {
         dialogPause.dismiss();
     }
 
@@ -647,25 +647,25 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
     }
 
     private void showDeleteDialog(String id, ViewHolderItem viewHolderItem, View view) {
-        f_2 dialogRemove = new f_2.d_2(this.activity).B(this.activity.getResources().getString(R.string.delete)).i(this.activity.getResources().getString(R.string.delete_route)).x(this.activity.getResources().getString(R.string.yes)).r(this.activity.getResources().getString(R.string.no)).v(R.color.positive_text_color).t(R.color.neutral_text_color).q(R.color.negative_text_color).b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .e(true).d();
+        MaterialDialog dialogRemove = new MaterialDialog.Builder(this.activity).title(this.activity.getResources().getString(R.string.delete)).content(this.activity.getResources().getString(R.string.delete_route)).positiveText(this.activity.getResources().getString(R.string.yes)).negativeText(this.activity.getResources().getString(R.string.no)).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color).backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(true).build();
         dialogRemove.show();
         MapUtils.applyDialogTextSizes(dialogRemove, this.activity);
-        dialogRemove.e(b_2.POSITIVE).setOnClickListener(v -> onDeleteConfirmed(dialogRemove, id, viewHolderItem, v));
-        dialogRemove.e(b_2.NEGATIVE).setOnClickListener(v -> dismissDeleteDialog(dialogRemove, v));
+        dialogRemove.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> onDeleteConfirmed(dialogRemove, id, viewHolderItem, v));
+        dialogRemove.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> dismissDeleteDialog(dialogRemove, v));
     }
 
-    private void onDeleteConfirmed(f_2 dialogRemove, String id, ViewHolderItem viewHolderItem, View view) {
+    private void onDeleteConfirmed(MaterialDialog dialogRemove, String id, ViewHolderItem viewHolderItem, View view) {
         dialogRemove.dismiss();
         // The delete runs off the main thread. The row is only animated out afterwards, on the
         // main thread.
         AppExecutors.runInBackground(() -> this.deleteRoute(id, viewHolderItem));
     }
 
-    private static void dismissDeleteDialog(f_2 dialogRemove, View view) {
+    private static void dismissDeleteDialog(MaterialDialog dialogRemove, View view) {
         dialogRemove.dismiss();
     }
 

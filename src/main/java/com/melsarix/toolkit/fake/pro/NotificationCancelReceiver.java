@@ -5,15 +5,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c5.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
-import n3.ResetEvent;
-import n3.StateChangeEvent;
-import n3.IconChangeEvent;
+import app.favorites.StopEvent;
+import app.favorites.ToggleEvent;
+import app.favorites.IntValueEvent;
 
-import s3.NotificationController;
+import app.alarm.AppSettings2;
 
 /**
  * Handles the cancel broadcast by posting a stopped state, clearing the notification and resetting
@@ -22,15 +22,15 @@ import s3.NotificationController;
 public class NotificationCancelReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        MessageBus.getDefault().post(new StateChangeEvent(false));
+        EventBus.getDefault().post(new ToggleEvent(false));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes only a notification posted under id 42; posting under any other id leaves it
         // showing.
         notificationManager.cancel(42);
         // Constructed for its side effects before the static state update
-        new NotificationController(context);
-        NotificationController.setActive(false);
-        MessageBus.getDefault().post(new IconChangeEvent(R.drawable.play));
-        MessageBus.getDefault().post(new ResetEvent());
+        new AppSettings2(context);
+        AppSettings2.setActive(false);
+        EventBus.getDefault().post(new IntValueEvent(R.drawable.play));
+        EventBus.getDefault().post(new StopEvent());
     }
 }

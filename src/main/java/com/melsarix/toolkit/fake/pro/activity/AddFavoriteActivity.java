@@ -33,8 +33,8 @@ import app.db.DatabaseHelper;
 
 import app.geo.GeocodingService;
 
-import app.dialog.DialogAction;
-import app.dialog.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.ads.SystemBarActivity;
 import app.ads.AppExecutors;
@@ -100,17 +100,17 @@ public class AddFavoriteActivity extends SystemBarActivity {
                 return;
             }
 
-            dialog = new MaterialDialog.MaterialDialogBuilder(this)
-                    .g(R.string.please_wait)
-                    .e(false)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .E(R.color.green).y(true, 0).z();
+            dialog = new MaterialDialog.Builder(this)
+                    .content(R.string.please_wait)
+                    .cancelable(false)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .widgetColorRes(R.color.green).progress(true, 0).show();
             MapUtils.applyDialogTextSizes(dialog, AddFavoriteActivity.this);
 
             // Captured in a final local because the insert runs on a background thread, possibly
@@ -243,17 +243,17 @@ public class AddFavoriteActivity extends SystemBarActivity {
         Bundle bundle = getIntent().getExtras();
 
         // Progress dialog setup
-        MaterialDialog dialog = new MaterialDialog.MaterialDialogBuilder(this)
-                .g(R.string.please_wait)
-                .e(false)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                .E(R.color.green).y(true, 0).z();
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .content(R.string.please_wait)
+                .cancelable(false)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green).progress(true, 0).show();
         MapUtils.applyDialogTextSizes(dialog, this);
 
         // This callback is the only place the progress dialog shown below is dismissed.
@@ -280,8 +280,8 @@ public class AddFavoriteActivity extends SystemBarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(getString(R.string.add_favorite));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.add_favorite));
         }
 
         // UI components

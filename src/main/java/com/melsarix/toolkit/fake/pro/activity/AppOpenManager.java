@@ -62,7 +62,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         this.expiryMinutes = expiryMinutes;
         this.application = application;
         application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
     }
 

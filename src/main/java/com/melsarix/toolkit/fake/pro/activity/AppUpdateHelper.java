@@ -220,11 +220,10 @@ public class AppUpdateHelper implements DefaultLifecycleObserver {
         }
     }
     /**
-     * On this lifecycle callback, shows the restart snackbar if an update has already been
-     * downloaded.
+     * On resume, shows the restart snackbar if an update has already been downloaded.
      */
     @Override
-    public void a(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         try {
             appUpdateManager.getAppUpdateInfo()
                     .addOnSuccessListener(this::checkDownloadedUpdate);

@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import base.BaseApplication;
 
 import app.ads.AdActivityInsetsCallbacks;
 import app.ads.AdManager;
@@ -35,7 +34,7 @@ import com.solraNia.AdBannerPool;
  * Application entry point. It wires Firebase, EventBus and the activity lifecycle callbacks in
  * onCreate. The ad SDK is set up later, only once a ReservedStub event arrives.
  */
-public class ApplicationMain extends BaseApplication {
+public class ApplicationMain extends Application {
 
     /**
      * This is a process-wide static, so it resets to false whenever the process restarts.
@@ -106,7 +105,7 @@ public class ApplicationMain extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         configureWebViewDataDirectory();
-        AppContextHolder.init2(this);
+        AppContextHolder.init(this);
         FirebaseApp.initializeApp(getApplicationContext());
         try {
             // Touches CookieManager early. Throwable is caught because the WebView provider can

@@ -183,22 +183,22 @@ public class CoordinatesActivity extends SystemBarActivity {
         if (MockLocations.getInstance().isMocked()) {
 
             final MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .B(getResources().getString(R.string.mock_route_dialog_title_2))
-                    .i(getResources().getString(R.string.mock_route_dialog_msg_2))
-                    .x(getResources().getString(R.string.yes))
-                    .r(getResources().getString(R.string.no))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
+                    .title(getResources().getString(R.string.mock_route_dialog_title_2))
+                    .content(getResources().getString(R.string.mock_route_dialog_msg_2))
+                    .positiveText(getResources().getString(R.string.yes))
+                    .negativeText(getResources().getString(R.string.no))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
                     .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .e(false);
+                    .cancelable(false);
 
             // If a mock is already running, nothing proceeds until the positive button is tapped.
             // The method then returns, leaving the rest to the dialog buttons.
-            final MaterialDialog mockRouteDialog = builder.d();
+            final MaterialDialog mockRouteDialog = builder.build();
             mockRouteDialog.show();
 
             MapUtils.applyDialogTextSizes(mockRouteDialog, this);
@@ -251,8 +251,8 @@ public class CoordinatesActivity extends SystemBarActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.t(getString(R.string._coordinates));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(R.string._coordinates));
         }
 
         // Both are constructed before any saved values are read further down; keep that order.

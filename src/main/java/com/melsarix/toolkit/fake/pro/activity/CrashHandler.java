@@ -6,7 +6,7 @@ import android.os.Process;
 
 import java.util.concurrent.TimeoutException;
 
-import alarm.MapUtils;
+import app.alarm.MapUtils;
 
 /**
  * Process-wide handler for uncaught exceptions. It drops finalizer watchdog timeouts and restarts

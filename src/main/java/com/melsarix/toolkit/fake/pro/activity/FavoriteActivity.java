@@ -30,8 +30,8 @@ import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
 import app.favorites.FavoriteListAdapter;
 
-import app.dialogs.DialogAction;
-import app.dialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lists saved favorites from DatabaseHelper.getGeofences. Database reads run through
@@ -193,17 +193,17 @@ public class FavoriteActivity extends SystemBarActivity {
         // Asks for confirmation before deleting every favorite. The click handlers go on the
         // dialog's own action buttons after show.
         if (item.getItemId() == R.id.instructions) {
-            MaterialDialog dialog = new MaterialDialog.MaterialDialogBuilder(this)
+            MaterialDialog dialog = new MaterialDialog.Builder(this)
                     .title(getResources().getString(R.string.delete_all_fav))
                     .positiveText(getResources().getString(R.string.yes))
                     .negativeText(getResources().getString(R.string.no))
-                    .positiveColor(R.color.positive_text_color)
-                    .neutralColor(R.color.neutral_text_color)
-                    .negativeColor(R.color.negative_text_color)
-                    .backgroundColor(R.color.transparent)
-                    .buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                    .buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .buttonSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
                     .cancelable(true)
                     .build();
             dialog.show();

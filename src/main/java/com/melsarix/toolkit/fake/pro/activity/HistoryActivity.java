@@ -30,8 +30,8 @@ import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
 import app.favorites.HistoryListAdapter;
 
-import app.dialogs.DialogAction;
-import app.dialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lists saved history from DatabaseHelper.getHistory. Queries run through
@@ -194,17 +194,17 @@ public class HistoryActivity extends SystemBarActivity {
         // Asks for confirmation before clearing all history. The click handlers go on the dialog's
         // own action buttons after show.
         if (item.getItemId() == R.id.instructions) {
-            var dialog = new MaterialDialog.MaterialDialogBuilder(this)
+            var dialog = new MaterialDialog.Builder(this)
                     .title(getResources().getString(R.string.clear_history))
                     .positiveText(getResources().getString(R.string.yes))
                     .negativeText(getResources().getString(R.string.no))
-                    .backgroundColor(R.color.transparent)
-                    .positiveColor(R.color.positive_text_color)
-                    .neutralColor(R.color.neutral_text_color)
-                    .negativeColor(R.color.negative_text_color)
-                    .buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                    .buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .buttonSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
                     .cancelable(true)
                     .build();
             dialog.show();

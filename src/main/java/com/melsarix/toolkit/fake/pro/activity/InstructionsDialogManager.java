@@ -1,7 +1,7 @@
 package com.melsarix.toolkit.fake.pro.activity;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.FragmentActivity;
 
 import db.InstructionsDialog;
 
@@ -21,14 +21,14 @@ public class InstructionsDialogManager {
         return instance;
     }
 
-    public void show(h_2 activity) {
+    public void show(FragmentActivity activity) {
 
         // Only one dialog at a time: a call while it is still showing does nothing.
         if (dialog != null && dialog.isShowing()) {
             return;
         }
 
-        FragmentManager fm = activity.N();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         dialog = new InstructionsDialog();
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.favorites.LatLngZoomEvent;
 
@@ -117,7 +117,7 @@ public abstract class IntentRouter {
         LocationExtras extras = LocationExtras.from(data);
 
         // Zoom is passed on unchanged, and is -1 when the extra was absent.
-        c_2.c().m(
+        EventBus.getDefault().post(
                 new LatLngZoomEvent(
                         new LatLng(extras.latitude, extras.longitude),
                         extras.zoom

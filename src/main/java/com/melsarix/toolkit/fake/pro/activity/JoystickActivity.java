@@ -62,8 +62,8 @@ import app.joystick.JoystickPresenter;
 import app.alarm.MapUtils;
 import app.alarm.AppSettings2;
 
-import z1.DialogAction;
-import z1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for choosing and starting one of two joystick modes. At most one mode runs at a time, and
@@ -117,8 +117,8 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(getString(R.string.joystick));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.joystick));
         }
 
         watchKeyboardVisibility(this);
@@ -461,18 +461,18 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
     public boolean checkOverlayPermission() {
         if (!Settings.canDrawOverlays(this)) {
             final MaterialDialog dialog = new MaterialDialog.Builder(this)
-                    .B(getResources().getString(R.string.enable_overlay))
-                    .i(getResources().getString(R.string.overlay_settings))
-                    .x(getResources().getString(R.string.show_overlay_settings))
-                    .r(getResources().getString(R.string.cancel))
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
+                    .title(getResources().getString(R.string.enable_overlay))
+                    .content(getResources().getString(R.string.overlay_settings))
+                    .positiveText(getResources().getString(R.string.show_overlay_settings))
+                    .negativeText(getResources().getString(R.string.cancel))
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
                     .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .e(false).d();
+                    .cancelable(false).build();
             dialog.show();
 
             MapUtils.styleDialog(dialog, this);

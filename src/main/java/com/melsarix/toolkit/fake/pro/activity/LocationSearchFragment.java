@@ -42,11 +42,11 @@ import java.util.List;
 import app.ads.AppExecutors;
 import app.ads.BitmapCache;
 import ads.MarkerIconSize;
-import alarm.MapUtils;
+import app.alarm.MapUtils;
 import app.ui.ViewUtils;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog for picking one routing point on a map: the source when type is 0, otherwise the
@@ -56,7 +56,7 @@ import z1.f_2;
 public class LocationSearchFragment extends SearchBaseFragment {
 
     private MaterialButton submitButton;
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private FloatingSearchView searchView;
 
     private View rootView;
@@ -505,18 +505,18 @@ public class LocationSearchFragment extends SearchBaseFragment {
     }
 
     private void showProgressDialog(){
-        progressDialog = new f_2.d_2(activity)
-                .g(R.string.please_wait)
-                .e(false).v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .E(R.color.green)
-                .y(true, 0)
-                .z();
+        progressDialog = new MaterialDialog.Builder(activity)
+                .content(R.string.please_wait)
+                .cancelable(false).positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green)
+                .progress(true, 0)
+                .show();
         MapUtils.applyDialogTextSizes(progressDialog,activity);
     }
 

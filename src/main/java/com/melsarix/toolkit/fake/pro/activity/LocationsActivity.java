@@ -41,8 +41,8 @@ import app.alarm.AppSettings2;
 import app.alarm.KeyboardHelper;
 import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
-import dialog.DialogAction;
-import dialog.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.route.RouteDatabase;
 import app.ui.ViewUtils;
 
@@ -371,12 +371,12 @@ public class LocationsActivity extends SystemBarActivity {
     }
 
     private void showClearDialog() {
-        MaterialDialog.MaterialDialogBuilder builder = new MaterialDialog.MaterialDialogBuilder(LocationsActivity.this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(LocationsActivity.this);
         MaterialDialog dialog2 = builder.title(getResources().getString(R.string.strres_clear_existing_points_title))
                 .content(getResources().getString(R.string.strres_clear_existing_points_message))
                 .positiveText(getResources().getString(R.string.yes))
                 .negativeText(getResources().getString(R.string.no)).backgroundColorRes(R.color.transparent).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color)
-                .buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE).buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL).buttonSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false).build();
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE).btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL).btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false).build();
         dialog2.show();
         MapUtils.applyDialogTextSizes(dialog2,  this);
         dialog2.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> onClearConfirmed(dialog2, view));
@@ -425,12 +425,12 @@ public class LocationsActivity extends SystemBarActivity {
             return;
         }
 
-        MaterialDialog.MaterialDialogBuilder builder = new MaterialDialog.MaterialDialogBuilder(LocationsActivity.this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(LocationsActivity.this);
         MaterialDialog dialog = builder.title(getResources().getString(R.string.mock_route_dialog_title_2))
                 .content(getResources().getString(R.string.mock_route_dialog_msg_2))
                 .positiveText(getResources().getString(R.string.yes))
                 .negativeText(getResources().getString(R.string.no)).backgroundColorRes(R.color.transparent).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color)
-                .buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE).buttonSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL).buttonSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false).build();
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE).btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL).btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false).build();
         dialog.show();
         MapUtils.applyDialogTextSizes(dialog,  this);
         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> onRouteConfirmed(dialog, coordinatesText, view));

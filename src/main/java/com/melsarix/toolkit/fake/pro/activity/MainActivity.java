@@ -129,18 +129,18 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
             MaterialDialog materialDialog =  new MaterialDialog.Builder(this)
-                    .B(getString(R.string.update_services))
-                    .i(getString(R.string.play_service))
-                    .x(getString(R.string.update))
-                    .r(getString(R.string.cancel))
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
+                    .title(getString(R.string.update_services))
+                    .content(getString(R.string.play_service))
+                    .positiveText(getString(R.string.update))
+                    .negativeText(getString(R.string.cancel))
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
                     .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .e(false).d();
+                    .cancelable(false).build();
 
             materialDialog.show();
             MapUtils.applyDialogTextSizes(materialDialog,this);
@@ -394,19 +394,19 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
 
         MaterialDialog materialDialog = (new MaterialDialog.Builder(this))
-                .B(getResources().getString(R.string.remove_ads_init_title))
-                .i(msg)
-                .x(getResources().getString(R.string.yes))
-                .r(getResources().getString(R.string.no))
-                .b(R.color.transparent)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
+                .title(getResources().getString(R.string.remove_ads_init_title))
+                .content(msg)
+                .positiveText(getResources().getString(R.string.yes))
+                .negativeText(getResources().getString(R.string.no))
+                .backgroundColorRes(R.color.transparent)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
                 .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                 .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
                 .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                .e(false)
-                .d();
+                .cancelable(false)
+                .build();
         materialDialog.show();
         MapUtils.applyDialogTextSizes(materialDialog,this);
 

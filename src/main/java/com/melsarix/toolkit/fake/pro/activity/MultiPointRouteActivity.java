@@ -44,8 +44,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
 
-import dialog.DialogAction;
-import dialog.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class MultiPointRouteActivity extends SystemBarActivity {
     private EditText coordinatesInput;
@@ -236,7 +236,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
 
     private void showClearPointsDialog() {
         Resources res = getResources();
-        MaterialDialog dialog = new MaterialDialog.MaterialDialogBuilder(this)
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(res.getString(R.string.strres_clear_existing_points_title))
                 .content(res.getString(R.string.strres_clear_existing_points_message))
                 .positiveText(res.getString(R.string.yes))
@@ -297,7 +297,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
         // change them.
         if (MockLocations.getInstance().isMocked()) {
             Resources res = getResources();
-            MaterialDialog dialog = new MaterialDialog.MaterialDialogBuilder(this)
+            MaterialDialog dialog = new MaterialDialog.Builder(this)
                     .title(res.getString(R.string.mock_route_dialog_title_2)) // Title
                     .content(res.getString(R.string.mock_route_dialog_msg_2)) // Content
                     .positiveText(res.getString(R.string.yes))

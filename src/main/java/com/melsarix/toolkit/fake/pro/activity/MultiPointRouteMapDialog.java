@@ -44,8 +44,8 @@ import app.alarm.MapUtils;
 import app.ui.ViewUtils;
 import navigation.NavPolylineRenderer;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Map dialog for picking route points by tapping, text search or voice. The marker list is the
@@ -68,7 +68,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
      * main thread when the query is rejected or a result arrives.
      */
     private boolean searching;
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private BannerAdManager adManager;
     private UserPreferenceEntity userPreference;
     /**
@@ -170,19 +170,19 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
     private void onSubmitClick(View view) {
         // With no points, shows a notice and keeps the dialog open instead of submitting.
         if (markers.isEmpty()) {
-            f_2 dialog = new f_2.d_2(activity).B(getResources().getString(R.string.select_title)).i(getResources().getString(R.string.select_content)).x(getResources().getString(R.string.back))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                    .e(true)
-                    .d();
+            MaterialDialog dialog = new MaterialDialog.Builder(activity).title(getResources().getString(R.string.select_title)).content(getResources().getString(R.string.select_content)).positiveText(getResources().getString(R.string.back))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(true)
+                    .build();
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, activity);
-            dialog.e(b_2.POSITIVE).setOnClickListener(view1 -> dialog.dismiss());
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view1 -> dialog.dismiss());
             return;
         }
 
@@ -270,7 +270,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
         }
     }
 
-    private void confirmClear(f_2 dialog, View view) {
+    private void confirmClear(MaterialDialog dialog, View view) {
         dialog.dismiss();
         clearMarkers();
     }
@@ -344,29 +344,29 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
      * Only the positive button clears; the negative one just closes.
      */
     private void showClearConfirmation() {
-        f_2 dialog = new f_2.d_2(activity).B(getResources().getString(R.string.strres_clear_existing_points_title)).i(getResources().getString(R.string.strres_clear_existing_points_message)).x(getResources().getString(R.string.yes)).r(getResources().getString(R.string.no))
-                .b(R.color.transparent)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .e(false)
-                .d();
+        MaterialDialog dialog = new MaterialDialog.Builder(activity).title(getResources().getString(R.string.strres_clear_existing_points_title)).content(getResources().getString(R.string.strres_clear_existing_points_message)).positiveText(getResources().getString(R.string.yes)).negativeText(getResources().getString(R.string.no))
+                .backgroundColorRes(R.color.transparent)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .cancelable(false)
+                .build();
         dialog.show();
         MapUtils.applyDialogTextSizes(dialog, activity);
-        dialog.e(b_2.POSITIVE).setOnClickListener(view -> confirmClear(dialog, view));
-        dialog.e(b_2.NEGATIVE).setOnClickListener(view -> dismissDialogOnCancel(dialog, view));
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> confirmClear(dialog, view));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> dismissDialogOnCancel(dialog, view));
     }
 
-    private static void dismissDialogOnCancel(f_2 dialog, View view) {
+    private static void dismissDialogOnCancel(MaterialDialog dialog, View view) {
         dialog.dismiss();
     }
 
     private void showProgress() {
         // Kept in a field so onSearchResult can dismiss it.
-        progressDialog = new f_2.d_2(activity).g(R.string.please_wait).e(false).v(R.color.positive_text_color).t(R.color.neutral_text_color).q(R.color.negative_text_color).b(R.color.transparent).c(R.drawable.md_button_selector_negative, b_2.NEGATIVE).c(R.drawable.md_button_selector_negative, b_2.NEUTRAL).c(R.drawable.md_button_selector_positive, b_2.POSITIVE).E(R.color.green).y(true, 0).z();
+        progressDialog = new MaterialDialog.Builder(activity).content(R.string.please_wait).cancelable(false).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color).backgroundColorRes(R.color.transparent).btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE).btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL).btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).widgetColorRes(R.color.green).progress(true, 0).show();
         MapUtils.applyDialogTextSizes(progressDialog, activity);
     }
 

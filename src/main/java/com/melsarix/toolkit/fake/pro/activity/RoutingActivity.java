@@ -53,10 +53,10 @@ import java.math.RoundingMode;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import r0.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import z1.DialogAction;
-import z1.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class RoutingActivity extends SystemBarActivity {
 
@@ -91,11 +91,11 @@ public class RoutingActivity extends SystemBarActivity {
         setContentView(R.layout.activity_routing);
 
         Toolbar toolbar =  findViewById(R.id.toolbar);
-        i0(toolbar);
-        ActionBar ab = Y();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.t(getString(R.string.mock_route_2));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(R.string.mock_route_2));
         }
 
         new AppSettings2(this);
@@ -304,7 +304,7 @@ public class RoutingActivity extends SystemBarActivity {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(animator1, animator2);
         set.setDuration(340);
-        set.setInterpolator(new b_2());
+        set.setInterpolator(new FastOutSlowInInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -537,61 +537,61 @@ public class RoutingActivity extends SystemBarActivity {
         // tracking before the new route starts, and No leaves all input as it is.
         if (MockLocations.getInstance().isMocked()) {
             MaterialDialog dialog = new MaterialDialog.Builder(this)
-                    .B(getString(R.string.mock_route_dialog_title_2))
-                    .i(getString(R.string.mock_route_dialog_msg_2))
-                    .x(getString(R.string.yes))
-                    .r(getString(R.string.no))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .e(false)
-                    .d();
+                    .title(getString(R.string.mock_route_dialog_title_2))
+                    .content(getString(R.string.mock_route_dialog_msg_2))
+                    .positiveText(getString(R.string.yes))
+                    .negativeText(getString(R.string.no))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(false)
+                    .build();
 
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, this);
 
-            dialog.e(DialogAction.POSITIVE).setOnClickListener(v -> {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> {
                 dialog.dismiss();
                 MapUtils.stopTracking();
 
                 startRouteCalculation(speedStr);
             });
 
-            dialog.e(DialogAction.NEGATIVE)
+            dialog.getActionButton(DialogAction.NEGATIVE)
                     .setOnClickListener(v -> {
                         dialog.dismiss();
                     });
         } else if (MockLocations.getInstance().isPauseRequested()) {
             MaterialDialog dialog = new MaterialDialog.Builder(this)
-                    .B(getString(R.string.mock_locations_dialog_title))
-                    .i(getString(R.string.mock_locations_dialog_title_msg))
-                    .x(getString(R.string.yes))
-                    .r(getString(R.string.no))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                    .e(false)
-                    .d();
+                    .title(getString(R.string.mock_locations_dialog_title))
+                    .content(getString(R.string.mock_locations_dialog_title_msg))
+                    .positiveText(getString(R.string.yes))
+                    .negativeText(getString(R.string.no))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(false)
+                    .build();
 
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, this);
 
-            dialog.e(DialogAction.POSITIVE).setOnClickListener(v2 -> {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v2 -> {
                 dialog.dismiss();
                 MapUtils.stopTracking();
 
                 startRouteCalculation(speedStr);
             });
 
-            dialog.e(DialogAction.NEGATIVE)
+            dialog.getActionButton(DialogAction.NEGATIVE)
                     .setOnClickListener(v1 -> {
                         dialog.dismiss();
                     });

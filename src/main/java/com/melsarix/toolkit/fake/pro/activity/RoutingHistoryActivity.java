@@ -31,8 +31,8 @@ import app.locationhistory.ui.RoutingHistoryAdapter;
 import app.route.RouteDatabase;
 import app.route.RouteRecord;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lists saved routes for one mode only, single or multi-point, chosen by the "isMultiPointRoute"
@@ -135,10 +135,10 @@ public class RoutingHistoryActivity extends SystemBarActivity {
         setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             if (multiPointRoute)
-                ab.t(getString(R.string.strres_multi_point_route_history));
-            else ab.t(getString(R.string.routing_history));
+                ab.setTitle(getString(R.string.strres_multi_point_route_history));
+            else ab.setTitle(getString(R.string.routing_history));
         }
 
         FrameLayout adContainer = findViewById(R.id.ad_view_container);
@@ -188,30 +188,30 @@ public class RoutingHistoryActivity extends SystemBarActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         // The "instructions" item opens the delete-all confirmation.
         if (item.getItemId() == R.id.instructions) {
-            final f_2 dialog = new f_2.d_2(this)
-                    .B(getResources().getString(R.string.delete_all_routes))
-                    .x(getResources().getString(R.string.yes))
-                    .r(getResources().getString(R.string.no))
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .b(R.color.transparent)
-                    .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                    .e(true)
-                    .d();
+            final MaterialDialog dialog = new MaterialDialog.Builder(this)
+                    .title(getResources().getString(R.string.delete_all_routes))
+                    .positiveText(getResources().getString(R.string.yes))
+                    .negativeText(getResources().getString(R.string.no))
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .backgroundColorRes(R.color.transparent)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(true)
+                    .build();
 
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, this);
 
             // Button listeners are attached after show().
-            dialog.e(b_2.POSITIVE).setOnClickListener(v -> {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> {
                 dialog.dismiss();
                 // Deletion runs in the background and clears only the current mode.
                 AppExecutors.runInBackground(RoutingHistoryActivity.this::deleteAllHistory);
             });
-            dialog.e(b_2.NEGATIVE).setOnClickListener(v -> {
+            dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> {
                 dialog.dismiss();
             });
         } else if (item.getItemId() == android.R.id.home) {

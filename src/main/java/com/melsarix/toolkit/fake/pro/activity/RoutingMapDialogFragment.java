@@ -55,8 +55,8 @@ import app.ads.AppExecutors;
 import app.ads.BitmapCache;
 import display.DisplayUtils;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog for placing numbered pins on a map by tapping, text search or voice search. Submit hands
@@ -71,7 +71,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
     private LocationsActivity activity;
     private FloatingSearchView searchView;
     private GoogleMap map;
-    private f_2 dialog;
+    private MaterialDialog dialog;
     private View rootView;
     private MaterialButton submitButton;
     private BannerAdManager adManager;
@@ -163,7 +163,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
         restoreSavedMarkers();
     }
 
-    private static void dismissDialog(f_2 dialog, View view) {
+    private static void dismissDialog(MaterialDialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -174,23 +174,23 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
     private void onSubmitClicked(View view) {
         if (markers.isEmpty()) {
 
-            f_2 dialog = new f_2.d_2(activity)
-                    .B(getResources().getString(R.string.select_title))
-                    .i(getResources().getString(R.string.select_content))
-                    .x(getResources().getString(R.string.back))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .t(R.color.neutral_text_color)
-                    .q(R.color.negative_text_color)
-                    .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                    .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                    .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                    .e(true)
-                    .d();
+            MaterialDialog dialog = new MaterialDialog.Builder(activity)
+                    .title(getResources().getString(R.string.select_title))
+                    .content(getResources().getString(R.string.select_content))
+                    .positiveText(getResources().getString(R.string.back))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .neutralColorRes(R.color.neutral_text_color)
+                    .negativeColorRes(R.color.negative_text_color)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(true)
+                    .build();
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, activity);
 
-            dialog.e(b_2.POSITIVE).setOnClickListener(view1 -> dismissDialog(dialog, view1));
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view1 -> dismissDialog(dialog, view1));
             return;
         }
 
@@ -310,19 +310,19 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
      * Kept in the dialog field so onSearchResult can dismiss it.
      */
     private void showProgressDialog() {
-        dialog = new f_2.d_2(activity)
-                .g(R.string.please_wait)
-                .e(false)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .E(R.color.green)
-                .y(true, 0)
-                .z();
+        dialog = new MaterialDialog.Builder(activity)
+                .content(R.string.please_wait)
+                .cancelable(false)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green)
+                .progress(true, 0)
+                .show();
         MapUtils.applyDialogTextSizes(dialog, activity);
 
     }

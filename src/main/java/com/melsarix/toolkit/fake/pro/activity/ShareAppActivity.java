@@ -109,8 +109,8 @@ public class ShareAppActivity extends SystemBarActivity {
         setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.t(getString(R.string.share));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.share));
         }
 
         findViewById(R.id.submit_button).setOnClickListener(this::captureAndShare);

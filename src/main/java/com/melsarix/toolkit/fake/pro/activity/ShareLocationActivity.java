@@ -30,8 +30,8 @@ import app.ads.SystemBarActivity;
 import app.ads.ToastWrapper;
 import app.geocoding.GeocodingService;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Shares a card showing a location as a PNG, plus text with a map link, the coordinates and the
@@ -139,7 +139,7 @@ public class ShareLocationActivity extends SystemBarActivity {
      * Fills the address from the lookup and dismisses the wait dialog even if setting the text
      * fails.
      */
-    private void onAddressResolved(final f_2 dialog, final String newAddress) {
+    private void onAddressResolved(final MaterialDialog dialog, final String newAddress) {
         try {
             addressView.setText(newAddress);
         } catch (Exception ignore) {
@@ -216,8 +216,8 @@ public class ShareLocationActivity extends SystemBarActivity {
         setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
-            bar.t(getString(R.string.share_location));
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(getString(R.string.share_location));
         }
 
         final TextView latTextView = findViewById(R.id.latitude);
@@ -260,18 +260,18 @@ public class ShareLocationActivity extends SystemBarActivity {
         if (address != null) {
             return;
         }
-        final f_2 dialog = new f_2.d_2(this).g(R.string.please_wait)
-                .e(false)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, b_2.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, b_2.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                .E(R.color.green)
-                .y(true, 0)
-                .z();
+        final MaterialDialog dialog = new MaterialDialog.Builder(this).content(R.string.please_wait)
+                .cancelable(false)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green)
+                .progress(true, 0)
+                .show();
 
         MapUtils.applyDialogTextSizes(dialog, this);
 

@@ -60,8 +60,8 @@ import core.BaseActivity;
 import core.MessageUtils;
 import core.TaskRunner;
 
-import dialogs.DialogButton;
-import dialogs.StyledDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import events.MockStatusEvent;
 
@@ -87,7 +87,7 @@ public class ToolsActivity extends BaseActivity {
         result -> onCreateDocumentResult((ActivityResult) result)
     );
     private FusedLocationProviderClient fusedLocationClient;
-    private StyledDialog progressDialog;
+    private MaterialDialog progressDialog;
     private boolean locationHandled;
 
     @Override
@@ -115,8 +115,8 @@ public class ToolsActivity extends BaseActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
-            bar.t(getString(R.string.tools));
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(getString(R.string.tools));
         }
 
         new PreferenceStore(this);
@@ -260,17 +260,17 @@ public class ToolsActivity extends BaseActivity {
                 response = "";
             }
 
-            final StyledDialog locationUpdatedDialog = new StyledDialog.Builder(ToolsActivity.this)
-                .titleText(getResources().getString(R.string.location_updated))
-                .contentText(response)
+            final MaterialDialog locationUpdatedDialog = new MaterialDialog.Builder(ToolsActivity.this)
+                .title(getResources().getString(R.string.location_updated))
+                .content(response)
                 .positiveText(getResources().getString(R.string.close))
                 .backgroundColorRes(R.color.transparent)
                 .positiveColorRes(R.color.positive_text_color)
                 .neutralColorRes(R.color.neutral_text_color)
                 .negativeColorRes(R.color.negative_text_color)
-                .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEGATIVE)
-                .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEUTRAL)
-                .buttonSelector(R.drawable.md_button_selector_positive, DialogButton.POSITIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
                 .cancelable(true)
                 .build();
 
@@ -278,22 +278,22 @@ public class ToolsActivity extends BaseActivity {
             AppUtils.styleDialog(locationUpdatedDialog, ToolsActivity.this);
 
             View.OnClickListener onClickListener = v -> locationUpdatedDialog.dismiss();
-            locationUpdatedDialog.getButton(DialogButton.POSITIVE).setOnClickListener(onClickListener);
+            locationUpdatedDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(onClickListener);
         }
     };
 
     private void showProgressDialog() {
-        progressDialog = new StyledDialog.Builder(this)
-            .contentRes(R.string.please_wait)
+        progressDialog = new MaterialDialog.Builder(this)
+            .content(R.string.please_wait)
             .cancelable(false)
             .positiveColorRes(R.color.positive_text_color)
             .neutralColorRes(R.color.neutral_text_color)
             .negativeColorRes(R.color.negative_text_color)
             .backgroundColorRes(R.color.transparent)
-            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEGATIVE)
-            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEUTRAL)
-            .buttonSelector(R.drawable.md_button_selector_positive, DialogButton.POSITIVE)
-            .accentColorRes(R.color.green)
+            .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+            .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+            .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+            .widgetColorRes(R.color.green)
             .progress(true, 0)
             .show();
 
@@ -305,9 +305,9 @@ public class ToolsActivity extends BaseActivity {
             return;
         }
 
-        StyledDialog restoreConfirmDialog = new StyledDialog.Builder(this)
-            .titleRes(R.string.gnt_restore_data_dialog_title)
-            .contentRes(R.string.gnt_restore_data_dialog_msg)
+        MaterialDialog restoreConfirmDialog = new MaterialDialog.Builder(this)
+            .title(R.string.gnt_restore_data_dialog_title)
+            .content(R.string.gnt_restore_data_dialog_msg)
             .cancelable(false)
             .positiveText(getResources().getString(R.string.yes))
             .negativeText(getResources().getString(R.string.cancel))
@@ -315,15 +315,15 @@ public class ToolsActivity extends BaseActivity {
             .neutralColorRes(R.color.neutral_text_color)
             .negativeColorRes(R.color.negative_text_color)
             .backgroundColorRes(R.color.transparent)
-            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEGATIVE)
-            .buttonSelector(R.drawable.md_button_selector_negative, DialogButton.NEUTRAL)
-            .buttonSelector(R.drawable.md_button_selector_positive, DialogButton.POSITIVE)
-            .accentColorRes(R.color.green)
+            .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+            .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+            .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+            .widgetColorRes(R.color.green)
             .show();
 
         AppUtils.styleDialog(restoreConfirmDialog, this);
-        restoreConfirmDialog.getButton(DialogButton.POSITIVE).setOnClickListener(v -> confirmRestore(restoreConfirmDialog, result, v));
-        restoreConfirmDialog.getButton(DialogButton.NEGATIVE).setOnClickListener(v -> dismissDialogOnClick(restoreConfirmDialog, v));
+        restoreConfirmDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> confirmRestore(restoreConfirmDialog, result, v));
+        restoreConfirmDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> dismissDialogOnClick(restoreConfirmDialog, v));
     }
 
     private void onCreateDocumentResult(ActivityResult result) {
@@ -335,7 +335,7 @@ public class ToolsActivity extends BaseActivity {
         TaskRunner.runInBackground(() -> writeBackupFile(result));
     }
 
-    private void confirmRestore(StyledDialog restoreConfirmDialog, ActivityResult result, View v) {
+    private void confirmRestore(MaterialDialog restoreConfirmDialog, ActivityResult result, View v) {
         restoreConfirmDialog.dismiss();
         showProgressDialog();
         TaskRunner.runInBackground(() -> restoreFromFile(result));
@@ -514,7 +514,7 @@ public class ToolsActivity extends BaseActivity {
         MessageUtils.show(this, R.string.error_occurred);
     }
 
-    private static void dismissDialogOnClick(StyledDialog dialog, View v) {
+    private static void dismissDialogOnClick(MaterialDialog dialog, View v) {
         dialog.dismiss();
     }
 }

@@ -79,8 +79,8 @@ public abstract class DirectionsHttpV2 {
                         resp = ViewUtils.readStreamToString(conn.getInputStream());
                         GeocodeResult geocodeResult = new GsonBuilder().serializeNulls().create()
                                 .fromJson(resp, GeocodeResult[].class)[0];
-                        // The parsed result is not used; the outer handler turns this into a null result
-                        throw new NullPointerException();
+                        // The first match is used; an empty answer throws and ends in a null result.
+                        return new LatLng(geocodeResult.getLatitude(), geocodeResult.getLongitude());
                     } finally {
                         try { conn.getInputStream().close(); } catch (Exception ignored) {}
                         conn.disconnect();
@@ -179,18 +179,18 @@ public abstract class DirectionsHttpV2 {
      */
     public static void requestRoute(final Activity context, final String sLatLng, final String dLatLng, boolean sLatIsLng, boolean dLatIsLng, boolean route, final String selectedName, final int selectedPosition, final boolean isFlym, final RouteCallback routeCallback) {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .g(R.string.please_wait)
-                .e(false)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                .E(R.color.green)
-                .y(true, 0);
-        final MaterialDialog progressDialog = builder.z();
+                .content(R.string.please_wait)
+                .cancelable(false)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green)
+                .progress(true, 0);
+        final MaterialDialog progressDialog = builder.show();
         MapUtils.applyDialogTextSizes(progressDialog, context);
         // onStart runs on the caller's thread before any background work starts.
         if (routeCallback != null) {
@@ -291,7 +291,7 @@ public abstract class DirectionsHttpV2 {
 
                 String routeJson = "";
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(MapLocationFragment.buildDirectionsUrl(sPos_final, dPos_final)).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(MapLocationFragment.buildRouteUrl(sPos_final, dPos_final)).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setUseCaches(false);
                     // Each of these timeouts is 200 s, ten times the 20 s used for geocoding.
@@ -454,19 +454,19 @@ public abstract class DirectionsHttpV2 {
      */
     public static void requestMultiPointRoute(final MainActivity context, final String points, boolean isDb, final String selectedName, final int selectedPosition, String polyline, final RouteCallback routeCallback) {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .g(R.string.please_wait)
-                .e(false)
-                .v(R.color.positive_text_color)
-                .t(R.color.neutral_text_color)
-                .q(R.color.negative_text_color)
-                .b(R.color.transparent)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
-                .c(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                .c(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
-                .E(R.color.green)
-                .y(true, 0);
+                .content(R.string.please_wait)
+                .cancelable(false)
+                .positiveColorRes(R.color.positive_text_color)
+                .neutralColorRes(R.color.neutral_text_color)
+                .negativeColorRes(R.color.negative_text_color)
+                .backgroundColorRes(R.color.transparent)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                .widgetColorRes(R.color.green)
+                .progress(true, 0);
 
-        final MaterialDialog progressDialog = builder.z();
+        final MaterialDialog progressDialog = builder.show();
         MapUtils.applyDialogTextSizes(progressDialog, context);
         if (routeCallback != null) {
             routeCallback.onStart();

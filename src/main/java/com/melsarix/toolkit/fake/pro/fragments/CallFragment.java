@@ -34,10 +34,10 @@ import app.db.DatabaseHelper;
 import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import z1.b_2;
-import z1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Settings screen. The static running flag is true while the screen is started or resumed. It is
@@ -72,7 +72,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
      * once initSettingsViews has run. Pressing back before the settings finish loading shows this
      * dialog with no field to focus.
      */
-    private void focusAccuracyField(f_2 dialog, View view) {
+    private void focusAccuracyField(MaterialDialog dialog, View view) {
         View view2 = this.accuracyEditText;
         if (view2 != null) {
             view2.requestFocus();
@@ -83,7 +83,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
      * No null check is needed here. This dialog is reached only when accuracyValid is true, and
      * that is set only after altitudeEditText has been assigned.
      */
-    private void focusAltitudeField(f_2 dialog, View view) {
+    private void focusAltitudeField(MaterialDialog dialog, View view) {
         this.altitudeEditText.requestFocus();
         dialog.dismiss();
     }
@@ -284,7 +284,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
      * posts it to the main thread for that reason.
      */
     private void startMockServiceDelayed() {
-        c_2.c().m(new ToggleEvent(true));
+        EventBus.getDefault().post(new ToggleEvent(true));
         new Handler().postDelayed(this::startMockService, 300L);
     }
 
@@ -330,35 +330,35 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if (!this.accuracyValid) {
-            f_2 dialog = new f_2.d_2(this)
-                    .B(getResources().getString(R.string.invalid_accuracy_value))
-                    .g(R.string.invalid_accuracy_msg)
-                    .x(getResources().getString(R.string.enter_value))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                    .e(false)
-                    .d();
+            MaterialDialog dialog = new MaterialDialog.Builder(this)
+                    .title(getResources().getString(R.string.invalid_accuracy_value))
+                    .content(R.string.invalid_accuracy_msg)
+                    .positiveText(getResources().getString(R.string.enter_value))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(false)
+                    .build();
 
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, this);
-            dialog.e(b_2.POSITIVE).setOnClickListener(view -> {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> {
                 focusAccuracyField(dialog, view);
             });
         } else if (!this.altitudeValid) {
-            f_2 dialog = new f_2.d_2(this)
-                    .B(getResources().getString(R.string.invalid_altitude_value))
-                    .g(R.string.invalid_altitude_msg)
-                    .x(getResources().getString(R.string.enter_value))
-                    .b(R.color.transparent)
-                    .v(R.color.positive_text_color)
-                    .c(R.drawable.md_button_selector_positive, b_2.POSITIVE)
-                    .e(false)
-                    .d();
+            MaterialDialog dialog = new MaterialDialog.Builder(this)
+                    .title(getResources().getString(R.string.invalid_altitude_value))
+                    .content(R.string.invalid_altitude_msg)
+                    .positiveText(getResources().getString(R.string.enter_value))
+                    .backgroundColorRes(R.color.transparent)
+                    .positiveColorRes(R.color.positive_text_color)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
+                    .cancelable(false)
+                    .build();
 
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, this);
-            dialog.e(b_2.POSITIVE).setOnClickListener(view -> {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> {
                 focusAltitudeField(dialog, view);
             });
         } else {
@@ -379,11 +379,11 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
         DatabaseHelper.getInstance(this);
 
         setContentView(R.layout.call_fragment);
-        i0(findViewById(R.id.toolbar));
-        androidx.appcompat.app.a_2 supportActionBar = Y();
+        setSupportActionBar(findViewById(R.id.toolbar));
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
-            supportActionBar.t(getString(R.string.menu_system_settings));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(getString(R.string.menu_system_settings));
         }
 
         new AppSettings2(this);

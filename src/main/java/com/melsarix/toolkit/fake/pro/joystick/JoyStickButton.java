@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.favorites.MapToggleEvent;
 import app.favorites.VisibilityEvent;
@@ -21,7 +21,7 @@ import app.ads.AppExecutors;
  * Direction button for the joystick. The view id picks which move runs, and a hold longer than 900
  * ms starts a repeating move.
  */
-public class JoyStickButton extends k_2 {
+public class JoyStickButton extends AppCompatImageButton {
     private boolean pressed = false;
     private long pressStartTime;
     // Repeats the move every 180 ms while the button is held down.

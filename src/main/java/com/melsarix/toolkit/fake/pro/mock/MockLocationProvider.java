@@ -25,7 +25,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -40,7 +40,8 @@ import com.melsarix.toolkit.fake.pro.activity.MainActivity;
 import com.melsarix.toolkit.fake.pro.database.UserPreferenceEntity;
 import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
-import j5.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -227,11 +228,11 @@ public class MockLocationProvider extends Service
 
     private void applySpeedSettings() {
         if (MockLocations.getInstance().isReady()) {
-            speed = AppSettings2.getAlternateSpeed();
-            speedUnit = AppSettings2.getAlternateSpeedUnit();
+            speed = AppSettings2.getX21x();
+            speedUnit = AppSettings2.getX210x();
         } else {
-            speed = AppSettings2.getSpeed();
-            speedUnit = AppSettings2.getSpeedUnit();
+            speed = AppSettings2.getX21();
+            speedUnit = AppSettings2.getX210();
         }
         applySpeed(speed, speedUnit);
     }
@@ -286,7 +287,7 @@ public class MockLocationProvider extends Service
             locationEvent.longitude = lastLocation.longitude;
         }
         locationEvent.isSet = true;
-        c_2.c().m(locationEvent);
+        EventBus.getDefault().post(locationEvent);
         messageHandler.sendEmptyMessageDelayed(0, 0);
         navigating = false;
 
@@ -312,11 +313,11 @@ public class MockLocationProvider extends Service
             MapUtils.recordNonFatal(e);
         }
 
-        if (d_2.b(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
                 &&
-                d_2.b(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
         ) return;
@@ -432,12 +433,12 @@ public class MockLocationProvider extends Service
      */
     private void requestFusedUpdates() {
         try {
-            if (androidx.core.content.a_2.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
                     ||
-                    androidx.core.content.a_2.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                     ) !=
@@ -508,7 +509,7 @@ public class MockLocationProvider extends Service
             navigationController.reset();
         }
         // Notify UI
-        c_2.c().m(new RestartNavigationEvent());
+        EventBus.getDefault().post(new RestartNavigationEvent());
         messageHandler.sendEmptyMessageDelayed(0, 0);
     }
 
@@ -577,10 +578,10 @@ public class MockLocationProvider extends Service
         locationEvent.longitude  = targetLocation.getLongitude();
         locationEvent.isPinned = false;
         locationEvent.selectedIndex = i;
-        c_2.c().m(locationEvent);
+        EventBus.getDefault().post(locationEvent);
         
         if (navigationController != null) {
-            c_2.c().p(new MarkerData(
+            EventBus.getDefault().postSticky(new MarkerData(
                 targetLocation, navigationController.getSegmentFraction(), 
                     navigationController.getCurrentSegment())
             );
@@ -600,14 +601,14 @@ public class MockLocationProvider extends Service
             if(isJoystick) {
                 updateInterval = 20;
             } else {
-                int intervalUnit = AppSettings2.getIntervalUnit();
+                int intervalUnit = AppSettings2.getJp10();
                 int interval = 60;
                 if(intervalUnit == -1
                         ? !units.getPrefLabel().equals("1")
                         : intervalUnit != 1) {
                     interval = 1;
                 }
-                int intervalValue = AppSettings2.getIntervalValue();
+                int intervalValue = AppSettings2.getYjp10();
                 if(intervalValue == -1) {
                     // calculate milliseconds
                     updateInterval =
@@ -648,11 +649,11 @@ public class MockLocationProvider extends Service
                             providerName, mockLocation);
 
             // test fused gms locationProvider
-            if (d_2.b(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
                     &&
-                    d_2.b(this,
+                    ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                     ) != PackageManager.PERMISSION_GRANTED
             ) return;
@@ -716,8 +717,8 @@ public class MockLocationProvider extends Service
                     .cancel(42);
             new AppSettings2(this);
             AppSettings2.setActive(false);
-            c_2.c().m(new IntValueEvent(R.drawable.play));
-            c_2.c().m(new StopEvent());
+            EventBus.getDefault().post(new IntValueEvent(R.drawable.play));
+            EventBus.getDefault().post(new StopEvent());
         } catch (Exception ignore) {
         }
 
@@ -726,8 +727,8 @@ public class MockLocationProvider extends Service
         MockLocations.getInstance().clearPauseRequest();
         stopForeground(true);
         stopSelf();
-        c_2.c().p(new BooleanValueEvent(false));
-        c_2.c().p(new MarkerData(null, -1, -1));
+        EventBus.getDefault().postSticky(new BooleanValueEvent(false));
+        EventBus.getDefault().postSticky(new MarkerData(null, -1, -1));
     }
 
     /**
@@ -751,7 +752,7 @@ public class MockLocationProvider extends Service
      */
     private void resetRoute() {
         navigationController = null;
-        c_2.c().m(new ToggleEvent(false));
+        EventBus.getDefault().post(new ToggleEvent(false));
     }
 
     private void stopAll() {
@@ -878,7 +879,7 @@ public class MockLocationProvider extends Service
         }
 
         running = true;
-        c_2.c().r(this);
+        EventBus.getDefault().register(this);
         DatabaseHelper.getInstance(getApplicationContext());
         new AppSettings2(getApplicationContext());
 
@@ -908,7 +909,7 @@ public class MockLocationProvider extends Service
         }
 
         try {
-            c_2.c().t(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignore) {
         }
 
@@ -952,6 +953,7 @@ public class MockLocationProvider extends Service
                 // hands it to the executor.
                 geolocs = MockLocations.getInstance().getLocations();
                 navigationController = new NavigationController(geolocs);
+                MockLocations.getInstance().setMocked(true);
                 applySpeedSettings();
             }
         }
@@ -965,12 +967,12 @@ public class MockLocationProvider extends Service
         return START_STICKY;
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStopMockLocation(ToggleEvent event) {
         stopMocking(event);
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTogglePauseResumeMock(DualFlagEvent frEvent) {
 
         // With a null event, or second false, the block below flips the current state.
@@ -1004,14 +1006,14 @@ public class MockLocationProvider extends Service
         }
 
         updateNotification();
-        c_2.c().p(new BooleanValueEvent(paused.get()));
+        EventBus.getDefault().postSticky(new BooleanValueEvent(paused.get()));
     }
 
     /**
      * This runs off the main thread. When not navigating, the current index is re-sent so the new
      * delay takes effect from this point.
      */
-    @j5.l_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUpdateRouteSpeed(FloatValueEvent event) {
         // apply real time speed updates
         float jpv = event.value;
@@ -1026,7 +1028,7 @@ public class MockLocationProvider extends Service
         }
     }
 
-    @j5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotificationPermissionGranted(PermissionGrantedEvent event) {
         startForegroundNotification();
     }
@@ -1050,9 +1052,9 @@ public class MockLocationProvider extends Service
             }
 
             try {
-                boolean fineGranted = d_2.b(this,
+                boolean fineGranted = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                boolean coarseGranted = d_2.b(this,
+                boolean coarseGranted = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 if (!fineGranted && !coarseGranted) {
@@ -1130,12 +1132,12 @@ public class MockLocationProvider extends Service
 
         // Build one consistent notification
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .o(R.drawable.ic_notification)
-                .i(getString(R.string.app_name))
-                .h(contentText)
-                .e(false)
-                .n(NotificationCompat.PRIORITY_HIGH)
-                .r(0L)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(contentText)
+                .setAutoCancel(false)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setWhen(0L)
                 .addAction(R.drawable.ic_clear_notification, // Stop
                         getString(R.string.stop), actionIntent("com.melsarix.toolkit.fake.pro.mock.STOP"))
                 .addAction(ic, pl.toUpperCase(),             // Pause/Resume
@@ -1162,8 +1164,8 @@ public class MockLocationProvider extends Service
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
                     0);
         }
-        b.g(pendingIntent);
-        final Notification notification = b.b();
+        b.setContentIntent(pendingIntent);
+        final Notification notification = b.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         // Building also posts the notification under id 42, the same id used by startForeground
         // and cancel.

@@ -13,7 +13,7 @@ public class MockLocations {
      * Public and not final, so reassigning it changes what getInstance returns.
      */
     public static MockLocations instance = new MockLocations();
-    protected ArrayList locations = new ArrayList();
+    protected ArrayList<Geoloc> locations = new ArrayList<>();
     /**
      * Null until setSelectedLocation, setCoordinates or replaceLocation runs. The constructor
      * doesn't set it.
@@ -31,6 +31,7 @@ public class MockLocations {
      * Null until setWaypoints is called.
      */
     private List waypoints;
+    private float zoom;
 
     /**
      * Seeds the list with exactly one entry. Any exception while reading the last location,
@@ -38,7 +39,7 @@ public class MockLocations {
      */
     private MockLocations() {
         try {
-            var currentLocation = AppSettings2.getLastLocation();
+            var currentLocation = AppSettings2.getLocation();
             locations.add(new Geoloc(currentLocation.getLatitude(), currentLocation.getLongitude()));
         } catch (Exception e) {
             locations.add(new Geoloc(48.830051, 2.281657));
@@ -84,7 +85,7 @@ public class MockLocations {
     /**
      * Returns the live list, so callers' edits change this instance's state.
      */
-    public ArrayList getLocations() {
+    public ArrayList<Geoloc> getLocations() {
         return locations;
     }
 
@@ -161,5 +162,53 @@ public class MockLocations {
 
     public void setMocked(boolean b) {
         this.mocked = b;
+    }
+
+    /**
+     * Readies the holder for a new start: clears the stop and pause requests and the route flag.
+     * Points, the multi-stop flag and the waypoints stay, since a route start sets them first.
+     */
+    public void reset() {
+        stopRequested = false;
+        pauseRequested = false;
+        mocked = false;
+    }
+
+    /**
+     * Drops the route state: the route and multi-stop flags and the waypoints.
+     */
+    public void resetRoute() {
+        mocked = false;
+        ready = false;
+        waypoints = null;
+    }
+
+    /**
+     * Clears the run state after a stop: the route state, the active flag and a pause request.
+     */
+    public void clearState() {
+        resetRoute();
+        active = false;
+        pauseRequested = false;
+    }
+
+    /**
+     * The camera zoom kept for a running route, so a rebuilt map shows it at the same zoom.
+     */
+    public float getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
+    }
+
+    /**
+     * Sets the delay between the points of a list in seconds. It is stored as the interval
+     * value with the seconds unit, which the service reads when it starts.
+     */
+    public void setUpdateInterval(int seconds) {
+        AppSettings2.setJp10(0);
+        AppSettings2.setYjp10(seconds);
     }
 }

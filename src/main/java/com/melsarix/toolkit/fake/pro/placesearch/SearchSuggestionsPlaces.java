@@ -6,7 +6,8 @@ import android.os.Parcelable;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
 
 /**
- * Search suggestion with a title from z() and a subtitle from A(). selected is kept for parceling.
+ * Search suggestion with a title from getBody() and a subtitle from getSubtitle(). selected is kept for
+ * parceling.
  */
 public class SearchSuggestionsPlaces implements SearchSuggestion {
 
@@ -24,12 +25,12 @@ public class SearchSuggestionsPlaces implements SearchSuggestion {
     }
 
     @Override
-    public String z() {
+    public String getBody() {
         return text;
     }
 
     @Override
-    public String A() {
+    public String getSubtitle() {
         return subtitle;
     }
 

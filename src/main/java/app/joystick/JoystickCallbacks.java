@@ -1,0 +1,27 @@
+package app.joystick;
+
+/**
+ * What the floating D-pad (JoystickView) asks of its controller when a button is used.
+ */
+public interface JoystickCallbacks {
+    void moveUp();
+
+    void moveDown();
+
+    void moveLeft();
+
+    void moveRight();
+
+    /** Enlarges the panel. */
+    void zoomIn();
+
+    /** Shrinks the panel. */
+    void zoomOut();
+
+    /** The bookmark button: removes the point from the favourites, or adds it. */
+    void onStart();
+
+    void closeJoystick();
+
+    void onBookmarkLongClick();
+}

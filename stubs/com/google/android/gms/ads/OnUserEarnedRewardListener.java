@@ -1,0 +1,9 @@
+// Stand-in for the Mobile Ads reward callback (no ad service here).
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+/** Told when the user has earned the reward of a rewarded ad. */
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
