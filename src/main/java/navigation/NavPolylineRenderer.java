@@ -20,7 +20,7 @@ import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
 import events.JoystickHistoryEvents;
 import app.ui.ViewUtils;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +135,7 @@ public class NavPolylineRenderer {
                     try {
                         addEndMarker();
                         if (pendingCompletion) {
-                            EventDispatcher.getInstance().post(new JoystickHistoryEvents.RouteCompletedEvent());
+                            EventBus.getDefault().post(new JoystickHistoryEvents.RouteCompletedEvent());
                             pendingCompletion = false;
                         }
                     } catch (Exception e) {

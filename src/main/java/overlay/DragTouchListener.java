@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -86,7 +86,7 @@ public class DragTouchListener implements View.OnTouchListener {
         this.listener = touchListener;
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBroadcastPauseResumeState(BooleanValueEvent event) {
         // pressed is written here and read by the repeating updater, hence the AtomicBoolean.
         pressed.set(event.value);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -54,9 +53,9 @@ public class EdgeToEdgeStyler {
   }
 
   public static void enableEdgeToEdge(AppCompatActivity activity) {
-    EdgeToEdge.enable(activity);
-    // Turns off decor fitting, so content lays out under the bars and the insets arrive at the
-    // listener instead.
+    // androidx.activity 1.2.4 has no EdgeToEdge, so its part is done here: decor fitting is turned
+    // off, so content lays out under the bars and the insets arrive at the listener instead;
+    // apply() makes the bars transparent.
     WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
   }
 

@@ -70,7 +70,7 @@ public class BannerBottomSheetDialog extends BottomSheetDialog {
 
     public void enableExpandOnShow() {
         // Replaces any OnShowListener set earlier.
-        setOnShowListener(this::expandSheet);
+        setOnShowListener(BannerBottomSheetDialog::expandSheet);
     }
 
     private static void expandSheet(DialogInterface dialog) {

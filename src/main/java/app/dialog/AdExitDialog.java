@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.q_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.google.android.gms.ads.AdView;
 import com.solraNia.AdBannerPool;
@@ -23,7 +23,7 @@ import app.ads.AdsHelper;
 /**
  * Back is not cancelable; leaving needs a double back press or the exit button.
  */
-public class AdExitDialog extends q_2 {
+public class AdExitDialog extends AppCompatDialog {
     private Activity activity;
     private AdView adView;
     private long lastBackPressTime;
@@ -93,8 +93,8 @@ public class AdExitDialog extends q_2 {
             // device.
             if (adPlaceholder != null) {
                 AdBannerPool.PixelSize pixelSize = AdBannerPool.getMediumRectanglePixelSize(activity);
-                adPlaceholder.getLayoutParams().height = pixelSize.widthPx;
-                adPlaceholder.getLayoutParams().width = pixelSize.heightPx;
+                adPlaceholder.getLayoutParams().height = pixelSize.heightPx;
+                adPlaceholder.getLayoutParams().width = pixelSize.widthPx;
             }
             // Put the ad created in the constructor into its frame
             ViewGroup adFrameLayout = (FrameLayout) findViewById(ViewIds.adFrameId);

@@ -15,7 +15,7 @@ import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
 import app.ui.ViewUtils;
 
-import f2.a_2;
+import com.appolica.interactiveinfowindow.animation.SimpleAnimationListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,7 +32,7 @@ public class FavoriteListAdapter extends LocationListAdapter implements Filterab
      * Static nested class holding an explicit adapter reference; it reaches the activity through
      * getActivity.
      */
-    static class RemoveAnimationListener extends a_2 {
+    static class RemoveAnimationListener extends SimpleAnimationListener {
 
         final FavoriteListAdapter outer;
 

@@ -420,7 +420,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 // direction.
                 float bearing = (float) MapUtils.computeBearing(oldLatitude, oldLongitude, joystickLatitude,
                         joystickLongitude);
-                mockModeCurrentLatLngGeoLoc.setBearing(bearing);
+                mockModeCurrentLatLngGeoLoc.setHeading(bearing);
                 try {
                     JoystickPresenter.getInstance().setMockLocation(mockModeCurrentLatLngGeoLoc);
                 } catch (Exception ignored) {

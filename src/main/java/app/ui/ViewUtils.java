@@ -255,17 +255,17 @@ public abstract class ViewUtils {
                     try {
                         ViewCompat.setOnApplyWindowInsetsListener(decor, (view, insets) -> {
                             try {
-                                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                                 int bottom =
-                                        insets.isVisible(WindowInsetsCompat.Type.b())
-                                                ? insets.f(WindowInsetsCompat.Type.b()).d
+                                        insets.isVisible(WindowInsetsCompat.Type.ime())
+                                                ? insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                                                 : 0;
 
                                 view.setPadding(
-                                        systemBars.a,
-                                        systemBars.b,
-                                        systemBars.c,
+                                        systemBars.left,
+                                        systemBars.top,
+                                        systemBars.right,
                                         bottom
                                 );
                             } catch (Exception ignored) {
@@ -401,7 +401,7 @@ public abstract class ViewUtils {
 
     public static void clearSearch(SearchView searchView) {
         try {
-            if (searchView != null && !searchView.q()) {
+            if (searchView != null && !searchView.isIconified()) {
                 searchView.setQuery("", false);
                 searchView.setIconified(true);
             }

@@ -55,7 +55,7 @@ public class BannerAdManager implements androidx.lifecycle.DefaultLifecycleObser
     }
 
     private void postAdLoadedEvent() {
-        EventBus.getDefault().post(new JoystickHistoryEvents.AdLoadedEvent());
+        EventBus.getDefault().post(new JoystickHistoryEvents.DismissLoading());
     }
 
     /**
@@ -182,7 +182,7 @@ public class BannerAdManager implements androidx.lifecycle.DefaultLifecycleObser
     }
 
     private void postRequestEvent() {
-        EventBus.getDefault().post(new JoystickHistoryEvents.RequestEvent(AdResources.collapsibleBannerLoading,
+        EventBus.getDefault().post(new JoystickHistoryEvents.ShowLoading(AdResources.collapsibleBannerLoading,
             1200));
     }
 

@@ -31,7 +31,7 @@ import app.alarm.AppSettings2;
 
 import app.db.DatabaseHelper;
 
-import app.geo.GeocodingService;
+import app.geocoding.GeocodingService;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;

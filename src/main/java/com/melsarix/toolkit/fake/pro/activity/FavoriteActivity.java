@@ -52,7 +52,7 @@ public class FavoriteActivity extends SystemBarActivity {
      * the emptied table.
      */
     private void deleteAllAndReload() {
-        DatabaseHelper.clearFavorites();
+        DatabaseHelper.clearGeofences();
         reloadFavorites();
     }
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,8 +49,8 @@ import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
 import app.ads.ToastWrapper;
 
-import j5.EventBus;
-import j5.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -110,7 +110,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy; without the unregister, the bus would
         // keep delivering events to a destroyed activity.
-        EventBus.c().r(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_joystick);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -134,10 +134,10 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
         // If the field lookup, cast or call fails, the error is swallowed and the spinner keeps
         // its default behaviour.
         try {
-            Field popup = AppCompatSpinner.class.getDeclaredField("j");
+            Field popup = AppCompatSpinner.class.getDeclaredField("mPopup");
             popup.setAccessible(true);
-            k0_2 popupWindow = (k0_2) popup.get(spinner);
-            popupWindow.G(getResources().getDimensionPixelSize(R.dimen._300sdp));
+            ListPopupWindow popupWindow = (ListPopupWindow) popup.get(spinner);
+            popupWindow.setHeight(getResources().getDimensionPixelSize(R.dimen._300sdp));
         } catch (Exception | Error ignored) {
         }
 
@@ -239,7 +239,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
 
     @Override
     protected void onDestroy() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -348,7 +348,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
      */
     private static boolean onSpeedKey(View v, int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            EventBus.c().m(new BannerAdManager.AdVisibilityEvent(View.VISIBLE));
+            EventBus.getDefault().post(new BannerAdManager.AdVisibilityEvent(View.VISIBLE));
         }
         return false;
     }
@@ -392,7 +392,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
             // An invalid step length keeps the user on the page and saves neither the index nor
             // the length.
             if (!stepValid) {
-                ToastWrapper.showShortRes(this, R.string.invalid_step_length);
+                AppExecutors.runOnMain(() -> ToastWrapper.showShortRes(this, R.string.invalid_step_length));
                 return; // stay on page
             }
             DatabaseHelper.setVibrationPattern(selectedIndex);
@@ -440,7 +440,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
                 // The listener is told only on changes, not on every layout pass.
                 if (nowKeyboardVisible == keyboardVisible) return;
                 keyboardVisible = nowKeyboardVisible;
-                listener.onKeyboardVisibilityChanged(keyboardVisible);
+                listener.onToggled(keyboardVisible);
             }
         });
     }
@@ -475,7 +475,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
                     .cancelable(false).build();
             dialog.show();
 
-            MapUtils.styleDialog(dialog, this);
+            MapUtils.applyDialogTextSizes(dialog, this);
 
             dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -513,12 +513,12 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
     }
 
     @Override
-    public void onKeyboardVisibilityChanged(boolean visible) {
+    public void onToggled(boolean visible) {
         // The banner is hidden while the keyboard is up and shown again when it closes.
         if (visible) {
-            EventBus.c().m(new BannerAdManager.AdVisibilityEvent(View.GONE));
+            EventBus.getDefault().post(new BannerAdManager.AdVisibilityEvent(View.GONE));
         } else {
-            EventBus.c().m(new BannerAdManager.AdVisibilityEvent(View.VISIBLE));
+            EventBus.getDefault().post(new BannerAdManager.AdVisibilityEvent(View.VISIBLE));
         }
     }
 }

@@ -41,7 +41,6 @@ import java.util.List;
 
 import app.ads.AppExecutors;
 import app.ads.BitmapCache;
-import ads.MarkerIconSize;
 import app.alarm.MapUtils;
 import app.ui.ViewUtils;
 
@@ -252,18 +251,18 @@ public class LocationSearchFragment extends SearchBaseFragment {
         searchView.setOnQueryChangeListener(this::onQueryChanged);
         searchInput.addTextChangedListener(textWatcher);
 
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.o_2() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void b(SearchSuggestion suggestion, boolean b) {
+            public void onSuggestionRemoved(SearchSuggestion suggestion, boolean b) {
 
             }
 
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
 
                 if (item.getOrder() == 300) { //Voice
 
-                    searchView.L();
+                    searchView.clearSearchFocus();
 
                     try {
 
@@ -324,7 +323,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
                         .build();
                 marker = googleMap.addMarker(new MarkerOptions()
                         .position(initialLocation)
-                        .icon(BitmapCache.getBitmapDescriptor(activity, R.drawable.red_pin, MarkerIconSize.getDefaultSize())));
+                        .icon(BitmapCache.getBitmapDescriptor(activity, R.drawable.red_pin, app.ads.MapUtils.getDefaultSize())));
             }
             map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
@@ -393,7 +392,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
         marker = googleMap.addMarker(new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapCache.getBitmapDescriptor(activity, R.drawable.red_pin,
-                        MarkerIconSize.getDefaultSize())));
+                        app.ads.MapUtils.getDefaultSize())));
     }
 
     /**
@@ -441,7 +440,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
 
         if (textToRestore != null) {
             searchView.setSearchText(textToRestore);
-            searchView.r0();
+            searchView.clearSuggestions();
         }
     }
 
@@ -533,7 +532,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
                 .zoom(15)
                 .build();
         map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapCache.getBitmapDescriptor(activity,R.drawable.red_pin,MarkerIconSize.getDefaultSize()));
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapCache.getBitmapDescriptor(activity,R.drawable.red_pin,app.ads.MapUtils.getDefaultSize()));
         marker = map.addMarker(markerOptions);
     }
 
@@ -543,7 +542,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
         // Stops overlapping searches, e.g. Enter and the button firing together.
         if (searchInProgress) return;
         searchInProgress = true;
-        searchView.L();
+        searchView.clearSearchFocus();
 
         AppExecutors.runOnMain(this::updateSubmitText);
 

@@ -131,7 +131,7 @@ public class LocationsActivity extends SystemBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RouteDatabase.init(this);
+        RouteDatabase.getInstance(this);
         setContentView(R.layout.activity_locations);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -419,7 +419,7 @@ public class LocationsActivity extends SystemBarActivity {
 
         // While mocking is already running, the user must confirm before the route is replaced.
         // Otherwise submission starts at once.
-        boolean record = MockLocations.getInstance().isRunning();
+        boolean record = MockLocations.getInstance().isMocked();
         if (!record) {
             startSubmit(coordinatesText);
             return;
@@ -478,8 +478,8 @@ public class LocationsActivity extends SystemBarActivity {
     private void submitCoordinates(String coordinatesText) {
         applyFrequency();
         AppSettings2.setBatchCoordinates(coordinatesText);
-        AppSettings2.setRoutePointIndex(-1);
-        AppSettings2.setRouteStepIndex(-1);
+        AppSettings2.setJp10(-1);
+        AppSettings2.setYjp10(-1);
         Intent result = new Intent();
         result.putExtra("coordinates", coordinatesText);
         result.putExtra("zoom", zoom);

@@ -31,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -216,7 +217,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
     private void closeDrawer() {
         try {
-            drawerLayout.d(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         } catch (Exception ignored) {
         }
     }
@@ -340,8 +341,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         int accuracy = 0;
         int altitude = 0;
         if (fromSingleCoordinates) {
-            accuracy = data.getIntExtra("accuracy", SettingsPrefs.getDefaultAccuracy());
-            altitude = data.getIntExtra("altitude", SettingsPrefs.getDefaultAltitude());
+            accuracy = data.getIntExtra("accuracy", SettingsPrefs.getAccuracy());
+            altitude = data.getIntExtra("altitude", SettingsPrefs.getAltitude());
         }
         MockRouteHelper.startMockRoute(coordinates,
                 this, fromHistory, zoom, fromSingleCoordinates, accuracy, altitude);
@@ -350,7 +351,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
     private void showEulaDialog() {
 
         EulaBottomSheetDialog bottomSheetDialog = new EulaBottomSheetDialog(this);
-        bottomSheetDialog.configure();
+        bottomSheetDialog.setUpOnShowListener();
         // Not cancelable, and both buttons stay disabled until the EULA text has loaded, so the
         // user can leave only through accept or decline after seeing it.
         bottomSheetDialog.setCancelable(false);
@@ -431,7 +432,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
     @Override
     public void onSearchViewReady(FloatingSearchView searchView) {
-        searchView.J(drawerLayout);
+        searchView.attachNavigationDrawerToMenuButton(drawerLayout);
     }
 
     /**
@@ -441,14 +442,14 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
     public void requestLocationPermissions() {
 
         List<String> permissionsNeeded = new ArrayList<>();
-        if (androidx.core.content.d_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
 
             permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (androidx.core.content.d_2.b(this, Manifest.permission.INTERNET)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.INTERNET);
         }
@@ -478,7 +479,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         event.latitude = latitude;
         event.longitude = longitude;
         event.zoom = zoom;
-        event.fromExternal = true;
+        event.isPinned = true;
         if (mainController != null) {
             mainController.onLocationUpdate(event);
         } else {
@@ -728,7 +729,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                 // destination silently does nothing.
                 if (source != null && destination != null) {
                     if (mainController != null) {
-                        mainController.startRoute(source, destination, true,
+                        mainController.findRoute(source, destination, true,
                                 isSourceGeocoded, isDestinationGeocoded, isHistory,
                                 sourceName, destinationName, speedType, speed, isFlyMode);
                     }
@@ -753,7 +754,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                 boolean isHistory = data.getBooleanExtra("fromHistory", false);
                 if (mainController != null) {
 
-                    mainController.startMultiPointRoute(coords,
+                    mainController.findMultiStopRoute(coords,
                             true, isHistory, speedType, speed, historyId);
                 }
             }
@@ -791,7 +792,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         else if (requestCode == 27) {
 
             if (mainController != null) {
-                mainController.onJoystickClosed();
+                mainController.applyUserPreferences();
             }
 
             AdManager.obtainForDisplay(this).showOnFirstLaunch(this);
@@ -814,7 +815,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     if (mainController != null) {
                         // An explicit confirmation returns before the ad call, so only a cancel
                         // shows the interstitial.
-                        mainController.onActionConfirmed();
+                        mainController.startMocking();
                     }
                     return;
                 }
@@ -837,7 +838,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             if (resultCode != RESULT_CANCELED) {
                                 break;
                             }
-                            mainController.onGpsNotEnabled();
+                            mainController.checkGPS();
                             Toast.makeText(this, getResources().getString(R.string.gps_not_enabled), Toast.LENGTH_LONG).show();
                             break;
                         }
@@ -906,7 +907,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 // The chosen tone is saved off the main thread. The ContentValues
                                 // are built first, so the background task only writes.
                                 AppExecutors.runInBackground(() -> saveNotificationTone(values));
-                                for (Fragment fragment : N().t0()) {
+                                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                                 }
                             }
                             break;
@@ -916,7 +917,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 // The overlay permission is checked again because a RESULT_OK from
                                 // the settings screen does not by itself mean it was granted.
                                 if (Settings.canDrawOverlays(this)) {
-                                    mainController.onOverlayPermissionGranted();
+                                    mainController.startMocking();
                                 }
                             }
                             break;
@@ -948,16 +949,16 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.B(navigationView)) {
-            drawerLayout.d(navigationView);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView);
             return;
         }
         try {
             // When there is no fragment or search view, an event asks listeners to hide the search
             // and handling continues. Any exception takes the same path and is logged.
             if (mainController != null && mainController.searchView != null) {
-                if (mainController.searchView.U()) {
-                    mainController.searchView.setSearchFocusedInternal(false);
+                if (mainController.searchView.isSearchBarFocused()) {
+                    mainController.searchView.clearSearchFocus();
                     return;
                 }
             } else {
@@ -968,8 +969,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             ViewUtils.logException(this, "X_OnBackPressedSearchView", e);
         }
 
-        if (mainController != null && mainController.speedPanel.getVisibility() == View.VISIBLE) {
-            ViewUtils.fadeOutGone(mainController.speedPanel);
+        if (mainController != null && mainController.speedSliderLayout.getVisibility() == View.VISIBLE) {
+            ViewUtils.fadeOutGone(mainController.speedSliderLayout);
             return;
         }
 
@@ -1034,7 +1035,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -1059,7 +1060,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     // The banner is reloaded each time the drawer starts settling and this check
                     // fails. The previous adView is destroyed in onDrawerClosed, so each load
                     // replaces one that is no longer shown.
-                    if (!drawerLayout.A(GravityCompat.START)) {
+                    if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
                         refreshNavAdView();
                         try {
@@ -1097,8 +1098,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         mainController = new MapLocationFragment();
 
 
-        N().p().m(R.id.fragment_container, mainController)
-                .f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mainController)
+                .commit();
 
         showPlayServicesDialog();
 
@@ -1113,7 +1114,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
         }
 
-        AppUpdateHelper.checkForUpdates(this);
+        AppUpdateHelper.initIfEnabled(this);
 
     }
 
@@ -1178,7 +1179,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             if (permission.contains("ACCESS_FINE_LOCATION")) {
                                 // Only the fine location grant notifies the map; a coarse-only
                                 // grant does not.
-                                mainController.onLocationPermissionGranted();
+                                mainController.enableMyLocation();
                             }
                         }
                     }

@@ -212,7 +212,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
         }
 
         searching = true;
-        searchView.L();
+        searchView.clearSearchFocus();
         String query = searchView.getQuery();
         if (query == null || query.trim().isEmpty()) {
             searching = false;
@@ -478,13 +478,13 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen._20sdp));
         searchView.setOnQueryChangeListener(this::onQueryChanged);
         searchInput.addTextChangedListener(textWatcher);
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.o_2() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 // Order 300 is the voice action. It launches speech recognition with request code
                 // 501, which onActivityResult expects.
                 if (item.getOrder() == 300) {
-                    searchView.L();
+                    searchView.clearSearchFocus();
                     try {
                         Intent uri = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         uri.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -502,7 +502,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
             }
 
             @Override
-            public void b(SearchSuggestion searchSuggestion, boolean selected) {
+            public void onSuggestionRemoved(SearchSuggestion searchSuggestion, boolean selected) {
             }
         });
         // The search key runs the same performSearch path as a voice result.

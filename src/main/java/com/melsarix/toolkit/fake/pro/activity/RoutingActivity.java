@@ -115,9 +115,9 @@ public class RoutingActivity extends SystemBarActivity {
 
         speedEditText = findViewById(R.id.speedInput);
         ViewUtils.addValidationWatcher(this, speedEditText, speedInputLayout);
-        speed = AppSettings2.getSpeed();
+        speed = AppSettings2.getX21();
         speedEditText.setText(String.valueOf(speed));
-        speedUnit = AppSettings2.getSpeedUnit();
+        speedUnit = AppSettings2.getX210();
         Chip chipMiles = findViewById(R.id.chipMiles);
         Chip chipKms = findViewById(R.id.chipKms);
         // Unit code 0 means kilometres and any other value means miles. onUnitChanged writes the
@@ -197,7 +197,7 @@ public class RoutingActivity extends SystemBarActivity {
     private void onTravelModeChanged(ChipGroup group, int checkedId) {
         // The choice is saved at once, so it outlives the activity even if no route is submitted.
         isFlyMode = (checkedId == R.id.radioFlying);
-        AppSettings2.setFlyMode(isFlyMode);
+        AppSettings2.setExtraFlag(isFlyMode);
     }
 
     private static void updateDrivingChipStroke(Chip drivingChip, CompoundButton buttonView, boolean isChecked) {
@@ -291,7 +291,7 @@ public class RoutingActivity extends SystemBarActivity {
             speedUnit = 1;
         }
 
-        AppSettings2.setSpeedUnit(speedUnit);
+        AppSettings2.setX210(speedUnit);
     }
 
     public static void animateSwapLocations(View firstView, EditText firstEditText, View secondView, EditText secondEditText) {
@@ -417,7 +417,7 @@ public class RoutingActivity extends SystemBarActivity {
     private void showRoutingMapDialog(int type) {
         // The keyboard is hidden first so it does not stay open over the dialog.
         KeyboardHelper.hideKeyboard(this);
-        FragmentManager fm = N();
+        FragmentManager fm = getSupportFragmentManager();
         LocationSearchFragment mapDialog = new LocationSearchFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
@@ -445,11 +445,11 @@ public class RoutingActivity extends SystemBarActivity {
      */
     @WorkerThread
     private void returnRouteResult(@NonNull String source, @NonNull String destination, @NonNull String speedStr) {
-        AppSettings2.setFlyMode(isFlyMode);
+        AppSettings2.setExtraFlag(isFlyMode);
         AppSettings2.setDefaultEndPlace(source);
         AppSettings2.setDefaultStartPlace(destination);
-        AppSettings2.setSpeed(speed);
-        AppSettings2.setSpeedUnit(speedUnit);
+        AppSettings2.setX21(speed);
+        AppSettings2.setX210(speedUnit);
 
         Matcher m1 = coordinatePattern.matcher(source);
         boolean isSourceGeocoded = m1.matches();

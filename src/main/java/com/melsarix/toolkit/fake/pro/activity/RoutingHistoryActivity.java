@@ -110,7 +110,7 @@ public class RoutingHistoryActivity extends SystemBarActivity {
     @Override
     public void onBackPressed() {
         // While the search view is expanded, back collapses it instead of leaving.
-        if (searchView != null && !searchView.q()) {
+        if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
             return;
         }
@@ -162,14 +162,14 @@ public class RoutingHistoryActivity extends SystemBarActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Filters only on submit; typed text changes are ignored.
                 adapter.filterRoutes(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

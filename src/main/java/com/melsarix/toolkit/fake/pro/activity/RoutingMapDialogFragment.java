@@ -53,7 +53,7 @@ import java.util.List;
 import app.alarm.MapUtils;
 import app.ads.AppExecutors;
 import app.ads.BitmapCache;
-import display.DisplayUtils;
+import app.ui.ViewUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -159,7 +159,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
 
         MapWrapperLayout mapWrapperLayout = rootView.findViewById(R.id.mapWrapperLayout);
 
-        mapWrapperLayout.setMap(googleMap, DisplayUtils.dpToPx(activity, 59.0F));
+        mapWrapperLayout.setMap(googleMap, ViewUtils.dpToPx(activity, 59.0F));
         restoreSavedMarkers();
     }
 
@@ -411,7 +411,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
         if (searchInProgress) return;
         searchInProgress = true;
 
-        searchView.L();
+        searchView.clearSearchFocus();
 
         String query = searchView.getQuery();
         if (query != null && !query.trim().isEmpty()) {
@@ -531,14 +531,14 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
 
         searchInput.addTextChangedListener(textWatcher);
 
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.o_2() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 // The menu item with order 300 starts voice input. If no app handles the speech
                 // intent, startActivityForResult throws and the catch opens a store listing for a
                 // search app instead.
                 if (item.getOrder() == Integer.parseInt("300")) {
-                    getSearchView(RoutingMapDialogFragment.this).L();
+                    getSearchView(RoutingMapDialogFragment.this).clearSearchFocus();
                     try {
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -555,7 +555,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
             }
 
             @Override
-            public void b(SearchSuggestion searchSuggestion, boolean z) {
+            public void onSuggestionRemoved(SearchSuggestion searchSuggestion, boolean z) {
 
             }
         });

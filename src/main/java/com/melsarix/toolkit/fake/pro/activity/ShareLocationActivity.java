@@ -279,7 +279,7 @@ public class ShareLocationActivity extends SystemBarActivity {
                 ShareLocationActivity.this.onAddressResolved(dialog, newAddress);
 
         // The callback dismisses the dialog once an address arrives.
-        GeocodingService.fetchAddress(latitude, longitude, callback, this);
+        GeocodingService.reverseGeocode(latitude, longitude, callback, this);
 
         dialog.show();
     }

@@ -54,28 +54,28 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
-import core.BaseActivity;
-import core.MessageUtils;
-import core.TaskRunner;
+import app.ads.AppExecutors;
+import app.ads.SystemBarActivity;
+import app.ads.ToastWrapper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import events.MockStatusEvent;
+import app.favorites.ToggleEvent;
 
-import geo.AddressResolver;
+import app.geocoding.GeocodingService;
 
-import routing.RoutingDbHandler;
+import app.route.RouteDatabase;
 
-import storage.DbHandler;
+import app.db.DatabaseHelper;
 
-import util.AppUtils;
-import util.PreferenceStore;
-import util.SettingsStore;
+import app.alarm.AppSettings2;
+import app.alarm.MapUtils;
+import app.alarm.SettingsPrefs;
 
-public class ToolsActivity extends BaseActivity {
+public class ToolsActivity extends SystemBarActivity {
 
     private final ActivityResultLauncher<Intent> openDocumentLauncher = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(),
@@ -119,10 +119,10 @@ public class ToolsActivity extends BaseActivity {
             bar.setTitle(getString(R.string.tools));
         }
 
-        new PreferenceStore(this);
-        new SettingsStore(this);
+        new SettingsPrefs(this);
+        new AppSettings2(this);
 
-        BannerAdLifecycleObserver.attach(this, findViewById(R.id.ad_view_container), "FakeGPS_ShouldUseMedRectTools");
+        BannerAdLifecycleObserver.startWithKeyword(this, findViewById(R.id.ad_view_container), "FakeGPS_ShouldUseMedRectTools");
 
         findViewById(R.id.resetMockLocation).setOnClickListener(this::onResetMockLocationClick);
         findViewById(R.id.backupData).setOnClickListener(this::onBackupClick);
@@ -158,12 +158,12 @@ public class ToolsActivity extends BaseActivity {
     }
 
     private void resetMockLocation() {
-        if (!AppUtils.checkPrerequisites(this, true)) {
+        if (!MapUtils.checkLocationPermission(this, true)) {
             return;
         }
 
         showProgressDialog();
-        MessageBus.getDefault().post(new MockStatusEvent(false));
+        EventBus.getDefault().post(new ToggleEvent(false));
         locationHandled = false;
         try {
             LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -244,8 +244,8 @@ public class ToolsActivity extends BaseActivity {
                 if (fusedLocationClient != null) {
                     fusedLocationClient.removeLocationUpdates(locationCallback);
                 }
-                AddressResolver.Callback callback = response -> showLocationDialog(response);
-                AddressResolver.resolve(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude(), callback, ToolsActivity.this);
+                GeocodingService.AddressCallback callback = response -> showLocationDialog(response);
+                GeocodingService.reverseGeocode(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude(), callback, ToolsActivity.this);
             } catch (Exception e) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -275,7 +275,7 @@ public class ToolsActivity extends BaseActivity {
                 .build();
 
             locationUpdatedDialog.show();
-            AppUtils.styleDialog(locationUpdatedDialog, ToolsActivity.this);
+            MapUtils.applyDialogTextSizes(locationUpdatedDialog, ToolsActivity.this);
 
             View.OnClickListener onClickListener = v -> locationUpdatedDialog.dismiss();
             locationUpdatedDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(onClickListener);
@@ -297,7 +297,7 @@ public class ToolsActivity extends BaseActivity {
             .progress(true, 0)
             .show();
 
-        AppUtils.styleDialog(progressDialog, this);
+        MapUtils.applyDialogTextSizes(progressDialog, this);
     }
 
     private void onOpenDocumentResult(ActivityResult result) {
@@ -321,7 +321,7 @@ public class ToolsActivity extends BaseActivity {
             .widgetColorRes(R.color.green)
             .show();
 
-        AppUtils.styleDialog(restoreConfirmDialog, this);
+        MapUtils.applyDialogTextSizes(restoreConfirmDialog, this);
         restoreConfirmDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> confirmRestore(restoreConfirmDialog, result, v));
         restoreConfirmDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> dismissDialogOnClick(restoreConfirmDialog, v));
     }
@@ -332,13 +332,13 @@ public class ToolsActivity extends BaseActivity {
         }
 
         showProgressDialog();
-        TaskRunner.runInBackground(() -> writeBackupFile(result));
+        AppExecutors.runInBackground(() -> writeBackupFile(result));
     }
 
     private void confirmRestore(MaterialDialog restoreConfirmDialog, ActivityResult result, View v) {
         restoreConfirmDialog.dismiss();
         showProgressDialog();
-        TaskRunner.runInBackground(() -> restoreFromFile(result));
+        AppExecutors.runInBackground(() -> restoreFromFile(result));
     }
 
     private void writeBackupFile(ActivityResult result) {
@@ -350,15 +350,15 @@ public class ToolsActivity extends BaseActivity {
                     os.flush();
                 }
             }
-            TaskRunner.runOnMainThread(this::showBackupCompleted);
+            AppExecutors.runOnMain(this::showBackupCompleted);
         } catch (Exception e) {
-            TaskRunner.runOnMainThread(this::showBackupError);
+            AppExecutors.runOnMain(this::showBackupError);
         }
     }
 
     private byte[] buildBackupData() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        String preferenceManager = PreferenceStore.exportAsJson();
-        String settings = SettingsStore.exportAsJson();
+        String preferenceManager = SettingsPrefs.getSettingsSnapshot();
+        String settings = AppSettings2.getSharedValue();
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("preferenceManager", preferenceManager);
@@ -390,7 +390,7 @@ public class ToolsActivity extends BaseActivity {
         jsonObject.put("thumbnailBackupData", ThumbnailBackupDataGenerator.generateJson(this));
 
         byte[] jsonByteArray = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
-        jsonByteArray = DbHandler.encrypt(jsonByteArray);
+        jsonByteArray = AppSettings2.createCipher(true).doFinal(jsonByteArray);
         return jsonByteArray;
     }
 
@@ -402,7 +402,7 @@ public class ToolsActivity extends BaseActivity {
                     throw new RuntimeException("InputStream null");
                 }
                 byte[] backupData = IOUtils.toByteArray(is);
-                backupData = DbHandler.decrypt(backupData);
+                backupData = AppSettings2.createCipher(false).doFinal(backupData);
                 String backupJson = new String(backupData, StandardCharsets.UTF_8);
 
                 // Parse json data into objects
@@ -411,15 +411,15 @@ public class ToolsActivity extends BaseActivity {
                 restorePreferences(restoreData.getPreferenceManager());
                 restoreSettings(restoreData.getSettings());
                 writeBase64File(restoreData.getDbHandlerData(), getDbHandlerPath());
-                DbHandler.reopen(this);
+                DatabaseHelper.reset(this);
                 writeBase64File(restoreData.getRoutingDBData(), getRoutingDbPath());
-                RoutingDbHandler.reopen(this);
+                RouteDatabase.resetInstance(this);
                 restoreThumbnails(restoreData.getThumbnailBackupData());
             }
 
-            TaskRunner.runOnMainThread(this::showRestoreCompleted);
+            AppExecutors.runOnMain(this::showRestoreCompleted);
         } catch (Exception e) {
-            TaskRunner.runOnMainThread(this::showRestoreError);
+            AppExecutors.runOnMain(this::showRestoreError);
         }
     }
 
@@ -446,7 +446,7 @@ public class ToolsActivity extends BaseActivity {
         for (Map.Entry<String, JsonElement> prefData : data.entrySet()) {
             String key = prefData.getKey();
             String value = prefData.getValue().getAsString();
-            PreferenceStore.restoreEntry(key, value);
+            SettingsPrefs.setSharedValue(key, value);
         }
     }
 
@@ -455,7 +455,7 @@ public class ToolsActivity extends BaseActivity {
         for (Map.Entry<String, JsonElement> setting : data.entrySet()) {
             String key = setting.getKey();
             String value = setting.getValue().getAsString();
-            SettingsStore.restoreEntry(key, value);
+            AppSettings2.setSharedValue(key, value);
         }
     }
 
@@ -487,7 +487,7 @@ public class ToolsActivity extends BaseActivity {
             progressDialog.dismiss();
         } catch (Exception ignored) {
         }
-        MessageUtils.show(this, R.string.gnt_restore_completed);
+        ToastWrapper.showShortRes(this, R.string.gnt_restore_completed);
     }
 
     private void showRestoreError() {
@@ -495,7 +495,7 @@ public class ToolsActivity extends BaseActivity {
             progressDialog.dismiss();
         } catch (Exception ignored) {
         }
-        MessageUtils.show(this, R.string.error_occurred);
+        ToastWrapper.showShortRes(this, R.string.error_occurred);
     }
 
     private void showBackupCompleted() {
@@ -503,7 +503,7 @@ public class ToolsActivity extends BaseActivity {
             progressDialog.dismiss();
         } catch (Exception ignored) {
         }
-        MessageUtils.show(this, R.string.gnt_backup_completed);
+        ToastWrapper.showShortRes(this, R.string.gnt_backup_completed);
     }
 
     private void showBackupError() {
@@ -511,7 +511,7 @@ public class ToolsActivity extends BaseActivity {
             progressDialog.dismiss();
         } catch (Exception ignored) {
         }
-        MessageUtils.show(this, R.string.error_occurred);
+        ToastWrapper.showShortRes(this, R.string.error_occurred);
     }
 
     private static void dismissDialogOnClick(MaterialDialog dialog, View v) {
