@@ -3,17 +3,21 @@ package events;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * EventBus events around interstitial ads, the joystick history thumbnail and route progress,
- * gathered in one holder, with the two calls that show and close the interstitial loading dialog.
+ * EventBus events around ads (the loading dialog), the joystick history thumbnail and route
+ * progress, gathered in one holder, with the two calls that show and close the loading dialog
+ * before an interstitial.
  */
 public final class JoystickHistoryEvents {
+
+    /** How long the loading dialog before an interstitial stays up at most, in ms. */
+    private static final int INTERSTITIAL_LOADING_MILLIS = 2000;
 
     private JoystickHistoryEvents() {
     }
 
     /** An interstitial is about to show: asks the screen to show its loading dialog. */
     public static void markShown() {
-        EventBus.getDefault().post(new ShowLoading());
+        EventBus.getDefault().post(new ShowLoading(-1, INTERSTITIAL_LOADING_MILLIS));
     }
 
     /** The interstitial is gone, failed or was refused: asks the screen to close its loading dialog. */
@@ -41,26 +45,21 @@ public final class JoystickHistoryEvents {
     public static final class RouteCompletedEvent {
     }
 
-    /** Posted when a banner request starts: a resource to show while loading, and for how long (ms). */
-    public static final class RequestEvent {
-        public final int resource;
-        public final int duration;
+    /**
+     * Asks the screen to show its loading dialog: the message to show (-1 keeps the layout's own
+     * text) and the time in ms after which the dialog closes by itself.
+     */
+    public static final class ShowLoading {
+        public final int messageResId;
+        public final int durationMillis;
 
-        public RequestEvent(int resource, int duration) {
-            this.resource = resource;
-            this.duration = duration;
+        public ShowLoading(int messageResId, int durationMillis) {
+            this.messageResId = messageResId;
+            this.durationMillis = durationMillis;
         }
     }
 
-    /** Posted when a banner request has finished, loaded or not. */
-    public static final class AdLoadedEvent {
-    }
-
-    /** Asks the screen to show the interstitial loading dialog. */
-    public static final class ShowLoading {
-    }
-
-    /** Asks the screen to close the interstitial loading dialog. */
+    /** Asks the screen to close its loading dialog. */
     public static final class DismissLoading {
     }
 }

@@ -76,7 +76,7 @@ import app.dialog.AdExitDialog;
 import app.favorites.HideSearchEvent;
 import app.favorites.LocationEvent;
 import app.favorites.MapLocationFragment;
-import app.favorites.RemoveAdsEvent;
+import app.favorites.PermissionGrantedEvent;
 import app.favorites.RouteDataEvent;
 import app.favorites.ShowRatingEvent;
 import app.favorites.SpeechSearchEvent;
@@ -207,7 +207,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             // The flag is set before the event is posted. Returning from the system permission
             // prompt resumes the activity, and BannerAdLifecycleObserver reads this flag.
             BannerAdLifecycleObserver.skipNextResume = true;
-            EventBus.getDefault().post(new RemoveAdsEvent());
+            EventBus.getDefault().post(new PermissionGrantedEvent());
         }
     }
 
@@ -802,7 +802,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                 boolean addedToFav = data.getBooleanExtra("favoriteAdded",false);
                 if(fromJoystick && addedToFav){
                     if(mainController!=null) {
-                        mainController.onFavoriteAddedFromJoystick();
+                        JoystickPresenter.getInstance().setBookmarkIcon(true);
                     }
                 }
             }
@@ -861,13 +861,13 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 // Only the last path segment is shown as the label; the full path
                                 // is kept through setPendingLabel.
                                 String FilePath = data.getData().getPath();
-                                if (mainController.startLabel != null) {
+                                if (mainController.tvPlay != null) {
                                     File f = new File(FilePath);
-                                    mainController.startLabel.setText(f.getName());
+                                    mainController.tvPlay.setText(f.getName());
 
                                 }
-                                if (mainController.routeLabel != null) {
-                                    mainController.routeLabel.setText(getString(R.string.remove));
+                                if (mainController.tvStatus != null) {
+                                    mainController.tvStatus.setText(getString(R.string.remove));
                                 }
                                 MapLocationFragment.setPendingLabel(FilePath);
                             }

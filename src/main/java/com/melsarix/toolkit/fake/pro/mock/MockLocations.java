@@ -32,6 +32,7 @@ public class MockLocations {
      */
     private List waypoints;
     private float zoom;
+    private int updateInterval;
 
     /**
      * Seeds the list with exactly one entry. Any exception while reading the last location,
@@ -204,11 +205,10 @@ public class MockLocations {
     }
 
     /**
-     * Sets the delay between the points of a list in seconds. It is stored as the interval
-     * value with the seconds unit, which the service reads when it starts.
+     * Keeps the delay between the points of a list, in seconds. The service itself takes the
+     * interval from the stored user preferences, which the list screens save as well.
      */
     public void setUpdateInterval(int seconds) {
-        AppSettings2.setJp10(0);
-        AppSettings2.setYjp10(seconds);
+        this.updateInterval = seconds;
     }
 }
