@@ -28,14 +28,16 @@ import java.util.concurrent.TimeUnit;
  * Starts the app the way its host does, for the README's start command: the Application comes from the
  * manifest, the launcher Activity (or the one named by -Dstart.activity, with -Dstart.extras=key=value,...)
  * starts from its intent, and the main looper runs. Then it prints the shown views (class, id, text) and
- * writes a screenshot to target/screens/. -Dstart.clicks=id1,id2 clicks those views in turn, as a user
- * would, printing the screen after each; -Dstart.again=true then starts the app a second time in the
+ * writes a screenshot to target/screens/. -Dstart.clicks=id1,android:button1 clicks those views in turn, as
+ * a user would, printing the screen after each (-Dstart.grant=true allows the permissions that the app asks for); -Dstart.again=true then starts the app a second time in the
  * same process (a later start, with what the first one stored).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private Activity current;
+    private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+    private Object answeredRequest;
 
     @Test
     public void start() throws Exception {
@@ -50,15 +52,17 @@ public class Start {
             }
             view.performClick();
             idle();
+            answerPermissionRequest();
             Intent next = org.robolectric.Shadows.shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                launch(next, "after-" + id);
+                launch(next, "after-" + id.replace(':', '-'));
             } else {
-                print("after-" + id);
+                print("after-" + id.replace(':', '-'));
             }
         }
         if (Boolean.getBoolean("start.again")) {
             current.finish();
+            controller.pause().stop().destroy();
             idle();
             launch(intent(), "again");
         }
@@ -66,9 +70,26 @@ public class Start {
 
     /** Starts the Activity of the intent, as the system does, and prints the screen. */
     private void launch(Intent intent, String name) throws Exception {
-        current = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        current = controller.get();
         idle();
+        answerPermissionRequest();
         print(name);
+    }
+
+    /**
+     * The system's permission dialog: with -Dstart.grant=true the user allows what the app asked for last.
+     */
+    private void answerPermissionRequest() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                org.robolectric.Shadows.shadowOf(current).getLastRequestedPermission();
+        if (request == null || request == answeredRequest || !Boolean.getBoolean("start.grant")) return;
+        answeredRequest = request;
+        org.robolectric.Shadows.shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        System.out.println("START: allowed " + String.join(", ", request.requestedPermissions));
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
     }
 
     private Intent intent() {
@@ -149,7 +170,8 @@ public class Start {
     }
 
     private View findShown(String idName) throws Exception {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        String pkg = idName.startsWith("android:") ? "android" : current.getPackageName();
+        int id = current.getResources().getIdentifier(idName.substring(idName.indexOf(':') + 1), "id", pkg);
         for (View r : windowRoots()) {
             View v = r.findViewById(id);
             if (v != null && v.isShown()) return v;
