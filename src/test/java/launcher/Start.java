@@ -41,6 +41,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        localweb.LocalWeb.install();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         launch(intent(), "first");
         for (String id : System.getProperty("start.clicks", "").split(",")) {

@@ -95,7 +95,7 @@ public abstract class LocationSearch {
             return;
         }
         try {
-            Toast.makeText(context, AppSettings.storedValue, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_results_found_for_search), Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }

@@ -159,6 +159,8 @@ public class InfoWindowFragment extends BaseFragment {
         event.isPinned = true;
         // The stop is requested before the pinned LocationEvent goes out; keep that order.
         MockLocations.getInstance().requestStop();
+        // The map takes a location event only while a mock is active (as MainActivity's mock-here does).
+        MockLocations.getInstance().activate();
 
         EventBus.getDefault().post(event);
         final AdManager adManager = AdManager.getOrCreate(mListener);

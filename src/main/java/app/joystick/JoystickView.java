@@ -91,7 +91,7 @@ public class JoystickView extends FrameLayout {
 
             case MotionEvent.ACTION_MOVE:
                 rawX = event.getRawX() - 0;
-                rawY = event.getRawY() - screenWidth;
+                rawY = event.getRawY();
                 updateLayoutPosition();
                 break;
 

@@ -23,7 +23,7 @@ import java.util.List;
  * The map of one {@link MapView}. Camera changes take effect at once; the camera listeners and
  * the animation callback are then called on the main thread, as Google Maps does after it has
  * rendered the change. A tap on the view goes to the marker under it, else to the map-click
- * listener.
+ * listener; a drag moves the camera.
  */
 public class GoogleMap {
 
@@ -223,6 +223,17 @@ public class GoogleMap {
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(projection.fromScreenLocation(new Point(x, y)));
         }
+    }
+
+    /**
+     * A finger's drag by (dx, dy) pixels, reported once it ends: the map follows the finger, so the
+     * point that was at the view's centre minus the drag becomes the camera target (a gesture move).
+     */
+    void onDrag(float dx, float dy) {
+        LatLng target = getProjection().fromScreenLocation(new Point(Math.round(view.getWidth() / 2f - dx),
+                Math.round(view.getHeight() / 2f - dy)));
+        changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, camera.zoom, camera.tilt,
+                camera.bearing)), null, OnCameraMoveStartedListener.REASON_GESTURE);
     }
 
     public interface OnMapClickListener {

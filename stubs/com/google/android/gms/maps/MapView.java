@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The view of a {@link GoogleMap}: a plain ground colour (by map type), the polylines by z-index
  * and the markers (their icons, anchored at the bottom centre, or a red dot). A tap goes to
- * the map; there are no tiles, gestures or on-map controls.
+ * the map, a drag moves it; there are no tiles, other gestures or on-map controls.
  */
 public class MapView extends FrameLayout {
 
@@ -99,7 +99,7 @@ public class MapView extends FrameLayout {
         }
     }
 
-    /** A press and release within the touch slop is a tap on the map. */
+    /** A press and release within the touch slop is a tap on the map; one further apart drags it. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -110,6 +110,8 @@ public class MapView extends FrameLayout {
             if (Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) {
                 performClick();
                 map.onTap(Math.round(event.getX()), Math.round(event.getY()));
+            } else {
+                map.onDrag(event.getX() - downX, event.getY() - downY);
             }
         }
         return true;

@@ -45,8 +45,10 @@ public class GoogleApiClient {
         });
     }
 
+    /** As in Play services, mock mode stays on only while the client that set it is connected. */
     public void disconnect() {
         connected = false;
+        com.google.android.gms.location.LocationServices.FusedLocationApi.setMockMode(this, false);
     }
 
     public boolean isConnected() {

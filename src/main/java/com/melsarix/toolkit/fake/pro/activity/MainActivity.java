@@ -472,6 +472,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
      */
     public void handleMockLocationIntent(Intent data) {
         MockLocations.getInstance().reset();
+        MockLocations.getInstance().activate();
         double latitude = data.getDoubleExtra("latitude", -1);
         double longitude = data.getDoubleExtra("longitude", -1);
         float zoom = data.getFloatExtra("zoom", -1);

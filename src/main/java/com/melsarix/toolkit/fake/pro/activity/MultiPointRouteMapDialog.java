@@ -106,9 +106,9 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
         this.map = googleMap;
         CameraPosition savedPosition = MapUtils.loadCameraPosition(activity);
 
-        // Starts at the saved camera position; restoreSavedMarkers may move it again to fit
-        // restored points.
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(savedPosition));
+        // Starts at the saved camera position, if one was saved; restoreSavedMarkers may move it
+        // again to fit restored points.
+        if (savedPosition != null) map.moveCamera(CameraUpdateFactory.newCameraPosition(savedPosition));
 
         map.setOnMapClickListener(latLng -> addMarkerAt(googleMap, latLng));
 

@@ -110,7 +110,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
     private void setupMap(SupportMapFragment mapFragment, GoogleMap googleMap) {
         this.map = googleMap;
         CameraPosition savedPosition = MapUtils.loadCameraPosition(activity);
-        this.map.moveCamera(CameraUpdateFactory.newCameraPosition(savedPosition));
+        if (savedPosition != null) this.map.moveCamera(CameraUpdateFactory.newCameraPosition(savedPosition));
 
         this.map.setOnMapClickListener(latLng -> {
             addMarkerAt(latLng);

@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
@@ -365,7 +364,7 @@ public class ToolsActivity extends SystemBarActivity {
         jsonObject.put("settings", settings);
 
         String dbHandlerPath = getDbHandlerPath();
-        File dbHandlerFile = new File(Environment.getDataDirectory(), dbHandlerPath);
+        File dbHandlerFile = new File(dbHandlerPath);
         if (dbHandlerFile.exists()) {
             try (InputStream is = new FileInputStream(dbHandlerFile)) {
                 byte[] dbByteArray = IOUtils.toByteArray(is);
@@ -376,7 +375,7 @@ public class ToolsActivity extends SystemBarActivity {
         }
 
         String routingDbPath = getRoutingDbPath();
-        File routingDbFile = new File(Environment.getDataDirectory(), routingDbPath);
+        File routingDbFile = new File(routingDbPath);
         if (routingDbFile.exists()) {
             try (InputStream is = new FileInputStream(routingDbFile)) {
                 byte[] routingDbByteArray = IOUtils.toByteArray(is);
@@ -426,7 +425,7 @@ public class ToolsActivity extends SystemBarActivity {
     private void writeBase64File(String base64Data, String location) throws IOException {
         byte[] bytes = base64Data.getBytes(StandardCharsets.UTF_8);
         bytes = Base64.decode(bytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
-        File db = new File(Environment.getDataDirectory(), location);
+        File db = new File(location);
         if (db.exists()) {
             db.delete();
         }
@@ -470,16 +469,16 @@ public class ToolsActivity extends SystemBarActivity {
         }
     }
 
+    /**
+     * The database files where the app's own helpers keep them, for whichever user or storage
+     * volume the app runs on.
+     */
     private String getRoutingDbPath() {
-        String path = "/data/PackageName/databases/DBName";
-        path = path.replaceAll("PackageName", getPackageName());
-        return path.replaceAll("DBName", "iHArrived");
+        return getDatabasePath("iHArrived").getPath();
     }
 
     private String getDbHandlerPath() {
-        String path = "/data/PackageName/databases/DBName";
-        path = path.replaceAll("PackageName", getPackageName());
-        return path.replaceAll("DBName", "iArrived");
+        return getDatabasePath("iArrived").getPath();
     }
 
     private void showRestoreCompleted() {
