@@ -40,8 +40,6 @@ public class TestProviders extends ShadowLocationManager {
         synchronized (testProviders) {
             if (!testProviders.remove(name)) throw new IllegalArgumentException("unknown test provider " + name);
         }
-        // As on a device: the provider's mock last location goes with it.
-        setLastKnownLocation(name, null);
         // As a device does, removing the test provider drops its mock last location.
         Location last = getLastKnownLocation(name);
         if (last != null && last.isMock()) setLastKnownLocation(name, null);

@@ -1013,8 +1013,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         if(count < max) return;
         int excess = count - max;
         if(excess <= 0) return;
-        // delete oldest records by shouldNotify timestamp ascending
-        String query = "select id from history ORDER BY shouldNotify ASC Limit " + excess;
+        // delete oldest records by _timestamp ascending
+        String query = "select id from history ORDER BY _timestamp ASC Limit " + excess;
         cursor = database.rawQuery(query, null);
         try{
             while(cursor.moveToNext()){

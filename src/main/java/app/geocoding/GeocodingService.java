@@ -3,7 +3,6 @@ package app.geocoding;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.Locale;
@@ -24,18 +23,12 @@ public final class GeocodingService {
     private GeocodingService() {
     }
 
-    /**
-     * Called on the main thread, the lookup runs on a worker; called on a worker, it runs there, so that a
-     * caller that waits on a worker for the answer (RouteNameTask) never waits for its own thread.
-     */
     public static void reverseGeocode(final double latitude, final double longitude, final AddressCallback callback, final Context context) {
         final Context appContext = context.getApplicationContext();
-        Runnable work = () -> {
+        AppExecutors.runInBackground(() -> {
             final String address = lookUp(appContext, latitude, longitude);
             AppExecutors.runOnMain(() -> callback.onAddressResolved(address));
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) AppExecutors.runInBackground(work);
-        else work.run();
+        });
     }
 
     /**

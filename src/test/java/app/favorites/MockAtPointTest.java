@@ -161,6 +161,17 @@ public class MockAtPointTest {
     }
 
     @Test
+    public void dismissingTheNotificationTurnsTheStartButtonBack() throws PendingIntent.CanceledException {
+        pickPoint(120, 60);
+        start();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(42).deleteIntent.send();
+        AppStart.settle();
+        assertNull(shadowOf(manager).getNotification(42));
+        assertSame(DrawableCache.getDrawable(app, R.drawable.play), ((ImageView) AppStart.shown(R.id.iv_start)).getDrawable());
+    }
+
+    @Test
     public void coordinatesEnteredWhileMockingStopTheRunningMockAndMockTheirPoint() {
         pickPoint(90, 30);
         ServiceController<MockLocationProvider> first = start();

@@ -76,6 +76,7 @@ import app.ads.AppExecutors;
 import app.ads.ToastWrapper;
 
 import navigation.NavigationController;
+import com.melsarix.toolkit.fake.pro.NotificationCancelReceiver;
 
 /**
  * Lightweight Service which provides GPS route locations.
@@ -388,8 +389,9 @@ public class MockLocationProvider extends Service
                     continue;
                 }
                 if (!navigationController.hasNext()) {
-                    applyRouteStart();
+                    // Cleared first: finishRoute's message starts the walk again only when it is.
                     navigating = false;
+                    applyRouteStart();
                     break;
                 }
 
@@ -1138,6 +1140,7 @@ public class MockLocationProvider extends Service
                 .setAutoCancel(false)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setWhen(0L)
+                .setDeleteIntent(PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationCancelReceiver.class), PendingIntent.FLAG_IMMUTABLE))
                 .addAction(R.drawable.ic_clear_notification, // Stop
                         getString(R.string.stop), actionIntent("com.melsarix.toolkit.fake.pro.mock.STOP"))
                 .addAction(ic, pl.toUpperCase(),             // Pause/Resume

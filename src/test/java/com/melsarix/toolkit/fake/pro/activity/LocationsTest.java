@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -138,6 +139,50 @@ public class LocationsTest {
         AppStart.pass(1000);
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         assertAt("40.7128, -74.006", lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+    }
+
+    @Test
+    public void minutesHoldEachPointThatManyMinutes() {
+        MainActivity main = AppStart.toMap().get();
+        AppStart.chooseAsMockApp();
+        AppStart.clickDrawerRow(main, 3);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        LocationsActivity form = Robolectric.buildActivity(LocationsActivity.class, request.intent).setup().get();
+        AppStart.settle();
+        ((EditText) form.findViewById(R.id.coordinates)).setText("40.7128, -74.006\n40.7138, -74.005");
+        form.findViewById(R.id.chipMinutes).performClick();
+        ((Spinner) form.findViewById(R.id.frequencySpinner)).setSelection(0);
+        AppStart.settle();
+        assertEquals("1", ((TextView) form.findViewById(R.id.tvFrequencyValue)).getText().toString());
+        form.findViewById(R.id.submit_button).performClick();
+        AppStart.settleUntil(form::isFinishing);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        AppStart.idle();
+        service = Robolectric.buildService(MockLocationProvider.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        AppStart.pass(55_000);
+        assertAt("40.7128, -74.006", lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+        AppStart.pass(10_000);
+        assertAt("40.7138, -74.005", lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+    }
+
+    @Test
+    public void copyPutsTheListOnTheClipboardAndClearEmptiesItOnlyWhenConfirmed() {
+        LocationsActivity form = Robolectric.buildActivity(LocationsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocationsActivity.class)).setup().get();
+        AppStart.settle();
+        EditText coordinates = form.findViewById(R.id.coordinates);
+        coordinates.setText("1.5, 2.5\n3.5, 4.5");
+        form.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) form.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("1.5, 2.5\n3.5, 4.5", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        form.findViewById(R.id.clearButton).performClick();
+        AppStart.clickTagged(DialogAction.NEGATIVE);
+        assertEquals("1.5, 2.5\n3.5, 4.5", coordinates.getText().toString());
+        form.findViewById(R.id.clearButton).performClick();
+        AppStart.clickTagged(DialogAction.POSITIVE);
+        assertEquals("", coordinates.getText().toString());
     }
 
     private static void assertAt(String point, Location location) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -132,7 +134,6 @@ public class MultiPointRouteTest {
         AppStart.settle();
         AppStart.click(R.id.btn_start);
         GoogleMap mainMap = ((MapLocationFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).googleMap;
-        System.out.println("DBG after stop markers " + markers(mainMap).size());
 
         AppStart.clickDrawerRow(main, 1);
         request = shadowOf(main).getNextStartedActivityForResult();
@@ -143,17 +144,44 @@ public class MultiPointRouteTest {
         Activity history = Robolectric.buildActivity(RoutingHistoryActivity.class, historyRequest.intent).setup().get();
         AppStart.settle();
         RecyclerView list = history.findViewById(R.id.recyclerView);
-        System.out.println("DBG history rows " + list.getAdapter().getItemCount());
         AppStart.clickFirstEntry(list);
         AppStart.click(R.id.save);
         AppStart.settleUntil(history::isFinishing);
         Intent picked = shadowOf(history).getResultIntent();
-        System.out.println("DBG picked " + picked.getExtras());
         shadowOf(form).receiveResult(historyRequest.intent, shadowOf(history).getResultCode(), picked);
         assertTrue(form.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         AppStart.settle();
         assertEquals(parse("40.7128, -74.006\n40.7138, -74.005\n40.7148, -74.006"), positions(markers(mainMap)));
+    }
+
+    @Test
+    public void tappingAPinDeletesAndRenumbersItAndClearEmptiesTheMap() throws Exception {
+        MultiPointRouteActivity form = Robolectric.buildActivity(MultiPointRouteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiPointRouteActivity.class)).setup().get();
+        AppStart.settle();
+        ((EditText) form.findViewById(R.id.coordinates)).setText("48.858, 2.294\n48.859, 2.296\n48.86, 2.294");
+        form.findViewById(R.id.mapButton).performClick();
+        AppStart.settle();
+        DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("multiPointRouteMapDialog");
+        SupportMapFragment mapFragment = (SupportMapFragment) picker.getChildFragmentManager().findFragmentById(R.id.mapView);
+        GoogleMap pickerMap = mapOf(mapFragment);
+        Point second = pickerMap.getProjection().toScreenLocation(new LatLng(48.859, 2.296));
+        AppStart.tap(mapFragment.getView(), second.x, second.y - 10);
+        List<LatLng> left = parse("48.858, 2.294\n48.86, 2.294");
+        assertEquals(left, positions(markers(pickerMap)));
+        assertTrue(hasLine(pickerMap, left));
+        Marker labelTwo = MarkerFactory.createRedCloseMarker(form, pickerMap, new LatLng(0, 0), "2");
+        assertTrue(labelTwo.iconBitmap().sameAs(markers(pickerMap).get(1).iconBitmap()));
+        labelTwo.remove();
+
+        picker.getDialog().findViewById(R.id.clearButton).performClick();
+        AppStart.clickTagged(DialogAction.POSITIVE);
+        assertTrue(markers(pickerMap).isEmpty());
+        picker.getDialog().findViewById(R.id.submitButton).performClick();
+        assertNotNull(AppStart.shown(R.id.md_title));
+        assertTrue(picker.isAdded());
+        assertEquals(3, ((EditText) form.findViewById(R.id.coordinates)).getText().toString().split("\n").length);
     }
 
     /** Index of the first reported location within 20 m (the route's sampling step) of the stop, or -1. */

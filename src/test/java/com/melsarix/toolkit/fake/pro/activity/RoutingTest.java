@@ -1,7 +1,6 @@
 package com.melsarix.toolkit.fake.pro.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.melsarix.toolkit.fake.pro.mock.MockLocationProvider;
 import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
 import org.junit.Before;
@@ -27,11 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.favorites.MapLocationFragment;
 import testutil.AppStart;
@@ -52,6 +53,9 @@ import testutil.TestProviders;
 public class RoutingTest {
     private ActivityController<MainActivity> main;
     private ShadowActivity.IntentForResult request;
+    /** What the LocationManager reported during the last walk. */
+    private final List<Location> reported = Collections.synchronizedList(new ArrayList<>());
+    private final LocationListener listener = reported::add;
 
     @Before
     public void toMap() {
@@ -59,14 +63,10 @@ public class RoutingTest {
         AppStart.newJoystickState();
         main = AppStart.toMap();
         AppStart.chooseAsMockApp();
-        // The device's geocoder names the route's ends when the route is saved.
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "Champ de Mars, Paris");
-        shadowOf(new Geocoder(main.get())).setFromLocation(Collections.singletonList(address));
     }
 
     @Test
-    public void formRejectsMissingPlacesAndSpeed() {
+    public void formRejectsMissingPlacesAndSpeedAndAnUnknownPlaceFindsNoRoute() {
         RoutingActivity form = openForm();
         submit(form, "", "", "60", R.id.radioDriving);
         assertEquals(form.getString(R.string.source_invalid), ShadowToast.getTextOfLatestToast());
@@ -77,6 +77,15 @@ public class RoutingTest {
         submit(form, "48.8584, 2.2945", "Paris", "", R.id.radioDriving);
         assertEquals(form.getString(R.string.speed_invalid), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getResultIntent());
+
+        // A place that no geocoder knows: the form takes it, the map finds no route.
+        submit(form, "48.8584, 2.2945", "Atlantis", "60", R.id.radioDriving);
+        AppStart.settleUntil(form::isFinishing);
+        assertEquals(false, shadowOf(form).getResultIntent().getBooleanExtra("isDestinationGeocoded", true));
+        shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        AppStart.settleUntil(() -> form.getString(R.string.no_route_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(form.getString(R.string.no_route_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(routeLine().isEmpty());
     }
 
     @Test
@@ -93,23 +102,78 @@ public class RoutingTest {
         assertEquals(a, markers().get(0).getPosition());
 
         ServiceController<?> service = startRoute(R.id.radio1);
-        List<Location> walked = walk();
-        // 720 km/h is 10 m every 50 ms: the reported points lie on the line 10 m apart, in order.
-        assertTrue(walked.size() > 10);
-        double last = -1;
-        for (Location location : walked) {
-            double along = meters(a, new LatLng(location.getLatitude(), location.getLongitude()));
-            assertEquals(0, along % 10 > 5 ? 10 - along % 10 : along % 10, 0.3);
-            assertTrue(along > last);
-            last = along;
+        List<Location> walked = walk(() -> ShadowToast.getTextOfLatestToast() != null);
+        // 720 km/h is 10 m every 50 ms: the reported points follow the line 10 m apart.
+        assertTrue(walked.size() >= 40);
+        for (int i = 0; i < walked.size(); i++) {
+            assertEquals(10.0 * i, meters(a, latLng(walked.get(i))), 0.3);
         }
         // It stays at the route's end (the last 20 m sample).
         assertEquals(form.getString(R.string.route_finished), ShadowToast.getTextOfLatestToast());
         LatLng end = line.get(line.size() - 1);
-        AppStart.settleUntil(() -> meters(end, reported()) < 0.01);
+        AppStart.settleUntil(() -> meters(end, reportedNow()) < 0.01);
         AppStart.pass(3000);
-        assertEquals(0, meters(end, reported()), 0.01);
+        assertEquals(0, meters(end, reportedNow()), 0.01);
         service.destroy();
+    }
+
+    @Test
+    public void driveRouteComesFromTheRouteServerAndStartsAgainUntilTheUserStopsIt() throws Exception {
+        LatLng a = new LatLng(48.8530, 2.3490);
+        LatLng corner = new LatLng(48.8510, 2.3490);
+        LatLng b = new LatLng(48.8510, 2.3520);
+        RoutingActivity form = openForm();
+        submit(form, "48.8530, 2.3490", "48.8510, 2.3520", "900", R.id.radioDriving);
+        toMapWithResult(form);
+
+        // The route server's path: south to the corner, then east, from A to B.
+        List<LatLng> line = routeLine();
+        assertEquals(a, line.get(0));
+        assertEquals(b, line.get(line.size() - 1));
+        assertTrue(line.contains(corner));
+        double leg1 = meters(a, corner);
+        double total = leg1 + meters(corner, b);
+        for (LatLng point : line) assertTrue(point.longitude == a.longitude || point.latitude == b.latitude);
+
+        ServiceController<?> service = startRoute(R.id.radio2);
+        List<Location> walked = walk(() -> backAt(a, b));
+        // 900 km/h is 12.5 m every 50 ms: up to 12.5 m a step (less where a step ends a segment),
+        // along the path to B; then from A again.
+        assertEquals(0, meters(a, latLng(walked.get(0))), 0.01);
+        double along = 0;
+        int i = 1;
+        for (; meters(b, latLng(walked.get(i - 1))) > 0.01; i++) {
+            LatLng p = latLng(walked.get(i));
+            boolean onLeg1 = Math.abs(p.longitude - a.longitude) < 1e-9;
+            assertTrue(onLeg1 || Math.abs(p.latitude - b.latitude) < 1e-9);
+            double next = onLeg1 ? meters(a, p) : leg1 + meters(corner, p);
+            assertTrue(next > along && next - along < 12.6);
+            along = next;
+        }
+        assertEquals(total, along, 0.5);
+        assertEquals(0, meters(a, latLng(walked.get(i))), 0.01);
+
+        // A running route: the form asks before a new route replaces it; Yes stops the service.
+        form = openForm();
+        submit(form, "48.8584, 2.2945", "48.8600, 2.3000", "60", R.id.radioDriving);
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.mock_route_dialog_title_2),
+                ((TextView) ask.findViewById(R.id.md_title)).getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.settleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        AppStart.settleUntil(form::isFinishing);
+        assertEquals("48.8600, 2.3000", shadowOf(form).getResultIntent().getStringExtra("destination"));
+    }
+
+    /** Whether the reported locations reached B and then A again. */
+    private boolean backAt(LatLng a, LatLng b) {
+        boolean atB = false;
+        for (Location location : new ArrayList<>(reported)) {
+            atB |= meters(b, latLng(location)) < 0.01;
+            if (atB && meters(a, latLng(location)) < 0.01) return true;
+        }
+        return false;
     }
 
     /** Opens the route screen from the drawer's first row, as a user does. */
@@ -141,32 +205,35 @@ public class RoutingTest {
 
     /** Start on the map, the end-of-route choice, Start in the sheet; then the device runs the service. */
     private ServiceController<?> startRoute(int atEnd) {
+        reported.clear();
+        manager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, Runnable::run, listener);
         AppStart.click(R.id.btn_start);
         AppStart.click(atEnd);
         AppStart.click(R.id.save);
         return AppStart.runStartedService();
     }
 
-    private LatLng reported() {
-        Location location = ((LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE))
-                .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    private LocationManager manager() {
+        return (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private LatLng reportedNow() {
+        Location location = manager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
-    /** The distinct locations that the LocationManager reports while the route is walked. */
-    private List<Location> walk() throws InterruptedException {
-        LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
-        List<Location> seen = new ArrayList<>();
+    /** Waits while the route is walked; the distinct locations that the LocationManager reported since Start. */
+    private List<Location> walk(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && ShadowToast.getTextOfLatestToast() == null) {
-            Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (location != null && (seen.isEmpty()
-                    || location.distanceTo(seen.get(seen.size() - 1)) > 0.01)) {
-                seen.add(location);
-            }
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             // The service's threads run by themselves; the main looper is the test's to run.
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
+        }
+        manager().removeUpdates(listener);
+        List<Location> seen = new ArrayList<>();
+        for (Location location : new ArrayList<>(reported)) {
+            if (seen.isEmpty() || location.distanceTo(seen.get(seen.size() - 1)) > 0.01) seen.add(location);
         }
         return seen;
     }
@@ -187,6 +254,10 @@ public class RoutingTest {
 
     private List<Marker> markers() {
         return ReflectionHelpers.getField(map(), "markers");
+    }
+
+    private static LatLng latLng(Location location) {
+        return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     private static double meters(LatLng from, LatLng to) {
