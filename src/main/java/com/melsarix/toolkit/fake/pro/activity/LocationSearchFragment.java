@@ -550,6 +550,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
         // An empty or blank query shows a message and starts no geocoding.
         if (queryText == null || queryText.trim().isEmpty()){
             searchPending = false;
+            searchInProgress = false;
             Toast.makeText(activity, getString(R.string.location_search_invalid), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -114,7 +114,8 @@ public abstract class DirectionsHttpV2 {
     /**
      * Samples the straight line from start to destination every 20 metres, stepping linearly in
      * latitude and longitude. Example: a 50 m segment gives fractions 0, 0.4 and 0.8, so three
-     * points, with the destination not among them. Returns null only if an exception is thrown.
+     * points, with the destination not among them: the callers end the finished line with it
+     * (endAt). Returns null only if an exception is thrown.
      */
     private static List<LatLng> interpolatePoints(LatLng sLatLng, LatLng dLatLng) {
         try {
@@ -162,6 +163,15 @@ public abstract class DirectionsHttpV2 {
             return polylinePoints;
         } catch (Exception ignored) {}
         return null;
+    }
+
+    /**
+     * Ends a sampled line with its destination, unless it already ends there.
+     */
+    private static void endAt(List<LatLng> line, LatLng destination) {
+        if (line != null && !line.isEmpty() && !line.get(line.size() - 1).equals(destination)) {
+            line.add(destination);
+        }
     }
 
     /**
@@ -397,6 +407,7 @@ public abstract class DirectionsHttpV2 {
      */
     private static void deliverStraightRoute(LatLng sPos, LatLng dPos, MaterialDialog progressDialog, RouteCallback callback) {
         List<LatLng> interpolated = interpolatePoints(sPos, dPos);
+        endAt(interpolated, dPos);
         AppExecutors.runOnMain(() -> deliverRoute(progressDialog, interpolated, callback, sPos, dPos));
     }
 
@@ -494,7 +505,8 @@ public abstract class DirectionsHttpV2 {
             }
             int i = 0;
             // With a single waypoint this loop does nothing and the polyline stays empty. Each
-            // pair starts at its own first waypoint, so joints are not duplicated.
+            // pair starts at its own first waypoint, so joints are not duplicated; the last stop
+            // is added once, after the loop.
             while (i + 1 != list.size()) {
                 List<LatLng> tempList = interpolatePoints(list.get(i), list.get(i + 1));
                 if (tempList != null) {
@@ -502,6 +514,7 @@ public abstract class DirectionsHttpV2 {
                 }
                 i++;
             }
+            endAt(decodePoly, list.get(list.size() - 1));
             final LatLng sLatLngFinal = list.get(0);
             final LatLng dLatLngFinal = list.get(list.size() - 1);
             String dbKey = sLatLngFinal.latitude + "," + sLatLngFinal.longitude;

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import testutil.TestProviders;
 /** A multi-point route entered and tapped in MultiPointRouteActivity, drawn on the map and walked by the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestProviders.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiPointRouteTest {
     private ServiceController<MockLocationProvider> service;
 
@@ -106,7 +108,7 @@ public class MultiPointRouteTest {
         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, reported::add, Looper.getMainLooper());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(MockLocationProvider.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 400 && firstNear(reported, stops.get(2)) < 0; i++) {
+        for (int i = 0; i < 400 && (reported.isEmpty() || metres(reported.get(reported.size() - 1), stops.get(2)) > 0.01); i++) {
             AppStart.pass(100);
             Thread.sleep(50);
         }
@@ -114,6 +116,8 @@ public class MultiPointRouteTest {
         int atSecond = firstNear(reported, stops.get(1));
         int atThird = firstNear(reported, stops.get(2));
         assertTrue(atFirst + " " + atSecond + " " + atThird, 0 <= atFirst && atFirst < atSecond && atSecond < atThird);
+        // The walk ends on the last stop itself.
+        assertEquals(0, metres(reported.get(reported.size() - 1), stops.get(2)), 0.01);
     }
 
     @Test
@@ -187,11 +191,15 @@ public class MultiPointRouteTest {
     /** Index of the first reported location within 20 m (the route's sampling step) of the stop, or -1. */
     private static int firstNear(List<Location> reported, LatLng stop) {
         for (int i = 0; i < reported.size(); i++) {
-            float[] metres = new float[1];
-            Location.distanceBetween(reported.get(i).getLatitude(), reported.get(i).getLongitude(), stop.latitude, stop.longitude, metres);
-            if (metres[0] < 20) return i;
+            if (metres(reported.get(i), stop) < 20) return i;
         }
         return -1;
+    }
+
+    private static float metres(Location location, LatLng stop) {
+        float[] metres = new float[1];
+        Location.distanceBetween(location.getLatitude(), location.getLongitude(), stop.latitude, stop.longitude, metres);
+        return metres[0];
     }
 
     private static List<LatLng> parse(String lines) {

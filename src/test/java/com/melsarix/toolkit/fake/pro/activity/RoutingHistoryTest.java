@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +48,7 @@ import testutil.TestProviders;
 /** The saved routes: listed with their names, searched, renamed, deleted and started again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestProviders.class, RoutingHistoryTest.DeviceGeocoder.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutingHistoryTest {
     private ActivityController<MainActivity> main;
 

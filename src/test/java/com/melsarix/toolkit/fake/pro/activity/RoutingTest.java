@@ -11,8 +11,11 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +54,7 @@ import testutil.TestProviders;
 /** A route from A to B: the form, the route drawn on the map, and the service walking it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestProviders.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutingTest {
     private ActivityController<MainActivity> main;
     private ShadowActivity.IntentForResult request;
@@ -97,23 +102,24 @@ public class RoutingTest {
         toMapWithResult(form);
 
         List<LatLng> line = routeLine();
-        assertEquals(23, line.size()); // about 440 m, sampled every 20 m
-        for (int i = 0; i < line.size(); i++) assertEquals(20.0 * i, meters(a, line.get(i)), 0.5);
+        assertEquals(24, line.size()); // 441 m, sampled every 20 m, then B itself
+        for (int i = 0; i < line.size() - 1; i++) assertEquals(20.0 * i, meters(a, line.get(i)), 0.5);
+        assertEquals(b, line.get(line.size() - 1));
         assertEquals(a, markers().get(0).getPosition());
 
         ServiceController<?> service = startRoute(R.id.radio1);
         List<Location> walked = walk(() -> ShadowToast.getTextOfLatestToast() != null);
-        // 720 km/h is 10 m every 50 ms: the reported points follow the line 10 m apart.
+        // 720 km/h is 10 m every 50 ms: the reported points follow the line 10 m apart, to B.
         assertTrue(walked.size() >= 40);
-        for (int i = 0; i < walked.size(); i++) {
+        for (int i = 0; i < walked.size() - 1; i++) {
             assertEquals(10.0 * i, meters(a, latLng(walked.get(i))), 0.3);
         }
-        // It stays at the route's end (the last 20 m sample).
+        assertEquals(0, meters(b, latLng(walked.get(walked.size() - 1))), 0.01);
+        // It stays at the route's end, B.
         assertEquals(form.getString(R.string.route_finished), ShadowToast.getTextOfLatestToast());
-        LatLng end = line.get(line.size() - 1);
-        AppStart.settleUntil(() -> meters(end, reportedNow()) < 0.01);
+        AppStart.settleUntil(() -> meters(b, reportedNow()) < 0.01);
         AppStart.pass(3000);
-        assertEquals(0, meters(end, reportedNow()), 0.01);
+        assertEquals(0, meters(b, reportedNow()), 0.01);
         service.destroy();
     }
 
@@ -164,6 +170,31 @@ public class RoutingTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         AppStart.settleUntil(form::isFinishing);
         assertEquals("48.8600, 2.3000", shadowOf(form).getResultIntent().getStringExtra("destination"));
+    }
+
+    @Test
+    public void mapPickSearchesAgainAfterAnEmptyQueryAndSetsTheDestination() {
+        RoutingActivity form = openForm();
+        form.findViewById(R.id.destinationButton).performClick();
+        AppStart.settle();
+        DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("routingMapDialog");
+        EditText query = picker.getDialog().findViewById(R.id.search_bar_text);
+        query.requestFocus();
+        query.setText("");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.idle();
+        assertEquals(form.getString(R.string.location_search_invalid), ShadowToast.getTextOfLatestToast());
+
+        query.requestFocus();
+        query.setText("Sydney");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.idle();
+        GoogleMap pickerMap = ReflectionHelpers.getField(picker, "map");
+        LatLng sydney = new LatLng(-33.8688, 151.2093);
+        AppStart.settleUntil(() -> sydney.equals(pickerMap.getCameraPosition().target));
+        picker.getDialog().findViewById(R.id.submitButton).performClick();
+        AppStart.idle();
+        assertEquals("-33.8688, 151.2093", ((EditText) form.findViewById(R.id.destinationET)).getText().toString());
     }
 
     /** Whether the reported locations reached B and then A again. */
