@@ -201,7 +201,7 @@ public class AdManager {
       new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
-          AdManager.instance.interstitialAd = null;
+          AdManager.this.interstitialAd = null;
           AdManager.this.activity = null;
           JoystickHistoryEvents.reset();
 
@@ -214,7 +214,7 @@ public class AdManager {
 
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
-          AdManager.instance.interstitialAd = null;
+          AdManager.this.interstitialAd = null;
           JoystickHistoryEvents.reset();
 
           if (AdManager.this.pendingTag != null) {
@@ -227,7 +227,7 @@ public class AdManager {
           // Marks an ad as shown. The show methods refuse to show again while this flag is stored,
           // until reload clears it.
           AdPrefs.setShowOnResume(activity, true);
-          AdManager.instance.interstitialAd = null;
+          AdManager.this.interstitialAd = null;
           JoystickHistoryEvents.reset();
         }
       };
@@ -240,26 +240,26 @@ public class AdManager {
         new InterstitialAdLoadCallback() {
           @Override
           public void onAdLoaded(InterstitialAd ad) {
-            AdManager.instance.interstitialAd = ad;
+            AdManager.this.interstitialAd = ad;
 
             if (RemoteConfigManager.getInstance().getImmersiveModeConfig() !=
                 RemoteConfigManager.ImmersiveModeConfig.DISABLED) {
-              AdManager.instance.interstitialAd.setImmersiveMode(true);
+              AdManager.this.interstitialAd.setImmersiveMode(true);
             }
 
-            AdManager.instance.interstitialAd.setFullScreenContentCallback(fullScreenCallback);
+            AdManager.this.interstitialAd.setFullScreenContentCallback(fullScreenCallback);
 
             // An ad that finishes loading after a show was deferred is shown now, but only if the
             // app is in the foreground and the activity can host it.
             if (showOnResume && LifecycleListener.isForeground && AdsHelper.isActivityReady(
                 AdManager.this.activity)) {
-              AdManager.instance.interstitialAd.show(AdManager.this.activity);
+              AdManager.this.interstitialAd.show(AdManager.this.activity);
             }
           }
 
           @Override
           public void onAdFailedToLoad(LoadAdError loadAdError) {
-            AdManager.instance.interstitialAd = null;
+            AdManager.this.interstitialAd = null;
             JoystickHistoryEvents.reset();
             if (AdManager.this.pendingTag != null) {
               EventBus.getDefault().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));

@@ -78,14 +78,14 @@ public class BitmapCache {
     }
 
     public static Bitmap getScaledBitmap(Context context, @DrawableRes int resId, DimenPair sizes) {
-        // The first dimension is the target height and the second the width. For example, sizes 48
-        // and 64 add 112 to resId to form the key.
+        // The first dimension is the target height and the second the width.
         int size = context.getResources().getDimensionPixelSize(sizes.firstDimenRes);
         int size2 = context.getResources().getDimensionPixelSize(sizes.secondDimenRes);
 
         BitmapCache bitmapCache = getInstance();
         // The cache key combines the resource id with the target size
-        Bitmap bitmap = (Bitmap) bitmapCache.bitmaps.get(resId + size + size2);
+        String key = resId + ":" + size + "x" + size2;
+        Bitmap bitmap = (Bitmap) bitmapCache.bitmaps.get(key);
 
         if (bitmap != null) {
             if (!bitmap.isRecycled()) {
@@ -104,7 +104,7 @@ public class BitmapCache {
 
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        bitmapCache.bitmaps.put(resId + size + size2, bitmap);
+        bitmapCache.bitmaps.put(key, bitmap);
         return bitmap;
     }
 

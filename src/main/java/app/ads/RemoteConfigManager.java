@@ -150,9 +150,13 @@ public class RemoteConfigManager {
         ensureInitialized();
 
         String id = remoteConfig.getString("FakeGPS_AdImmersiveModeConfig");
-        // valueOf throws IllegalArgumentException if the remote string matches no constant name
-        // exactly, including on case differences.
-        return ImmersiveModeConfig.valueOf(id);
+        // A remote string that matches no constant name exactly, including on case differences,
+        // falls back to the default mode.
+        try {
+            return ImmersiveModeConfig.valueOf(id);
+        } catch (IllegalArgumentException e) {
+            return ImmersiveModeConfig.DISABLED;
+        }
     }
 
     public int getAdManagerActionCount() {

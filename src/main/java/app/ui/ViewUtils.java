@@ -348,7 +348,8 @@ public abstract class ViewUtils {
             return false;
         }
         boolean invalid = false;
-        int charIndex = 0;
+        // Spans are set on the untrimmed text, so counting starts where the trimmed text begins.
+        int charIndex = spannable.toString().indexOf(text);
         int backgroundColor = ContextCompat.getColor(context, R.color.error_hightlight);
         int invalidResId = R.string.fix_invalid_values;
         for (String line : lines) {

@@ -235,8 +235,8 @@ public class BannerAdManager implements androidx.lifecycle.DefaultLifecycleObser
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setAdViewVisibility(AdVisibilityEvent event) {
-        // The visibility change applies only while the remote flag is on.
-        if (RemoteConfigManager.getInstance().shouldUseAvVisibilityEvent()) {
+        // The visibility change applies only to a shown banner, while the remote flag is on.
+        if (adView != null && RemoteConfigManager.getInstance().shouldUseAvVisibilityEvent()) {
             adView.setVisibility(event.visibility);
         }
     }

@@ -36,6 +36,7 @@ public class BannerAdPopupManager implements androidx.lifecycle.DefaultLifecycle
         try {
             if (adView != null) {
                 adView.destroy();
+                adView = null;
             }
         } catch (Exception ignore) {
         }

@@ -84,6 +84,8 @@ public class RemoteConfigTest {
         assertEquals(3, RemoteConfigManager.getInstance().getAdManagerEntryCount());
         AppStart.serveRemoteValue("FakeGPS_AdManagerEntryCount", "seven");
         assertEquals(7, RemoteConfigManager.getInstance().getAdManagerEntryCount());
+        AppStart.serveRemoteValue("FakeGPS_AdImmersiveModeConfig", "enabled");
+        assertEquals(RemoteConfigManager.ImmersiveModeConfig.DISABLED, RemoteConfigManager.getInstance().getImmersiveModeConfig());
     }
 
     @Test

@@ -362,7 +362,7 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void destroyAds() {
         try {
-            for (Object item : items) {
+            for (Object item : adViews) {
                 if (item instanceof AdView) {
                     AdView adView = (AdView) item;
                     adView.destroy();

@@ -110,10 +110,10 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
             editText.setText(routeRecord.getSourceName());
             // The cursor is placed at the end of the existing text. Focus and the keyboard go to
             // the source field.
-            editText.setSelection(routeRecord.getSourceName().length());
+            editText.setSelection(editText.length());
             editText.requestFocus();
             destinationEditText.setText(routeRecord.getDestinationName());
-            destinationEditText.setSelection(routeRecord.getDestinationName().length());
+            destinationEditText.setSelection(destinationEditText.length());
             KeyboardHelper.showKeyboard(this.activity, editText);
         } else {
             ViewUtils.fadeIn(editButton);
@@ -251,12 +251,12 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
     }
 
     /**
-     * Only banners currently in the displayed list are reached. Any exception ends the pass
+     * Every banner the adapter made is reached, shown or not. Any exception ends the pass
      * without a message.
      */
     public void destroyAds() {
         try {
-            Iterator iterator = this.routes.iterator();
+            Iterator iterator = this.adViews.iterator();
             while (iterator.hasNext()) {
                 Object item = iterator.next();
                 if (item instanceof AdView) {

@@ -52,7 +52,7 @@ import testutil.TestProviders;
 public class RoutingHistoryTest {
     private ActivityController<MainActivity> main;
 
-    /** The device's geocoder: names a point by its rounded coordinates. */
+    /** The device's geocoder: names a point by its rounded coordinates, and none in Antarctica. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         @Implementation
@@ -62,6 +62,7 @@ public class RoutingHistoryTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude < -60) return Collections.emptyList();
             Address address = new Address(Locale.US);
             address.setAddressLine(0, String.format(Locale.ROOT, "Near %.3f, %.3f", latitude, longitude));
             return Collections.singletonList(address);
@@ -127,6 +128,21 @@ public class RoutingHistoryTest {
         clearMap();
         backToMap(form);
         assertEquals(driven, routeLine());
+    }
+
+    @Test
+    public void aRouteWhoseEndsGotNoNamesOpensForRenaming() {
+        startRoute("-77.8460, 166.6760", "-77.8500, 166.7000", "60", R.id.radioFlying);
+        RoutingActivity form = openForm();
+        form.findViewById(R.id.history_button).performClick();
+        RoutingHistoryActivity history = Robolectric.buildActivity(RoutingHistoryActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settleUntil(() -> rows(history).size() == 1);
+        rows(history).get(0).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        click(sheet, R.id.edit_fav);
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.sourceET).getVisibility());
+        assertEquals("", ((EditText) sheet.findViewById(R.id.sourceET)).getText().toString());
     }
 
     /** A route made and started as a user does: it is saved, and its ends get the geocoder's names. */
