@@ -409,7 +409,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
 
     public void destroyAds() {
         try {
-            for (Object o : this.items) {
+            for (Object o : this.adViews) {
                 if (o instanceof AdView) {
                     AdView ad = (AdView) o;
                     ad.destroy();
@@ -506,7 +506,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
             // the user saves without typing.
             paramEditText.setText(paramLocationItem.getName());
             // Places the cursor after the last character.
-            paramEditText.setSelection(paramLocationItem.getName().length());
+            paramEditText.setSelection(paramEditText.length());
             paramEditText.requestFocus();
             KeyboardHelper.showKeyboard(this.activity, paramEditText);
             if (paramMaterialButton != null) {
@@ -657,8 +657,8 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
             String name = "";
             if (locationItem.getName() != null && !locationItem.getName().isEmpty()) {
                 name = locationItem.getName();
-                holder.nameView.setText(name);
             }
+            holder.nameView.setText(name);
             SpannableString latFormatted = ViewUtils.formatLatLng(sortOrder, roundedLat, roundedLng);
             holder.latitudeView.setText(latFormatted);
             String savedOn = locationItem.getSavedOn();

@@ -219,6 +219,27 @@ public class FavoriteListTest {
     }
 
     @Test
+    public void anUnnamedFavouriteShowsNoNameAfterASortAndCanBeNamed() {
+        DatabaseHelper.insertGeofence(10.5, 20.5, Locale.US, null, null, false, 15f, main.get());
+        FavoriteActivity fav = open();
+        shadowOf(fav).clickMenuItem(R.id.sort);
+        AppStart.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.latitude_asc).performClick();
+        AppStart.settle();
+        assertEquals("Opera House;;Eiffel Tower;", names(fav));
+
+        row(fav, "").performClick();
+        AppStart.idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.edit_fav).performClick();
+        EditText name = sheet.findViewById(R.id.nameET);
+        name.setText("Chad");
+        sheet.findViewById(R.id.save).performClick();
+        AppStart.settle();
+        assertEquals("Opera House;Chad;Eiffel Tower;", names(fav));
+    }
+
+    @Test
     public void deleteButtonAsksThenAnimatesTheRowOut() {
         FavoriteActivity fav = open();
         View eiffel = row(fav, "Eiffel Tower");
