@@ -2161,6 +2161,8 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        // The follow-camera loop would keep moving this view's map after it is gone.
+        handler.removeCallbacks(followCameraRunnable);
         super.onDestroyView();
     }
 

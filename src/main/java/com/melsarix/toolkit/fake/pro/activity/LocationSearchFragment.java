@@ -396,15 +396,15 @@ public class LocationSearchFragment extends SearchBaseFragment {
     }
 
     /**
-     * While the query has changed since the last search, the button acts as Search. Otherwise a
-     * visible pin wins over the camera centre, and the zoom and camera are stored for the next
-     * time the picker opens.
+     * While the query has changed since the last search, the button acts as Search. Otherwise,
+     * once the map is ready, a visible pin wins over the camera centre, and the zoom and camera are
+     * stored for the next time the picker opens.
      */
     private void onSubmitClicked(View view) {
         if (searchPending){
             searchPending = false;
             performSearch();
-        }else {
+        }else if (map != null) {
 
             LatLng coordinates = null;
             if (marker != null && marker.isVisible()) {

@@ -197,6 +197,34 @@ public class RoutingTest {
         assertEquals("-33.8688, 151.2093", ((EditText) form.findViewById(R.id.destinationET)).getText().toString());
     }
 
+    @Test
+    public void leavingTheMapDuringARouteStopsTheCameraFollowingIt() {
+        RoutingActivity form = openForm();
+        submit(form, "48.8584, 2.2945", "48.8600, 2.3000", "60", R.id.radioFlying);
+        toMapWithResult(form);
+        ServiceController<?> service = startRoute(R.id.radio1);
+        GoogleMap map = map();
+        AppStart.pass(1500);
+        main.pause().stop().destroy();
+        LatLng left = map.getCameraPosition().target;
+        // the position that the camera followed moves on, e.g. with the next map screen
+        MapLocationFragment.lastLatLng = new LatLng(10, 20);
+        AppStart.pass(3000);
+        assertEquals(left, map.getCameraPosition().target);
+        service.destroy();
+    }
+
+    @Test
+    public void mapPickSubmitBeforeTheMapIsReadyKeepsThePickerOpen() {
+        RoutingActivity form = openForm();
+        form.findViewById(R.id.destinationButton).performClick();
+        form.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("routingMapDialog");
+        picker.getDialog().findViewById(R.id.submitButton).performClick();
+        AppStart.settle();
+        assertTrue(picker.getDialog().isShowing());
+    }
+
     /** Whether the reported locations reached B and then A again. */
     private boolean backAt(LatLng a, LatLng b) {
         boolean atB = false;
