@@ -423,6 +423,8 @@ public class ToolsActivity extends SystemBarActivity {
     }
 
     private void writeBase64File(String base64Data, String location) throws IOException {
+        // A backup made while this database file did not exist has no entry for it.
+        if (base64Data == null) return;
         byte[] bytes = base64Data.getBytes(StandardCharsets.UTF_8);
         bytes = Base64.decode(bytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         File db = new File(location);

@@ -202,6 +202,18 @@ public class ToolsTest {
         assertEquals("42", ((EditText) settings.findViewById(R.id.accuracyEditText)).getText().toString());
     }
 
+    @Test
+    public void backupMadeWithoutARoutingDatabaseRestores() throws Exception {
+        DatabaseHelper.insertGeofence(48.8583712, 2.2944813, Locale.US, null, "Eiffel Tower", false, 15f, app);
+        RouteDatabase.getInstance(app).close();
+        app.deleteDatabase("iHArrived");
+        byte[] file = backup(openTools());
+
+        restore(openTools(), file);
+        assertEquals(app.getString(R.string.gnt_restore_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DatabaseHelper.getGeofences(app).size());
+    }
+
     /** The device's geocoder: it knows the address of one place. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
