@@ -251,6 +251,14 @@ public class MockAtPointTest {
     }
 
     @Test
+    public void decliningTheLocationSettingsDialogWarnsThatGpsIsOff() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(controller.get()).callOnActivityResult(1200, Activity.RESULT_CANCELED, null);
+        AppStart.idle();
+        assertEquals(app.getString(R.string.gps_not_enabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withHistoryOffStartSavesNoHistoryRow() {
         AppSettings2.setHistoryEnabled(false);
         String point = pickPoint(60, 60);

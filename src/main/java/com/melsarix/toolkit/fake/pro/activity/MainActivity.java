@@ -824,6 +824,9 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             }
         }else {
             switch (resultCode) {
+                // System screens (settings, resolution dialogs) come back cancelled when declined
+                // or left with Back; the cases below check resultCode where it matters.
+                case RESULT_CANCELED:
                 case RESULT_OK:
                     switch (requestCode) {
                         // Shows a warning if GPS is still off after the user returns from location
@@ -879,11 +882,13 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 Uri contactData = data.getData();
                                 String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME};
                                 Cursor c = getContentResolver().query(contactData, projection, null, null, null);
-                                c.moveToFirst();
-                                int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                                String res = c.getString(column);
-                                int column1 = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                String res1 = c.getString(column1);
+                                if (c.moveToFirst()) {
+                                    int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                    String res = c.getString(column);
+                                    int column1 = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                                    String res1 = c.getString(column1);
+                                }
+                                c.close();
                             }
                             break;
                         }
@@ -892,11 +897,13 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 Uri contactData = data.getData();
                                 String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME};
                                 Cursor c = getContentResolver().query(contactData, projection, null, null, null);
-                                c.moveToFirst();
-                                int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                                String res = c.getString(column);
-                                int column1 = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                String res1 = c.getString(column1);
+                                if (c.moveToFirst()) {
+                                    int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                    String res = c.getString(column);
+                                    int column1 = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                                    String res1 = c.getString(column1);
+                                }
+                                c.close();
                             }
                             break;
                         }
@@ -914,12 +921,10 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             break;
                         }
                         case 901: {
-                            if (resultCode == RESULT_OK) {
-                                // The overlay permission is checked again because a RESULT_OK from
-                                // the settings screen does not by itself mean it was granted.
-                                if (Settings.canDrawOverlays(this)) {
-                                    mainController.startMocking();
-                                }
+                            // The settings screen returns RESULT_CANCELED on Back whether or not
+                            // the user allowed it, so only the permission itself tells.
+                            if (Settings.canDrawOverlays(this)) {
+                                mainController.startMocking();
                             }
                             break;
                         }
