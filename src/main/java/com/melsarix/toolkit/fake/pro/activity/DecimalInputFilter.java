@@ -17,7 +17,11 @@ public class DecimalInputFilter implements InputFilter {
      */
     @Override
     public CharSequence filter(CharSequence str, int startPosition, int endPosition, Spanned dstText, int dstStartPosition, int dstEndPosition) {
-        if ((dstText.toString() + str.toString()).matches("^\\d*(\\.\\d{0," + this.decimalPlaces + "})?$")) {
+        // The text as it would be after the edit: the replaced range of dstText gives way to the
+        // typed part of str.
+        String result = dstText.subSequence(0, dstStartPosition) + str.subSequence(startPosition, endPosition).toString()
+                + dstText.subSequence(dstEndPosition, dstText.length());
+        if (result.matches("^\\d*(\\.\\d{0," + this.decimalPlaces + "})?$")) {
             return null;
         }
         return "";

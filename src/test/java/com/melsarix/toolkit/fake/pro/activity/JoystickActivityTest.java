@@ -81,6 +81,19 @@ public class JoystickActivityTest {
     }
 
     @Test
+    public void stepIsEditedAnywhereInTheField() {
+        JoystickActivity screen = Robolectric.buildActivity(JoystickActivity.class, openScreen().intent).setup().get();
+        EditText step = screen.findViewById(R.id.stepInput);
+        step.setText("1.25");
+        step.getText().replace(0, step.length(), "3");
+        assertEquals("3", step.getText().toString());
+        step.getText().insert(0, "1");
+        assertEquals("13", step.getText().toString());
+        step.getText().insert(2, ".555");
+        assertEquals("13", step.getText().toString());
+    }
+
+    @Test
     public void withoutTheOverlayPermissionStartAsksForItFirst() {
         ShadowSettings.setCanDrawOverlays(false);
         JoystickActivity screen = Robolectric.buildActivity(JoystickActivity.class, openScreen().intent).setup().get();
