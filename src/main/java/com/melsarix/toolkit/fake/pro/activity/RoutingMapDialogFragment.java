@@ -82,6 +82,10 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
      * Set while a geocode runs so a second search is ignored. onSearchResult clears it.
      */
     private boolean searchInProgress;
+    /**
+     * Set by a query edit: the button then reads Search and searches instead of submitting.
+     */
+    private boolean searchPending;
 
 
 
@@ -168,10 +172,15 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
     }
 
     /**
-     * With no pins, a one-button notice appears and the dialog stays open. Otherwise the positions
-     * go out in label order, with the current zoom, and the dialog closes.
+     * While the button reads Search, it searches. With no pins, a one-button notice appears and the
+     * dialog stays open. Otherwise the positions go out in label order, with the current zoom, and
+     * the dialog closes.
      */
     private void onSubmitClicked(View view) {
+        if (searchPending) {
+            performSearch();
+            return;
+        }
         if (markers.isEmpty()) {
 
             MaterialDialog dialog = new MaterialDialog.Builder(activity)
@@ -208,10 +217,11 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
 
 
     /**
-     * Any query edit changes the button text only; its click action stays onSubmitClicked.
+     * Any query edit turns the button into Search until the next search starts.
      */
     private void onQueryChanged(String oldQuery, String newQuery) {
         submitButton.setText(R.string.search2);
+        searchPending = true;
     }
 
     //region set search results
@@ -410,6 +420,8 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
         // Guards against re-entry from both the search key and the voice result.
         if (searchInProgress) return;
         searchInProgress = true;
+        searchPending = false;
+        submitButton.setText(R.string.submit);
 
         searchView.clearSearchFocus();
 

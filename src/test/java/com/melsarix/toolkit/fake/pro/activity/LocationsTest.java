@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testutil.AppStart;
@@ -97,6 +98,28 @@ public class LocationsTest {
         assertAt(points[0], lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
         AppStart.pass(1500);
         assertAt(points[1], lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+    }
+
+    @Test
+    public void theButtonSearchesAfterAQueryIsTypedThenSubmitsTheFoundPin() {
+        MainActivity main = AppStart.toMap().get();
+        AppStart.clickDrawerRow(main, 3);
+        LocationsActivity form = Robolectric.buildActivity(LocationsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settle();
+        form.findViewById(R.id.mapButton).performClick();
+        AppStart.settle();
+        DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("locationsMapDialog");
+        EditText query = picker.getDialog().findViewById(R.id.search_bar_text);
+        query.requestFocus();
+        query.setText("Sydney");
+        View button = picker.getDialog().findViewById(R.id.submitButton);
+        button.performClick();
+        // The wait dialog closes once the place is found.
+        AppStart.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        button.performClick();
+        AppStart.settle();
+        assertEquals("-33.8688, 151.2093", ((EditText) form.findViewById(R.id.coordinates)).getText().toString());
     }
 
     @Test
