@@ -32,7 +32,7 @@ public class ShareAppActivity extends SystemBarActivity {
     /**
      * Overwrites imageFile on every share. The bitmap is recycled on every path, so callers must
      * not use it afterwards. Quality is ignored for PNG. The URI comes from the FileProvider whose
-     * authority is the package name plus ".provider".
+     * authority is the package name plus ".provider". A failed write gives null, so nothing is shared.
      */
     private Uri saveBitmapToUri(final Bitmap bitmap) {
         try {
@@ -41,6 +41,7 @@ public class ShareAppActivity extends SystemBarActivity {
             out.close();
         } catch (Exception ignore) {
             ToastWrapper.showShort(this, getString(R.string.error_occurred));
+            return null;
         } finally {
             try {
                 bitmap.recycle();

@@ -22,6 +22,8 @@ import com.solraNia.BannerAdLifecycleObserver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import app.alarm.MapUtils;
 
@@ -42,9 +44,9 @@ public class ShareLocationActivity extends SystemBarActivity {
     private static final int HTML_MODE_COMPACT = 63;
     /**
      * Keeps up to five fractional digits and drops trailing zeros: 48.8583701 becomes "48.85837"
-     * and 2.0 becomes "2".
+     * and 2.0 becomes "2". The decimal point is a dot in every locale, as map links need.
      */
-    private final DecimalFormat coordDecFormat = new DecimalFormat("#.#####");
+    private final DecimalFormat coordDecFormat = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
     // Views
     private TextView addressView;
 
@@ -67,6 +69,7 @@ public class ShareLocationActivity extends SystemBarActivity {
             out.close();
         } catch (Exception ignore) {
             ToastWrapper.showShort(this, getString(R.string.error_occurred));
+            return null;
         } finally {
             try {
                 bitmap.recycle();

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import testutil.AppStart;
 import testutil.DeviceGeocoder;
@@ -53,6 +54,22 @@ public class ShareTest {
         assertTrue(text, text.contains("Champ de Mars, Paris\n\n"));
         assertTrue(text, text.endsWith(share.getString(R.string.gnt_download_app) + ": https://download.example/app"));
         assertSharedImage(share, send);
+    }
+
+    @Test
+    public void aCommaLocaleStillSharesDotDecimals() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity share = Robolectric.buildActivity(ShareLocationActivity.class, fromMap(thumbnail(), false)).setup().get();
+            AppStart.settleUntil(() -> ((TextView) share.findViewById(R.id.address)).length() > 0);
+            share.findViewById(R.id.submit_button).performClick();
+            String text = sentIntent(share).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.startsWith("https://maps.google.com/?q=48.8584,2.2945&ll=48.8584,2.2945&z=15.0\n\n"));
+            assertTrue(text, text.contains("48.8584, 2.2945\n\n"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
