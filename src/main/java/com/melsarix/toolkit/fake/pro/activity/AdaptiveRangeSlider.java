@@ -108,9 +108,11 @@ public class AdaptiveRangeSlider extends com.google.android.material.slider.Slid
         // Programmatic moves, including setValue, never reach the registered listeners.
         if (!fromUser) return;
 
-        // Must run before smoothValue, which reads changeSpeed and touchStartValue.
+        // Must run before smoothValue, which reads changeSpeed; it also moves touchStartValue to
+        // this event, so the previous value is kept for smoothing first.
+        float previousValue = touchStartValue;
         updateChangeSpeed(value);
-        float newValue = toSliderValue(smoothValue(value));
+        float newValue = toSliderValue(smoothValue(value, previousValue));
         currentValue = newValue;
 
         for (Object o : changeListeners) {
@@ -153,13 +155,13 @@ public class AdaptiveRangeSlider extends com.google.android.material.slider.Slid
      * Smooths the slider movement when dragging slowly.
      * For fast gestures, no smoothing is applied.
      */
-    private float smoothValue(float rawValue) {
+    private float smoothValue(float rawValue, float previousValue) {
         // Speed is in position units per millisecond, so 0.15 is 150 units per second.
         final float FAST_GESTURE_THRESHOLD = 0.15f;
         final float SMOOTHING_FACTOR = 0.25f;
 
         return (changeSpeed < FAST_GESTURE_THRESHOLD)
-                ? touchStartValue + (rawValue - touchStartValue) * SMOOTHING_FACTOR
+                ? previousValue + (rawValue - previousValue) * SMOOTHING_FACTOR
                 : rawValue;
     }
 

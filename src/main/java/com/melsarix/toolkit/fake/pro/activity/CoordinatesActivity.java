@@ -293,11 +293,11 @@ public class CoordinatesActivity extends SystemBarActivity {
         accuracyEditText = findViewById(R.id.accuracyEditText);
 
         if (getIntent().getBooleanExtra("fromHistoryFav", false)) {
-            // -1 is the "absent" value for both extras. A real coordinate of exactly -1, for
-            // example latitude -1.0 with longitude 30.0, falls back to the saved text instead.
-            double latitude = getIntent().getDoubleExtra("latitude", -1);
-            double longitude = getIntent().getDoubleExtra("longitude", -1);
-            if (latitude != -1d && longitude != -1d) {
+            // NaN is the "absent" value for both extras, so any real coordinate, -1.0 included,
+            // is shown.
+            double latitude = getIntent().getDoubleExtra("latitude", Double.NaN);
+            double longitude = getIntent().getDoubleExtra("longitude", Double.NaN);
+            if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
                 latitudeEditText.setText(String.valueOf(latitude));
                 longitudeEditText.setText(String.valueOf(longitude));
             } else {

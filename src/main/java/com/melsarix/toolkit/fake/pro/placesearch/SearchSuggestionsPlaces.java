@@ -46,15 +46,17 @@ public class SearchSuggestionsPlaces implements SearchSuggestion {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.text);
+        dest.writeString(this.subtitle);
         // The boolean is stored as 1 or 0.
         dest.writeInt(this.selected ? 1 : 0);
     }
 
     /**
-     * Reads fields in the same order writeToParcel writes them: text, then selected.
+     * Reads fields in the same order writeToParcel writes them: text, subtitle, then selected.
      */
     public SearchSuggestionsPlaces(Parcel in) {
         this.text = in.readString();
+        this.subtitle = in.readString();
         this.selected = in.readInt() != 0;
     }
 
