@@ -68,6 +68,10 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
      * main thread when the query is rejected or a result arrives.
      */
     private boolean searching;
+    /**
+     * Set by a query edit: the button then reads Search and searches instead of submitting.
+     */
+    private boolean searchPending;
     private MaterialDialog progressDialog;
     private BannerAdManager adManager;
     private UserPreferenceEntity userPreference;
@@ -168,6 +172,10 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
     }
 
     private void onSubmitClick(View view) {
+        if (searchPending) {
+            performSearch();
+            return;
+        }
         // With no points, shows a notice and keeps the dialog open instead of submitting.
         if (markers.isEmpty()) {
             MaterialDialog dialog = new MaterialDialog.Builder(activity).title(getResources().getString(R.string.select_title)).content(getResources().getString(R.string.select_content)).positiveText(getResources().getString(R.string.back))
@@ -199,6 +207,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
 
     private void onQueryChanged(String oldQuery, String newQuery) {
         submitButton.setText(R.string.search2);
+        searchPending = true;
     }
 
     /**
@@ -212,6 +221,8 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
         }
 
         searching = true;
+        searchPending = false;
+        submitButton.setText(R.string.submit);
         searchView.clearSearchFocus();
         String query = searchView.getQuery();
         if (query == null || query.trim().isEmpty()) {

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -118,6 +119,27 @@ public class MultiPointRouteTest {
         assertTrue(atFirst + " " + atSecond + " " + atThird, 0 <= atFirst && atFirst < atSecond && atSecond < atThird);
         // The walk ends on the last stop itself.
         assertEquals(0, metres(reported.get(reported.size() - 1), stops.get(2)), 0.01);
+    }
+
+    @Test
+    public void theMapButtonSearchesAfterAQueryIsTypedThenSubmitsTheFoundStop() {
+        MainActivity main = AppStart.toMap().get();
+        AppStart.clickDrawerRow(main, 1);
+        MultiPointRouteActivity form = Robolectric.buildActivity(MultiPointRouteActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settle();
+        form.findViewById(R.id.mapButton).performClick();
+        AppStart.settle();
+        DialogFragment picker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("multiPointRouteMapDialog");
+        EditText query = picker.getDialog().findViewById(R.id.search_bar_text);
+        query.requestFocus();
+        query.setText("Sydney");
+        View button = picker.getDialog().findViewById(R.id.submitButton);
+        button.performClick();
+        AppStart.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        button.performClick();
+        AppStart.settle();
+        assertEquals("-33.8688, 151.2093", ((EditText) form.findViewById(R.id.coordinates)).getText().toString());
     }
 
     @Test
