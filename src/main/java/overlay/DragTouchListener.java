@@ -37,8 +37,8 @@ public class DragTouchListener implements View.OnTouchListener {
     private final AtomicBoolean pressed = new AtomicBoolean(false);
 
     /**
-     * Registers with the event bus on construction; unregister() must be called or the instance
-     * stays subscribed.
+     * Registers with the event bus and starts the 20 ms updates on construction; unregister() must
+     * be called or the instance stays subscribed and the updates keep running.
      */
     DragTouchListener() {
 
@@ -76,6 +76,7 @@ public class DragTouchListener implements View.OnTouchListener {
 
     public void unregister() {
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     void setView(View view) {
@@ -109,9 +110,10 @@ public class DragTouchListener implements View.OnTouchListener {
                     listener.onDragStart();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // On release the knob animates back to its start point and dragging stops the
-                // periodic updates.
+                // On release or cancel the knob animates back to its start point and dragging stops
+                // the periodic updates.
                 v.animate().x(startX).y(startY).setDuration(100).start();
                 v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100);
                 dragging = false;

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +87,39 @@ public class AnalogJoystickTest {
         AppStart.click(R.id.btn_pause);
         AppStart.settleUntil(() -> reported() != null);
         assertEquals(LNG, reported().getLongitude(), 1e-9);
+    }
+
+    /** A drag that the system cancels (a parent takes the touch) ends as a release does: the point stops. */
+    @Test
+    public void aCancelledDragStopsMovingThePoint() {
+        View knob = startOverlay();
+        float centre = knob.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre, centre, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, centre + 100, centre, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        knob.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, centre + 100, centre, 0));
+        AppStart.settle();
+        double east = reported().getLongitude();
+        AppStart.idle();
+        assertEquals(east, reported().getLongitude(), 1e-9);
+    }
+
+    /** Closing the overlay in the middle of a drag ends the knob's updates: the joystick point moves no more. */
+    @Test
+    public void closingTheOverlayEndsTheKnobsUpdates() {
+        View knob = startOverlay();
+        float centre = knob.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre, centre, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, centre + 100, centre, 0));
+        AppStart.click(R.id.close);
+        AppStart.settle();
+        MapLocationFragment fragment = (MapLocationFragment) map.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        double longitude = ReflectionHelpers.getField(fragment, "joystickLongitude");
+        AppStart.idle();
+        assertEquals(longitude, (double) ReflectionHelpers.getField(fragment, "joystickLongitude"), 1e-12);
     }
 
     /** Holds the knob pulled (dx, dy) px from its centre for half a second, then lets it go. */

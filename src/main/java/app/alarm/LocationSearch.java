@@ -150,8 +150,7 @@ public abstract class LocationSearch {
             }
         }
 
-        // A non-success HTTP status leaves these zeros and cancel false, so (0, 0) is delivered as
-        // a found location.
+        // A non-success HTTP status marks the search cancelled, so the no-result toast is shown.
         double latitude = 0, longitude = 0;
         try {
             if (addr != null && !addr.isEmpty()) {
@@ -191,6 +190,8 @@ public abstract class LocationSearch {
                 } else {
                     latitude = 0;
                     longitude = 0;
+                    cancel.set(true);
+                    connection.disconnect();
                 }
             }
         } catch (Exception e) {

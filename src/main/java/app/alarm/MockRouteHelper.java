@@ -35,8 +35,8 @@ public abstract class MockRouteHelper {
         RouteDatabase.saveCoordinateAsync(routeText, activity.getResources().getConfiguration().locale, activity);
     }
     /**
-     * routes holds one "lat,lng" pair per line. A null or empty value does nothing, not even the
-     * ad step.
+     * routes holds one "lat,lng" pair per line. A null or empty value, or one in which no line
+     * parses, does nothing, not even the ad step.
      */
     public static void startMockRoute(String routes, final MainActivity activity,
                                       boolean isTactileFeedback, float zoomLevel,
@@ -55,6 +55,7 @@ public abstract class MockRouteHelper {
                 } catch (Exception ignore){
                 }
             }
+            if (geolocs.isEmpty()) return;
             try{
                 MockLocations mockLocations = MockLocations.getInstance();
                 // Current mocking is stopped and flagged off before its point list is replaced.

@@ -38,8 +38,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.alarm.SettingsPrefs;
 import testutil.AppStart;
@@ -52,6 +57,7 @@ public class SearchTest {
     private MainActivity activity;
     private MapLocationFragment map;
     private ServiceController<?> service;
+    private Runnable serverBack;
 
     @Before
     public void toMap() {
@@ -63,6 +69,7 @@ public class SearchTest {
     @After
     public void stopService() {
         if (service != null) service.destroy();
+        if (serverBack != null) serverBack.run();
     }
 
     /** Android's Geocoder knows no name here, so the web fallback answers; the map pins the place. */
@@ -117,6 +124,17 @@ public class SearchTest {
         AppStart.settle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertNull(map.selectedMarker);
+    }
+
+    /** The web fallback answering with a server error gives the no-result message, not a place at 0, 0. */
+    @Test
+    public void serverErrorOfTheWebFallbackGivesNoResultsMessage() throws Exception {
+        serverAnswers(503);
+        int toasts = ShadowToast.shownToastCount();
+        search("Paris");
+        AppStart.settleUntil(() -> ShadowToast.shownToastCount() > toasts || map.selectedMarker != null);
+        assertNull(map.selectedMarker);
+        assertEquals(activity.getString(R.string.no_results_found_for_search), ShadowToast.getTextOfLatestToast());
     }
 
     /** Without a speech recogniser the mic opens its store page; with one, the spoken place is searched. */
@@ -180,6 +198,23 @@ public class SearchTest {
         input.requestFocus();
         input.setText(query);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** The web server is down: until the test ends it answers every request with this status. */
+    @SuppressWarnings("unchecked")
+    private void serverAnswers(int status) throws Exception {
+        Class<?> web = new URL("http://localhost/").openConnection().getClass().getEnclosingClass();
+        Field field = web.getDeclaredField("SERVERS");
+        field.setAccessible(true);
+        List<Object> servers = (List<Object>) field.get(null);
+        Constructor<?> reply = Class.forName(web.getName() + "$Reply", true, web.getClassLoader())
+                .getDeclaredConstructor(int.class, String.class);
+        reply.setAccessible(true);
+        Object geocoding = servers.get(0);
+        servers.set(0, Proxy.newProxyInstance(web.getClassLoader(),
+                new Class<?>[] {Class.forName(web.getName() + "$Server", true, web.getClassLoader())},
+                (proxy, method, args) -> reply.newInstance(status, "")));
+        serverBack = () -> servers.set(0, geocoding);
     }
 
     private static String text(int id) {

@@ -89,6 +89,25 @@ public class JoystickTest {
         assertTrue(reported().getLongitude() <= LNG + STEP - 3 * STEP + 1e-7);
     }
 
+    /** A tap, then a second short press within 900 ms: each moves the point one step, no more. */
+    @Test
+    public void aTapLeavesNoRepeatThatMovesDuringTheNextPress() {
+        startPad();
+        View left = AppStart.shown(R.id.btn_left);
+        long down = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        left.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        long again = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(again, again, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        left.dispatchTouchEvent(MotionEvent.obtain(again, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        AppStart.settleUntil(() -> reported().getLongitude() < LNG - 1.5 * STEP);
+        AppStart.settle();
+        assertEquals(LNG - 2 * STEP, reported().getLongitude(), 1e-7);
+    }
+
     @Test
     public void plusAndMinusResizeThePadAndDraggingMovesItWithTheFinger() {
         JoystickView pad = startPad();

@@ -226,6 +226,8 @@ public abstract class DirectionsHttpV2 {
                         String[] strDOnline = dLatLng.split(",");
                         final LatLng dPos = new LatLng(Double.parseDouble(strDOnline[0].trim()), Double.parseDouble(strDOnline[1].trim()));
                         if (rr.isFlyMode()) {
+                            // A stored route is not paired with a new record to store either.
+                            cachedRoute = null;
                             deliverStraightRoute(sPos, dPos, progressDialog, routeCallback);
                             return;
                         } else if (rr.getRouteData() != null && rr.getRouteData().length > 0) {

@@ -71,10 +71,12 @@ public class JoyStickButton extends AppCompatImageButton {
             case MotionEvent.ACTION_UP:
                 this.pressed = false;
                 var pressDuration = System.currentTimeMillis() - pressStartTime;
-                // A press of 900 ms or less leaves the pending runnable queued. It then sees
-                // pressed false and exits without moving, so no release event is posted.
+                // A press of 900 ms or less made no move: its pending runnable is removed, so it
+                // cannot run in a later press, and no release event is posted.
                 if (pressDuration > 900)
                     releaseDelayed();
+                else
+                    removeCallbacks(repeatRunnable);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // A cancel always stops the repeats and posts the release event, whatever the

@@ -991,10 +991,10 @@ public class MockLocationProvider extends Service
                     || MockLocations.getInstance().isActive()) {
                 addTestProvider();
                 pushMockLocation();
-                // Pending messages are dropped and index 0 is sent, so resuming restarts the route
-                // from its first point.
+                // Pending messages are dropped and the paused index is sent again, so resuming
+                // continues the route from the point where it was paused.
                 messageHandler.removeCallbacksAndMessages(null);
-                messageHandler.sendEmptyMessage(0);
+                messageHandler.sendEmptyMessage(messageIndex);
             }
         } else {
             // pause mocking

@@ -1,7 +1,9 @@
 package com.melsarix.toolkit.fake.pro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.alarm.AppSettings2;
 import testutil.AppStart;
 import testutil.TestProviders;
 
@@ -188,6 +191,19 @@ public class LocationsTest {
         assertAt("40.7128, -74.006", lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
         AppStart.pass(10_000);
         assertAt("40.7138, -74.005", lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** A batch in which no line is a point starts nothing: no service, and mocking stays off. */
+    @Test
+    public void batchWithoutAnyPointStartsNoMocking() {
+        MainActivity main = AppStart.toMap().get();
+        AppStart.chooseAsMockApp();
+        AppStart.clickDrawerRow(main, 3);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("coordinates", "Paris\nLondon"));
+        AppStart.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(AppSettings2.isActive());
     }
 
     @Test

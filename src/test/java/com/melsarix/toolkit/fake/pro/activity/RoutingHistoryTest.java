@@ -145,6 +145,33 @@ public class RoutingHistoryTest {
         assertEquals("", ((EditText) sheet.findViewById(R.id.sourceET)).getText().toString());
     }
 
+    /** A stored fly route started again saves no other route: one deleted before stays deleted. */
+    @Test
+    public void storedFlyRouteStartedAgainBringsBackNoDeletedRoute() {
+        startRoute("48.8584, 2.2945", "48.8600, 2.3000", "720", R.id.radioFlying);
+        startRoute("48.8530, 2.3490", "48.8510, 2.3520", "900", R.id.radioDriving);
+        RoutingActivity form = openForm();
+        form.findViewById(R.id.history_button).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(form).getNextStartedActivityForResult();
+        RoutingHistoryActivity history = Robolectric.buildActivity(RoutingHistoryActivity.class, open.intent).setup().get();
+        AppStart.settleUntil(() -> rows(history).size() == 2);
+        rows(history).get(0).findViewById(R.id.delete_fav).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.settleUntil(() -> rows(history).size() == 1);
+        assertEquals("[Near 48.858, 2.295 > Near 48.860, 2.300 720 km/hr]", texts(history).toString());
+
+        rows(history).get(0).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.save);
+        AppStart.settleUntil(history::isFinishing);
+        shadowOf(form).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(history).getResultIntent());
+        clearMap();
+        backToMap(form);
+        AppStart.click(R.id.btn_start);
+        AppStart.click(R.id.save);
+        AppStart.settle();
+        assertEquals(1, routeNames().size());
+    }
+
     /** A route made and started as a user does: it is saved, and its ends get the geocoder's names. */
     private List<LatLng> startRoute(String source, String destination, String speed, int mode) {
         RoutingActivity form = openForm();

@@ -93,6 +93,16 @@ public class RoutingTest {
         assertTrue(routeLine().isEmpty());
     }
 
+    /** A destination by name that the device's geocoder does not know: the web lookup finds it, the route ends there. */
+    @Test
+    public void destinationNameFoundByTheWebLookupEndsTheRoute() {
+        RoutingActivity form = openForm();
+        submit(form, "48.8584, 2.2945", "Paris", "720", R.id.radioFlying);
+        toMapWithResult(form);
+        List<LatLng> line = routeLine();
+        assertEquals(new LatLng(48.8566, 2.3522), line.get(line.size() - 1));
+    }
+
     @Test
     public void flyRouteIsAStraightLineWalkedAtTheChosenSpeed() throws Exception {
         LatLng a = new LatLng(48.8584, 2.2945);
