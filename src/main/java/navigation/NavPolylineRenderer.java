@@ -11,6 +11,7 @@ import android.view.animation.LinearInterpolator;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -43,6 +44,7 @@ public class NavPolylineRenderer {
     private LatLng currentPosition = null;
     private boolean initialized = false;
     private boolean pendingCompletion;
+    private Marker endMarker;
     /**
      * Keeps the caller's list by reference and only creates the polylines. initialized stays false
      * here, so updateProgress ignores every call.
@@ -109,7 +111,8 @@ public class NavPolylineRenderer {
         try {
             if (MockLocations.getInstance().isReady()) return;
             if (waypoints.isEmpty() || map == null) return;
-            map.addMarker(new MarkerOptions()
+            if (endMarker != null) endMarker.remove();
+            endMarker = map.addMarker(new MarkerOptions()
                     .position(waypoints.get(waypoints.size() - 1))
                     .icon(ViewUtils.createMarkerIcon(context, R.drawable.marker_end)));
         } catch (Exception e) {
@@ -341,9 +344,9 @@ public class NavPolylineRenderer {
     }
 
     /**
-     * The completed line runs through waypoints before waypointIndex, then the current position.
-     * Example: index 3 gives waypoints 0–2 plus the current position. Index 0 gives a single
-     * point.
+     * The completed line runs through waypoints up to waypointIndex, then the current position.
+     * Example: index 3 gives waypoints 0–3 plus the current position. Index 0 gives waypoint 0
+     * and the current position.
      */
     private void updateCompletedPolyline() {
         try {
@@ -352,9 +355,9 @@ public class NavPolylineRenderer {
                 return;
             }
             List<LatLng> points = new ArrayList<>();
-            if (waypointIndex > 0) {
+            if (waypointIndex >= 0) {
                 try {
-                    points.addAll(waypoints.subList(0, waypointIndex));
+                    points.addAll(waypoints.subList(0, waypointIndex + 1));
                 } catch (Exception e) {
                     Log.e(TAG, "Error adding passed waypoints", e);
                 }
@@ -374,6 +377,7 @@ public class NavPolylineRenderer {
         try {
             active.set(false);
             removePolylines();
+            if (endMarker != null) endMarker.remove();
             clearPersistedState();
             map = null;
             Log.d(TAG, "Cleanup");

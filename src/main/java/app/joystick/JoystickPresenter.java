@@ -369,6 +369,10 @@ public class JoystickPresenter implements JoystickCallbacks {
 
     public void setStep(double step) {
         currentStep = step;
+        // Before attach there is no activity; attach's initStep then reads the stored step.
+        if (activity != null) {
+            stepDelta = (double) JoystickPreferences.getStepLength(activity) / 111111.0 * (DatabaseHelper.vibrationPatternToIndex(String.valueOf(step)) + 1);
+        }
     }
 
     @Override

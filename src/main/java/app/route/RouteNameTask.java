@@ -11,8 +11,8 @@ import app.geocoding.GeocodingService;
  * both have arrived.
  */
 class RouteNameTask implements Runnable {
-	private String sourceName;
-    private String destinationName;
+	private volatile String sourceName;
+    private volatile String destinationName;
 	
     final RouteRecord route;
 	final RouteNameResolver resolver;
