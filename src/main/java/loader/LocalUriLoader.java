@@ -3,8 +3,11 @@ package loader;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import keys.ObjectKey;
-import load.Options;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,7 +68,7 @@ public class LocalUriLoader implements ModelLoader {
 
         @Override
         public com.bumptech.glide.load.data.DataFetcher buildFetcher(Uri uri) {
-            return new com.bumptech.glide.load.data.a_2(
+            return new com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher(
                 contentResolver, uri);
         }
 
@@ -90,7 +93,7 @@ public class LocalUriLoader implements ModelLoader {
 
         @Override
         public com.bumptech.glide.load.data.DataFetcher buildFetcher(Uri uri) {
-            return new com.bumptech.glide.load.data.i_2(contentResolver, uri);
+            return new com.bumptech.glide.load.data.StreamLocalUriFetcher(contentResolver, uri);
         }
 
         @Override
@@ -110,7 +113,7 @@ public class LocalUriLoader implements ModelLoader {
 
         @Override
         public com.bumptech.glide.load.data.DataFetcher buildFetcher(Uri uri) {
-            return new com.bumptech.glide.load.data.n_2(
+            return new com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher(
                 contentResolver,
                 uri);
         }

@@ -1,31 +1,30 @@
 package app.bytes;
 
-import j3.k_2;
-
-import r2.c_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a byte array whose size is reported as its length.
  */
-public class ByteArrayResource implements c_2 {
+public class ByteArrayResource implements Resource {
 
     private final byte[] bytes;
 
     public ByteArrayResource(byte[] data) {
         // The array is kept as given.
-        this.bytes = (byte[]) k_2.d(data);
+        this.bytes = (byte[]) Preconditions.checkNotNull(data);
     }
 
     /**
      * Release frees nothing; the array stays referenced.
      */
     @Override
-    public void a() {
+    public void recycle() {
         // Nothing to release for byte array
     }
 
     @Override
-    public Class b() {
+    public Class getResourceClass() {
         return byte[].class;
     }
 

@@ -9,13 +9,13 @@ import android.os.Build;
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
 
-import decode.Options;
-import decode.ResourceDecoder;
-import resource.Resource;
-import pool.ArrayPool;
-import resize.ResizeListener;
-import util.ByteBufferUtil;
-import util.Util;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.DefaultOnHeaderDecodedListener;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public final class AnimatedImageDecoder {
 
   Resource decodeAnimated(ImageDecoder.Source source,
       int width, int height, Options options) throws IOException {
-    Drawable drawable = ImageDecoder.decodeDrawable(source, new ResizeListener(width, height, options));
+    Drawable drawable = ImageDecoder.decodeDrawable(source, new DefaultOnHeaderDecodedListener(width, height, options));
     // Any other drawable type fails the decode with an IOException rather than returning a
     // resource of the wrong type.
     if (drawable instanceof AnimatedImageDrawable) {
@@ -90,7 +90,7 @@ public final class AnimatedImageDecoder {
     }
 
     @Override
-    public boolean isHandled(Object source, Options options) throws IOException {
+    public boolean handles(Object source, Options options) throws IOException {
       // The cast throws ClassCastException if this decoder is ever given a source that is not a
       // ByteBuffer.
       return canDecodeBuffer((ByteBuffer) source, options);
@@ -122,7 +122,7 @@ public final class AnimatedImageDecoder {
     }
 
     @Override
-    public boolean isHandled(Object source, Options options) throws IOException {
+    public boolean handles(Object source, Options options) throws IOException {
       return canDecodeStream((InputStream) source, options);
     }
 

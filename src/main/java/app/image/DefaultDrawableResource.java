@@ -2,7 +2,7 @@ package app.image;
 
 import android.graphics.drawable.Drawable;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 final class DefaultDrawableResource extends DrawableResource {
   private DefaultDrawableResource(Drawable drawable) {

@@ -2,16 +2,16 @@ package app.image;
 
 import android.graphics.drawable.Drawable;
 
-import decode.Options;
-import decode.ResourceDecoder;
-import resource.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Passes an already decoded Drawable through as a resource. Width, height and options are ignored.
  */
 public class DrawableDecoder implements ResourceDecoder {
   @Override
-  public boolean isHandled(Object source, Options options) {
+  public boolean handles(Object source, Options options) {
     return canDecodeDrawable((Drawable) source, options);
   }
 

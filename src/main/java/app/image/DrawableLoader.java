@@ -8,11 +8,11 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
- * Loads drawables through CompatResources first. It falls back to ResourcesCompat when that path
- * is unavailable or cannot find the resource.
+ * Loads drawables through AppCompatResources first. It falls back to ResourcesCompat when that
+ * path is unavailable or cannot find the resource.
  */
 public abstract class DrawableLoader {
     /**
@@ -70,6 +70,6 @@ public abstract class DrawableLoader {
         } else {
             themedContext = context;
         }
-        return CompatResources.getDrawable(themedContext, resId);
+        return AppCompatResources.getDrawable(themedContext, resId);
     }
 }
