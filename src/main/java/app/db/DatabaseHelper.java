@@ -93,9 +93,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase,int i,int i1){
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase,int oldVersion,int newVersion){
         database = sqLiteDatabase;
-        if(i < 6){
+        if(oldVersion < 6){
             // Let's add "_timestamp" column into tables
             database.execSQL("ALTER TABLE geofences ADD COLUMN _timestamp NUMERIC DEFAULT 1;");
             database.execSQL("ALTER TABLE history ADD COLUMN _timestamp NUMERIC DEFAULT 1;");
@@ -168,11 +168,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             // Create JOYSTICK_HANDLE table
             createJoystickTable(database);
         }
-        if(i == 6){
+        if(oldVersion == 6){
             // Create JOYSTICK_HANDLE table
             createJoystickTable(database);
         }
-        if(i1 == 8){
+        if(newVersion == 8){
             // Add thumbnail_path and zoom columns to geofences and history
             database.execSQL("ALTER TABLE geofences ADD COLUMN thumbnail_path TEXT;");
             database.execSQL("ALTER TABLE geofences ADD COLUMN zoom REAL;");
