@@ -231,7 +231,7 @@ public abstract class MapUtils {
     }
 
     private static void postStepSpinnerSelection(View view) {
-        int currentSelection = DatabaseHelper.getVibrationPatternIndex();
+        int currentSelection = DatabaseHelper.getJoystickStepIndex();
         AppExecutors.runOnMain(() -> setStepSpinnerSelection(view, currentSelection));
     }
 

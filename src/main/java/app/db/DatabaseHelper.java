@@ -317,42 +317,42 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         } catch(Exception  ex){}
     }
 
-    public static void setVibrationPattern(int vibrationPatternIndex){
-        String vibrationPattern = "0.0005";
+    public static void setJoystickStep(int stepIndex){
+        String step = "0.0005";
         try{
-            switch(vibrationPatternIndex){
+            switch(stepIndex){
                 case 1:
-                    vibrationPattern = "0.001";
+                    step = "0.001";
                     break;
                 case 2:
-                    vibrationPattern = "0.0015";
+                    step = "0.0015";
                     break;
                 case 3:
-                    vibrationPattern = "0.002";
+                    step = "0.002";
                     break;
                 case 4:
-                    vibrationPattern = "0.0025";
+                    step = "0.0025";
                     break;
                 case 5:
-                    vibrationPattern = "0.003";
+                    step = "0.003";
                     break;
                 case 6:
-                    vibrationPattern = "0.0035";
+                    step = "0.0035";
                     break;
                 case 7:
-                    vibrationPattern = "0.004";
+                    step = "0.004";
                     break;
                 case 8:
-                    vibrationPattern = "0.0045";
+                    step = "0.0045";
                     break;
                 case 9:
-                    vibrationPattern = "0.005";
+                    step = "0.005";
                     break;
                 default:
                     break;
             }
             ContentValues cv = new ContentValues();
-            cv.put("vibrationPattern",vibrationPattern);
+            cv.put("vibrationPattern",step);
             database.update("JOYSTICK_HANDLE",cv,null,null);
         } catch(Exception  ex){}
     }
@@ -402,7 +402,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         AppSettings2.setLocation(latitude,longitude);
     }
 
-    public static double getVibrationPattern(){
+    public static double getJoystickStep(){
         try{
             Cursor cursor = database.rawQuery("select vibrationPattern from JOYSTICK_HANDLE",null);
             try{
@@ -418,13 +418,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         return 0.0005;
     }
 
-    public static int getVibrationPatternIndex(){
-        String vibrationPattern = "0.0005";
+    public static int getJoystickStepIndex(){
+        String step = "0.0005";
         try{
             Cursor cursor = database.rawQuery("select vibrationPattern from JOYSTICK_HANDLE",null);
             try{
                 while(cursor.moveToNext()){
-                    vibrationPattern = cursor.getString(0);
+                    step = cursor.getString(0);
                 }
             } finally{
                 cursor.close();
@@ -432,11 +432,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         } catch(Exception ex){
 
         }
-        return vibrationPatternToIndex(vibrationPattern);
+        return joystickStepToIndex(step);
     }
 
-    public static int vibrationPatternToIndex(String pattern){
-        switch(pattern){
+    public static int joystickStepToIndex(String step){
+        switch(step){
             case "0.001":
                 return 1;
             case "0.0015":

@@ -857,7 +857,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     }
 
     private void loadJoystickSpeed() {
-        double speed = DatabaseHelper.getVibrationPattern();
+        double speed = DatabaseHelper.getJoystickStep();
         AppExecutors.runOnMain(() -> startJoystickWithSpeed(speed));
     }
 

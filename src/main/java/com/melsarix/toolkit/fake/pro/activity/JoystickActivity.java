@@ -332,7 +332,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
     }
 
     private void restoreSpinnerState(AppCompatSpinner spinner, AutoCompleteTextView spinnerInput, String[] stepProviders) {
-        selectedIndex = DatabaseHelper.getVibrationPatternIndex();
+        selectedIndex = DatabaseHelper.getJoystickStepIndex();
         AppExecutors.runOnMain(() -> setupSpinner(spinner, spinnerInput, stepProviders));
     }
 
@@ -395,7 +395,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
                 AppExecutors.runOnMain(() -> ToastWrapper.showShortRes(this, R.string.invalid_step_length));
                 return; // stay on page
             }
-            DatabaseHelper.setVibrationPattern(selectedIndex);
+            DatabaseHelper.setJoystickStep(selectedIndex);
             JoystickPreferences.setStepLength(this, stepLength);
         } else {
             // Falls back to 50 when the speed text is empty or not an integer.

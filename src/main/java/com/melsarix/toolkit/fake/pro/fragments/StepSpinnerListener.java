@@ -45,9 +45,9 @@ class StepSpinnerListener implements android.widget.AdapterView.OnItemSelectedLi
      * pushed is the one read back from DatabaseHelper, not the raw position.
      */
     private static void applyStepSize(int position) {
-        DatabaseHelper.setVibrationPattern(position);
+        DatabaseHelper.setJoystickStep(position);
         if (DatabaseHelper.hasJoystickHandle()) {
-            JoystickPresenter.getInstance().setStep(DatabaseHelper.getVibrationPattern());
+            JoystickPresenter.getInstance().setStep(DatabaseHelper.getJoystickStep());
         }
     }
 }
