@@ -44,10 +44,10 @@ public class BitmapCache {
      */
     public static void recycleAll() {
         try {
-            Map getBitmaps = getInstance().bitmaps.snapshot();
+            Map snapshot = getInstance().bitmaps.snapshot();
 
-            if (getBitmaps != null) {
-                for (Map.Entry entry : (Set<Map.Entry>) getBitmaps.entrySet()) {
+            if (snapshot != null) {
+                for (Map.Entry entry : (Set<Map.Entry>) snapshot.entrySet()) {
                     ((Bitmap) entry.getValue()).recycle();
                 }
             }
@@ -79,12 +79,12 @@ public class BitmapCache {
 
     public static Bitmap getScaledBitmap(Context context, @DrawableRes int resId, DimenPair sizes) {
         // The first dimension is the target height and the second the width.
-        int size = context.getResources().getDimensionPixelSize(sizes.firstDimenRes);
-        int size2 = context.getResources().getDimensionPixelSize(sizes.secondDimenRes);
+        int height = context.getResources().getDimensionPixelSize(sizes.firstDimenRes);
+        int width = context.getResources().getDimensionPixelSize(sizes.secondDimenRes);
 
         BitmapCache bitmapCache = getInstance();
         // The cache key combines the resource id with the target size
-        String key = resId + ":" + size + "x" + size2;
+        String key = resId + ":" + height + "x" + width;
         Bitmap bitmap = (Bitmap) bitmapCache.bitmaps.get(key);
 
         if (bitmap != null) {
@@ -99,7 +99,7 @@ public class BitmapCache {
         // CENTER keeps the aspect ratio. For example, a 100×50 source fitted into 48×48 becomes
         // 48×24.
         matrix.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                new RectF(0, 0, size2, size),
+                new RectF(0, 0, width, height),
                 Matrix.ScaleToFit.CENTER);
 
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -116,11 +116,11 @@ public class RemoteConfigManager {
      * Reads from the local defaults map, not from remote values. defaultValue is returned when the
      * key is absent or its value is not a Long.
      */
-    private int getLongOrDefault(String defaultKey, int defaultValue) {
+    private int getLongOrDefault(String key, int defaultValue) {
         try {
-            Long key = (Long) defaults.get(defaultKey);
-            if (key != null) {
-                return key.intValue();
+            Long value = (Long) defaults.get(key);
+            if (value != null) {
+                return value.intValue();
             }
         } catch (Exception ignored) {
         }
@@ -138,7 +138,7 @@ public class RemoteConfigManager {
     }
 
     public void refreshConfig() {
-        remoteConfig.fetchAndActivate().addOnCompleteListener(task1 -> notifyIfSuccessful(task1));
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> notifyIfSuccessful(task));
     }
 
     public int getAdCacheTime() {

@@ -26,10 +26,10 @@ public class ToastWrapper {
     }
 
     private static void cancelCurrent() {
-        ToastWrapper boast = getCurrent();
+        ToastWrapper current = getCurrent();
 
-        if (boast != null) {
-            boast.cancelToast();
+        if (current != null) {
+            current.cancelToast();
         }
     }
 
@@ -51,8 +51,8 @@ public class ToastWrapper {
         return new ToastWrapper(Toast.makeText(context, message, duration));
     }
 
-    private static void setCurrent(ToastWrapper boast) {
-        currentRef = new WeakReference(boast);
+    private static void setCurrent(ToastWrapper wrapper) {
+        currentRef = new WeakReference(wrapper);
     }
 
     public static void showShortRes(Context context, @StringRes int message) {
