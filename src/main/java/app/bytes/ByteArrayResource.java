@@ -12,7 +12,7 @@ public class ByteArrayResource implements Resource {
 
     public ByteArrayResource(byte[] data) {
         // The array is kept as given.
-        this.bytes = (byte[]) Preconditions.checkNotNull(data);
+        this.bytes = Preconditions.checkNotNull(data);
     }
 
     /**

@@ -12,7 +12,7 @@ public abstract class DrawableResource implements Resource, Initializable {
   protected final Drawable drawable;
 
   public DrawableResource(Drawable drawable) {
-    this.drawable = (Drawable) Preconditions.checkNotNull(drawable);
+    this.drawable = Preconditions.checkNotNull(drawable);
   }
 
   @Override
@@ -21,7 +21,7 @@ public abstract class DrawableResource implements Resource, Initializable {
 
     // When a constant state exists, a fresh copy is returned so callers can change bounds or state
     // without touching the held drawable. Drawables without one are shared as is.
-    return constantState == null ? drawable : (Drawable) constantState.newDrawable();
+    return constantState == null ? drawable : constantState.newDrawable();
   }
 
   @Override
