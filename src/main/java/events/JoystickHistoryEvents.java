@@ -16,12 +16,12 @@ public final class JoystickHistoryEvents {
     }
 
     /** An interstitial is about to show: asks the screen to show its loading dialog. */
-    public static void markShown() {
+    public static void showLoadingDialog() {
         EventBus.getDefault().post(new ShowLoading(-1, INTERSTITIAL_LOADING_MILLIS));
     }
 
     /** The interstitial is gone, failed or was refused: asks the screen to close its loading dialog. */
-    public static void reset() {
+    public static void dismissLoadingDialog() {
         EventBus.getDefault().post(new DismissLoading());
     }
 

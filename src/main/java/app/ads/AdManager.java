@@ -203,7 +203,7 @@ public class AdManager {
         public void onAdDismissedFullScreenContent() {
           AdManager.this.interstitialAd = null;
           AdManager.this.activity = null;
-          JoystickHistoryEvents.reset();
+          JoystickHistoryEvents.dismissLoadingDialog();
 
           // The pending tag is posted once the ad is gone, whether it was dismissed, failed to
           // show or failed to load, so the waiting caller can continue.
@@ -215,7 +215,7 @@ public class AdManager {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
           AdManager.this.interstitialAd = null;
-          JoystickHistoryEvents.reset();
+          JoystickHistoryEvents.dismissLoadingDialog();
 
           if (AdManager.this.pendingTag != null) {
             EventBus.getDefault().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
@@ -228,7 +228,7 @@ public class AdManager {
           // until reload clears it.
           AdPrefs.setShowOnResume(activity, true);
           AdManager.this.interstitialAd = null;
-          JoystickHistoryEvents.reset();
+          JoystickHistoryEvents.dismissLoadingDialog();
         }
       };
 
@@ -260,7 +260,7 @@ public class AdManager {
           @Override
           public void onAdFailedToLoad(LoadAdError loadAdError) {
             AdManager.this.interstitialAd = null;
-            JoystickHistoryEvents.reset();
+            JoystickHistoryEvents.dismissLoadingDialog();
             if (AdManager.this.pendingTag != null) {
               EventBus.getDefault().post(new JoystickHistoryEvents.HistoryThumbnailEvent(AdManager.this.pendingTag));
             }
@@ -360,13 +360,13 @@ public class AdManager {
     }
 
     // Shows only on the first entry of a cycle, and only when no ad was shown since the last
-    // reload. Otherwise the history events are reset.
+    // reload. Otherwise the loading dialog is dismissed.
     if (instance.launchCount != 1 || AdPrefs.getShowOnResume(activity)) {
-      JoystickHistoryEvents.reset();
+      JoystickHistoryEvents.dismissLoadingDialog();
       return;
     }
 
-    JoystickHistoryEvents.markShown();
+    JoystickHistoryEvents.showLoadingDialog();
 
     this.activity = activity;
 
@@ -384,11 +384,11 @@ public class AdManager {
     }
 
     if (instance.launchCount != 1 || AdPrefs.getShowOnResume(activity)) {
-      JoystickHistoryEvents.reset();
+      JoystickHistoryEvents.dismissLoadingDialog();
       return false;
     }
 
-    JoystickHistoryEvents.markShown();
+    JoystickHistoryEvents.showLoadingDialog();
 
     // The tag is posted after the ad closes or fails. True means a show was started or deferred.
     this.pendingTag = tag;
@@ -418,7 +418,7 @@ public class AdManager {
     // the next call tries again.
     if (count == RemoteConfigManager.getInstance().getAdManagerActionCount()) {
       if (!AdPrefs.getShowOnResume(activity)) {
-        JoystickHistoryEvents.markShown();
+        JoystickHistoryEvents.showLoadingDialog();
 
         this.activity = activity;
 
