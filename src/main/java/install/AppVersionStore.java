@@ -18,12 +18,12 @@ public abstract class AppVersionStore {
 
     public static int getVersionCode(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context);
+            PackageInfo packageInfo = getPackageInfo(context);
             if (packageInfo == null) {
                 return -1;
             }
             // API 28+ returns a long version code. The cast keeps only its low 32 bits.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) packageInfo.getLongVersionCode();
             } else {
                 return packageInfo.versionCode;
@@ -54,7 +54,7 @@ public abstract class AppVersionStore {
         }
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             return packageManager.getPackageInfo(context.getPackageName(), 0);
