@@ -2,6 +2,7 @@ package install;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.KeyEvent;
@@ -57,7 +58,7 @@ public abstract class CoachMarks {
             // Added to the decor view with MATCH_PARENT both ways, so it covers the whole window
             // and takes every tap.
             CoachMarkOverlay overlay = new CoachMarkOverlay(decorView, targetView, dismissListener);
-            ((ViewGroup) decorView).addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            ((ViewGroup) decorView).addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Exception ignored) {
         }
     }
@@ -73,7 +74,7 @@ public abstract class CoachMarks {
         private final int[] screenLocationTarget = new int[2];
         private final int[] screenLocationSelf = new int[2];
         private final Paint dimPaint = new Paint();
-        private final Paint strokePaint = new Paint(1);
+        private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final View targetView;
         private final DismissListener dismissListener;
 
@@ -90,7 +91,7 @@ public abstract class CoachMarks {
             dimPaint.setColor(-1291845632);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(6.0F);
-            strokePaint.setColor(-1);
+            strokePaint.setColor(Color.WHITE);
             strokePaint.setShadowLayer(20.0F, 0.0F, 0.0F, -1426063361);
             setOnClickListener(this::onOverlayClick);
             setOnKeyListener(this::onOverlayKey);
