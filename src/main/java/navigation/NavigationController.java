@@ -73,9 +73,9 @@ public class NavigationController {
         Geoloc start = points.get(segmentIndex);
         Geoloc end = points.get(segmentIndex + 1);
         // If the bearing cannot be computed, the start point's stored heading is used.
-        float bearingA = start.getHeading();
+        float bearing = start.getHeading();
         try {
-            bearingA = MapUtils.getBearingTo(start, end);
+            bearing = MapUtils.getBearingTo(start, end);
 
         }catch (Exception e){
 
@@ -101,7 +101,7 @@ public class NavigationController {
             segmentIndex++;
             segmentFraction = 0.0;
         }
-        out.setHeading(bearingA);
+        out.setHeading(bearing);
         return out;
     }
 

@@ -82,17 +82,17 @@ public class OverlayController {
         // Add the view to the window.
         windowManager.addView(overlayView, params);
 
-        View view = overlayView.findViewById(R.id.collapsed_iv);
-        View view2 = overlayView.findViewById(R.id.close);
+        View knobView = overlayView.findViewById(R.id.collapsed_iv);
+        View closeView = overlayView.findViewById(R.id.close);
         RelativeLayout container = overlayView.findViewById(com.google.android.material.R.id.container);
 
         // Each show2 call creates a new listener; hide() unregisters it from the event bus.
         touchController = new DragTouchListener();
-        view.setOnTouchListener(touchController);
+        knobView.setOnTouchListener(touchController);
         touchController.setView(container);
         touchController.setListener(listener);
-        view2.setOnClickListener(view3 -> {
-            onCloseClicked(view3);
+        closeView.setOnClickListener(v -> {
+            onCloseClicked(v);
         });
 
         // On first show no position is saved yet, so the current params offsets are kept.

@@ -28,14 +28,14 @@ public class BannerBottomSheetDialog extends BottomSheetDialog {
         this(activity, layoutId, dimBehind, BannerSize.AdaptiveBanner, null);
     }
 
-    public BannerBottomSheetDialog(AppCompatActivity activity, int laoutId,
+    public BannerBottomSheetDialog(AppCompatActivity activity, int layoutId,
                                    boolean dimBackground, BannerSize bannerSize, Callback callback) {
         super(activity, R.style.BottomSheetDialog);
         this.activity = activity;
         this.dimBackground = dimBackground;
         bannerManager = new BannerAdPopupManager(activity, bannerSize);
         // The layout is inflated without a parent.
-        setContentView(activity.getLayoutInflater().inflate(laoutId, null));
+        setContentView(activity.getLayoutInflater().inflate(layoutId, null));
     }
 
     @Override
@@ -74,10 +74,10 @@ public class BannerBottomSheetDialog extends BottomSheetDialog {
     }
 
     private static void expandSheet(DialogInterface dialog) {
-        BottomSheetDialog bsd = (BottomSheetDialog) dialog;
+        BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
         // This is the Material bottom sheet container. If it is missing, the sheet keeps its
         // default state.
-        FrameLayout sheet = bsd.findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
 
         if (sheet != null) {
             // The sheet opens fully expanded and cannot be dragged, so swiping cannot collapse or

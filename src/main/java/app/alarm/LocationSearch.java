@@ -105,33 +105,33 @@ public abstract class LocationSearch {
     // ------------------------------------------------------------------
 
     private static void geocodeAddress(
-            final String v,
-            final Context c,
+            final String address,
+            final Context context,
             final MaterialDialog dialog,
             final GoogleMap map,
             final LocationCallback listener) {
         // Runs on a background thread and always ends with exactly one post to the main thread.
-        List<Address> addr = null;
-        final AtomicBoolean cancel = new AtomicBoolean(false);
-        String f = v;
-        Geocoder g = new Geocoder(c, Locale.getDefault());
+        List<Address> addresses = null;
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
+        String query = address;
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
         boolean useServer = true;
 
         try {
             // For "Name, 55.7|37.6" only the second comma part is read, and later parts are
-            // ignored. addr is set only after both numbers parse; any parse error falls through to
-            // the name search.
-            if (f.contains("|")) {
-                String[] x = f.split(",");
-                if (x.length > 1) {
-                    String[] z = x[1].split("\\|");
-                    if (z.length == 2) {
-                        Address t = new Address(Locale.getDefault());
-                        t.setLatitude(Double.parseDouble(z[0].trim()));
-                        t.setLongitude(Double.parseDouble(z[1].trim()));
-                        addr = new ArrayList<>();
-                        addr.add(t);
+            // ignored. addresses is set only after both numbers parse; any parse error falls through
+            // to the name search.
+            if (query.contains("|")) {
+                String[] parts = query.split(",");
+                if (parts.length > 1) {
+                    String[] latLng = parts[1].split("\\|");
+                    if (latLng.length == 2) {
+                        Address parsed = new Address(Locale.getDefault());
+                        parsed.setLatitude(Double.parseDouble(latLng[0].trim()));
+                        parsed.setLongitude(Double.parseDouble(latLng[1].trim()));
+                        addresses = new ArrayList<>();
+                        addresses.add(parsed);
                         useServer = false;
                     }
                 }
@@ -143,8 +143,8 @@ public abstract class LocationSearch {
         if (useServer) {
             try {
                 // The normalized text is also what goes into the server URL below.
-                f = normalizeQuery(f);
-                addr = g.getFromLocationName(f, 1);
+                query = normalizeQuery(query);
+                addresses = geocoder.getFromLocationName(query, 1);
             } catch (Exception ignored) {
                 // геокодер недоступен — остаётся запрос к серверу
             }
@@ -153,14 +153,14 @@ public abstract class LocationSearch {
         // A non-success HTTP status marks the search cancelled, so the no-result toast is shown.
         double latitude = 0, longitude = 0;
         try {
-            if (addr != null && !addr.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
 
-                Address location = addr.get(0);
+                Address location = addresses.get(0);
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
             } else {
-                URL urlc = new URL(AppSettings2.buildUrl(f));
-                HttpURLConnection connection = (HttpURLConnection) urlc.openConnection();
+                URL url = new URL(AppSettings2.buildUrl(query));
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
                 // Each timeout is 20 seconds, so a stalled request can take up to about 40
@@ -190,23 +190,23 @@ public abstract class LocationSearch {
                 } else {
                     latitude = 0;
                     longitude = 0;
-                    cancel.set(true);
+                    cancelled.set(true);
                     connection.disconnect();
                 }
             }
         } catch (Exception e) {
             // Any failure here marks the search cancelled, and the user sees a toast instead of a
             // callback.
-            cancel.set(true);
+            cancelled.set(true);
         }
         // лямбде нужны effectively final копии
-        final double shadowedLatitude = latitude;
-        final double shadowedLongitude = longitude;
+        final double finalLatitude = latitude;
+        final double finalLongitude = longitude;
 
         AppExecutors.runOnMain(
                 () ->
                         notifyResult(
-                                dialog, cancel, c, map, listener, shadowedLatitude, shadowedLongitude));
+                                dialog, cancelled, context, map, listener, finalLatitude, finalLongitude));
     }
 
     // ------------------------------------------------------------------

@@ -144,12 +144,12 @@ public abstract class MapUtils {
      * give an empty title. A null scheme throws NullPointerException.
      */
     public static String uriDisplayKey(Uri uri, Context context) {
-        String uriString = uri.getScheme();
+        String scheme = uri.getScheme();
 
         String result = "";
-        if (uriString.equals("file")) {
+        if (scheme.equals("file")) {
             result = uri.getLastPathSegment();
-        } else if (uriString.equals("content")) {
+        } else if (scheme.equals("content")) {
             String[] projection = {android.provider.MediaStore.Audio.Media.TITLE};
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null && cursor.getCount() != 0) {
@@ -182,8 +182,8 @@ public abstract class MapUtils {
     /**
      * Accepts -500 to 10000 inclusive.
      */
-    public static boolean isValidAltitude(int percent) {
-        if (percent >= -500 && percent <= 10000) {
+    public static boolean isValidAltitude(int altitude) {
+        if (altitude >= -500 && altitude <= 10000) {
             return true;
         }
         return false;
@@ -363,25 +363,25 @@ public abstract class MapUtils {
     /**
      * Only a stored value of exactly 1 turns a switch on; any other value leaves it off.
      */
-    public static void bindSettingsView(View view, UserPreferenceEntity preferenceCursor, Activity parentActivity) {
+    public static void bindSettingsView(View view, UserPreferenceEntity preferences, Activity parentActivity) {
         // The instance is discarded, so only its constructor's effect is used, and that runs
         // before the static AppSettings2 reads below.
         new AppSettings2(parentActivity);
 
         SwitchCompat satellite_switch = (SwitchCompat) view.findViewById(R.id.satellite_switch);
-        satellite_switch.setChecked(preferenceCursor.getPrefPriority() == 1);
+        satellite_switch.setChecked(preferences.getPrefPriority() == 1);
 
         SwitchCompat screen_on_switch = (SwitchCompat) view.findViewById(R.id.screen_on_switch);
-        screen_on_switch.setChecked(preferenceCursor.getPrefGroup() == 1);
+        screen_on_switch.setChecked(preferences.getPrefGroup() == 1);
 
         SwitchCompat traffic_switch = (SwitchCompat) view.findViewById(R.id.traffic_switch);
-        traffic_switch.setChecked(preferenceCursor.getDefaultCount() == 1);
+        traffic_switch.setChecked(preferences.getDefaultCount() == 1);
 
         SwitchCompat history_switch = (SwitchCompat) view.findViewById(R.id.history_switch);
         history_switch.setChecked(AppSettings2.isHistoryEnabled());
 
         SwitchCompat compass_switch = (SwitchCompat) view.findViewById(R.id.compass_switch);
-        compass_switch.setChecked(preferenceCursor.getPrefOrder() == 1);
+        compass_switch.setChecked(preferences.getPrefOrder() == 1);
 
         String[] mode_array = parentActivity.getResources().getStringArray(R.array.time_unit);
         ArrayAdapter mode_adapter = new ArrayAdapter<>(parentActivity, R.layout.spinner_text, mode_array);
@@ -394,8 +394,8 @@ public abstract class MapUtils {
         provider_spinner.setAdapter(mode_provider_adapter);
         // A failed selection leaves the spinner's default choice in place.
         try {
-            provider_spinner.setSelection(preferenceCursor.getPrefType());
-        } catch (Exception e0) {
+            provider_spinner.setSelection(preferences.getPrefType());
+        } catch (Exception ignore) {
         }
 
         try {
@@ -545,13 +545,13 @@ public abstract class MapUtils {
         AppExecutors.runOnMain(() -> dialog.dismiss());
 
         if (isFavoriteFragment) {
-            FavoriteActivity fact = (FavoriteActivity) activity;
+            FavoriteActivity favoriteActivity = (FavoriteActivity) activity;
 
-            fact.reloadFavorites();
+            favoriteActivity.reloadFavorites();
         } else {
-            HistoryActivity fact = (HistoryActivity) activity;
+            HistoryActivity historyActivity = (HistoryActivity) activity;
 
-            fact.reloadHistory();
+            historyActivity.reloadHistory();
         }
     }
 
@@ -624,12 +624,12 @@ public abstract class MapUtils {
         // same charset. The initial buffer size is only a capacity hint. A null string makes this
         // return null.
         try {
-            ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
-            GZIPOutputStream gzip = new GZIPOutputStream(obj);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(str.length());
+            GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
             gzip.write(str.getBytes());
             gzip.close();
-            byte[] compressed = obj.toByteArray();
-            obj.close();
+            byte[] compressed = byteStream.toByteArray();
+            byteStream.close();
             return compressed;
         } catch (Exception e) {
             return null;

@@ -62,10 +62,10 @@ public abstract class MockRouteHelper {
                 mockLocations.requestStop();
                 mockLocations.setMocked(false);
                 // Add new locations to the list
-                ArrayList<Geoloc> copy = mockLocations.getLocations();
+                ArrayList<Geoloc> locations = mockLocations.getLocations();
                 // The list returned by getLocations is emptied and refilled in place.
-                copy.clear();
-                copy.addAll(geolocs);
+                locations.clear();
+                locations.addAll(geolocs);
                 mockLocations.setProviderName(null);
                 // A route of two or more points requests a pause; a single point clears any pause
                 // request.

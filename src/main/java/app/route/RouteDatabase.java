@@ -331,11 +331,11 @@ public class RouteDatabase extends SQLiteOpenHelper {
 				frequencyUnit = 1;
 			}
 			
-			String distanceValue = userPrefs.getPrefKey();
+			String frequencyPrefKey = userPrefs.getPrefKey();
 			
 			// The stored frequency is one more than the preference key, so "4" becomes 5. A
 			// non-numeric key aborts the save.
-			int savedFrequency = Integer.parseInt(distanceValue) + 1;
+			int savedFrequency = Integer.parseInt(frequencyPrefKey) + 1;
 			
 			// The same coordinates, frequency and unit always hash to the same id. On a repeat,
 			// the insert hits the primary key and returns -1 instead of adding a row.

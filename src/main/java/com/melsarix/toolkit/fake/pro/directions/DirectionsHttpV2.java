@@ -101,13 +101,13 @@ public abstract class DirectionsHttpV2 {
     /**
      * Returns the distance in metres. The provider names are only labels.
      */
-    private static float distanceMeters(LatLng s, LatLng d) {
+    private static float distanceMeters(LatLng from, LatLng to) {
         Location locA = new Location("point1");
-        locA.setLatitude(s.latitude);
-        locA.setLongitude(s.longitude);
+        locA.setLatitude(from.latitude);
+        locA.setLongitude(from.longitude);
         Location locB = new Location("point2");
-        locB.setLatitude(d.latitude);
-        locB.setLongitude(d.longitude);
+        locB.setLatitude(to.latitude);
+        locB.setLongitude(to.longitude);
         return locA.distanceTo(locB);
     }
 
@@ -117,11 +117,11 @@ public abstract class DirectionsHttpV2 {
      * points, with the destination not among them: the callers end the finished line with it
      * (endAt). Returns null only if an exception is thrown.
      */
-    private static List<LatLng> interpolatePoints(LatLng sLatLng, LatLng dLatLng) {
+    private static List<LatLng> interpolatePoints(LatLng start, LatLng destination) {
         try {
             List<LatLng> points = new ArrayList<>(2);
-            points.add(sLatLng);
-            points.add(dLatLng);
+            points.add(start);
+            points.add(destination);
             final List<LatLng> polylinePoints = new ArrayList<>();
             float distanceCoveredMeters = 0;
 
@@ -146,7 +146,7 @@ public abstract class DirectionsHttpV2 {
 
             // Identical endpoints give no samples, and a segment of 20 m or less gives only the
             // start itself. Both return the bare start and destination pair.
-            if (polylinePoints.isEmpty() || (polylinePoints.size() == 1 && polylinePoints.get(0).equals(sLatLng))) {
+            if (polylinePoints.isEmpty() || (polylinePoints.size() == 1 && polylinePoints.get(0).equals(start))) {
                 return points;
             } else {
                 // A lone sample that differs from the start is widened to start, sample,
@@ -154,9 +154,9 @@ public abstract class DirectionsHttpV2 {
                 if (polylinePoints.size() == 1) {
                     LatLng centerPoint = polylinePoints.get(0);
                     polylinePoints.clear();
-                    polylinePoints.add(sLatLng);
+                    polylinePoints.add(start);
                     polylinePoints.add(centerPoint);
-                    polylinePoints.add(dLatLng);
+                    polylinePoints.add(destination);
                 }
             }
 
@@ -187,7 +187,7 @@ public abstract class DirectionsHttpV2 {
      * Each endpoint string is parsed as "lat,lng" when its flag is set and geocoded otherwise.
      * When route is true, a stored route is tried before resolving.
      */
-    public static void requestRoute(final Activity context, final String sLatLng, final String dLatLng, boolean sLatIsLng, boolean dLatIsLng, boolean route, final String selectedName, final int selectedPosition, final boolean isFlym, final RouteCallback routeCallback) {
+    public static void requestRoute(final Activity context, final String source, final String destination, boolean sourceIsLatLng, boolean destinationIsLatLng, boolean route, final String selectedName, final int selectedPosition, final boolean isFlym, final RouteCallback routeCallback) {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .content(R.string.please_wait)
                 .cancelable(false)
@@ -212,27 +212,27 @@ public abstract class DirectionsHttpV2 {
                 if (route) {
                     // The cache key is the raw input strings plus name and position. The key that
                     // also carries the fly flag is tried first, then the one without it.
-                    String dbKey = sLatLng + dLatLng + selectedName + selectedPosition;
-                    String dbKey2 = dbKey + isFlym;
-                    RouteRecord rr = RouteDatabase.getRoute(dbKey2);
-                    if (rr == null) {
-                        rr = RouteDatabase.getRoute(dbKey);
+                    String routeKey = source + destination + selectedName + selectedPosition;
+                    String flyRouteKey = routeKey + isFlym;
+                    RouteRecord storedRoute = RouteDatabase.getRoute(flyRouteKey);
+                    if (storedRoute == null) {
+                        storedRoute = RouteDatabase.getRoute(routeKey);
                     }
-                    if (rr != null) {
+                    if (storedRoute != null) {
                         // A cache hit assumes both inputs are "lat,lng" text rather than
                         // addresses.
-                        String[] strSOnline = sLatLng.split(",");
-                        final LatLng sPos = new LatLng(Double.parseDouble(strSOnline[0].trim()), Double.parseDouble(strSOnline[1].trim()));
-                        String[] strDOnline = dLatLng.split(",");
-                        final LatLng dPos = new LatLng(Double.parseDouble(strDOnline[0].trim()), Double.parseDouble(strDOnline[1].trim()));
-                        if (rr.isFlyMode()) {
+                        String[] sourceParts = source.split(",");
+                        final LatLng sPos = new LatLng(Double.parseDouble(sourceParts[0].trim()), Double.parseDouble(sourceParts[1].trim()));
+                        String[] destinationParts = destination.split(",");
+                        final LatLng dPos = new LatLng(Double.parseDouble(destinationParts[0].trim()), Double.parseDouble(destinationParts[1].trim()));
+                        if (storedRoute.isFlyMode()) {
                             // A stored route is not paired with a new record to store either.
                             cachedRoute = null;
                             deliverStraightRoute(sPos, dPos, progressDialog, routeCallback);
                             return;
-                        } else if (rr.getRouteData() != null && rr.getRouteData().length > 0) {
+                        } else if (storedRoute.getRouteData() != null && storedRoute.getRouteData().length > 0) {
                             try {
-                                String routeJson = MapUtils.decompress(rr.getRouteData());
+                                String routeJson = MapUtils.decompress(storedRoute.getRouteData());
                                 // A route served from cache must not be paired with a new record
                                 // to store.
                                 cachedRoute = null;
@@ -247,16 +247,16 @@ public abstract class DirectionsHttpV2 {
                 }
 
                 // Thread synchronization for coordinate resolution
-                final int[] position = {0};
-                long positionStartTime = System.currentTimeMillis();
+                final int[] resolvedCount = {0};
+                long startTime = System.currentTimeMillis();
                 final LatLng[] coords = new LatLng[2];
 
-                AppExecutors.runInBackground(() -> resolveOrigin(sLatIsLng, sLatLng, context, coords, position));
-                AppExecutors.runInBackground(() -> resolveDestination(dLatIsLng, dLatLng, context, coords, position));
+                AppExecutors.runInBackground(() -> resolveOrigin(sourceIsLatLng, source, context, coords, resolvedCount));
+                AppExecutors.runInBackground(() -> resolveDestination(destinationIsLatLng, destination, context, coords, resolvedCount));
 
                 // Wait for both resolutions with timeout
-                while (position[0] != 2) {
-                    if (System.currentTimeMillis() - positionStartTime > 120000) {
+                while (resolvedCount[0] != 2) {
+                    if (System.currentTimeMillis() - startTime > 120000) {
                         // Timeout: 120 seconds
                         hideDialog(progressDialog);
                         AppExecutors.runOnMain(() -> notifyTimeout(routeCallback));
@@ -285,11 +285,11 @@ public abstract class DirectionsHttpV2 {
                     // New keys come from the resolved coordinates. Example: start 1.5,2.5,
                     // destination 3.0,4.0, name "A", position 2 and fly mode give
                     // "1.5,2.53.0,4.0A2true".
-                    String dbKey = sPos_final.latitude + "," + sPos_final.longitude;
-                    String dbKey2 = dPos_final.latitude + "," + dPos_final.longitude;
-                    String dbKey3 = sPos_final.latitude + "," + sPos_final.longitude + dPos_final.latitude + "," + dPos_final.longitude + selectedName + selectedPosition;
-                    String dbKey4 = dbKey3 + isFlym;
-                    cachedRoute = new RouteRecord(dbKey4, selectedName, selectedPosition, dbKey, dbKey2);
+                    String sourceText = sPos_final.latitude + "," + sPos_final.longitude;
+                    String destinationText = dPos_final.latitude + "," + dPos_final.longitude;
+                    String routeKey = sPos_final.latitude + "," + sPos_final.longitude + dPos_final.latitude + "," + dPos_final.longitude + selectedName + selectedPosition;
+                    String flyRouteKey = routeKey + isFlym;
+                    cachedRoute = new RouteRecord(flyRouteKey, selectedName, selectedPosition, sourceText, destinationText);
                     cachedRoute.setFlyMode(isFlym);
                 } else {
                     cachedRoute = null;
@@ -341,17 +341,17 @@ public abstract class DirectionsHttpV2 {
     /**
      * Unparseable coordinates fall back to geocoding the same text.
      */
-    private static void resolveOrigin(boolean sLatIsLng, String sLatLng, Activity context, LatLng[] coords, int[] position) {
+    private static void resolveOrigin(boolean sourceIsLatLng, String source, Activity context, LatLng[] coords, int[] resolvedCount) {
         LatLng result;
-        if (!sLatIsLng) {
-            result = geocodeAddress(sLatLng, context);
+        if (!sourceIsLatLng) {
+            result = geocodeAddress(source, context);
         } else {
             try {
-                String[] strSOnline = sLatLng.split(",");
-                result = new LatLng(Double.parseDouble(strSOnline[0].trim()), Double.parseDouble(strSOnline[1].trim()));
+                String[] sourceParts = source.split(",");
+                result = new LatLng(Double.parseDouble(sourceParts[0].trim()), Double.parseDouble(sourceParts[1].trim()));
             } catch (Exception e) {
                 // Coordinate parsing failed, attempt geocoding
-                result = geocodeAddress(sLatLng, context);
+                result = geocodeAddress(source, context);
             }
         }
         // The coordinate is written before the counter is bumped, so both slots are filled once
@@ -359,25 +359,25 @@ public abstract class DirectionsHttpV2 {
         coords[0] = result;
         // Thread-safe increment
         synchronized (LOCK) {
-            if (position[0] == 0) {
-                position[0] = 1;
+            if (resolvedCount[0] == 0) {
+                resolvedCount[0] = 1;
             } else {
-                position[0] = 2;
+                resolvedCount[0] = 2;
             }
         }
     }
 
-    private static void resolveDestination(boolean dLatIsLng, String dLatLng, Activity context, LatLng[] coords, int[] position) {
+    private static void resolveDestination(boolean destinationIsLatLng, String destination, Activity context, LatLng[] coords, int[] resolvedCount) {
         LatLng result;
-        if (!dLatIsLng) {
-            result = geocodeAddress(dLatLng, context);
+        if (!destinationIsLatLng) {
+            result = geocodeAddress(destination, context);
         } else {
             try {
-                String[] strDOnline = dLatLng.split(",");
-                result = new LatLng(Double.parseDouble(strDOnline[0].trim()), Double.parseDouble(strDOnline[1].trim()));
+                String[] destinationParts = destination.split(",");
+                result = new LatLng(Double.parseDouble(destinationParts[0].trim()), Double.parseDouble(destinationParts[1].trim()));
             } catch (Exception e) {
                 // Coordinate parsing failed, attempt geocoding
-                result = geocodeAddress(dLatLng, context);
+                result = geocodeAddress(destination, context);
             }
         }
         // The coordinate is written before the counter is bumped, so both slots are filled once
@@ -385,10 +385,10 @@ public abstract class DirectionsHttpV2 {
         coords[1] = result;
         // Thread-safe increment
         synchronized (LOCK) {
-            if (position[0] == 0) {
-                position[0] = 1;
+            if (resolvedCount[0] == 0) {
+                resolvedCount[0] = 1;
             } else {
-                position[0] = 2;
+                resolvedCount[0] = 2;
             }
         }
     }
@@ -437,8 +437,8 @@ public abstract class DirectionsHttpV2 {
                 for (List<Double> it : route.getGeometry().getCoordinates()) {
                     // Geometry coordinates are in longitude, latitude order, as in GeoJSON, so
                     // index 1 is the latitude.
-                    LatLng latIn = new LatLng(it.get(1), it.get(0));
-                    decodePoly.add(latIn);
+                    LatLng point = new LatLng(it.get(1), it.get(0));
+                    decodePoly.add(point);
                 }
             }
             // These make the polyline begin and end at the requested points, not at the first and
@@ -497,42 +497,42 @@ public abstract class DirectionsHttpV2 {
         List<LatLng> decodePoly = new ArrayList<>();
         if (!isDb) {
             // Expects one "lat,lng" pair per line, with whitespace around each number allowed.
-            String[] strings = points.split("\\n");
-            for (String string : strings) {
-                String[] stringsS = string.split(",");
-                String latS = stringsS[0].trim();
-                String lngS = stringsS[1].trim();
-                LatLng latLngS = new LatLng(Double.parseDouble(latS), Double.parseDouble(lngS));
-                list.add(latLngS);
+            String[] lines = points.split("\\n");
+            for (String line : lines) {
+                String[] parts = line.split(",");
+                String lat = parts[0].trim();
+                String lng = parts[1].trim();
+                LatLng waypoint = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                list.add(waypoint);
             }
             int i = 0;
             // With a single waypoint this loop does nothing and the polyline stays empty. Each
             // pair starts at its own first waypoint, so joints are not duplicated; the last stop
             // is added once, after the loop.
             while (i + 1 != list.size()) {
-                List<LatLng> tempList = interpolatePoints(list.get(i), list.get(i + 1));
-                if (tempList != null) {
-                    decodePoly.addAll(tempList);
+                List<LatLng> segment = interpolatePoints(list.get(i), list.get(i + 1));
+                if (segment != null) {
+                    decodePoly.addAll(segment);
                 }
                 i++;
             }
             endAt(decodePoly, list.get(list.size() - 1));
-            final LatLng sLatLngFinal = list.get(0);
-            final LatLng dLatLngFinal = list.get(list.size() - 1);
-            String dbKey = sLatLngFinal.latitude + "," + sLatLngFinal.longitude;
-            String dbKey2 = dLatLngFinal.latitude + "," + dLatLngFinal.longitude;
+            final LatLng start = list.get(0);
+            final LatLng end = list.get(list.size() - 1);
+            String sourceText = start.latitude + "," + start.longitude;
+            String destinationText = end.latitude + "," + end.longitude;
             // The suffix keeps multi-point records apart from two-point records with the same
             // ends, name and position.
-            String dbKey3 = sLatLngFinal.latitude + "," + sLatLngFinal.longitude + dLatLngFinal.latitude + "," + dLatLngFinal.longitude + selectedName + selectedPosition + "_MultiPointRouteId_";
-            cachedRoute = new RouteRecord(dbKey3, selectedName, selectedPosition, dbKey, dbKey2);
+            String routeKey = start.latitude + "," + start.longitude + end.latitude + "," + end.longitude + selectedName + selectedPosition + "_MultiPointRouteId_";
+            cachedRoute = new RouteRecord(routeKey, selectedName, selectedPosition, sourceText, destinationText);
             cachedRoute.setFlyMode(false);
         } else {
             cachedRoute = null;
             String dbKey = polyline;
-            RouteRecord rr = RouteDatabase.getRoute(dbKey);
-            if (rr != null && rr.getRouteData() != null && rr.getRouteData().length > 0) {
+            RouteRecord storedRoute = RouteDatabase.getRoute(dbKey);
+            if (storedRoute != null && storedRoute.getRouteData() != null && storedRoute.getRouteData().length > 0) {
                 try {
-                    String routeJson = MapUtils.decompress(rr.getRouteData());
+                    String routeJson = MapUtils.decompress(storedRoute.getRouteData());
                     if (routeJson != null) {
                         // The stored blob is waypoint JSON, the separator, then polyline JSON, in
                         // the order written below. Swapping either side breaks reading older

@@ -200,7 +200,7 @@ public class MockLocationProvider extends Service
                     float stepDelay = getStepDelay(currentIndex, nextIndex);
                     sendEmptyMessageDelayed(nextIndex, (int) stepDelay);
 
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Any failure restarts the route from index 0 after 20 ms rather than ending
                     // the chain.
                     sendEmptyMessageDelayed(0, 20);
@@ -245,16 +245,16 @@ public class MockLocationProvider extends Service
      * / 0.01667 = 6000 ms. If speed is 0, a nonzero distance gives Infinity, which the caller
      * casts to Integer.MAX_VALUE. Two equal points give NaN, which the caller casts to 0.
      */
-    private float getStepDelay(int index, int index1) {
+    private float getStepDelay(int index, int nextIndex) {
         float stepDelay = geolocs.get(index).getSatellites();
         if (MockLocations.getInstance().isMocked()) {
             stepDelay = 200;
             try {
-                LatLng dest1 = new LatLng(geolocs.get(index).latitude,
+                LatLng from = new LatLng(geolocs.get(index).latitude,
                         geolocs.get(index).longitude);
-                LatLng dest2 = new LatLng(geolocs.get(index1).latitude,
-                        geolocs.get(index1).longitude);
-                double distance = SphericalUtil.computeDistanceBetween(dest1, dest2);
+                LatLng to = new LatLng(geolocs.get(nextIndex).latitude,
+                        geolocs.get(nextIndex).longitude);
+                double distance = SphericalUtil.computeDistanceBetween(from, to);
                 stepDelay = (float) distance / speed;
             } catch (Exception ignore) {
             }
@@ -604,20 +604,20 @@ public class MockLocationProvider extends Service
                 updateInterval = 20;
             } else {
                 int intervalUnit = AppSettings2.getJp10();
-                int interval = 60;
+                int multiplier = 60;
                 if(intervalUnit == -1
                         ? !units.getPrefLabel().equals("1")
                         : intervalUnit != 1) {
-                    interval = 1;
+                    multiplier = 1;
                 }
                 int intervalValue = AppSettings2.getYjp10();
                 if(intervalValue == -1) {
                     // calculate milliseconds
                     updateInterval =
-                            (Integer.parseInt(units.getPrefKey()) + 1) * interval * 1000;
+                            (Integer.parseInt(units.getPrefKey()) + 1) * multiplier * 1000;
                 } else {
                     // calculate milliseconds
-                    updateInterval = (intervalValue * interval * 1000);
+                    updateInterval = (intervalValue * multiplier * 1000);
                 }
             }
         } catch (Exception e) {
@@ -975,12 +975,12 @@ public class MockLocationProvider extends Service
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTogglePauseResumeMock(DualFlagEvent frEvent) {
+    public void onTogglePauseResumeMock(DualFlagEvent event) {
 
         // With a null event, or second false, the block below flips the current state.
-        if (frEvent != null && frEvent.second) {
+        if (event != null && event.second) {
             // apply the requested paused state
-            paused.set(frEvent.first);
+            paused.set(event.first);
         }
 
         if (paused.get()) {
@@ -1125,8 +1125,8 @@ public class MockLocationProvider extends Service
 
         // The icon and label show the action the button performs: play while paused, pause while
         // running.
-        int ic = paused.get() ? R.drawable.notif_play : R.drawable.notif_pause;
-        String pl = getString(paused.get() ? R.string.resume : R.string.pause);
+        int actionIcon = paused.get() ? R.drawable.notif_play : R.drawable.notif_pause;
+        String actionLabel = getString(paused.get() ? R.string.resume : R.string.pause);
 
         // The channel id is the package name, and the channel is created with low importance on
         // API 26 and later.
@@ -1143,7 +1143,7 @@ public class MockLocationProvider extends Service
                 .setDeleteIntent(PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationCancelReceiver.class), PendingIntent.FLAG_IMMUTABLE))
                 .addAction(R.drawable.ic_clear_notification, // Stop
                         getString(R.string.stop), actionIntent("com.melsarix.toolkit.fake.pro.mock.STOP"))
-                .addAction(ic, pl.toUpperCase(),             // Pause/Resume
+                .addAction(actionIcon, actionLabel.toUpperCase(),             // Pause/Resume
                         actionIntent("com.melsarix.toolkit.fake.pro.mock.PAUSE"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

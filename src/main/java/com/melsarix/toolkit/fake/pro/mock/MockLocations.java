@@ -153,16 +153,16 @@ public class MockLocations {
         this.accuracy = accuracy;
     }
 
-    public void setReady(boolean b) {
-        this.ready = b;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public void setWaypoints(List waypoints) {
         this.waypoints = waypoints;
     }
 
-    public void setMocked(boolean b) {
-        this.mocked = b;
+    public void setMocked(boolean mocked) {
+        this.mocked = mocked;
     }
 
     /**

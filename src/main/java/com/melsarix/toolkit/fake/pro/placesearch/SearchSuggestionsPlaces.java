@@ -19,9 +19,9 @@ public class SearchSuggestionsPlaces implements SearchSuggestion {
     /**
      * Both arguments must be non-null because toString() is called on each.
      */
-    public SearchSuggestionsPlaces(CharSequence text, CharSequence sub) {
+    public SearchSuggestionsPlaces(CharSequence text, CharSequence subtitle) {
         this.text = text.toString();
-        this.subtitle =  sub.toString();
+        this.subtitle =  subtitle.toString();
     }
 
     @Override
@@ -34,8 +34,8 @@ public class SearchSuggestionsPlaces implements SearchSuggestion {
         return subtitle;
     }
 
-    public void setSelected(boolean iSelected) {
-        this.selected = iSelected;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     @Override
