@@ -39,8 +39,8 @@ public abstract class MockRouteHelper {
      * parses, does nothing, not even the ad step.
      */
     public static void startMockRoute(String routes, final MainActivity activity,
-                                      boolean isTactileFeedback, float zoomLevel,
-                                      boolean isEnabled, int accuracy, int altitude) {
+                                      boolean fromHistory, float zoomLevel,
+                                      boolean fromSingleCoordinates, int accuracy, int altitude) {
 
         if(routes!=null && !routes.isEmpty()) {
             SettingsPrefs.init(activity);
@@ -81,8 +81,9 @@ public abstract class MockRouteHelper {
                 activity.startService(startIntent);
                 // Move the camera to the first location
                 Geoloc geoloc = geolocs.get(0);
-                // Altitude and accuracy are set only on the first point, and only when enabled.
-                if(isEnabled) {
+                // Altitude and accuracy are set only on the first point, and only for single
+                // coordinates.
+                if(fromSingleCoordinates) {
                     geoloc.setAltitude(altitude);
                     geoloc.setAccuracy(accuracy);
                 }
@@ -115,7 +116,7 @@ public abstract class MockRouteHelper {
                 }
 
                 // Save the point to the History.
-                if (!isTactileFeedback) {
+                if (!fromHistory) {
                     final String finalRoutes = routes;
                     AppExecutors.runInBackground(() -> showRouteText(finalRoutes,activity));
                 }

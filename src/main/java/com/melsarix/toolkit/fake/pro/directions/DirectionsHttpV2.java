@@ -185,9 +185,9 @@ public abstract class DirectionsHttpV2 {
 
     /**
      * Each endpoint string is parsed as "lat,lng" when its flag is set and geocoded otherwise.
-     * When route is true, a stored route is tried before resolving.
+     * When fromHistory is true, a stored route is tried before resolving.
      */
-    public static void requestRoute(final Activity context, final String source, final String destination, boolean sourceIsLatLng, boolean destinationIsLatLng, boolean route, final String selectedName, final int selectedPosition, final boolean isFlym, final RouteCallback routeCallback) {
+    public static void requestRoute(final Activity context, final String source, final String destination, boolean sourceIsLatLng, boolean destinationIsLatLng, boolean fromHistory, final String speed, final int speedUnit, final boolean flyMode, final RouteCallback routeCallback) {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .content(R.string.please_wait)
                 .cancelable(false)
@@ -209,11 +209,11 @@ public abstract class DirectionsHttpV2 {
         AppExecutors.runInBackground(new Runnable() {
             @Override
             public void run() {
-                if (route) {
-                    // The cache key is the raw input strings plus name and position. The key that
+                if (fromHistory) {
+                    // The cache key is the raw input strings plus speed and speed unit. The key that
                     // also carries the fly flag is tried first, then the one without it.
-                    String routeKey = source + destination + selectedName + selectedPosition;
-                    String flyRouteKey = routeKey + isFlym;
+                    String routeKey = source + destination + speed + speedUnit;
+                    String flyRouteKey = routeKey + flyMode;
                     RouteRecord storedRoute = RouteDatabase.getRoute(flyRouteKey);
                     if (storedRoute == null) {
                         storedRoute = RouteDatabase.getRoute(routeKey);
@@ -281,22 +281,22 @@ public abstract class DirectionsHttpV2 {
                 final LatLng sPos_final = final_sPos;
                 final LatLng dPos_final = final_dPos;
 
-                if (!route) {
+                if (!fromHistory) {
                     // New keys come from the resolved coordinates. Example: start 1.5,2.5,
-                    // destination 3.0,4.0, name "A", position 2 and fly mode give
-                    // "1.5,2.53.0,4.0A2true".
+                    // destination 3.0,4.0, speed "60", speed unit 2 and fly mode give
+                    // "1.5,2.53.0,4.0602true".
                     String sourceText = sPos_final.latitude + "," + sPos_final.longitude;
                     String destinationText = dPos_final.latitude + "," + dPos_final.longitude;
-                    String routeKey = sPos_final.latitude + "," + sPos_final.longitude + dPos_final.latitude + "," + dPos_final.longitude + selectedName + selectedPosition;
-                    String flyRouteKey = routeKey + isFlym;
-                    cachedRoute = new RouteRecord(flyRouteKey, selectedName, selectedPosition, sourceText, destinationText);
-                    cachedRoute.setFlyMode(isFlym);
+                    String routeKey = sPos_final.latitude + "," + sPos_final.longitude + dPos_final.latitude + "," + dPos_final.longitude + speed + speedUnit;
+                    String flyRouteKey = routeKey + flyMode;
+                    cachedRoute = new RouteRecord(flyRouteKey, speed, speedUnit, sourceText, destinationText);
+                    cachedRoute.setFlyMode(flyMode);
                 } else {
                     cachedRoute = null;
                 }
 
                 // Fly mode skips the directions request and delivers a straight interpolated line.
-                if (isFlym) {
+                if (flyMode) {
                     deliverStraightRoute(sPos_final, dPos_final, progressDialog, routeCallback);
                     return;
                 }
@@ -462,10 +462,10 @@ public abstract class DirectionsHttpV2 {
     }
 
     /**
-     * Each line of points is "lat,lng". When isDb is set, polyline is used as the key of a stored
-     * multi-point record instead.
+     * Each line of points is "lat,lng". When fromHistory is set, routeId is used as the key of a
+     * stored multi-point record instead.
      */
-    public static void requestMultiPointRoute(final MainActivity context, final String points, boolean isDb, final String selectedName, final int selectedPosition, String polyline, final RouteCallback routeCallback) {
+    public static void requestMultiPointRoute(final MainActivity context, final String points, boolean fromHistory, final String speed, final int speedUnit, String routeId, final RouteCallback routeCallback) {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .content(R.string.please_wait)
                 .cancelable(false)
@@ -487,15 +487,15 @@ public abstract class DirectionsHttpV2 {
         AppExecutors.runInBackground(new Runnable() {
             @Override
             public void run() {
-                loadMultiPointRoute(isDb, polyline, points, selectedName, selectedPosition, progressDialog, routeCallback);
+                loadMultiPointRoute(fromHistory, routeId, points, speed, speedUnit, progressDialog, routeCallback);
             }
         });
     }
 
-    private static void loadMultiPointRoute(boolean isDb, String polyline, String points, String selectedName, int selectedPosition, MaterialDialog progressDialog, RouteCallback routeCallback) {
+    private static void loadMultiPointRoute(boolean fromHistory, String routeId, String points, String speed, int speedUnit, MaterialDialog progressDialog, RouteCallback routeCallback) {
         List<LatLng> list = new ArrayList<>();
         List<LatLng> decodePoly = new ArrayList<>();
-        if (!isDb) {
+        if (!fromHistory) {
             // Expects one "lat,lng" pair per line, with whitespace around each number allowed.
             String[] lines = points.split("\\n");
             for (String line : lines) {
@@ -522,13 +522,13 @@ public abstract class DirectionsHttpV2 {
             String sourceText = start.latitude + "," + start.longitude;
             String destinationText = end.latitude + "," + end.longitude;
             // The suffix keeps multi-point records apart from two-point records with the same
-            // ends, name and position.
-            String routeKey = start.latitude + "," + start.longitude + end.latitude + "," + end.longitude + selectedName + selectedPosition + "_MultiPointRouteId_";
-            cachedRoute = new RouteRecord(routeKey, selectedName, selectedPosition, sourceText, destinationText);
+            // ends, speed and speed unit.
+            String routeKey = start.latitude + "," + start.longitude + end.latitude + "," + end.longitude + speed + speedUnit + "_MultiPointRouteId_";
+            cachedRoute = new RouteRecord(routeKey, speed, speedUnit, sourceText, destinationText);
             cachedRoute.setFlyMode(false);
         } else {
             cachedRoute = null;
-            String dbKey = polyline;
+            String dbKey = routeId;
             RouteRecord storedRoute = RouteDatabase.getRoute(dbKey);
             if (storedRoute != null && storedRoute.getRouteData() != null && storedRoute.getRouteData().length > 0) {
                 try {
