@@ -47,7 +47,7 @@ public class OverlayController {
         }
     }
 
-    public void show2() {
+    public void show() {
 
         // Inflate the layout using LayoutInflater
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -86,7 +86,7 @@ public class OverlayController {
         View closeView = overlayView.findViewById(R.id.close);
         RelativeLayout container = overlayView.findViewById(com.google.android.material.R.id.container);
 
-        // Each show2 call creates a new listener; hide() unregisters it from the event bus.
+        // Each show call creates a new listener; hide() unregisters it from the event bus.
         touchController = new DragTouchListener();
         knobView.setOnTouchListener(touchController);
         touchController.setView(container);

@@ -440,7 +440,7 @@ public abstract class MapUtils {
         SettingsPrefs.putValue("zoom", String.valueOf(position.zoom));
     }
 
-    public static void attachActivity(AppCompatActivity activity) {
+    public static void showInstructions(AppCompatActivity activity) {
         InstructionsDialogManager.getInstance().show(activity);
     }
 

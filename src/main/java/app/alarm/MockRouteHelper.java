@@ -31,7 +31,7 @@ public abstract class MockRouteHelper {
     /**
      * Nothing is displayed here: the raw route text is saved with the configuration locale.
      */
-    private static void showRouteText(String routeText, MainActivity activity) {
+    private static void saveRouteText(String routeText, MainActivity activity) {
         RouteDatabase.saveCoordinateAsync(routeText, activity.getResources().getConfiguration().locale, activity);
     }
     /**
@@ -118,7 +118,7 @@ public abstract class MockRouteHelper {
                 // Save the point to the History.
                 if (!fromHistory) {
                     final String finalRoutes = routes;
-                    AppExecutors.runInBackground(() -> showRouteText(finalRoutes,activity));
+                    AppExecutors.runInBackground(() -> saveRouteText(finalRoutes,activity));
                 }
                 // Show rating dialog on start
                 EventBus.getDefault().post(new ShowRatingEvent());

@@ -147,9 +147,9 @@ public class InfoWindowFragment extends BaseFragment {
     }
 
     private void startMockLocation(final View view) {
-        // When isMockLocationAllowed is false, attachActivity runs and nothing is posted.
+        // When isMockLocationAllowed is false, showInstructions runs and nothing is posted.
         if (!MapUtils.isMockLocationAllowed(mListener)) {
-            MapUtils.attachActivity(mListener);
+            MapUtils.showInstructions(mListener);
             return;
         }
         LocationEvent event = new LocationEvent();

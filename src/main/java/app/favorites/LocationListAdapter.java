@@ -259,7 +259,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
             // Without mock-location permission the sheet closes and nothing is returned.
             if (!MapUtils.isMockLocationAllowed(this.activity)) {
                 bsd.dismiss();
-                MapUtils.attachActivity(activity);
+                MapUtils.showInstructions(activity);
                 return;
             }
             // With no chip group nothing happens here. With no chip checked, choice stays -1 and

@@ -350,7 +350,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      */
     private void startJoystick() {
         if (!MapUtils.isMockLocationAllowed(mainActivity)) {
-            MapUtils.attachActivity(mainActivity);
+            MapUtils.showInstructions(mainActivity);
             return;
         }
         if (MapLocationFragment.lastLatLng == null) {
@@ -430,7 +430,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         // Order here is context, overlay, show, first position, then the service start.
         JoystickPresenter.getInstance().attach(mainActivity.getBaseContext(), this, mainActivity);
         JoystickPresenter.getInstance().setListener(controller);
-        controller.show2();
+        controller.show();
         JoystickPresenter.getInstance().setMockLocation(mockModeCurrentLatLngGeoLoc);
         startMockService();
     }
@@ -491,7 +491,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      */
     private void onStartClick(View view) {
         if (!MapUtils.isMockLocationAllowed(mainActivity)) {
-            MapUtils.attachActivity(mainActivity);
+            MapUtils.showInstructions(mainActivity);
             return;
         }
         if (!checkLocationPermission()) {
@@ -608,7 +608,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      */
     private void onJoystickClick(View view) {
         if (!MapUtils.isMockLocationAllowed(mainActivity)) {
-            MapUtils.attachActivity(mainActivity);
+            MapUtils.showInstructions(mainActivity);
             return;
         }
         if (!checkLocationPermission()) {
@@ -1058,7 +1058,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     private static void enableJoystickMarkerIfNeeded() {
         try {
             if (DatabaseHelper.hasJoystickHandle()) {
-                AppExecutors.runOnMain(() -> JoystickPresenter.getInstance().setShowMarker(true));
+                AppExecutors.runOnMain(() -> JoystickPresenter.getInstance().setJoystickShown(true));
             }
         } catch (Exception ignored) {
         }
@@ -2570,7 +2570,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      */
     public void startJoystickFromSettings() {
         if (!MapUtils.isMockLocationAllowed(mainActivity)) {
-            MapUtils.attachActivity(mainActivity);
+            MapUtils.showInstructions(mainActivity);
             return;
         }
         DatabaseHelper.getInstance(mainActivity);

@@ -19,7 +19,7 @@ public interface JoystickCallbacks {
     void zoomOut();
 
     /** The bookmark button: removes the point from the favourites, or adds it. */
-    void onStart();
+    void onBookmarkClick();
 
     void closeJoystick();
 

@@ -219,7 +219,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         }
     }
 
-    private void startSession() {
+    private void handleBookmarkClick() {
         if (checkPaused()) {
             return;
         }
@@ -238,7 +238,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         }
     }
 
-    private synchronized void stopService() {
+    private synchronized void showJoystickView() {
         AppExecutors.runInBackground(JoystickPresenter::enableModeFlags);
         if (!joystickView.isAttached()) {
             joystickView.show();
@@ -376,8 +376,8 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     @Override
-    public void onStart() {
-        startSession();
+    public void onBookmarkClick() {
+        handleBookmarkClick();
     }
 
     public void setListener(OverlayController overlay) {
@@ -391,7 +391,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         }
         MockLocations.getInstance().setMocked(false);
         location = new Geoloc(loc.latitude, loc.longitude);
-        stopService();
+        showJoystickView();
         stopRequested = true;
         applyLocation(location.getHeading());
     }
@@ -403,9 +403,9 @@ public class JoystickPresenter implements JoystickCallbacks {
     /**
      * Shows the D-pad again (with the joystick flag set) when show is true; false hides it.
      */
-    public void setShowMarker(boolean show) {
+    public void setJoystickShown(boolean show) {
         if (show) {
-            stopService();
+            showJoystickView();
         } else if (joystickView != null && joystickView.isAttached()) {
             joystickView.hide();
         }

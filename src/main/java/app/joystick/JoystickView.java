@@ -139,7 +139,7 @@ public class JoystickView extends FrameLayout {
                 break;
             case R.id.btn_bookmark:
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onBookmarkClick();
                 }
                 break;
             case R.id.btn_up:

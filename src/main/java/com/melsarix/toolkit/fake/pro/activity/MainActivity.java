@@ -501,7 +501,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         switch (itemId) {
             case 0: {
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -515,7 +515,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             case 1: {
 
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -529,7 +529,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             }
             case 2: {
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
                     return;
                 }
                 if (!mainController.checkLocationPermission())
@@ -544,7 +544,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
 
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -560,7 +560,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             case 4: {
 
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -575,7 +575,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             case 5: {
 
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -591,7 +591,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             case 6: {
 
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -608,7 +608,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             case 7: {
 
                 if (!MapUtils.isMockLocationAllowed(this)) {
-                    MapUtils.attachActivity(this);
+                    MapUtils.showInstructions(this);
 
                     return;
                 }
@@ -932,7 +932,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             // Runs after the user returns from the developer settings. If mock
                             // location is still not allowed, the prompt is shown again.
                             if (!MapUtils.isMockLocationAllowed(this)) {
-                                MapUtils.attachActivity(this);
+                                MapUtils.showInstructions(this);
                             }
                             break;
                         }
