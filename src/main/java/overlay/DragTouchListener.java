@@ -29,12 +29,12 @@ public class DragTouchListener implements View.OnTouchListener {
     private int angle;
     private int percent;
 
-    private View view;
+    private View container;
     private final Handler handler;
 
     private boolean dragging;
     private int lastValue;
-    private final AtomicBoolean pressed = new AtomicBoolean(false);
+    private final AtomicBoolean paused = new AtomicBoolean(false);
 
     /**
      * Registers with the event bus and starts the 20 ms updates on construction; unregister() must
@@ -48,7 +48,7 @@ public class DragTouchListener implements View.OnTouchListener {
             @Override
             public void run() {
                 if (dragging) {
-                    listener.onDragUpdate(lastValue, percent, angle, pressed.get());
+                    listener.onDragUpdate(lastValue, percent, angle, paused.get());
                 }
                 // The first run happens on the new thread. Later runs repeat on the handler's
                 // thread every 20 ms, whether or not a drag is active.
@@ -79,8 +79,8 @@ public class DragTouchListener implements View.OnTouchListener {
         handler.removeCallbacksAndMessages(null);
     }
 
-    void setView(View view) {
-        this.view = view;
+    void setView(View container) {
+        this.container = container;
     }
 
     void setListener(TouchCallback touchListener) {
@@ -89,8 +89,8 @@ public class DragTouchListener implements View.OnTouchListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBroadcastPauseResumeState(BooleanValueEvent event) {
-        // pressed is written here and read by the repeating updater, hence the AtomicBoolean.
-        pressed.set(event.value);
+        // paused is written here and read by the repeating updater, hence the AtomicBoolean.
+        paused.set(event.value);
     }
 
     @Override
@@ -101,10 +101,10 @@ public class DragTouchListener implements View.OnTouchListener {
                 startY = (int) (v.getY());
                 // The travel limit is the container's half-width minus the knob's half-width, e.g.
                 // 200 and 50 give 150 px.
-                parentRadius = view.getWidth() / 2;
+                parentRadius = container.getWidth() / 2;
                 viewRadius = v.getWidth() / 2;
-                startX = (view.getWidth() - v.getWidth()) / 2;
-                startY = (view.getHeight() - v.getHeight()) / 2;
+                startX = (container.getWidth() - v.getWidth()) / 2;
+                startY = (container.getHeight() - v.getHeight()) / 2;
                 v.animate().scaleX(1.05f).scaleY(1.05f).setDuration(100);
                 if (listener != null) {
                     listener.onDragStart();
@@ -118,7 +118,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100);
                 dragging = false;
                 if (listener != null) {
-                    listener.onRelease(pressed.get());
+                    listener.onRelease(paused.get());
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

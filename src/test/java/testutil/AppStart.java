@@ -286,7 +286,7 @@ public final class AppStart {
      */
     public static void newJoystickState() {
         Object presenter = app.joystick.JoystickPresenter.getInstance();
-        for (String name : new String[]{"joystickView", "listener", "location", "fragment", "context", "activity"}) {
+        for (String name : new String[]{"joystickView", "overlayController", "location", "fragment", "context", "activity"}) {
             org.robolectric.util.ReflectionHelpers.setField(presenter, name, null);
         }
         ((java.util.concurrent.atomic.AtomicBoolean) org.robolectric.util.ReflectionHelpers.getField(presenter, "paused")).set(false);

@@ -429,7 +429,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         });
         // Order here is context, overlay, show, first position, then the service start.
         JoystickPresenter.getInstance().attach(mainActivity.getBaseContext(), this, mainActivity);
-        JoystickPresenter.getInstance().setListener(controller);
+        JoystickPresenter.getInstance().setOverlay(controller);
         controller.show();
         JoystickPresenter.getInstance().setMockLocation(mockModeCurrentLatLngGeoLoc);
         startMockService();

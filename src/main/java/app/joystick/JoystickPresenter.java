@@ -39,7 +39,7 @@ public class JoystickPresenter implements JoystickCallbacks {
     private Context context;
     private Activity activity;
     private JoystickView joystickView;
-    private OverlayController listener;
+    private OverlayController overlayController;
     private Geoloc location;
     private double currentStep = 0.0005;
     private double stepDelta;
@@ -289,12 +289,12 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     public void stopJoystick() {
-        if (listener != null) {
+        if (overlayController != null) {
             try {
-                listener.hide();
+                overlayController.hide();
             } catch (Exception ignored) {
             }
-            listener = null;
+            overlayController = null;
         }
         AppExecutors.runInBackground(JoystickPresenter::resetModeFlags);
         EventBus.getDefault().post(new SelectedIndexEvent(2));
@@ -313,7 +313,7 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     public boolean hasOverlay() {
-        return listener != null;
+        return overlayController != null;
     }
 
     public boolean isJoystickVisible() {
@@ -380,8 +380,8 @@ public class JoystickPresenter implements JoystickCallbacks {
         handleBookmarkClick();
     }
 
-    public void setListener(OverlayController overlay) {
-        listener = overlay;
+    public void setOverlay(OverlayController overlay) {
+        overlayController = overlay;
         AppExecutors.runInBackground(JoystickPresenter::enableMode);
     }
 

@@ -1,8 +1,8 @@
 package app.route;
 
 /**
- * One row of the coordinates table, filled by RouteDatabase.getCoordinates. shouldNotify holds the
- * formatted save time, not a flag. sourceName and thumbnailPath can be set but not read back.
+ * One row of the coordinates table, filled by RouteDatabase.getCoordinates. savedTime holds the
+ * formatted save time (column shouldNotify). sourceName and thumbnailPath can be set but not read back.
  */
 public class CoordinateEntry {
 	private String id;
@@ -10,15 +10,15 @@ public class CoordinateEntry {
 	private String thumbnailPath;
 	private int frequency;
 	private int frequencyUnit;
-	private String shouldNotify;
+	private String savedTime;
 	private String sourceName;
 
 	public String getCoordinates() {
 		return coordinates;
 	}
 
-	public String getShouldNotify() {
-		return shouldNotify;
+	public String getSavedTime() {
+		return savedTime;
 	}
 	
 	public int getFrequency() {
@@ -37,8 +37,8 @@ public class CoordinateEntry {
 		this.coordinates = coordinates;
 	}
 
-	public void setShouldNotify(String shouldNotify) {
-		this.shouldNotify = shouldNotify;
+	public void setSavedTime(String savedTime) {
+		this.savedTime = savedTime;
 	}
 
 	public void setFrequency(int frequency) {

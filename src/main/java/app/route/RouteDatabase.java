@@ -90,7 +90,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 	        	entry.setFrequency(cursor.getInt(2));
 	        	entry.setFrequencyUnit(cursor.getInt(3));
 	        	entry.setThumbnailPath(cursor.getString(4));
-	        	entry.setShouldNotify(cursor.getString(5));
+	        	entry.setSavedTime(cursor.getString(5));
 				entry.setSourceName(cursor.getString(6));
 
 	        	coordinates.add(entry);
@@ -164,7 +164,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 	        	route.setSpeed(cursor.getString(3));
 	        	route.setFeatureName(cursor.getString(4));
 	        	route.setThumbnailPath(cursor.getString(5));
-	        	route.setShouldNotify(cursor.getString(6));
+	        	route.setSavedTime(cursor.getString(6));
 	        	route.setSourceName(cursor.getString(7));
 	        	route.setDestinationName(cursor.getString(8));
 	        	// speed_unit is REAL but read as int, so any fraction is dropped.
@@ -345,8 +345,8 @@ public class RouteDatabase extends SQLiteOpenHelper {
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", locale);
 			
 			// The save time is formatted in the caller's locale and stored as text in
-			// shouldNotify.
-			String shouldNotify = sdf.format(calendar.getTime());
+			// the shouldNotify column.
+			String savedTime = sdf.format(calendar.getTime());
 			
 	        database.beginTransaction();
 			
@@ -357,7 +357,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 				values.put("frequency", savedFrequency);
 				values.put("frequency_unit", frequencyUnit);
 				values.put("_timestamp", System.currentTimeMillis());
-				values.put("shouldNotify", shouldNotify);
+				values.put("shouldNotify", savedTime);
 				
 				database.insert("coordinates", null, values);
 				
@@ -396,7 +396,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", locale);
 			
-			String shouldNotify = sdf.format(calendar.getTime());
+			String savedTime = sdf.format(calendar.getTime());
 			
 	        database.beginTransaction();
 			
@@ -409,7 +409,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 				values.put("speed_unit", route.getSpeedUnit());
 				values.put("thumbnail_path", route.getThumbnailPath());
 				values.put("_timestamp", System.currentTimeMillis());
-				values.put("shouldNotify", shouldNotify);
+				values.put("shouldNotify", savedTime);
 				// featureName also receives the current time in milliseconds.
 				values.put("featureName", System.currentTimeMillis());
 				values.put("route_data", route.getRouteData());

@@ -11,7 +11,7 @@ public class RouteRecord {
 	private String sourceName;
 	private String destination;
 	private String destinationName;
-	private String shouldNotify;
+	private String savedTime;
 	private String featureName;
 	private byte[] routeData;
 	private String thumbnailPath;
@@ -33,8 +33,8 @@ public class RouteRecord {
 		this.destination = destination;
 	}
 	
-	public String getShouldNotify() {
-		return shouldNotify;
+	public String getSavedTime() {
+		return savedTime;
 	}
 	
 	public String getDestination() {
@@ -77,8 +77,8 @@ public class RouteRecord {
 		return flyMode;
 	}
 	
-	public void setShouldNotify(String shouldNotify) {
-		this.shouldNotify = shouldNotify;
+	public void setSavedTime(String savedTime) {
+		this.savedTime = savedTime;
 	}
 	
 	public void setDestination(String destination) {

@@ -326,7 +326,7 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (MapUtils.containsIgnoreCase(entry.getCoordinates(), query)
                                 || MapUtils.containsText(entry.getFrequency(), query)
                                 || MapUtils.containsIgnoreCase(timeUnit, query)
-                                || MapUtils.containsIgnoreCase(entry.getShouldNotify(), query)) {
+                                || MapUtils.containsIgnoreCase(entry.getSavedTime(), query)) {
                             filtered.add(entry);
                         }
                     }

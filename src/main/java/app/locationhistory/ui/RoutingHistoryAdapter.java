@@ -142,7 +142,7 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
                         RouteRecord routeRecord = (RouteRecord) routeIterator.next();
                         // Source and destination are matched by both display name and raw value,
                         // along with the speed and notify fields.
-                        if (MapUtils.containsIgnoreCase(routeRecord.getDestinationName(), query) || MapUtils.containsIgnoreCase(routeRecord.getSourceName(), query) || MapUtils.containsIgnoreCase(routeRecord.getDestination(), query) || MapUtils.containsIgnoreCase(routeRecord.getSource(), query) || MapUtils.containsIgnoreCase(routeRecord.getSpeed(), query) || MapUtils.containsIgnoreCase(routeRecord.getShouldNotify(), query)) {
+                        if (MapUtils.containsIgnoreCase(routeRecord.getDestinationName(), query) || MapUtils.containsIgnoreCase(routeRecord.getSourceName(), query) || MapUtils.containsIgnoreCase(routeRecord.getDestination(), query) || MapUtils.containsIgnoreCase(routeRecord.getSource(), query) || MapUtils.containsIgnoreCase(routeRecord.getSpeed(), query) || MapUtils.containsIgnoreCase(routeRecord.getSavedTime(), query)) {
                             matches.add(routeRecord);
                         }
                     }
