@@ -226,7 +226,7 @@ public abstract class MapUtils {
     }
 
     private static void setStepSpinnerSelection(View view, int selection) {
-        Spinner spinner = (Spinner) view.findViewById(R.id.step_spinner);
+        Spinner spinner = view.findViewById(R.id.step_spinner);
         spinner.setSelection(selection);
     }
 
@@ -368,26 +368,26 @@ public abstract class MapUtils {
         // before the static AppSettings2 reads below.
         new AppSettings2(parentActivity);
 
-        SwitchCompat satellite_switch = (SwitchCompat) view.findViewById(R.id.satellite_switch);
+        SwitchCompat satellite_switch = view.findViewById(R.id.satellite_switch);
         satellite_switch.setChecked(preferences.getPrefPriority() == 1);
 
-        SwitchCompat screen_on_switch = (SwitchCompat) view.findViewById(R.id.screen_on_switch);
+        SwitchCompat screen_on_switch = view.findViewById(R.id.screen_on_switch);
         screen_on_switch.setChecked(preferences.getPrefGroup() == 1);
 
-        SwitchCompat traffic_switch = (SwitchCompat) view.findViewById(R.id.traffic_switch);
+        SwitchCompat traffic_switch = view.findViewById(R.id.traffic_switch);
         traffic_switch.setChecked(preferences.getDefaultCount() == 1);
 
-        SwitchCompat history_switch = (SwitchCompat) view.findViewById(R.id.history_switch);
+        SwitchCompat history_switch = view.findViewById(R.id.history_switch);
         history_switch.setChecked(AppSettings2.isHistoryEnabled());
 
-        SwitchCompat compass_switch = (SwitchCompat) view.findViewById(R.id.compass_switch);
+        SwitchCompat compass_switch = view.findViewById(R.id.compass_switch);
         compass_switch.setChecked(preferences.getPrefOrder() == 1);
 
         String[] mode_array = parentActivity.getResources().getStringArray(R.array.time_unit);
         ArrayAdapter mode_adapter = new ArrayAdapter<>(parentActivity, R.layout.spinner_text, mode_array);
         mode_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner provider_spinner = (Spinner) view.findViewById(R.id.provider_spinner);
+        Spinner provider_spinner = view.findViewById(R.id.provider_spinner);
         String[] mode_provider = parentActivity.getResources().getStringArray(R.array.provider);
         ArrayAdapter mode_provider_adapter = new ArrayAdapter<>(parentActivity, R.layout.spinner_text, mode_provider);
         mode_provider_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -399,7 +399,7 @@ public abstract class MapUtils {
         }
 
         try {
-            Spinner favorite_capacity = (Spinner) view.findViewById(R.id.history_spinner);
+            Spinner favorite_capacity = view.findViewById(R.id.history_spinner);
             favorite_capacity.setSelection(AppSettings2.getHistoryLimit());
         } catch (Exception ignore) {
         }
@@ -455,15 +455,15 @@ public abstract class MapUtils {
         dialog.show();
 
 
-        ImageView name_asc = (ImageView) dialog.findViewById(R.id.name_asc);
-        ImageView latitude_asc = (ImageView) dialog.findViewById(R.id.latitude_asc);
-        ImageView longitude_asc = (ImageView) dialog.findViewById(R.id.longitude_asc);
-        ImageView date_asc = (ImageView) dialog.findViewById(R.id.date_asc);
+        ImageView name_asc = dialog.findViewById(R.id.name_asc);
+        ImageView latitude_asc = dialog.findViewById(R.id.latitude_asc);
+        ImageView longitude_asc = dialog.findViewById(R.id.longitude_asc);
+        ImageView date_asc = dialog.findViewById(R.id.date_asc);
 
-        ImageView name_desc = (ImageView) dialog.findViewById(R.id.name_desc);
-        ImageView latitude_desc = (ImageView) dialog.findViewById(R.id.latitude_desc);
-        ImageView longitude_desc = (ImageView) dialog.findViewById(R.id.longitude_desc);
-        ImageView date_desc = (ImageView) dialog.findViewById(R.id.date_desc);
+        ImageView name_desc = dialog.findViewById(R.id.name_desc);
+        ImageView latitude_desc = dialog.findViewById(R.id.latitude_desc);
+        ImageView longitude_desc = dialog.findViewById(R.id.longitude_desc);
+        ImageView date_desc = dialog.findViewById(R.id.date_desc);
 
         // If any button is missing, the dialog stays open with no click listeners.
         if (name_asc == null || latitude_asc == null || longitude_asc == null || date_asc == null || name_desc == null || latitude_desc == null || longitude_desc == null || date_desc == null) {
@@ -673,12 +673,12 @@ public abstract class MapUtils {
                 neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
-            TextView contentView = (TextView) dialog.findViewById(R.id.md_content);
+            TextView contentView = dialog.findViewById(R.id.md_content);
             if (contentView != null) {
                 contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen._17sdp));
             }
 
-            TextView titleView = (TextView) dialog.findViewById(R.id.md_title);
+            TextView titleView = dialog.findViewById(R.id.md_title);
             if (titleView != null) {
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen._22sdp));
             }

@@ -80,7 +80,7 @@ public class JoystickPresenter implements JoystickCallbacks {
     private void initStep() {
         currentStep = DatabaseHelper.getJoystickStep();
         int index = DatabaseHelper.joystickStepToIndex(String.valueOf(currentStep));
-        stepDelta = (double) JoystickPreferences.getStepLength(activity) / 111111.0 * (index + 1);
+        stepDelta = JoystickPreferences.getStepLength(activity) / 111111.0 * (index + 1);
         AppExecutors.runOnMain(this::createJoystickView);
     }
 
@@ -371,7 +371,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         currentStep = step;
         // Before attach there is no activity; attach's initStep then reads the stored step.
         if (activity != null) {
-            stepDelta = (double) JoystickPreferences.getStepLength(activity) / 111111.0 * (DatabaseHelper.joystickStepToIndex(String.valueOf(step)) + 1);
+            stepDelta = JoystickPreferences.getStepLength(activity) / 111111.0 * (DatabaseHelper.joystickStepToIndex(String.valueOf(step)) + 1);
         }
     }
 
