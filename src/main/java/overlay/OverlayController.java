@@ -97,10 +97,8 @@ public class OverlayController {
 
         // On first show no position is saved yet, so the current params offsets are kept.
         SharedPreferences prefs = context.getSharedPreferences("jps", Context.MODE_PRIVATE);
-        int last_x = prefs.getInt("screen_x",params.x);
-        int last_y = prefs.getInt("screen_y",params.y);
-        params.x = last_x;
-        params.y = last_y;
+        params.x = prefs.getInt("screen_x",params.x);
+        params.y = prefs.getInt("screen_y",params.y);
 
         container.setOnTouchListener(new View.OnTouchListener() {
             private int initialX;

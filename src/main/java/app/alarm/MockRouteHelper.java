@@ -117,8 +117,7 @@ public abstract class MockRouteHelper {
 
                 // Save the point to the History.
                 if (!fromHistory) {
-                    final String finalRoutes = routes;
-                    AppExecutors.runInBackground(() -> saveRouteText(finalRoutes,activity));
+                    AppExecutors.runInBackground(() -> saveRouteText(routes,activity));
                 }
                 // Show rating dialog on start
                 EventBus.getDefault().post(new ShowRatingEvent());

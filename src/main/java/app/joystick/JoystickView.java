@@ -90,7 +90,7 @@ public class JoystickView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                rawX = event.getRawX() - 0;
+                rawX = event.getRawX();
                 rawY = event.getRawY();
                 updateLayoutPosition();
                 break;

@@ -110,7 +110,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 		
 		DatabaseHelper.getInstance(context);
 		
-		SettingsPrefs settingsPrefs = new SettingsPrefs(context);
+		new SettingsPrefs(context);
 
 		AppSettings2 appSettings = new AppSettings2(context);
 		

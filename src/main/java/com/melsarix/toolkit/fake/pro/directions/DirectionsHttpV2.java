@@ -268,26 +268,23 @@ public abstract class DirectionsHttpV2 {
                 }
 
                 // Retrieve the resolved coordinates from the thread execution
-                LatLng final_sPos = coords[0];
-                LatLng final_dPos = coords[1];
+                LatLng sourcePos = coords[0];
+                LatLng destinationPos = coords[1];
 
                 // If either endpoint cannot be resolved, no route is requested.
-                if (final_sPos == null || final_dPos == null) {
+                if (sourcePos == null || destinationPos == null) {
                     hideDialog(progressDialog);
                     AppExecutors.runOnMain(() -> notifyOriginFailed(routeCallback));
                     return;
                 }
 
-                final LatLng sPos_final = final_sPos;
-                final LatLng dPos_final = final_dPos;
-
                 if (!fromHistory) {
                     // New keys come from the resolved coordinates. Example: start 1.5,2.5,
                     // destination 3.0,4.0, speed "60", speed unit 2 and fly mode give
                     // "1.5,2.53.0,4.0602true".
-                    String sourceText = sPos_final.latitude + "," + sPos_final.longitude;
-                    String destinationText = dPos_final.latitude + "," + dPos_final.longitude;
-                    String routeKey = sPos_final.latitude + "," + sPos_final.longitude + dPos_final.latitude + "," + dPos_final.longitude + speed + speedUnit;
+                    String sourceText = sourcePos.latitude + "," + sourcePos.longitude;
+                    String destinationText = destinationPos.latitude + "," + destinationPos.longitude;
+                    String routeKey = sourcePos.latitude + "," + sourcePos.longitude + destinationPos.latitude + "," + destinationPos.longitude + speed + speedUnit;
                     String flyRouteKey = routeKey + flyMode;
                     cachedRoute = new RouteRecord(flyRouteKey, speed, speedUnit, sourceText, destinationText);
                     cachedRoute.setFlyMode(flyMode);
@@ -297,13 +294,13 @@ public abstract class DirectionsHttpV2 {
 
                 // Fly mode skips the directions request and delivers a straight interpolated line.
                 if (flyMode) {
-                    deliverStraightRoute(sPos_final, dPos_final, progressDialog, routeCallback);
+                    deliverStraightRoute(sourcePos, destinationPos, progressDialog, routeCallback);
                     return;
                 }
 
                 String routeJson = "";
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(MapLocationFragment.buildRouteUrl(sPos_final, dPos_final)).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(MapLocationFragment.buildRouteUrl(sourcePos, destinationPos)).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setUseCaches(false);
                     // Each of these timeouts is 200 s, ten times the 20 s used for geocoding.
@@ -333,7 +330,7 @@ public abstract class DirectionsHttpV2 {
                     return;
                 }
 
-                parseRouteJson(routeJson, sPos_final, dPos_final, progressDialog, routeCallback);
+                parseRouteJson(routeJson, sourcePos, destinationPos, progressDialog, routeCallback);
             }
         });
     }
@@ -453,8 +450,7 @@ public abstract class DirectionsHttpV2 {
                 cachedRoute.setRouteData(routeData);
             }
             hideDialog(progressDialog);
-            final List<LatLng> finalPoly = decodePoly;
-            AppExecutors.runOnMain(() -> notifySuccess(callback, finalPoly, sPos, dPos, routeData));
+            AppExecutors.runOnMain(() -> notifySuccess(callback, decodePoly, sPos, dPos, routeData));
         } catch (Exception ignored) {
             hideDialog(progressDialog);
             AppExecutors.runOnMain(() -> notifyFailure(callback));
@@ -528,8 +524,7 @@ public abstract class DirectionsHttpV2 {
             cachedRoute.setFlyMode(false);
         } else {
             cachedRoute = null;
-            String dbKey = routeId;
-            RouteRecord storedRoute = RouteDatabase.getRoute(dbKey);
+            RouteRecord storedRoute = RouteDatabase.getRoute(routeId);
             if (storedRoute != null && storedRoute.getRouteData() != null && storedRoute.getRouteData().length > 0) {
                 try {
                     String routeJson = MapUtils.decompress(storedRoute.getRouteData());
@@ -560,9 +555,7 @@ public abstract class DirectionsHttpV2 {
         if (cachedRoute != null) {
             cachedRoute.setRouteData(routeData);
         }
-        final List<LatLng> finalDecodePoly = decodePoly;
-        final List<LatLng> finalList = list;
-        AppExecutors.runOnMain(() -> notifyMultiRoute(progressDialog, routeCallback, finalDecodePoly, routeData, finalList));
+        AppExecutors.runOnMain(() -> notifyMultiRoute(progressDialog, routeCallback, decodePoly, routeData, list));
     }
 
     private static void notifyMultiRoute(MaterialDialog progressDialog, RouteCallback routeCallback, List<LatLng> decodePoly, byte[] routeData, List<LatLng> list) {

@@ -679,9 +679,8 @@ public class MockLocationProvider extends Service
      */
     private void applySpeed(float v, int speedUnit) {
         v = speedUnit == 1 ? (int) (v * 1.6) : v;
-        int m = 3600;
         // speed in km per second
-        speed = v * (1f / m);
+        speed = v * (1f / 3600);
     }
 
     private void startNavigation() {
@@ -1018,8 +1017,7 @@ public class MockLocationProvider extends Service
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUpdateRouteSpeed(FloatValueEvent event) {
         // apply real time speed updates
-        float jpv = event.value;
-        applySpeed(jpv, speedUnit);
+        applySpeed(event.value, speedUnit);
 
         if (navigationController != null && navigating) {
             updateNavigationSpeed();
