@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ final class GeocodingServer implements LocalWeb.Server {
         try {
             double lat = Double.parseDouble(parts[0].trim());
             double lng = Double.parseDouble(parts[1].trim());
-            return new LocalWeb.Reply(200, match(lat, lng, text.trim()));
+            return new LocalWeb.Reply(HttpURLConnection.HTTP_OK, match(lat, lng, text.trim()));
         } catch (RuntimeException notCoordinates) {
             // a name
         }
@@ -39,13 +40,13 @@ final class GeocodingServer implements LocalWeb.Server {
             for (String line; (line = reader.readLine()) != null; ) {
                 String[] place = line.split(",");
                 if (!line.startsWith("#") && !name.isEmpty() && place[0].toLowerCase(Locale.ROOT).equals(name)) {
-                    return new LocalWeb.Reply(200, match(Double.parseDouble(place[1]), Double.parseDouble(place[2]), place[0]));
+                    return new LocalWeb.Reply(HttpURLConnection.HTTP_OK, match(Double.parseDouble(place[1]), Double.parseDouble(place[2]), place[0]));
                 }
             }
         } catch (Exception e) {
-            return new LocalWeb.Reply(500, "");
+            return new LocalWeb.Reply(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
         }
-        return new LocalWeb.Reply(200, "[]");
+        return new LocalWeb.Reply(HttpURLConnection.HTTP_OK, "[]");
     }
 
     private static String match(double lat, double lng, String name) {

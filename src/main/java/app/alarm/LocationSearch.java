@@ -170,7 +170,7 @@ public abstract class LocationSearch {
                 connection.connect();
 
                 // Both 200 and 201 count as success.
-                if (connection.getResponseCode() == 201 || (connection.getResponseCode() == HttpURLConnection.HTTP_OK)) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED || (connection.getResponseCode() == HttpURLConnection.HTTP_OK)) {
                     try {
                         String response = ViewUtils.readStreamToString(connection.getInputStream());
                         Gson gson = new GsonBuilder().serializeNulls().create();
