@@ -13,10 +13,10 @@ public interface JoystickCallbacks {
     void moveRight();
 
     /** Enlarges the panel. */
-    void zoomIn();
+    void enlargePanel();
 
     /** Shrinks the panel. */
-    void zoomOut();
+    void shrinkPanel();
 
     /** The bookmark button: removes the point from the favourites, or adds it. */
     void onBookmarkClick();

@@ -92,7 +92,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         joystickView.setPanelSize(value);
     }
 
-    private void decreaseZoom() {
+    private void decreasePanelSize() {
         int value = AppSettings2.getJoyStickSize() - 25;
         AppSettings2.setJoyStickSize(value);
         AppExecutors.runOnMain(() -> shrinkJoystick(value));
@@ -102,7 +102,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         joystickView.setPanelSize(value);
     }
 
-    private void increaseZoom() {
+    private void increasePanelSize() {
         int value = AppSettings2.getJoyStickSize() + 25;
         AppSettings2.setJoyStickSize(value);
         AppExecutors.runOnMain(() -> growJoystick(value));
@@ -358,13 +358,13 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     @Override
-    public void zoomIn() {
-        AppExecutors.runInBackground(this::increaseZoom);
+    public void enlargePanel() {
+        AppExecutors.runInBackground(this::increasePanelSize);
     }
 
     @Override
-    public void zoomOut() {
-        AppExecutors.runInBackground(this::decreaseZoom);
+    public void shrinkPanel() {
+        AppExecutors.runInBackground(this::decreasePanelSize);
     }
 
     public void setStep(double step) {

@@ -129,12 +129,12 @@ public class JoystickView extends FrameLayout {
         switch (item.getId()) {
             case R.id.btn_fly_to_inc:
                 if (listener != null) {
-                    listener.zoomIn();
+                    listener.enlargePanel();
                 }
                 break;
             case R.id.btn_fly_to_dec:
                 if (listener != null) {
-                    listener.zoomOut();
+                    listener.shrinkPanel();
                 }
                 break;
             case R.id.btn_bookmark:
