@@ -378,15 +378,15 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
 
         public ItemViewHolder(View view) {
             super(view);
-            this.latitudeView = (TextView) view.findViewById(R.id.latitude);
-            this.savedOnView = (TextView) view.findViewById(R.id.saved_on);
-            this.nameView = (TextView) view.findViewById(R.id.name);
+            this.latitudeView = view.findViewById(R.id.latitude);
+            this.savedOnView = view.findViewById(R.id.saved_on);
+            this.nameView = view.findViewById(R.id.name);
             this.deleteButton = view.findViewById(R.id.delete_fav);
             this.showFavButton = view.findViewById(R.id.show_fav);
             this.thumbnailContainer = view.findViewById(R.id.thumbnailContainer);
-            this.screenshotView = (ImageView) view.findViewById(R.id.screenshot);
-            this.placeholderView = (ImageView) view.findViewById(R.id.iv_placeholder);
-            this.nameEditText = (AppCompatEditText) view.findViewById(R.id.nameET);
+            this.screenshotView = view.findViewById(R.id.screenshot);
+            this.placeholderView = view.findViewById(R.id.iv_placeholder);
+            this.nameEditText = view.findViewById(R.id.nameET);
             this.nameEditText.setVisibility(View.GONE);
         }
     }

@@ -1102,10 +1102,10 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      * focus handling. Its listeners use the map, so it runs from onMapReady.
      */
     private void setupSearchView() {
-        searchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
+        searchView = rootView.findViewById(R.id.floating_search_view);
         searchView.setShowMoveUpSuggestion(true);
         notifySearchView(searchView);
-        SearchInputView inputView = (SearchInputView) searchView.findViewById(R.id.search_bar_text);
+        SearchInputView inputView = searchView.findViewById(R.id.search_bar_text);
         searchView.setShowSearchKey(true);
         inputView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -1261,11 +1261,11 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         dialog.show();
         // A stored value of 0, 1 or 2 checks radio1, radio2 or radio3.
         int savedUnit = RouteStartSettings.getRouteStart(mainActivity);
-        ChipGroup chipGroup = (ChipGroup) dialog.findViewById(R.id.unitChipGroup);
+        ChipGroup chipGroup = dialog.findViewById(R.id.unitChipGroup);
         if (chipGroup != null) {
-            Chip radio1 = (Chip) dialog.findViewById(R.id.radio1);
-            Chip radio2 = (Chip) dialog.findViewById(R.id.radio2);
-            Chip radio3 = (Chip) dialog.findViewById(R.id.radio3);
+            Chip radio1 = dialog.findViewById(R.id.radio1);
+            Chip radio2 = dialog.findViewById(R.id.radio2);
+            Chip radio3 = dialog.findViewById(R.id.radio3);
             if (radio1 != null && radio2 != null && radio3 != null) {
                 radio1.setChecked(savedUnit == 0);
                 radio2.setChecked(savedUnit == 1);
@@ -1281,7 +1281,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         if (editFav != null) {
             editFav.setVisibility(View.GONE);
         }
-        TextView titleText = (TextView) dialog.findViewById(R.id.headerTv);
+        TextView titleText = dialog.findViewById(R.id.headerTv);
         if (titleText != null) {
             titleText.setText(R.string.simulate_route);
         }
@@ -2080,10 +2080,10 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         }
         connectGoogleApiClient();
         setupMap();
-        saveBtn = (MaterialButton) rootView.findViewById(R.id.btn_save);
+        saveBtn = rootView.findViewById(R.id.btn_save);
         saveBtn.setOnClickListener(view -> onSaveClick(view));
-        this.tvPauseResume = (TextView) rootView.findViewById(R.id.tv_pause);
-        this.pauseIcon = (AppCompatImageView) rootView.findViewById(R.id.iv_pause);
+        this.tvPauseResume = rootView.findViewById(R.id.tv_pause);
+        this.pauseIcon = rootView.findViewById(R.id.iv_pause);
         pauseBtn = rootView.findViewById(R.id.btn_pause);
         pauseIcon.setImageResource(R.drawable.ic_pause_black_24dp);
         tvPauseResume.setText(R.string.drawer_pause);
@@ -2096,12 +2096,12 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         }
         pauseBtn.setOnClickListener(view -> onPauseClick(view));
         speedValueLayout = rootView.findViewById(R.id.speedSliderValueLayout);
-        speedUnitText = (TextView) rootView.findViewById(R.id.speedSliderUnit);
-        speedValueText = (TextView) rootView.findViewById(R.id.speedSliderValue);
+        speedUnitText = rootView.findViewById(R.id.speedSliderUnit);
+        speedValueText = rootView.findViewById(R.id.speedSliderValue);
         speedSliderLayout = rootView.findViewById(R.id.flSliderSpeed);
         closeSpeedBtn = rootView.findViewById(R.id.closeSpeedDialog);
         closeSpeedBtn.setOnClickListener(view -> onCloseSpeedClick(view));
-        speedSlider = (Slider) rootView.findViewById(R.id.sliderSpeed);
+        speedSlider = rootView.findViewById(R.id.sliderSpeed);
         speedSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
             public void onStartTrackingTouch(Slider slider) {
@@ -2126,9 +2126,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         });
         speedSlider.addOnChangeListener((Slider.OnChangeListener) (slider, value, fromUser) ->
                 onSpeedChanged(slider, value, fromUser));
-        updateSpeedFab = (FloatingActionButton) rootView.findViewById(R.id.updateRouteSpeed);
+        updateSpeedFab = rootView.findViewById(R.id.updateRouteSpeed);
         updateSpeedFab.setOnClickListener(view -> onUpdateSpeedFabClick(view));
-        startIcon = (AppCompatImageView) rootView.findViewById(R.id.iv_start);
+        startIcon = rootView.findViewById(R.id.iv_start);
         startBtn = rootView.findViewById(R.id.btn_start);
         startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.play));
         if (MapUtils.isMockLocationServiceRunning(mainActivity)) {

@@ -74,7 +74,7 @@ public class HistoryActivity extends SystemBarActivity {
      * left.
      */
     private void showHistory(List items) {
-        var label = (TextView) findViewById(R.id.label);
+        TextView label = findViewById(R.id.label);
         if (items.isEmpty())
             label.setVisibility(View.VISIBLE);
         else

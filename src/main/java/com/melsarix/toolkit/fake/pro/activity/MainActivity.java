@@ -1014,7 +1014,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
 
 
-        BannerAdLifecycleObserver.startWithSize(this, (FrameLayout) findViewById(com.melsarix.toolkit.pulse.fake.gps.pro.R.id.ad_view_container), BannerSize.Collapsible);
+        BannerAdLifecycleObserver.startWithSize(this, findViewById(com.melsarix.toolkit.pulse.fake.gps.pro.R.id.ad_view_container), BannerSize.Collapsible);
 
 
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         navAdContainer = findViewById(R.id.adViewContainerNavView);
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
@@ -1079,7 +1079,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         });
 
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navigationView.setItemIconTintList(null);
         try {

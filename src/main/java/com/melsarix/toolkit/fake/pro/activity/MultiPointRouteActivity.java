@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -180,7 +179,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
     private void startRouteCalculation(String coordinatesText, String speedText) {
         MapUtils.stopTracking();
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
-        ViewUtils.addTouchBlocker(MultiPointRouteActivity.this, (ViewGroup) findViewById(R.id.rootLayout));
+        ViewUtils.addTouchBlocker(MultiPointRouteActivity.this, findViewById(R.id.rootLayout));
         // The progress view and touch blocker go up before the background work starts, so the
         // inputs cannot be edited or submitted again while the result is saved. They are never
         // removed here; the activity finishes instead.

@@ -12,7 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 
 import com.melsarix.toolkit.fake.pro.database.UserPreferenceEntity;
@@ -387,7 +386,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
         }
 
         new AppSettings2(this);
-        BannerAdLifecycleObserver.start(this, (FrameLayout) findViewById(R.id.ad_view_container));
+        BannerAdLifecycleObserver.start(this, findViewById(R.id.ad_view_container));
         final View content = findViewById(android.R.id.content);
         AppExecutors.runInBackground(() -> loadSettings(content));
     }
