@@ -26,7 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class FavoriteListAdapter extends LocationListAdapter implements Filterable {
 
-    private final FavoriteActivity activity2;
+    private final FavoriteActivity favoriteActivity;
 
     /**
      * Static nested class holding an explicit adapter reference; it reaches the activity through
@@ -51,13 +51,13 @@ public class FavoriteListAdapter extends LocationListAdapter implements Filterab
 
     public FavoriteListAdapter(FavoriteActivity activity, List list) {
         super(activity, list);
-        this.activity2 = activity;
+        this.favoriteActivity = activity;
     }
 
     private void animateRemoval(
             final ItemViewHolder holder
     ) {
-        Animation animation = AnimationUtils.loadAnimation(activity2, R.anim.view_hide);
+        Animation animation = AnimationUtils.loadAnimation(favoriteActivity, R.anim.view_hide);
         animation.setAnimationListener(new RemoveAnimationListener(this));
         holder.itemView.startAnimation(animation);
     }
@@ -80,11 +80,11 @@ public class FavoriteListAdapter extends LocationListAdapter implements Filterab
             double latitude,
             double longitude
     ) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity2);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(favoriteActivity);
         final MaterialDialog dialog = builder
-                .title(activity2.getResources().getString(R.string.delete_this_location))
-                .positiveText(activity2.getResources().getString(R.string.yes))
-                .negativeText(activity2.getResources().getString(R.string.no))
+                .title(favoriteActivity.getResources().getString(R.string.delete_this_location))
+                .positiveText(favoriteActivity.getResources().getString(R.string.yes))
+                .negativeText(favoriteActivity.getResources().getString(R.string.no))
                 .positiveColorRes(R.color.positive_text_color)
                 .neutralColorRes(R.color.neutral_text_color)
                 .negativeColorRes(R.color.negative_text_color)
@@ -97,7 +97,7 @@ public class FavoriteListAdapter extends LocationListAdapter implements Filterab
 
         // Text sizes and button listeners are applied only after show().
         dialog.show();
-        MapUtils.applyDialogTextSizes(dialog, activity2);
+        MapUtils.applyDialogTextSizes(dialog, favoriteActivity);
         // Only the POSITIVE and NEGATIVE buttons get listeners.
         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(
                 view -> onDeleteConfirmed(
@@ -135,15 +135,15 @@ public class FavoriteListAdapter extends LocationListAdapter implements Filterab
     protected void onOptionsDismissed() {
         // Any exception from clearing the search is ignored.
         try {
-            if (activity2 != null) {
-                ViewUtils.clearSearch(activity2.searchView);
+            if (favoriteActivity != null) {
+                ViewUtils.clearSearch(favoriteActivity.searchView);
             }
         } catch (Exception e) {
         }
     }
 
     static FavoriteActivity getActivity(FavoriteListAdapter adapter) {
-        return adapter.activity2;
+        return adapter.favoriteActivity;
     }
 
 }

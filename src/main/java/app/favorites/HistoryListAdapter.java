@@ -26,7 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class HistoryListAdapter extends LocationListAdapter implements Filterable {
 
-    private final HistoryActivity activity3;
+    private final HistoryActivity historyActivity;
 
     /**
      * Static nested class holding an explicit adapter reference; it reaches the activity through
@@ -51,13 +51,13 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
 
     public HistoryListAdapter(HistoryActivity activity, List list) {
         super(activity, list);
-        this.activity3 = activity;
+        this.historyActivity = activity;
     }
 
     private void animateRemoval(
             final ItemViewHolder holder
     ) {
-        Animation animation = AnimationUtils.loadAnimation(activity3, R.anim.view_hide);
+        Animation animation = AnimationUtils.loadAnimation(historyActivity, R.anim.view_hide);
         animation.setAnimationListener(new RemoveAnimationListener(this));
         holder.itemView.startAnimation(animation);
     }
@@ -80,11 +80,11 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
             double latitude,
             double longitude
     ) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity3);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(historyActivity);
         final MaterialDialog dialog = builder
-                .title(activity3.getResources().getString(R.string.delete_this_history))
-                .positiveText(activity3.getResources().getString(R.string.yes))
-                .negativeText(activity3.getResources().getString(R.string.no))
+                .title(historyActivity.getResources().getString(R.string.delete_this_history))
+                .positiveText(historyActivity.getResources().getString(R.string.yes))
+                .negativeText(historyActivity.getResources().getString(R.string.no))
                 .positiveColorRes(R.color.positive_text_color)
                 .neutralColorRes(R.color.neutral_text_color)
                 .negativeColorRes(R.color.negative_text_color)
@@ -97,7 +97,7 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
 
         // Text sizes and button listeners are applied only after show().
         dialog.show();
-        MapUtils.applyDialogTextSizes(dialog, activity3);
+        MapUtils.applyDialogTextSizes(dialog, historyActivity);
         // Only the POSITIVE and NEGATIVE buttons get listeners.
         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(
                 view -> onDeleteConfirmed(
@@ -135,15 +135,15 @@ public class HistoryListAdapter extends LocationListAdapter implements Filterabl
     protected void onOptionsDismissed() {
         // Any exception from clearing the search is ignored.
         try {
-            if (activity3 != null) {
-                ViewUtils.clearSearch(activity3.searchView);
+            if (historyActivity != null) {
+                ViewUtils.clearSearch(historyActivity.searchView);
             }
         } catch (Exception e) {
         }
     }
 
     static HistoryActivity getActivity(HistoryListAdapter adapter) {
-        return adapter.activity3;
+        return adapter.historyActivity;
     }
 
 }
