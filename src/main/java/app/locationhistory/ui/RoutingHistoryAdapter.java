@@ -102,11 +102,11 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
     protected void setEditMode(AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord routeRecord, View sourceLabel, View destinationLabel, View editButton, boolean isEditing) {
         if (isEditing) {
             ViewUtils.fadeOutInvisible(editButton);
-            // 8 is View.GONE and 0 is View.VISIBLE. The labels and the text fields swap places.
-            sourceLabel.setVisibility(8);
-            destinationLabel.setVisibility(8);
-            editText.setVisibility(0);
-            destinationEditText.setVisibility(0);
+            // The labels and the text fields swap places.
+            sourceLabel.setVisibility(View.GONE);
+            destinationLabel.setVisibility(View.GONE);
+            editText.setVisibility(View.VISIBLE);
+            destinationEditText.setVisibility(View.VISIBLE);
             editText.setText(routeRecord.getSourceName());
             // The cursor is placed at the end of the existing text. Focus and the keyboard go to
             // the source field.
@@ -117,10 +117,10 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
             KeyboardHelper.showKeyboard(this.activity, editText);
         } else {
             ViewUtils.fadeIn(editButton);
-            sourceLabel.setVisibility(0);
-            destinationLabel.setVisibility(0);
-            editText.setVisibility(8);
-            destinationEditText.setVisibility(8);
+            sourceLabel.setVisibility(View.VISIBLE);
+            destinationLabel.setVisibility(View.VISIBLE);
+            editText.setVisibility(View.GONE);
+            destinationEditText.setVisibility(View.GONE);
         }
     }
 

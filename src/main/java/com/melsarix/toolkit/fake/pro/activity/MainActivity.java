@@ -83,6 +83,7 @@ import app.favorites.SpeechSearchEvent;
 import app.joystick.JoystickPresenter;
 import app.route.RouteDatabase;
 import app.ui.ViewUtils;
+import db.InstructionsDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -928,7 +929,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             }
                             break;
                         }
-                        case 4066: {
+                        case InstructionsDialog.REQUEST_DEVELOPER_OPTIONS: {
                             // Runs after the user returns from the developer settings. If mock
                             // location is still not allowed, the prompt is shown again.
                             if (!MapUtils.isMockLocationAllowed(this)) {

@@ -281,9 +281,9 @@ public class RoutingActivity extends SystemBarActivity {
     }
 
     private void onUnitChanged(ChipGroup group, int checkedId) {
-        // A ChipGroup reports -1 when its selection is cleared. The stored unit is then kept
+        // A ChipGroup reports View.NO_ID (-1) when its selection is cleared. The stored unit is then kept
         // unchanged.
-        if (checkedId == -1) return;
+        if (checkedId == View.NO_ID) return;
 
         if (checkedId == R.id.chipKms) {
             speedUnit = 0;
