@@ -99,27 +99,27 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         return adapter.allRoutes;
     }
 
-    protected void setEditMode(AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord routeRecord, View sourceLabel, View destinationLabel, View editButton, boolean isEditing) {
+    protected void setEditMode(AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, RouteRecord routeRecord, View sourceLabel, View destinationLabel, View editButton, boolean isEditing) {
         if (isEditing) {
             ViewUtils.fadeOutInvisible(editButton);
             // The labels and the text fields swap places.
             sourceLabel.setVisibility(View.GONE);
             destinationLabel.setVisibility(View.GONE);
-            editText.setVisibility(View.VISIBLE);
+            sourceEditText.setVisibility(View.VISIBLE);
             destinationEditText.setVisibility(View.VISIBLE);
-            editText.setText(routeRecord.getSourceName());
+            sourceEditText.setText(routeRecord.getSourceName());
             // The cursor is placed at the end of the existing text. Focus and the keyboard go to
             // the source field.
-            editText.setSelection(editText.length());
-            editText.requestFocus();
+            sourceEditText.setSelection(sourceEditText.length());
+            sourceEditText.requestFocus();
             destinationEditText.setText(routeRecord.getDestinationName());
             destinationEditText.setSelection(destinationEditText.length());
-            KeyboardHelper.showKeyboard(this.activity, editText);
+            KeyboardHelper.showKeyboard(this.activity, sourceEditText);
         } else {
             ViewUtils.fadeIn(editButton);
             sourceLabel.setVisibility(View.VISIBLE);
             destinationLabel.setVisibility(View.VISIBLE);
-            editText.setVisibility(View.GONE);
+            sourceEditText.setVisibility(View.GONE);
             destinationEditText.setVisibility(View.GONE);
         }
     }
@@ -414,37 +414,35 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         RouteData routeData = new RouteData(route.getId());
         ImageView editButton = dialog.findViewById(R.id.edit_fav);
         AppCompatEditText destinationEditText = dialog.findViewById(R.id.destinationET);
-        AppCompatEditText editText = dialog.findViewById(R.id.sourceET);
-        if (editText != null) {
+        AppCompatEditText sourceEditText = dialog.findViewById(R.id.sourceET);
+        if (sourceEditText != null) {
             // Entering edit mode sets the text of both fields, which fires this watcher. routeData
             // is therefore filled even if the user saves without typing.
-            editText.addTextChangedListener(new TextChangeWatcher() {
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                    super.onTextChanged(charSequence, i, i2, i3);
-                    RouteData routeData2 = routeData;
-                    routeData2.source = charSequence.toString();
+            sourceEditText.addTextChangedListener(new TextChangeWatcher() {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    super.onTextChanged(s, start, before, count);
+                    routeData.source = s.toString();
                     // An empty field is marked invalid and shows an error outline. Save then
                     // refuses with a toast instead of writing the name.
-                    sourceValid.set(charSequence.length() != 0);
+                    sourceValid.set(s.length() != 0);
                     if (!sourceValid.get()) {
-                        ViewUtils.shakeAndVibrate(editText);
-                        ViewUtils.applyErrorStroke(editText);
+                        ViewUtils.shakeAndVibrate(sourceEditText);
+                        ViewUtils.applyErrorStroke(sourceEditText);
                     } else {
-                        ViewUtils.applyNormalStroke(editText);
+                        ViewUtils.applyNormalStroke(sourceEditText);
                     }
                 }
             });
-            editText.setOnEditorActionListener((v, actionId, event) ->
+            sourceEditText.setOnEditorActionListener((v, actionId, event) ->
                     focusNextOnEnter(destinationEditText, v, actionId, event));
         }
         AtomicBoolean destinationValid = new AtomicBoolean(true);
         if (destinationEditText != null) {
             destinationEditText.addTextChangedListener(new TextChangeWatcher() {
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                    super.onTextChanged(charSequence, i, i2, i3);
-                    RouteData routeData2 = routeData;
-                    routeData2.destination = charSequence.toString();
-                    destinationValid.set(charSequence.length() != 0);
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    super.onTextChanged(s, start, before, count);
+                    routeData.destination = s.toString();
+                    destinationValid.set(s.length() != 0);
                     if (!destinationValid.get()) {
                         ViewUtils.shakeAndVibrate(destinationEditText);
                         ViewUtils.applyErrorStroke(destinationEditText);
@@ -457,21 +455,21 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
                     onDestinationEditorAction(saveButton, v, actionId, event));
         }
         if (editButton != null) {
-            editButton.setOnClickListener(new EditButtonClickListener(this, saveButton, editText, destinationEditText, route, sourceView, destinationView, editButton));
+            editButton.setOnClickListener(new EditButtonClickListener(this, saveButton, sourceEditText, destinationEditText, route, sourceView, destinationView, editButton));
         }
         View cancelButton = dialog.findViewById(R.id.cancel);
         if (cancelButton != null) {
-            cancelButton.setOnClickListener(new CancelButtonClickListener(this, editText, destinationEditText, route, sourceView, destinationView, editButton, saveButton, dialog));
+            cancelButton.setOnClickListener(new CancelButtonClickListener(this, sourceEditText, destinationEditText, route, sourceView, destinationView, editButton, saveButton, dialog));
         }
         if (saveButton != null) {
-            saveButton.setOnClickListener(view15 ->
-                    onSaveClicked(sourceValid, destinationValid, routeData, route, sourceView, destinationView, position, editText, destinationEditText, editButton, saveButton, dialog, view15));
+            saveButton.setOnClickListener(view ->
+                    onSaveClicked(sourceValid, destinationValid, routeData, route, sourceView, destinationView, position, sourceEditText, destinationEditText, editButton, saveButton, dialog, view));
         }
         dialog.setOnKeyListener((dialogInterface, keyCode, keyEvent) ->
-                onBackKey(editText, destinationEditText, route, sourceView, destinationView, editButton, saveButton, dialog, dialogInterface, keyCode, keyEvent));
+                onBackKey(sourceEditText, destinationEditText, route, sourceView, destinationView, editButton, saveButton, dialog, dialogInterface, keyCode, keyEvent));
     }
 
-    private boolean onBackKey(AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord route, TextView sourceView, TextView destinationView, ImageView editButton, MaterialButton saveButton, BannerBottomSheetDialog dialog, DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+    private boolean onBackKey(AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, RouteRecord route, TextView sourceView, TextView destinationView, ImageView editButton, MaterialButton saveButton, BannerBottomSheetDialog dialog, DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Back is acted on only when the key is released. While editing it leaves edit mode;
         // otherwise it closes the dialog. Returning true keeps the dialog from handling the key
         // again.
@@ -480,7 +478,7 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         }
         if (this.editing) {
             this.editing = false;
-            setEditMode(editText, destinationEditText, route, sourceView, destinationView, editButton, false);
+            setEditMode(sourceEditText, destinationEditText, route, sourceView, destinationView, editButton, false);
             if (saveButton != null) {
                 saveButton.setText(R.string.start_navigation);
                 saveButton.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_navigation));
@@ -519,7 +517,7 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         return false;
     }
 
-    private void onSaveClicked(AtomicBoolean sourceValid, AtomicBoolean destinationValid, RouteData routeData, RouteRecord route, TextView sourceView, TextView destinationView, int position, AppCompatEditText editText, AppCompatEditText destinationEditText, ImageView editButton, MaterialButton saveButton, BannerBottomSheetDialog dialog, View view) {
+    private void onSaveClicked(AtomicBoolean sourceValid, AtomicBoolean destinationValid, RouteData routeData, RouteRecord route, TextView sourceView, TextView destinationView, int position, AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, ImageView editButton, MaterialButton saveButton, BannerBottomSheetDialog dialog, View view) {
         // This button saves while editing and starts navigation otherwise. The label and icon are
         // switched to match on every mode change.
         if (this.editing) {
@@ -535,8 +533,8 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
                 this.editing = false;
                 // The database write runs in the background. The dialog labels and the list row
                 // change only when the callback runs on the main thread.
-                saveRoute(routeData, updatedRoute -> applyEditedRoute(route, sourceView, destinationView, position, editText, updatedRoute));
-                setEditMode(editText, destinationEditText, route, sourceView, destinationView, editButton, this.editing);
+                saveRoute(routeData, updatedRoute -> applyEditedRoute(route, sourceView, destinationView, position, sourceEditText, updatedRoute));
+                setEditMode(sourceEditText, destinationEditText, route, sourceView, destinationView, editButton, this.editing);
                 saveButton.setText(R.string.start_navigation);
                 saveButton.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_navigation));
             }
@@ -609,11 +607,11 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         dialogPause.dismiss();
     }
 
-    private void finishEditing(AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord route, TextView sourceView, TextView destinationView, ImageView editButton, MaterialButton saveButton, BannerBottomSheetDialog dialog, View view) {
+    private void finishEditing(AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, RouteRecord route, TextView sourceView, TextView destinationView, ImageView editButton, MaterialButton saveButton, BannerBottomSheetDialog dialog, View view) {
         if (this.editing) {
             this.editing = false;
-            setEditMode(editText, destinationEditText, route, sourceView, destinationView, editButton, this.editing);
-            KeyboardHelper.hideKeyboard(this.activity, editText);
+            setEditMode(sourceEditText, destinationEditText, route, sourceView, destinationView, editButton, this.editing);
+            KeyboardHelper.hideKeyboard(this.activity, sourceEditText);
             if (saveButton != null) {
                 saveButton.setText(R.string.start_navigation);
                 saveButton.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_navigation));
@@ -623,21 +621,21 @@ public class RoutingHistoryAdapter extends RecyclerView.Adapter implements Filte
         }
     }
 
-    public static void startEditing(RoutingHistoryAdapter adapter, MaterialButton materialButton, AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord routeRecord, TextView sourceLabel, TextView destinationLabel, ImageView editButton, View view) {
-        adapter.enterEditMode(materialButton, editText, destinationEditText, routeRecord, sourceLabel, destinationLabel, editButton, view);
+    public static void startEditing(RoutingHistoryAdapter adapter, MaterialButton materialButton, AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, RouteRecord routeRecord, TextView sourceLabel, TextView destinationLabel, ImageView editButton, View view) {
+        adapter.enterEditMode(materialButton, sourceEditText, destinationEditText, routeRecord, sourceLabel, destinationLabel, editButton, view);
     }
 
-    public static void onEditorDone(RoutingHistoryAdapter adapter, AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord routeRecord, TextView sourceLabel, TextView destinationLabel, ImageView editButton, MaterialButton materialButton, BannerBottomSheetDialog dialog, View view) {
-        adapter.finishEditing(editText, destinationEditText, routeRecord, sourceLabel, destinationLabel, editButton, materialButton, dialog, view);
+    public static void onEditorDone(RoutingHistoryAdapter adapter, AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, RouteRecord routeRecord, TextView sourceLabel, TextView destinationLabel, ImageView editButton, MaterialButton materialButton, BannerBottomSheetDialog dialog, View view) {
+        adapter.finishEditing(sourceEditText, destinationEditText, routeRecord, sourceLabel, destinationLabel, editButton, materialButton, dialog, view);
     }
 
-    private void enterEditMode(MaterialButton button, AppCompatEditText editText, AppCompatEditText destinationEditText, RouteRecord routeRecord, TextView sourceLabel, TextView destinationLabel, ImageView editButton, View view) {
+    private void enterEditMode(MaterialButton button, AppCompatEditText sourceEditText, AppCompatEditText destinationEditText, RouteRecord routeRecord, TextView sourceLabel, TextView destinationLabel, ImageView editButton, View view) {
         this.editing = true;
         if (button != null) {
             button.setText(R.string.save);
             button.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_tick));
         }
-        setEditMode(editText, destinationEditText, routeRecord, sourceLabel, destinationLabel, editButton, this.editing);
+        setEditMode(sourceEditText, destinationEditText, routeRecord, sourceLabel, destinationLabel, editButton, this.editing);
     }
 
     private void onRouteItemClicked(RouteRecord routeRecord, String sourceDisplayName, String destinationDisplayName, String speed, String type, ViewHolderItem viewHolderItem, View view) {
