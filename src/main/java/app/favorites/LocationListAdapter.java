@@ -83,28 +83,28 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     private static final int blackColor = Color.parseColor("#000000");
     private static final int greyColor = Color.parseColor("#525252");
 
-    public LocationListAdapter(AppCompatActivity paramActivity, List paramList) {
-        this.activity = paramActivity;
+    public LocationListAdapter(AppCompatActivity activity, List list) {
+        this.activity = activity;
         this.filteredItems = new ArrayList<>();
-        for (Object o : paramList) {
+        for (Object o : list) {
             this.filteredItems.add((LocationItem) o);
         }
         int k = RemoteConfigManager.getInstance().getRecyclerViewBannerCount();
-        if (!paramList.isEmpty()) {
+        if (!list.isEmpty()) {
             // Insert a banner ad every k rows
-            for (int j = 0; j <= paramList.size(); j += k) {
-                AdView adView = AdBannerPool.getAdaptiveBannerOrPlaceholder(paramActivity);
+            for (int j = 0; j <= list.size(); j += k) {
+                AdView adView = AdBannerPool.getAdaptiveBannerOrPlaceholder(activity);
                 this.adViews.add(adView);
-                paramList.add(j, adView);
+                list.add(j, adView);
             }
             // Because the loop test uses <=, a banner can be appended after the last item. With 4
             // items and k = 2 the list ends in I3, Ad, and that trailing banner is removed here.
-            int j = paramList.size() - 1;
-            if (j >= 0 && paramList.get(j) instanceof AdView)
-                paramList.remove(j);
+            int j = list.size() - 1;
+            if (j >= 0 && list.get(j) instanceof AdView)
+                list.remove(j);
         }
-        this.items = paramList;
-        DatabaseHelper.getInstance(paramActivity);
+        this.items = list;
+        DatabaseHelper.getInstance(activity);
     }
 
     private boolean onEditorEvent(MaterialButton button, TextView tv, int action, KeyEvent event) {
@@ -431,16 +431,16 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         }
     }
 
-    public void filterItems(String paramString) {
-        getFilter().filter(paramString);
+    public void filterItems(String query) {
+        getFilter().filter(query);
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void replaceItems(List<LocationItem> paramList) {
+    public void replaceItems(List<LocationItem> list) {
         this.items.clear();
-        this.items.addAll(paramList);
+        this.items.addAll(list);
         this.filteredItems.clear();
-        this.filteredItems.addAll(new ArrayList(paramList));
+        this.filteredItems.addAll(new ArrayList(list));
         refreshAds();
         notifyDataSetChanged();
     }
@@ -472,56 +472,56 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         }
     }
 
-    protected void bindPlaceholder(ItemViewHolder paramViewHolder, View.OnClickListener paramOnClickListener) {
+    protected void bindPlaceholder(ItemViewHolder holder, View.OnClickListener clickListener) {
         // Clears the screenshot so a recycled holder does not show the previous row's image.
-        paramViewHolder.screenshotView.setImageBitmap(null);
-        paramViewHolder.showFavButton.setVisibility(View.VISIBLE);
-        paramViewHolder.showFavButton.setOnClickListener(paramOnClickListener);
-        paramViewHolder.thumbnailContainer.setVisibility(View.GONE);
-        paramViewHolder.thumbnailContainer.setOnClickListener(null);
-        Glide.with(this.activity).load(BitmapCache.getBitmap(this.activity, R.drawable.red_pin)).into(paramViewHolder.placeholderView);
+        holder.screenshotView.setImageBitmap(null);
+        holder.showFavButton.setVisibility(View.VISIBLE);
+        holder.showFavButton.setOnClickListener(clickListener);
+        holder.thumbnailContainer.setVisibility(View.GONE);
+        holder.thumbnailContainer.setOnClickListener(null);
+        Glide.with(this.activity).load(BitmapCache.getBitmap(this.activity, R.drawable.red_pin)).into(holder.placeholderView);
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void setItems(List<LocationItem> paramList) {
+    public void setItems(List<LocationItem> list) {
         this.items.clear();
-        this.items.addAll(paramList);
+        this.items.addAll(list);
         refreshAds();
         notifyDataSetChanged();
     }
 
     /**
-     * View1 is the name text, view4 the edit button, view5 the copy icon and view6 the share
-     * button. Entering edit mode also swaps the button to Save and shows the keyboard. Leaving it
-     * swaps the button back to Start.
+     * Entering edit mode swaps the name text for the name field and fades out the edit button,
+     * copy icon and share button; it also swaps the button to Save and shows the keyboard. Leaving
+     * it swaps the button back to Start.
      */
-    protected void setEditMode(View paramView1, View paramView2, View paramView3, AppCompatEditText paramEditText, View paramView4, View paramView5, LocationItem paramLocationItem, ChipGroup paramChipGroup, MaterialButton paramMaterialButton, View paramView6, boolean paramBoolean) {
-        if (paramBoolean) {
-            ViewUtils.fadeOutInvisible(paramView5);
-            ViewUtils.fadeOutInvisible(paramView4);
-            ViewUtils.fadeOutInvisible(paramView6);
-            paramView1.setVisibility(View.GONE);
-            paramEditText.setVisibility(View.VISIBLE);
+    protected void setEditMode(View tvName, View latTv, View dateTv, AppCompatEditText nameEt, View editBtn, View copyIcon, LocationItem locationItem, ChipGroup chipGroup, MaterialButton saveBtn, View shareBtn, boolean isEditing) {
+        if (isEditing) {
+            ViewUtils.fadeOutInvisible(copyIcon);
+            ViewUtils.fadeOutInvisible(editBtn);
+            ViewUtils.fadeOutInvisible(shareBtn);
+            tvName.setVisibility(View.GONE);
+            nameEt.setVisibility(View.VISIBLE);
             // Setting the text fires the sheet's TextWatcher, so nameHolder.text is filled even if
             // the user saves without typing.
-            paramEditText.setText(paramLocationItem.getName());
+            nameEt.setText(locationItem.getName());
             // Places the cursor after the last character.
-            paramEditText.setSelection(paramEditText.length());
-            paramEditText.requestFocus();
-            KeyboardHelper.showKeyboard(this.activity, paramEditText);
-            if (paramMaterialButton != null) {
-                paramMaterialButton.setText(R.string.save);
-                paramMaterialButton.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_tick));
+            nameEt.setSelection(nameEt.length());
+            nameEt.requestFocus();
+            KeyboardHelper.showKeyboard(this.activity, nameEt);
+            if (saveBtn != null) {
+                saveBtn.setText(R.string.save);
+                saveBtn.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_tick));
             }
         } else {
-            ViewUtils.fadeIn(paramView5);
-            ViewUtils.fadeIn(paramView4);
-            ViewUtils.fadeIn(paramView6);
-            paramView1.setVisibility(View.VISIBLE);
-            paramEditText.setVisibility(View.GONE);
-            if (paramMaterialButton != null) {
-                paramMaterialButton.setText(R.string.start);
-                paramMaterialButton.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_navigation));
+            ViewUtils.fadeIn(copyIcon);
+            ViewUtils.fadeIn(editBtn);
+            ViewUtils.fadeIn(shareBtn);
+            tvName.setVisibility(View.VISIBLE);
+            nameEt.setVisibility(View.GONE);
+            if (saveBtn != null) {
+                saveBtn.setText(R.string.start);
+                saveBtn.setIcon(ContextCompat.getDrawable(this.activity, R.drawable.ic_navigation));
             }
         }
     }
@@ -530,21 +530,21 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     public Filter getFilter() {
         return new Filter() {
             @Override
-            protected FilterResults performFiltering(CharSequence param1CharSequence) {
+            protected FilterResults performFiltering(CharSequence constraint) {
                 // Matches on name, latitude, longitude or saved date, using the lowercased query.
-                String str = param1CharSequence.toString().toLowerCase();
+                String query = constraint.toString().toLowerCase();
                 FilterResults filterResults = new FilterResults();
                 // An empty query returns a copy of the full list rather than the list itself,
                 // because setItems clears the target before adding.
-                if (str.isEmpty()) {
+                if (query.isEmpty()) {
                     filterResults.values = new ArrayList(LocationListAdapter.this.filteredItems);
                 } else {
                     ArrayList<LocationItem> arrayList = new ArrayList();
                     for (LocationItem locationItem : LocationListAdapter.this.filteredItems) {
-                        if (MapUtils.containsIgnoreCase(locationItem.getName(), str) ||
-                                MapUtils.containsIgnoreCase(locationItem.getLatitude(), str)
-                                || MapUtils.containsIgnoreCase(locationItem.getLongitude(), str)
-                                || MapUtils.containsIgnoreCase(locationItem.getSavedOn(), str)) {
+                        if (MapUtils.containsIgnoreCase(locationItem.getName(), query) ||
+                                MapUtils.containsIgnoreCase(locationItem.getLatitude(), query)
+                                || MapUtils.containsIgnoreCase(locationItem.getLongitude(), query)
+                                || MapUtils.containsIgnoreCase(locationItem.getSavedOn(), query)) {
                             arrayList.add(locationItem);
                         }
                     }
@@ -554,10 +554,10 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void publishResults(CharSequence param1CharSequence, FilterResults param1FilterResults) {
+            public void publishResults(CharSequence constraint, FilterResults results) {
                 // Replaces the displayed rows but not filteredItems, then re-interleaves banners
                 // from the existing pool.
-                LocationListAdapter.this.setItems((List<LocationItem>) param1FilterResults.values);
+                LocationListAdapter.this.setItems((List<LocationItem>) results.values);
             }
         };
     }
@@ -568,37 +568,37 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override
-    public long getItemId(int paramInt) {
+    public long getItemId(int position) {
         // Ids are plain positions, so they shift whenever banners are reinserted or the list is
         // filtered.
-        return paramInt;
+        return position;
     }
 
     @Override
-    public int getItemViewType(int paramInt) {
+    public int getItemViewType(int position) {
         // Type 0 is a location row and type 1 is a banner. onCreateViewHolder and onBindViewHolder
         // branch on these same values.
-        return (this.items.get(paramInt) instanceof LocationItem) ? 0 : 1;
+        return (this.items.get(position) instanceof LocationItem) ? 0 : 1;
     }
 
     @Override
-    public synchronized void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-        if (getItemViewType(paramInt) == 1) {
-            AdView ad1 = (AdView) this.items.get(paramInt);
-            ViewGroup viewGroup = (ViewGroup) ((AdViewHolder) paramViewHolder).itemView;
+    public synchronized void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (getItemViewType(position) == 1) {
+            AdView adView = (AdView) this.items.get(position);
+            ViewGroup viewGroup = (ViewGroup) ((AdViewHolder) viewHolder).itemView;
             // Clears whatever banner this recycled container held before.
             if (viewGroup.getChildCount() > 0)
                 viewGroup.removeAllViews();
             // An AdView can have only one parent, and addView throws if it is still attached to a
             // recycled container. So it is detached from the old holder before being moved here.
-            if (ad1.getParent() != null)
-                ((ViewGroup) ad1.getParent()).removeView(ad1);
+            if (adView.getParent() != null)
+                ((ViewGroup) adView.getParent()).removeView(adView);
 
-            viewGroup.addView(ad1);
+            viewGroup.addView(adView);
             return;
         }
         int i = -1;
-        ItemViewHolder holder = (ItemViewHolder) paramViewHolder;
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
         String sortOrder = AppSettings2.getSortOrderColumn();
         // Maps the sort column to the field that gets emphasized. Any other column leaves i at -1,
         // and the fonts and colors stay as the recycled holder had them.
@@ -642,7 +642,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
                 holder.latitudeView.setTextColor(greyColor);
                 break;
         }
-        LocationItem locationItem = (LocationItem) this.items.get(paramInt);
+        LocationItem locationItem = (LocationItem) this.items.get(position);
         if (locationItem != null) {
             String latStr = locationItem.getLatitude();
             String lngStr = locationItem.getLongitude();
@@ -695,11 +695,11 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public synchronized RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_banner_ad_container, parent, false);
+            View bannerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_banner_ad_container, parent, false);
             // Fixes the banner row height before any ad loads, so rows below do not jump once it
             // fills in.
-            view1.getLayoutParams().height = AdBannerPool.getSafeBannerHeight(this.activity);
-            return new AdViewHolder(view1);
+            bannerView.getLayoutParams().height = AdBannerPool.getSafeBannerHeight(this.activity);
+            return new AdViewHolder(bannerView);
         }
         View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.favorite_list_item, parent, false);
         return new ItemViewHolder(convertView);
@@ -709,7 +709,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
      * Builds a new sheet on every row click. Each view lookup may return null, and that part of
      * the sheet is then skipped.
      */
-    protected void showItemOptions(LocationItem item, String res, String str, String dateTime, double latitude, double longitude, int position) {
+    protected void showItemOptions(LocationItem item, String title, String latLngText, String dateTime, double latitude, double longitude, int position) {
         BannerBottomSheetDialog bsd = new BannerBottomSheetDialog(activity, false, R.layout.dialog_history_item_click);
         bsd.setCancelable(true);
         bsd.enableExpandOnShow();
@@ -721,9 +721,9 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         final TextView tvHeader = bsd.findViewById(R.id.headerTv);
         if (tvHeader != null) tvHeader.setText(R.string.item_click_options);
         final TextView tvNameView = bsd.findViewById(R.id.name);
-        if (tvNameView != null) tvNameView.setText(res);
+        if (tvNameView != null) tvNameView.setText(title);
         final TextView tvLatView = bsd.findViewById(R.id.latitude);
-        if (tvLatView != null) tvLatView.setText(str);
+        if (tvLatView != null) tvLatView.setText(latLngText);
         final TextView tvDateView = bsd.findViewById(R.id.saved_on);
         if (tvDateView != null) tvDateView.setText(dateTime);
 
@@ -877,9 +877,9 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
     public static class AdViewHolder extends RecyclerView.ViewHolder {
         public FrameLayout frameLayout;
 
-        AdViewHolder(View param1View) {
-            super(param1View);
-            this.frameLayout = (FrameLayout) param1View.findViewById(R.id.ad_view_container);
+        AdViewHolder(View view) {
+            super(view);
+            this.frameLayout = view.findViewById(R.id.ad_view_container);
         }
     }
 }
