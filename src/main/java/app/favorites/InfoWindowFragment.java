@@ -91,7 +91,7 @@ public class InfoWindowFragment extends BaseFragment {
 
         }
 
-        view.findViewById(R.id.contentLayout).setOnClickListener(view2 -> onContentClick(view2));
+        view.findViewById(R.id.contentLayout).setOnClickListener(v -> onContentClick(v));
 
         // 85% of the whole display's width, not the window's, e.g. 1080 px gives 918.
         screenWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels * 0.85f);
@@ -109,15 +109,15 @@ public class InfoWindowFragment extends BaseFragment {
         // button is hidden.
         if (mFromSearch) {
             view.findViewById(R.id.contentParent).setVisibility(View.GONE);
-            layStartMock.setOnClickListener(view2 -> startMockLocation(view2));
+            layStartMock.setOnClickListener(v -> startMockLocation(v));
         } else {
             layStartMock.setVisibility(View.GONE);
         }
         
-        view.findViewById(R.id.close_layout).setOnClickListener(view2 -> onCloseClick(view2));
-        view.findViewById(R.id.directionsIv).setOnClickListener(view2 -> onDirectionsClick(view2));
-        view.findViewById(R.id.copyIv).setOnClickListener(view2 -> copyCoordinates(view2));
-        view.findViewById(R.id.shareIv).setOnClickListener(view2 -> onShareClick(view2));
+        view.findViewById(R.id.close_layout).setOnClickListener(v -> onCloseClick(v));
+        view.findViewById(R.id.directionsIv).setOnClickListener(v -> onDirectionsClick(v));
+        view.findViewById(R.id.copyIv).setOnClickListener(v -> copyCoordinates(v));
+        view.findViewById(R.id.shareIv).setOnClickListener(v -> onShareClick(v));
 
     }
 

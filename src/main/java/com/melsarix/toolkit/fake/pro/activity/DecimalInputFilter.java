@@ -16,10 +16,10 @@ public class DecimalInputFilter implements InputFilter {
      * "1,5" are rejected, and an empty result passes.
      */
     @Override
-    public CharSequence filter(CharSequence str, int startPosition, int endPosition, Spanned dstText, int dstStartPosition, int dstEndPosition) {
+    public CharSequence filter(CharSequence source, int startPosition, int endPosition, Spanned dstText, int dstStartPosition, int dstEndPosition) {
         // The text as it would be after the edit: the replaced range of dstText gives way to the
-        // typed part of str.
-        String result = dstText.subSequence(0, dstStartPosition) + str.subSequence(startPosition, endPosition).toString()
+        // typed part of source.
+        String result = dstText.subSequence(0, dstStartPosition) + source.subSequence(startPosition, endPosition).toString()
                 + dstText.subSequence(dstEndPosition, dstText.length());
         if (result.matches("^\\d*(\\.\\d{0," + this.decimalPlaces + "})?$")) {
             return null;

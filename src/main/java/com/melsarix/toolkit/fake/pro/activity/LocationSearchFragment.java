@@ -253,7 +253,7 @@ public class LocationSearchFragment extends SearchBaseFragment {
 
         searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void onSuggestionRemoved(SearchSuggestion suggestion, boolean b) {
+            public void onSuggestionRemoved(SearchSuggestion suggestion, boolean refresh) {
 
             }
 

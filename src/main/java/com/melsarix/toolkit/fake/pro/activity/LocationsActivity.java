@@ -372,15 +372,15 @@ public class LocationsActivity extends SystemBarActivity {
 
     private void showClearDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(LocationsActivity.this);
-        MaterialDialog dialog2 = builder.title(getResources().getString(R.string.strres_clear_existing_points_title))
+        MaterialDialog dialog = builder.title(getResources().getString(R.string.strres_clear_existing_points_title))
                 .content(getResources().getString(R.string.strres_clear_existing_points_message))
                 .positiveText(getResources().getString(R.string.yes))
                 .negativeText(getResources().getString(R.string.no)).backgroundColorRes(R.color.transparent).positiveColorRes(R.color.positive_text_color).neutralColorRes(R.color.neutral_text_color).negativeColorRes(R.color.negative_text_color)
                 .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE).btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL).btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false).build();
-        dialog2.show();
-        MapUtils.applyDialogTextSizes(dialog2,  this);
-        dialog2.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> onClearConfirmed(dialog2, view));
-        dialog2.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> onClearCancelled(dialog2, view));
+        dialog.show();
+        MapUtils.applyDialogTextSizes(dialog,  this);
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> onClearConfirmed(dialog, view));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> onClearCancelled(dialog, view));
     }
 
     private void showToast() {

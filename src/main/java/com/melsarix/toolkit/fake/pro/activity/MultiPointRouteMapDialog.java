@@ -190,7 +190,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
                     .build();
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, activity);
-            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view1 -> dialog.dismiss());
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> dialog.dismiss());
             return;
         }
 
@@ -513,7 +513,7 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
             }
 
             @Override
-            public void onSuggestionRemoved(SearchSuggestion searchSuggestion, boolean selected) {
+            public void onSuggestionRemoved(SearchSuggestion searchSuggestion, boolean refresh) {
             }
         });
         // The search key runs the same performSearch path as a voice result.

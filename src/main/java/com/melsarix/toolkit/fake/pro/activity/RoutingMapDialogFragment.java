@@ -199,7 +199,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, activity);
 
-            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view1 -> dismissDialog(dialog, view1));
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> dismissDialog(dialog, v));
             return;
         }
 
@@ -567,7 +567,7 @@ public class RoutingMapDialogFragment extends SearchBaseFragment {
             }
 
             @Override
-            public void onSuggestionRemoved(SearchSuggestion searchSuggestion, boolean z) {
+            public void onSuggestionRemoved(SearchSuggestion searchSuggestion, boolean refresh) {
 
             }
         });

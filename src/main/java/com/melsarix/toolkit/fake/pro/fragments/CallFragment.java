@@ -72,9 +72,8 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
      * dialog with no field to focus.
      */
     private void focusAccuracyField(MaterialDialog dialog, View view) {
-        View view2 = this.accuracyEditText;
-        if (view2 != null) {
-            view2.requestFocus();
+        if (this.accuracyEditText != null) {
+            this.accuracyEditText.requestFocus();
         }
         dialog.dismiss();
     }

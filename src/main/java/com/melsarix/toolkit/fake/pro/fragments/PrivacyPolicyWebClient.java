@@ -34,11 +34,11 @@ class PrivacyPolicyWebClient extends WebViewClient {
      * reports that privacy options are required.
      */
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         final View view = this.privacyButton;
         if (view != null && AdsHelper.isPrivacyOptionsRequired(fragment)) {
             view.setVisibility(View.VISIBLE);
-            view.setOnClickListener(view2 -> closeDialog(view2));
+            view.setOnClickListener(v -> closeDialog(v));
         }
     }
 
@@ -47,12 +47,11 @@ class PrivacyPolicyWebClient extends WebViewClient {
      * the sheet, google.com links open in an external app, and all others are ignored.
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        if (str.contains("policy.example")) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        if (url.contains("policy.example")) {
             sheet.dismiss();
-        } else if (str.contains("google.com")) {
-            CallFragment callFragment = fragment;
-            callFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        } else if (url.contains("google.com")) {
+            fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         }
         return true;
     }
