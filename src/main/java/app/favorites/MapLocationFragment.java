@@ -1832,9 +1832,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             MapLocationFragment.lastLatLng = AppSettings2.getLatLng();
         }
         BigDecimal decimal = BigDecimal.valueOf(MapLocationFragment.lastLatLng.latitude);
-        RoundingMode mode1 = RoundingMode.HALF_UP;
-        String key = "" + decimal.setScale(6, mode1).doubleValue()
-                + BigDecimal.valueOf(MapLocationFragment.lastLatLng.longitude).setScale(6, mode1).doubleValue();
+        RoundingMode rounding = RoundingMode.HALF_UP;
+        String key = "" + decimal.setScale(6, rounding).doubleValue()
+                + BigDecimal.valueOf(MapLocationFragment.lastLatLng.longitude).setScale(6, rounding).doubleValue();
         // Whether an ad was shown decides whether onHistorySaved captures a thumbnail.
         boolean adShown = AdManager.obtainForDisplay(mainActivity).showWithTag(mainActivity, key);
         new AppSettings2(mainActivity);

@@ -884,10 +884,10 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME};
                                 Cursor c = getContentResolver().query(contactData, projection, null, null, null);
                                 if (c.moveToFirst()) {
-                                    int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                                    String res = c.getString(column);
-                                    int column1 = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                    String res1 = c.getString(column1);
+                                    int numberColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                    String number = c.getString(numberColumn);
+                                    int nameColumn = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                                    String name = c.getString(nameColumn);
                                 }
                                 c.close();
                             }
@@ -899,10 +899,10 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME};
                                 Cursor c = getContentResolver().query(contactData, projection, null, null, null);
                                 if (c.moveToFirst()) {
-                                    int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                                    String res = c.getString(column);
-                                    int column1 = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                    String res1 = c.getString(column1);
+                                    int numberColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                    String number = c.getString(numberColumn);
+                                    int nameColumn = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                                    String name = c.getString(nameColumn);
                                 }
                                 c.close();
                             }

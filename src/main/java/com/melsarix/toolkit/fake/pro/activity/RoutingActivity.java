@@ -451,15 +451,15 @@ public class RoutingActivity extends SystemBarActivity {
         AppSettings2.setX21(speed);
         AppSettings2.setX210(speedUnit);
 
-        Matcher m1 = coordinatePattern.matcher(source);
-        boolean isSourceGeocoded = m1.matches();
+        Matcher sourceMatcher = coordinatePattern.matcher(source);
+        boolean isSourceGeocoded = sourceMatcher.matches();
         // A lone number passes the pattern but is not a coordinate pair. Example: "12.5,3" gives
         // true, while "12.5" and "Paris" give false.
         if (isSourceGeocoded && !source.contains(","))
             isSourceGeocoded = false;
 
-        Matcher m2 = coordinatePattern.matcher(destination);
-        boolean isDestinationGeocoded = m2.matches();
+        Matcher destinationMatcher = coordinatePattern.matcher(destination);
+        boolean isDestinationGeocoded = destinationMatcher.matches();
         if (isDestinationGeocoded && !destination.contains(","))
             isDestinationGeocoded = false;
 
