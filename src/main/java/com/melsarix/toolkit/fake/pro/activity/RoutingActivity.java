@@ -584,7 +584,7 @@ public class RoutingActivity extends SystemBarActivity {
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, this);
 
-            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v2 -> {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> {
                 dialog.dismiss();
                 MapUtils.stopTracking();
 
@@ -592,7 +592,7 @@ public class RoutingActivity extends SystemBarActivity {
             });
 
             dialog.getActionButton(DialogAction.NEGATIVE)
-                    .setOnClickListener(v1 -> {
+                    .setOnClickListener(v -> {
                         dialog.dismiss();
                     });
         } else {
