@@ -97,20 +97,20 @@ public abstract class MockRouteHelper {
                             .icon(BitmapCache.getBitmapDescriptor(activity,
                                             R.drawable.red_pin, MapUtils.getDefaultSize()))
                             .title(activity.getString(R.string.tap_to_add_an_alarm));
-                    if(activity.mainController!=null) {
-                        if (activity.mainController.googleMap != null) {
-                            Marker marker = activity.mainController.googleMap.addMarker(markerOptions);
+                    if(activity.mapFragment!=null) {
+                        if (activity.mapFragment.googleMap != null) {
+                            Marker marker = activity.mapFragment.googleMap.addMarker(markerOptions);
                             EventBus.getDefault().post(new MarkerSelectedEvent(marker, true));
                         }
                     }
                 } catch (Exception ignore){}
-                if(activity.mainController!=null) {
-                    if (activity.mainController.googleMap != null) {
+                if(activity.mapFragment!=null) {
+                    if (activity.mapFragment.googleMap != null) {
                         // A zoom of zero or less keeps the map's current zoom.
-                        zoomLevel = zoomLevel <= 0 ? activity.mainController.googleMap.getCameraPosition().zoom : zoomLevel;
+                        zoomLevel = zoomLevel <= 0 ? activity.mapFragment.googleMap.getCameraPosition().zoom : zoomLevel;
                         CameraPosition cameraPosition = new CameraPosition.Builder()
                                 .target(pos).zoom(zoomLevel).build();
-                        activity.mainController.googleMap.
+                        activity.mapFragment.googleMap.
                                 moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     }
                 }

@@ -106,7 +106,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
     private AdView adView;
 
 
-    public MapLocationFragment mainController;
+    public MapLocationFragment mapFragment;
 
     private NavigationView navigationView;
 
@@ -482,8 +482,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         event.longitude = longitude;
         event.zoom = zoom;
         event.isPinned = true;
-        if (mainController != null) {
-            mainController.onLocationUpdate(event);
+        if (mapFragment != null) {
+            mapFragment.onLocationUpdate(event);
         } else {
             EventBus.getDefault().post(event);
         }
@@ -507,8 +507,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                // mainController is set in onCreate and is dereferenced here without a null check.
-                if (!mainController.checkLocationPermission()) return;
+                // mapFragment is set in onCreate and is dereferenced here without a null check.
+                if (!mapFragment.checkLocationPermission()) return;
 
                 onStartRoutingActivity(null);
                 break;
@@ -521,7 +521,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                if (!mainController.checkLocationPermission()) return;
+                if (!mapFragment.checkLocationPermission()) return;
 
                 Intent intent = new Intent(this, MultiPointRouteActivity.class);
                 startActivityForResult(intent, 8037);
@@ -533,7 +533,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     MapUtils.showInstructions(this);
                     return;
                 }
-                if (!mainController.checkLocationPermission())
+                if (!mapFragment.checkLocationPermission())
                     return;
                 Intent myIntent = new Intent(this, CoordinatesActivity.class);
                 startActivityForResult(myIntent, 87);
@@ -550,7 +550,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                if (!mainController.checkLocationPermission())
+                if (!mapFragment.checkLocationPermission())
                     return;
 
                 Intent myPlacesIntent = new Intent(this, LocationsActivity.class);
@@ -566,7 +566,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                if (!mainController.checkLocationPermission())
+                if (!mapFragment.checkLocationPermission())
                     return;
                 Intent myPlacesIntent = new Intent(getApplicationContext(), FavoriteActivity.class);
                 startActivityForResult(myPlacesIntent, 47);
@@ -581,7 +581,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                if (!mainController.checkLocationPermission())
+                if (!mapFragment.checkLocationPermission())
                     return;
 
                 Intent myPlacesIntent = new Intent(getApplicationContext(), HistoryActivity.class);
@@ -597,7 +597,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                if (!mainController.checkLocationPermission())
+                if (!mapFragment.checkLocationPermission())
                     return;
 
                 Intent myIntent = new Intent(this, ToolsActivity.class);
@@ -614,7 +614,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                     return;
                 }
 
-                if (!mainController.checkLocationPermission())
+                if (!mapFragment.checkLocationPermission())
                     return;
                 CallFragment.running = true;
                 Intent myPlacesIntent = new Intent(getApplicationContext(), CallFragment.class);
@@ -730,8 +730,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                 // A route starts only when both endpoints came back. A missing source or
                 // destination silently does nothing.
                 if (source != null && destination != null) {
-                    if (mainController != null) {
-                        mainController.findRoute(source, destination, true,
+                    if (mapFragment != null) {
+                        mapFragment.findRoute(source, destination, true,
                                 isSourceGeocoded, isDestinationGeocoded, isHistory,
                                 sourceName, destinationName, speedType, speed, isFlyMode);
                     }
@@ -754,9 +754,9 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                 int speedType = data.getIntExtra("speedUnit", 0);
                 String speed = data.getStringExtra("speed");
                 boolean isHistory = data.getBooleanExtra("fromHistory", false);
-                if (mainController != null) {
+                if (mapFragment != null) {
 
-                    mainController.findMultiStopRoute(coords,
+                    mapFragment.findMultiStopRoute(coords,
                             true, isHistory, speedType, speed, historyId);
                 }
             }
@@ -793,8 +793,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
         else if (requestCode == 27) {
 
-            if (mainController != null) {
-                mainController.applyUserPreferences();
+            if (mapFragment != null) {
+                mapFragment.applyUserPreferences();
             }
 
             AdManager.obtainForDisplay(this).showOnFirstLaunch(this);
@@ -803,7 +803,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                 boolean fromJoystick = data.getBooleanExtra("fromJoystick",false);
                 boolean addedToFav = data.getBooleanExtra("favoriteAdded",false);
                 if(fromJoystick && addedToFav){
-                    if(mainController!=null) {
+                    if(mapFragment!=null) {
                         JoystickPresenter.getInstance().setBookmarkIcon(true);
                     }
                 }
@@ -814,10 +814,10 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             if (data != null) {
                 boolean cancel = data.getBooleanExtra("cancel", false);
                 if (!cancel) {
-                    if (mainController != null) {
+                    if (mapFragment != null) {
                         // An explicit confirmation returns before the ad call, so only a cancel
                         // shows the interstitial.
-                        mainController.startMocking();
+                        mapFragment.startMocking();
                     }
                     return;
                 }
@@ -843,7 +843,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             if (resultCode != RESULT_CANCELED) {
                                 break;
                             }
-                            mainController.checkGPS();
+                            mapFragment.checkGPS();
                             Toast.makeText(this, getResources().getString(R.string.gps_not_enabled), Toast.LENGTH_LONG).show();
                             break;
                         }
@@ -866,13 +866,13 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                                 // Only the last path segment is shown as the label; the full path
                                 // is kept through setPendingLabel.
                                 String FilePath = data.getData().getPath();
-                                if (mainController.tvPlay != null) {
+                                if (mapFragment.tvPlay != null) {
                                     File f = new File(FilePath);
-                                    mainController.tvPlay.setText(f.getName());
+                                    mapFragment.tvPlay.setText(f.getName());
 
                                 }
-                                if (mainController.tvStatus != null) {
-                                    mainController.tvStatus.setText(getString(R.string.remove));
+                                if (mapFragment.tvStatus != null) {
+                                    mapFragment.tvStatus.setText(getString(R.string.remove));
                                 }
                                 MapLocationFragment.setPendingLabel(FilePath);
                             }
@@ -925,7 +925,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             // The settings screen returns RESULT_CANCELED on Back whether or not
                             // the user allowed it, so only the permission itself tells.
                             if (Settings.canDrawOverlays(this)) {
-                                mainController.startMocking();
+                                mapFragment.startMocking();
                             }
                             break;
                         }
@@ -963,9 +963,9 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
         try {
             // When there is no fragment or search view, an event asks listeners to hide the search
             // and handling continues. Any exception takes the same path and is logged.
-            if (mainController != null && mainController.searchView != null) {
-                if (mainController.searchView.isSearchBarFocused()) {
-                    mainController.searchView.clearSearchFocus();
+            if (mapFragment != null && mapFragment.searchView != null) {
+                if (mapFragment.searchView.isSearchBarFocused()) {
+                    mapFragment.searchView.clearSearchFocus();
                     return;
                 }
             } else {
@@ -976,8 +976,8 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
             ViewUtils.logException(this, "X_OnBackPressedSearchView", e);
         }
 
-        if (mainController != null && mainController.speedSliderLayout.getVisibility() == View.VISIBLE) {
-            ViewUtils.fadeOutGone(mainController.speedSliderLayout);
+        if (mapFragment != null && mapFragment.speedSliderLayout.getVisibility() == View.VISIBLE) {
+            ViewUtils.fadeOutGone(mapFragment.speedSliderLayout);
             return;
         }
 
@@ -1101,11 +1101,11 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
 
         // The fragment is created before the startup checks run, because permission results call
-        // into mainController.
-        mainController = new MapLocationFragment();
+        // into mapFragment.
+        mapFragment = new MapLocationFragment();
 
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mainController)
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mapFragment)
                 .commit();
 
         showPlayServicesDialog();
@@ -1186,7 +1186,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             if (permission.contains("ACCESS_FINE_LOCATION")) {
                                 // Only the fine location grant notifies the map; a coarse-only
                                 // grant does not.
-                                mainController.enableMyLocation();
+                                mapFragment.enableMyLocation();
                             }
                         }
                     }
