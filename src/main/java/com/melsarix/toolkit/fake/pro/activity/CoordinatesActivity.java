@@ -91,12 +91,12 @@ public class CoordinatesActivity extends SystemBarActivity {
     private void onSubmitClicked(View v) {
         validateAndSubmit();
     }
-    private void onMockRouteConfirmed(MaterialDialog mDialog, View d) {
-        mDialog.dismiss();
+    private void onMockRouteConfirmed(MaterialDialog dialog, View v) {
+        dialog.dismiss();
         proceedWithMock();
     }
-    private static void onMockRouteCancelled(MaterialDialog mDialog, View d) {
-        mDialog.dismiss();
+    private static void onMockRouteCancelled(MaterialDialog dialog, View v) {
+        dialog.dismiss();
     }
     /**
      * Shows progress and blocks touches on the root layout, so a second submit cannot start while

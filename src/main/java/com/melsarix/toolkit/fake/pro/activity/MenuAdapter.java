@@ -97,11 +97,11 @@ public class MenuAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private static class MenuItem2 {
+    private static class DrawerItem {
         public int titleRes,
                 iconRes;
 
-        public MenuItem2(int titleRes, int iconRes) {
+        public DrawerItem(int titleRes, int iconRes) {
             this.titleRes = titleRes;
             this.iconRes = iconRes;
         }
@@ -114,29 +114,29 @@ public class MenuAdapter extends RecyclerView.Adapter {
     private List createMenuItems() {
         List items = new ArrayList();
 
-        items.add(new MenuItem2(R.string.mock_route_2, R.drawable.ic_drawer_routing));
+        items.add(new DrawerItem(R.string.mock_route_2, R.drawable.ic_drawer_routing));
 
-        items.add(new MenuItem2(R.string.strres_multi_point_route, R.drawable.ic_drawer_multipoint_route));
+        items.add(new DrawerItem(R.string.strres_multi_point_route, R.drawable.ic_drawer_multipoint_route));
 
-        items.add(new MenuItem2(R.string._coordinates, R.drawable.ic_drawer_coordinates));
+        items.add(new DrawerItem(R.string._coordinates, R.drawable.ic_drawer_coordinates));
 
-        items.add(new MenuItem2(R.string.multiple_coordinates, R.drawable.ic_drawer_multiple_coordinates));
+        items.add(new DrawerItem(R.string.multiple_coordinates, R.drawable.ic_drawer_multiple_coordinates));
 
-        items.add(new MenuItem2(R.string.menu_system_fav, R.drawable.ic_drawer_favorite));
+        items.add(new DrawerItem(R.string.menu_system_fav, R.drawable.ic_drawer_favorite));
 
-        items.add(new MenuItem2(R.string.menu_system_history, R.drawable.ic_drawer_history));
+        items.add(new DrawerItem(R.string.menu_system_history, R.drawable.ic_drawer_history));
 
-        items.add(new MenuItem2(R.string.tools, R.drawable.ic_drawer_tools));
+        items.add(new DrawerItem(R.string.tools, R.drawable.ic_drawer_tools));
 
-        items.add(new MenuItem2(R.string.menu_system_settings, R.drawable.ic_drawer_settings));
+        items.add(new DrawerItem(R.string.menu_system_settings, R.drawable.ic_drawer_settings));
 
-        items.add(new MenuItem2(R.string.instructions, R.drawable.ic_drawer_instructions));
+        items.add(new DrawerItem(R.string.instructions, R.drawable.ic_drawer_instructions));
 
-        items.add(new MenuItem2(R.string.remove_ads, R.drawable.ic_drawer_remove_ads));
+        items.add(new DrawerItem(R.string.remove_ads, R.drawable.ic_drawer_remove_ads));
 
-        items.add(new MenuItem2(R.string.rate_this_app, R.drawable.ic_drawer_thumbs_up));
+        items.add(new DrawerItem(R.string.rate_this_app, R.drawable.ic_drawer_thumbs_up));
 
-        items.add(new MenuItem2(R.string.share, R.drawable.ic_drawer_share));
+        items.add(new DrawerItem(R.string.share, R.drawable.ic_drawer_share));
 
         return items;
     }
@@ -177,7 +177,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final MenuViewHolder holder = (MenuViewHolder) viewHolder;
-        final MenuItem2 item = (MenuItem2) items.get(position);
+        final DrawerItem item = (DrawerItem) items.get(position);
 
         //hide all first:
         MenuViewHolder.getSectionLabel(holder).setVisibility(android.view.View.GONE);
