@@ -383,7 +383,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 MapLocationFragment.lastLatLng = new LatLng(mockModeCurrentLatLngGeoLoc.getLatitude(),
                         mockModeCurrentLatLngGeoLoc.getLongitude());
                 try {
-                    if (ApplicationMain.isAppFlag()) {
+                    if (ApplicationMain.isActivityResumed()) {
                         // The database check runs on a worker and the event is sent from the main
                         // thread.
                         AppExecutors.runInBackground(() -> {

@@ -146,7 +146,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         if (DatabaseHelper.hasGeofence(location.getLatitude(), location.getLongitude())) {
             DatabaseHelper.deleteGeofence(location.getLatitude(), location.getLongitude());
             AppExecutors.runOnMain(this::onRemovedFromFavorites);
-        } else if (ApplicationMain.isAppFlag()) {
+        } else if (ApplicationMain.isActivityResumed()) {
             AppExecutors.runOnMain(this::saveCurrentLocation);
         } else {
             AppExecutors.runOnMain(this::showAddBookmark);

@@ -249,14 +249,14 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ApplicationMain.clearAppFlag();
+        ApplicationMain.markActivityPaused();
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         // Resumed and started activities both become the current activity used by showAdIfAllowed.
         currentActivity = activity;
-        ApplicationMain.setAppFlag();
+        ApplicationMain.markActivityResumed();
     }
 
     @Override

@@ -39,21 +39,21 @@ public class ApplicationMain extends Application {
     /**
      * This is a process-wide static, so it resets to false whenever the process restarts.
      */
-    private static boolean appFlag;
+    private static boolean activityResumed;
     private AppOpenManager appOpenManager;
     private AdsHelper.ConsentCallbacks consentState;
     private AdManager.LifecycleListener navCallbacks;
     private AdBannerPool.ActivityTracker solraNiaCallbacks;
-    public static void clearAppFlag() {
-        appFlag = false;
+    public static void markActivityPaused() {
+        activityResumed = false;
     }
 
-    public static void setAppFlag() {
-        appFlag = true;
+    public static void markActivityResumed() {
+        activityResumed = true;
     }
 
-    public static boolean isAppFlag() {
-        return appFlag;
+    public static boolean isActivityResumed() {
+        return activityResumed;
     }
     private static void onAdsInitialized(InitializationStatus status) {}
     /**
