@@ -39,7 +39,7 @@ public class InfoWindowFragment extends BaseFragment {
      */
     private double mLatitude = -1, mLongitude = -1;
     private float zoom;
-    private AppCompatActivity mListener;
+    private AppCompatActivity activity;
     private boolean mFromSearch;
     private NativeAd nativeAd;
     private int screenWidth;
@@ -47,10 +47,10 @@ public class InfoWindowFragment extends BaseFragment {
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        // mListener stays null for other hosts, but copy and start-mock use it unchecked, so the
+        // activity stays null for other hosts, but copy and start-mock use it unchecked, so the
         // host must be an AppCompatActivity.
         if (context instanceof AppCompatActivity) {
-            mListener = (AppCompatActivity) context;
+            activity = (AppCompatActivity) context;
         }
     }
 
@@ -136,10 +136,10 @@ public class InfoWindowFragment extends BaseFragment {
     private void copyCoordinates(final View view) {
         // Plain "lat,lng" text, e.g. "37.421998,-122.084".
         String coordinates = mLatitude + "," + mLongitude;
-        ClipboardManager clipboard = (ClipboardManager) mListener.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText(getString(R.string._coordinates), coordinates);
         clipboard.setPrimaryClip(clip);
-        ToastWrapper.showShortRes(mListener, R.string.coordinates_copied);
+        ToastWrapper.showShortRes(activity, R.string.coordinates_copied);
     }
 
     private void onShareClick(final View view) {
@@ -148,8 +148,8 @@ public class InfoWindowFragment extends BaseFragment {
 
     private void startMockLocation(final View view) {
         // When isMockLocationAllowed is false, showInstructions runs and nothing is posted.
-        if (!MapUtils.isMockLocationAllowed(mListener)) {
-            MapUtils.showInstructions(mListener);
+        if (!MapUtils.isMockLocationAllowed(activity)) {
+            MapUtils.showInstructions(activity);
             return;
         }
         LocationEvent event = new LocationEvent();
@@ -163,8 +163,8 @@ public class InfoWindowFragment extends BaseFragment {
         MockLocations.getInstance().activate();
 
         EventBus.getDefault().post(event);
-        final AdManager adManager = AdManager.getOrCreate(mListener);
-        adManager.showEveryNth(mListener);
+        final AdManager adManager = AdManager.getOrCreate(activity);
+        adManager.showEveryNth(activity);
 
         // An exception here only skips the LatLngPair post; the LocationEvent has already been
         // sent.

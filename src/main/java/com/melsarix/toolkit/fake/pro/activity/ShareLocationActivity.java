@@ -41,7 +41,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class ShareLocationActivity extends SystemBarActivity {
 
-    private static final int HTML_MODE_COMPACT = 63;
     /**
      * Keeps up to five fractional digits and drops trailing zeros: 48.8583701 becomes "48.85837"
      * and 2.0 becomes "2". The decimal point is a dot in every locale, as map links need.
@@ -98,9 +97,9 @@ public class ShareLocationActivity extends SystemBarActivity {
     private String buildShareText() {
         try {
             String shareText = buildMapsUrl() + "\n\n";
-            shareText += HtmlCompat.fromHtml("&#128205;", HTML_MODE_COMPACT) + " " + coordDecFormat.format(latitude) + ", " + coordDecFormat.format(longitude) + "\n\n";
+            shareText += HtmlCompat.fromHtml("&#128205;", HtmlCompat.FROM_HTML_MODE_COMPACT) + " " + coordDecFormat.format(latitude) + ", " + coordDecFormat.format(longitude) + "\n\n";
             if (addressView.getText() != null && addressView.getText().length() > 0) {
-                shareText += HtmlCompat.fromHtml("&#127970;", HTML_MODE_COMPACT) + " " + addressView.getText() + "\n\n";
+                shareText += HtmlCompat.fromHtml("&#127970;", HtmlCompat.FROM_HTML_MODE_COMPACT) + " " + addressView.getText() + "\n\n";
             }
             shareText += getString(R.string.gnt_download_app) + ": https://download.example/app";
             return shareText;
