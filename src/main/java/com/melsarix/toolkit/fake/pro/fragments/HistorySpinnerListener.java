@@ -16,11 +16,10 @@ class HistorySpinnerListener implements android.widget.AdapterView.OnItemSelecte
     }
 
     @Override
-    public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int i, long id) {
+    public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int position, long id) {
         try {
             // The first callback comes from the initial selection, not from the user
             if (counter.intValue() > 0) {
-                final int position = i;
                 AppExecutors.runInBackground(() -> saveHistoryInterval(position));
             }
             counter.incrementAndGet();
@@ -38,8 +37,8 @@ class HistorySpinnerListener implements android.widget.AdapterView.OnItemSelecte
      * Positions are zero-based, so position 4 keeps 5 history entries. The new count is saved
      * before the history is trimmed to it.
      */
-    private static void saveHistoryInterval(int i) {
-        int count = i + 1;
+    private static void saveHistoryInterval(int position) {
+        int count = position + 1;
         app.alarm.AppSettings2.setHistoryCount(count);
         DatabaseHelper.trimHistoryTo(count);
     }

@@ -23,11 +23,10 @@ class StartOnRebootSpinnerListener implements android.widget.AdapterView.OnItemS
      * saved.
      */
     @Override
-    public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int i, long id) {
+    public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int position, long id) {
         try {
             // The first callback comes from the initial selection, not from the user
             if (counter.intValue() > 0) {
-                final int position = i;
                 AppExecutors.runInBackground(() -> saveStartOnReboot(position));
             }
             counter.incrementAndGet();

@@ -22,11 +22,10 @@ class StepSpinnerListener implements android.widget.AdapterView.OnItemSelectedLi
     }
 
     @Override
-    public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int i, long id) {
+    public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int position, long id) {
         try {
             // The first callback comes from the initial selection, not from the user
             if (counter.intValue() > 0) {
-                final int position = i;
                 AppExecutors.runInBackground(() -> applyStepSize(position));
             }
             counter.incrementAndGet();
