@@ -201,9 +201,9 @@ public class LocationSearchFragment extends SearchBaseFragment {
 
                     if (buttonView.findViewById(Integer.parseInt("1")) != null) {
 
-                        View locButton = ((View) buttonView.findViewWithTag("GoogleMapMyLocationButton"));
+                        View locButton = buttonView.findViewWithTag("GoogleMapMyLocationButton");
 
-                        View mapZoomControls = (View) ((View) buttonView.findViewWithTag("GoogleMapZoomInButton")).getParent();
+                        View mapZoomControls = (View) buttonView.findViewWithTag("GoogleMapZoomInButton").getParent();
                         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) locButton.getLayoutParams();
 
                         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
