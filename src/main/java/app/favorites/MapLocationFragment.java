@@ -460,8 +460,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             AppExecutors.runInBackground(() -> saveRoute());
         }
         startRouting(routePoints);
-        MainActivity activity = mainActivity;
-        NotificationPermissionHelper.requestNotificationPermission(activity, activity);
+        NotificationPermissionHelper.requestNotificationPermission(mainActivity, mainActivity);
         EventBus.getDefault().post(new ShowRatingEvent());
     }
 
@@ -1239,11 +1238,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         if (list != null && !list.isEmpty()) {
             int i = 0;
             while (i < list.size()) {
-                MainActivity activity = mainActivity;
-                GoogleMap map = googleMap;
                 LatLng latLng = (LatLng) list.get(i);
                 i++;
-                MarkerFactory.createRedMarker(activity, map, latLng, String.valueOf(i));
+                MarkerFactory.createRedMarker(mainActivity, googleMap, latLng, String.valueOf(i));
             }
         }
     }
@@ -1551,8 +1548,6 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     private void showRemoveAdsDialog() {
         String message = getString(R.string.first_time_remove_ads_init_msg_new) + "\n\n"
                 + getString(R.string.first_time_remove_ads_init_msg2);
-        DialogAction negative = DialogAction.NEGATIVE;
-        DialogAction positive = DialogAction.POSITIVE;
         MaterialDialog dialog = new MaterialDialog.Builder(mainActivity)
                 .title(getResources().getString(R.string.remove_ads_init_title)).content(message)
                 .positiveText(getResources().getString(R.string.yes))
@@ -1561,13 +1556,13 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 .positiveColorRes(R.color.positive_text_color)
                 .neutralColorRes(R.color.neutral_text_color)
                 .negativeColorRes(R.color.negative_text_color)
-                .btnSelector(R.drawable.md_button_selector_negative, negative)
+                .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                 .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                .btnSelector(R.drawable.md_button_selector_positive, positive).cancelable(false).build();
+                .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false).build();
         dialog.show();
         MapUtils.applyDialogTextSizes(dialog, mainActivity);
-        dialog.getActionButton(positive).setOnClickListener(view -> onRewardedAdAccepted(dialog, view));
-        dialog.getActionButton(negative).setOnClickListener(view -> onRewardedAdDeclined(dialog, view));
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> onRewardedAdAccepted(dialog, view));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> onRewardedAdDeclined(dialog, view));
     }
 
     /**
@@ -1618,8 +1613,6 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         Activity activity = mainActivity;
         if (!((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            DialogAction negative = DialogAction.NEGATIVE;
-            DialogAction positive = DialogAction.POSITIVE;
             MaterialDialog dialog = new MaterialDialog.Builder(activity)
                     .title(activity.getResources().getString(R.string.enable_gps))
                     .customView(R.layout.alert_dialog_gps, true)
@@ -1629,11 +1622,11 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                     .neutralColorRes(R.color.neutral_text_color)
                     .negativeColorRes(R.color.negative_text_color)
                     .backgroundColorRes(R.color.transparent)
-                    .btnSelector(R.drawable.md_button_selector_negative, negative)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .btnSelector(R.drawable.md_button_selector_positive, positive).cancelable(false)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false)
                     .build();
-            dialog.getActionButton(positive).setOnClickListener(new View.OnClickListener() {
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -1644,16 +1637,15 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                     }
                 }
             });
-            MDButton negativeButton = dialog.getActionButton(negative);
+            MDButton negativeButton = dialog.getActionButton(DialogAction.NEGATIVE);
             negativeButton.setTextColor(Color.parseColor("#009688"));
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
                         dialog.dismiss();
-                        Context toastContext = activity;
-                        Toast.makeText(toastContext,
-                                toastContext.getResources().getString(R.string.gps_not_enabled), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity,
+                                activity.getResources().getString(R.string.gps_not_enabled), Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -1868,8 +1860,6 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      */
     public boolean checkOverlayPermission() {
         if (!Settings.canDrawOverlays(mainActivity)) {
-            DialogAction negative = DialogAction.NEGATIVE;
-            DialogAction positive = DialogAction.POSITIVE;
             MaterialDialog dialog = new MaterialDialog.Builder(mainActivity)
                     .title(mainActivity.getResources().getString(R.string.enable_overlay))
                     .content(mainActivity.getResources().getString(R.string.overlay_settings))
@@ -1879,14 +1869,14 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                     .neutralColorRes(R.color.neutral_text_color)
                     .negativeColorRes(R.color.negative_text_color)
                     .backgroundColorRes(R.color.transparent)
-                    .btnSelector(R.drawable.md_button_selector_negative, negative)
+                    .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEGATIVE)
                     .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
-                    .btnSelector(R.drawable.md_button_selector_positive, positive).cancelable(false)
+                    .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE).cancelable(false)
                     .build();
             dialog.show();
             MapUtils.applyDialogTextSizes(dialog, mainActivity);
-            dialog.getActionButton(positive).setOnClickListener(view -> openOverlaySettings(dialog, view));
-            dialog.getActionButton(negative).setOnClickListener(view -> dismissOverlayDialog(dialog, view));
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(view -> openOverlaySettings(dialog, view));
+            dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(view -> dismissOverlayDialog(dialog, view));
             return false;
         }
         return true;
