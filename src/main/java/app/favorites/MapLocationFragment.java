@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -1189,19 +1190,19 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 if (item.getOrder() == 300) {
                     searchView.clearSearchFocus();
                     try {
-                        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                         // 1.5 s of silence ends the recognition.
-                        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS",
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS,
                                 1500);
-                        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500);
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500);
                         // The result arrives in the activity with request code 501.
                         mainActivity.startActivityForResult(intent, 501);
                         mainActivity.overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_slide_nothing);
                     } catch (Exception e) {
                         // When no activity handles the speech intent, the store page of the Google
                         // search app opens instead.
-                        Intent intent = new Intent("android.intent.action.VIEW",
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox"));
                         mainActivity.startActivity(intent);
                     }
@@ -1631,7 +1632,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 public void onClick(View view) {
                     try {
                         dialog.dismiss();
-                        activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 9888);
+                        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9888);
                         mainActivity.overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_slide_nothing);
                     } catch (Exception ignored) {
                     }

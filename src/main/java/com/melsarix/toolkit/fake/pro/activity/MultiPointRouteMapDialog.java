@@ -497,12 +497,12 @@ public class MultiPointRouteMapDialog extends SearchBaseFragment {
                 if (item.getOrder() == 300) {
                     searchView.clearSearchFocus();
                     try {
-                        Intent uri = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                        uri.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                         // Input ends after 1.5 s of silence.
-                        uri.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1500);
-                        uri.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500);
-                        startActivityForResult(uri, 501);
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1500);
+                        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500);
+                        startActivityForResult(intent, 501);
                     } catch (Exception e) {
                         // If no speech recognizer can be started, a Play Store listing is opened
                         // instead.

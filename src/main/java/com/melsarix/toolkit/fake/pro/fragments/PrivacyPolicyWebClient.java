@@ -51,7 +51,7 @@ class PrivacyPolicyWebClient extends WebViewClient {
         if (url.contains("policy.example")) {
             sheet.dismiss();
         } else if (url.contains("google.com")) {
-            fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
         return true;
     }
