@@ -937,7 +937,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         locationRequest.setInterval(1000L);
         locationRequest.setNumUpdates(1);
         locationRequest.setFastestInterval(1200L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -1663,9 +1663,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     private void applyMapSettings(UserPreferenceEntity entity) {
         googleMap.getUiSettings().setCompassEnabled(entity.getCompass() == 1);
         if (entity.getMapType() == 1) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
         googleMap.setTrafficEnabled(false);
     }
