@@ -1,10 +1,12 @@
 package app.favorites;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -400,7 +402,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             public void onDragUpdate(int x, int y, int angle, boolean paused) {
                 if (paused) {
                     try {
-                        ToastWrapper.makeToastRes(AppContextHolder.getContext(), R.string.joystick_is_paused, 0).show();
+                        ToastWrapper.makeToastRes(AppContextHolder.getContext(), R.string.joystick_is_paused, Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {
                     }
                     return;
@@ -1897,9 +1899,8 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         } catch (Exception e) {
             MapUtils.recordNonFatal(e);
         }
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             ActivityCompat.requestPermissions(mainActivity, permissions, 301);
             return false;
         }
