@@ -492,14 +492,14 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
     }
 
     /**
-     * itemId is the menu row position. Rows 0–7 need mock location to be allowed and location
+     * position is the menu row. Rows 0–7 need mock location to be allowed and location
      * permission to be granted, and they return early without closing the drawer if either check
      * fails. Rows 8–11 skip both checks. The request codes here must match the branches in
      * onActivityResult.
      */
-    public void onMenuItemSelected(int itemId) {
+    public void onMenuItemSelected(int position) {
         int delay = 550;
-        switch (itemId) {
+        switch (position) {
             case 0: {
                 if (!MapUtils.isMockLocationAllowed(this)) {
                     MapUtils.showInstructions(this);
