@@ -10,24 +10,24 @@ import app.db.LocationItem;
  */
 public final class CoordinateClickListener implements View.OnClickListener {
     public final LocationListAdapter owner;
-    public final LocationItem callback;
+    public final LocationItem locationItem;
     public final double latitude;
     public final double longitude;
 
     public CoordinateClickListener(
             LocationListAdapter owner,
-            LocationItem callback,
+            LocationItem locationItem,
             double latitude,
             double longitude
     ) {
         this.owner = owner;
-        this.callback = callback;
+        this.locationItem = locationItem;
         this.latitude = latitude;
         this.longitude = longitude;
     }
 
     @Override
     public final void onClick(View view) {
-        LocationListAdapter.onMapClick(owner, callback, latitude, longitude, view);
+        LocationListAdapter.onMapClick(owner, locationItem, latitude, longitude, view);
     }
 }

@@ -25,7 +25,7 @@ public final class DeleteClickListener implements View.OnClickListener {
      */
     public final AtomicBoolean confirmed;
     public final LocationListAdapter.NameHolder item;
-    public final LocationItem callback;
+    public final LocationItem locationItem;
     public final TextView titleView;
     /**
      * The position at construction; it does not follow later moves of the row.
@@ -39,13 +39,13 @@ public final class DeleteClickListener implements View.OnClickListener {
     public final ChipGroup chipGroup;
     public final MaterialButton actionButton;
     public final View rootView;
-    public final BannerBottomSheetDialog extraView;
+    public final BannerBottomSheetDialog sheet;
 
     public DeleteClickListener(
             LocationListAdapter owner,
             AtomicBoolean confirmed,
             LocationListAdapter.NameHolder item,
-            LocationItem callback,
+            LocationItem locationItem,
             TextView titleView,
             int position,
             AppCompatEditText inputField,
@@ -56,12 +56,12 @@ public final class DeleteClickListener implements View.OnClickListener {
             ChipGroup chipGroup,
             MaterialButton actionButton,
             View rootView,
-            BannerBottomSheetDialog extraView
+            BannerBottomSheetDialog sheet
     ) {
         this.owner = owner;
         this.confirmed = confirmed;
         this.item = item;
-        this.callback = callback;
+        this.locationItem = locationItem;
         this.titleView = titleView;
         this.position = position;
         this.inputField = inputField;
@@ -72,7 +72,7 @@ public final class DeleteClickListener implements View.OnClickListener {
         this.chipGroup = chipGroup;
         this.actionButton = actionButton;
         this.rootView = rootView;
-        this.extraView = extraView;
+        this.sheet = sheet;
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class DeleteClickListener implements View.OnClickListener {
                 owner,
                 confirmed,
                 item,
-                callback,
+                locationItem,
                 titleView,
                 position,
                 inputField,
@@ -93,7 +93,7 @@ public final class DeleteClickListener implements View.OnClickListener {
                 chipGroup,
                 actionButton,
                 rootView,
-                extraView,
+                sheet,
                 view
         );
     }

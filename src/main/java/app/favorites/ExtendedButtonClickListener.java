@@ -24,11 +24,11 @@ public final class ExtendedButtonClickListener implements View.OnClickListener {
     public final AppCompatEditText inputField;
     public final View contentView;
     public final ImageView iconView;
-    public final LocationItem callback;
+    public final LocationItem locationItem;
     public final ChipGroup chipGroup;
     public final MaterialButton actionButton;
     public final View rootView;
-    public final BannerBottomSheetDialog extraView;
+    public final BannerBottomSheetDialog sheet;
 
     public ExtendedButtonClickListener(
             LocationListAdapter owner,
@@ -38,11 +38,11 @@ public final class ExtendedButtonClickListener implements View.OnClickListener {
             AppCompatEditText inputField,
             View contentView,
             ImageView iconView,
-            LocationItem callback,
+            LocationItem locationItem,
             ChipGroup chipGroup,
             MaterialButton actionButton,
             View rootView,
-            BannerBottomSheetDialog extraView
+            BannerBottomSheetDialog sheet
     ) {
         this.owner = owner;
         this.titleView = titleView;
@@ -51,16 +51,16 @@ public final class ExtendedButtonClickListener implements View.OnClickListener {
         this.inputField = inputField;
         this.contentView = contentView;
         this.iconView = iconView;
-        this.callback = callback;
+        this.locationItem = locationItem;
         this.chipGroup = chipGroup;
         this.actionButton = actionButton;
         this.rootView = rootView;
-        this.extraView = extraView;
+        this.sheet = sheet;
     }
 
     @Override
     public final void onClick(View view) {
-        // Mirrors the constructor order, with extraView just before the clicked view;
+        // Mirrors the constructor order, with sheet just before the clicked view;
         // finishEditing's parameters must keep this order.
         LocationListAdapter.finishEditing(
                 owner,
@@ -70,11 +70,11 @@ public final class ExtendedButtonClickListener implements View.OnClickListener {
                 inputField,
                 contentView,
                 iconView,
-                callback,
+                locationItem,
                 chipGroup,
                 actionButton,
                 rootView,
-                extraView,
+                sheet,
                 view
         );
     }

@@ -23,7 +23,7 @@ public final class InfoButtonClickListener implements View.OnClickListener {
     public final AppCompatEditText inputField;
     public final View contentView;
     public final ImageView iconView;
-    public final LocationItem callback;
+    public final LocationItem locationItem;
     public final ChipGroup chipGroup;
     public final MaterialButton actionButton;
     public final View rootView;
@@ -36,7 +36,7 @@ public final class InfoButtonClickListener implements View.OnClickListener {
             AppCompatEditText inputField,
             View contentView,
             ImageView iconView,
-            LocationItem callback,
+            LocationItem locationItem,
             ChipGroup chipGroup,
             MaterialButton actionButton,
             View rootView
@@ -48,7 +48,7 @@ public final class InfoButtonClickListener implements View.OnClickListener {
         this.inputField = inputField;
         this.contentView = contentView;
         this.iconView = iconView;
-        this.callback = callback;
+        this.locationItem = locationItem;
         this.chipGroup = chipGroup;
         this.actionButton = actionButton;
         this.rootView = rootView;
@@ -66,7 +66,7 @@ public final class InfoButtonClickListener implements View.OnClickListener {
                 inputField,
                 contentView,
                 iconView,
-                callback,
+                locationItem,
                 chipGroup,
                 actionButton,
                 rootView,
