@@ -159,14 +159,14 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
      * Stops the running route before returning the location, so the route is not still running
      * once the location comes back.
      */
-    private void onRouteConfirmed(MaterialDialog md, Dialog d, AppCompatActivity a, Coordinates coord, int choice, View v) {
-        md.dismiss();
+    private void onRouteConfirmed(MaterialDialog dialog, Dialog sheet, AppCompatActivity activity, Coordinates coord, int choice, View v) {
+        dialog.dismiss();
         MapUtils.stopTracking();
-        returnLocation(d, a, coord, choice);
+        returnLocation(sheet, activity, coord, choice);
     }
 
-    private static void dismissDialog(MaterialDialog md, View v) {
-        md.dismiss();
+    private static void dismissDialog(MaterialDialog dialog, View v) {
+        dialog.dismiss();
     }
 
     /**
@@ -182,10 +182,9 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
      * other activity writes nothing, but the callback still runs.
      */
     private void onHistoryOption(NameHolder holder, StringConsumer callback) {
-        AppCompatActivity a = LocationListAdapter.this.activity;
-        if (a instanceof HistoryActivity) {
+        if (activity instanceof HistoryActivity) {
             DatabaseHelper.renameHistory(holder.text.toString(), holder.value);
-        } else if (a instanceof FavoriteActivity) {
+        } else if (activity instanceof FavoriteActivity) {
             DatabaseHelper.renameGeofence(holder.text.toString(), holder.value);
         }
         if (callback != null) {
@@ -197,24 +196,24 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
      * Sends coordinates rounded to 6 places, plus zoom and choice, back as the activity result.
      * The exit animation is set after finish so it applies to closing this activity.
      */
-    private void returnLocation(Dialog d, AppCompatActivity a, Coordinates coord, int choice) {
-        d.dismiss();
-        Intent res = new Intent();
-        res.putExtra("latitude", coord.latitude);
-        res.putExtra("longitude", coord.longitude);
-        res.putExtra("zoom", coord.zoom);
-        res.putExtra("choice", choice);
-        a.setResult(Activity.RESULT_OK, res);
-        a.finish();
-        a.overridePendingTransition(R.anim.activity_slide_nothing, R.anim.activity_slide_out);
+    private void returnLocation(Dialog sheet, AppCompatActivity activity, Coordinates coord, int choice) {
+        sheet.dismiss();
+        Intent result = new Intent();
+        result.putExtra("latitude", coord.latitude);
+        result.putExtra("longitude", coord.longitude);
+        result.putExtra("zoom", coord.zoom);
+        result.putExtra("choice", choice);
+        activity.setResult(Activity.RESULT_OK, result);
+        activity.finish();
+        activity.overridePendingTransition(R.anim.activity_slide_nothing, R.anim.activity_slide_out);
     }
 
-    private void showMockRouteDialog(Dialog d, AppCompatActivity a, Coordinates coord, int choice) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(a)
-                .title(a.getString(R.string.mock_route_dialog_title_2))
-                .content(a.getString(R.string.mock_route_dialog_msg_2))
-                .positiveText(a.getString(R.string.yes))
-                .negativeText(a.getString(R.string.no))
+    private void showMockRouteDialog(Dialog sheet, AppCompatActivity activity, Coordinates coord, int choice) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                .title(activity.getString(R.string.mock_route_dialog_title_2))
+                .content(activity.getString(R.string.mock_route_dialog_msg_2))
+                .positiveText(activity.getString(R.string.yes))
+                .negativeText(activity.getString(R.string.no))
                 .backgroundColorRes(R.color.transparent)
                 .positiveColorRes(R.color.positive_text_color)
                 .neutralColorRes(R.color.neutral_text_color)
@@ -223,13 +222,12 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
                 .btnSelector(R.drawable.md_button_selector_negative, DialogAction.NEUTRAL)
                 .btnSelector(R.drawable.md_button_selector_positive, DialogAction.POSITIVE)
                 .cancelable(false);
-        MaterialDialog md = builder.build();
-        md.show();
-        MapUtils.applyDialogTextSizes(md, a);
+        MaterialDialog dialog = builder.build();
+        dialog.show();
+        MapUtils.applyDialogTextSizes(dialog, activity);
 
-        LocationListAdapter outer = LocationListAdapter.this;
-        md.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> outer.onRouteConfirmed(md, d, a, coord, choice, v));
-        md.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> LocationListAdapter.dismissDialog(md, v));
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(v -> onRouteConfirmed(dialog, sheet, activity, coord, choice, v));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(v -> LocationListAdapter.dismissDialog(dialog, v));
     }
 
     private void runAsync(NameHolder holder, StringConsumer callback) {

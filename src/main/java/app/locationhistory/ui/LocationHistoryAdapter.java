@@ -345,8 +345,7 @@ public class LocationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemCount() {
-        List list = items;
-        return list == null ? 0 : list.size();
+        return items == null ? 0 : items.size();
     }
 
     @Override

@@ -852,9 +852,9 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
                             if (data != null) {
                                 // The recognizer orders EXTRA_RESULTS by confidence, so index 0 is
                                 // the best match. An empty list posts no search.
-                                List<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                                if (res != null && !res.isEmpty()) {
-                                    String searchWord = res.get(0);
+                                List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                                if (results != null && !results.isEmpty()) {
+                                    String searchWord = results.get(0);
                                     EventBus.getDefault().post(new SpeechSearchEvent(searchWord));
                                 }
                             }
