@@ -217,13 +217,13 @@ public class AdaptiveRangeSlider extends com.google.android.material.slider.Slid
     // endregion
 
     @Override
-    public void removeOnChangeListener(OnChangeListener l) {
-        changeListeners.remove(l);
+    public void removeOnChangeListener(OnChangeListener changeListener) {
+        changeListeners.remove(changeListener);
     }
 
     @Override
-    public void removeOnSliderTouchListener(OnSliderTouchListener l) {
-        touchListeners.remove(l);
+    public void removeOnSliderTouchListener(OnSliderTouchListener touchListener) {
+        touchListeners.remove(touchListener);
     }
 
     // region Value Accessors
