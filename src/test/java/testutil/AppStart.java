@@ -60,7 +60,7 @@ public final class AppStart {
      */
     public static void newProcess() {
         String[][] fields = {
-                {"app.alarm.AppSettings2", "prefs"}, {"app.alarm.SettingsPrefs", "prefs"},
+                {"app.alarm.AppSettings", "prefs"}, {"app.alarm.SettingsPrefs", "prefs"},
                 {"app.favorites.HistoryItemClickSettings", "prefs"}, {"app.favorites.RouteStartSettings", "prefs"},
                 {"app.favorites.JoystickPreferences", "prefs"}, {"app.ads.NotificationPermissionHelper$RationaleStore", "prefs"},
                 {"app.ads.AdManager$AdPrefs", "prefs"}, {"com.solraNia.BannerAdManager$AdPrefs", "prefs"},

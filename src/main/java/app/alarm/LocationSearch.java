@@ -159,7 +159,7 @@ public abstract class LocationSearch {
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
             } else {
-                URL url = new URL(AppSettings2.buildUrl(query));
+                URL url = new URL(AppSettings.buildUrl(query));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);

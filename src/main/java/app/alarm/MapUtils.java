@@ -75,7 +75,7 @@ public abstract class MapUtils {
     public static String encodedExtra = "JmZvcm1hdD1qc29u";
 
     /**
-     * The Base64 suffix of the geocoding URL (AppSettings2.buildUrl). It is a hidden piece that the
+     * The Base64 suffix of the geocoding URL (AppSettings.buildUrl). It is a hidden piece that the
      * sources do not hold, so it is empty.
      */
     public static String formatParamBlob = "";
@@ -239,7 +239,7 @@ public abstract class MapUtils {
         // Blank names sort last in both directions: the IS NULL OR = '' term is 0 or 1 and always
         // sorts ascending. The second argument is the key that showSortDialog switches on, so it
         // must match one of its case labels.
-        AppSettings2.setSortOrderAndColumn(" ORDER BY featureName IS NULL OR featureName='', featureName DESC", "featureName");
+        AppSettings.setSortOrderAndColumn(" ORDER BY featureName IS NULL OR featureName='', featureName DESC", "featureName");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -252,7 +252,7 @@ public abstract class MapUtils {
     private static void applyLatitudeDescSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
         // The CAST makes the sort numeric, so "-10" comes before "2" instead of following text
         // order.
-        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(latitude as decimal) DESC", "latitude");
+        AppSettings.setSortOrderAndColumn(" ORDER BY CAST(latitude as decimal) DESC", "latitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -263,7 +263,7 @@ public abstract class MapUtils {
     }
 
     private static void applyLongitudeDescSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(longitude as decimal) DESC", "longitude");
+        AppSettings.setSortOrderAndColumn(" ORDER BY CAST(longitude as decimal) DESC", "longitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -274,7 +274,7 @@ public abstract class MapUtils {
     }
 
     private static void applyDateDescSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrderAndColumn(" ORDER BY _timestamp DESC", "_timestamp");
+        AppSettings.setSortOrderAndColumn(" ORDER BY _timestamp DESC", "_timestamp");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -285,7 +285,7 @@ public abstract class MapUtils {
     }
 
     private static void applyFeatureNameAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrderAndColumn(" ORDER BY featureName IS NULL OR featureName='', featureName ASC", "featureName");
+        AppSettings.setSortOrderAndColumn(" ORDER BY featureName IS NULL OR featureName='', featureName ASC", "featureName");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -296,7 +296,7 @@ public abstract class MapUtils {
     }
 
     private static void applyLatitudeAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(latitude as decimal) ASC", "latitude");
+        AppSettings.setSortOrderAndColumn(" ORDER BY CAST(latitude as decimal) ASC", "latitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -307,7 +307,7 @@ public abstract class MapUtils {
     }
 
     private static void applyLongitudeAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrderAndColumn(" ORDER BY CAST(longitude as decimal) ASC", "longitude");
+        AppSettings.setSortOrderAndColumn(" ORDER BY CAST(longitude as decimal) ASC", "longitude");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -318,7 +318,7 @@ public abstract class MapUtils {
     }
 
     private static void applyDateAscSort(BannerBottomSheetDialog dialog, boolean isFavoriteFragment, AppCompatActivity activity) {
-        AppSettings2.setSortOrderAndColumn(" ORDER BY _timestamp ASC", "_timestamp");
+        AppSettings.setSortOrderAndColumn(" ORDER BY _timestamp ASC", "_timestamp");
         dismissAndRefresh(dialog, isFavoriteFragment, activity);
     }
 
@@ -365,8 +365,8 @@ public abstract class MapUtils {
      */
     public static void bindSettingsView(View view, UserPreferenceEntity preferences, Activity parentActivity) {
         // The instance is discarded, so only its constructor's effect is used, and that runs
-        // before the static AppSettings2 reads below.
-        new AppSettings2(parentActivity);
+        // before the static AppSettings reads below.
+        new AppSettings(parentActivity);
 
         SwitchCompat satellite_switch = view.findViewById(R.id.satellite_switch);
         satellite_switch.setChecked(preferences.getPrefPriority() == 1);
@@ -378,7 +378,7 @@ public abstract class MapUtils {
         traffic_switch.setChecked(preferences.getDefaultCount() == 1);
 
         SwitchCompat history_switch = view.findViewById(R.id.history_switch);
-        history_switch.setChecked(AppSettings2.isHistoryEnabled());
+        history_switch.setChecked(AppSettings.isHistoryEnabled());
 
         SwitchCompat compass_switch = view.findViewById(R.id.compass_switch);
         compass_switch.setChecked(preferences.getPrefOrder() == 1);
@@ -400,7 +400,7 @@ public abstract class MapUtils {
 
         try {
             Spinner favorite_capacity = view.findViewById(R.id.history_spinner);
-            favorite_capacity.setSelection(AppSettings2.getHistoryLimit());
+            favorite_capacity.setSelection(AppSettings.getHistoryLimit());
         } catch (Exception ignore) {
         }
 
@@ -415,7 +415,7 @@ public abstract class MapUtils {
     public static void stopTracking() {
         EventBus.getDefault().post(new ToggleEvent(false));
         MockLocations.getInstance().setMocked(false);
-        AppSettings2.setActive(false);
+        AppSettings.setActive(false);
 
         EventBus.getDefault().post(new IntValueEvent(R.drawable.play));
 
@@ -447,7 +447,7 @@ public abstract class MapUtils {
     public static void showSortDialog(AppCompatActivity activity, boolean isFavoriteFragment) {
         int currentColor = 0;
 
-        new AppSettings2(activity);
+        new AppSettings(activity);
 
         // The dialog is shown before its views are looked up, because a Dialog creates its content
         // view only when it is first shown or created.
@@ -471,12 +471,12 @@ public abstract class MapUtils {
         }
 
         // Direction is inferred only from whether the stored ORDER BY string contains "DESC".
-        boolean ascending = !AppSettings2.getSortOrder().contains("DESC");
+        boolean ascending = !AppSettings.getSortOrder().contains("DESC");
 
         currentColor = ContextCompat.getColor(activity, R.color.colorPrimary);
 
         // highlight the button of the current sort order
-        switch (AppSettings2.getSortOrderColumn()) {
+        switch (AppSettings.getSortOrderColumn()) {
             case "latitude":
                 if (ascending) {
                     latitude_asc.setBackgroundResource(R.drawable.rect_sort);

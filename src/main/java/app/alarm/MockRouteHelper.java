@@ -74,7 +74,7 @@ public abstract class MockRouteHelper {
                 } else {
                     mockLocations.clearPauseRequest();
                 }
-                AppSettings2.setActive(true);
+                AppSettings.setActive(true);
                 EventBus.getDefault().post(new IntValueEvent(R.drawable.stop));
                 // Notify MockLocationProvider to start injecting
                 Intent startIntent = new Intent(activity, MockLocationProvider.class);

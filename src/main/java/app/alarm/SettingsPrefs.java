@@ -16,7 +16,7 @@ import app.ui.ViewUtils;
 public class SettingsPrefs {
 
     /**
-     * Unlike AppSettings2, every constructor call replaces this handle.
+     * Unlike AppSettings, every constructor call replaces this handle.
      */
     private static SharedPreferences prefs;
 

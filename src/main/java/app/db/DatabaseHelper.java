@@ -31,7 +31,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.SettingsPrefs;
 import app.ads.AppExecutors;
 import app.favorites.FlagEvent;
@@ -397,9 +397,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         return isSatelliteView();
     }
 
-    /** Stores the joystick's last point as the app's last location (AppSettings2). */
+    /** Stores the joystick's last point as the app's last location (AppSettings). */
     public static void updateLastLocation(double latitude,double longitude){
-        AppSettings2.setLocation(latitude,longitude);
+        AppSettings.setLocation(latitude,longitude);
     }
 
     public static double getJoystickStep(){
@@ -466,7 +466,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             NoSuchAlgorithmException,
             InvalidKeySpecException,
             NoSuchPaddingException {
-        javax.crypto.Cipher cipher = AppSettings2.createCipher(Boolean.FALSE);
+        javax.crypto.Cipher cipher = AppSettings.createCipher(Boolean.FALSE);
         return new CipherInputStream(inputStream,cipher);
     }
 
@@ -475,7 +475,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             NoSuchAlgorithmException,
             InvalidKeySpecException,
             NoSuchPaddingException {
-        javax.crypto.Cipher cipher = AppSettings2.createCipher(Boolean.TRUE);
+        javax.crypto.Cipher cipher = AppSettings.createCipher(Boolean.TRUE);
         return new CipherOutputStream(outputStream,cipher);
     }
 
@@ -536,7 +536,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     public static List getHistory(Context context){
-        AppSettings2 appSettings2 = new AppSettings2(context);
+        AppSettings appSettings2 = new AppSettings(context);
         List lst = new ArrayList();
         try{
             Cursor cursor = database.rawQuery(
@@ -548,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                             "featureName," +
                             "thumbnail_path," +
                             "zoom" +
-                            " from history" + AppSettings2.getSortOrder(),null);
+                            " from history" + AppSettings.getSortOrder(),null);
             try{
                 while(cursor.moveToNext()){
                     LocationItem locationItem = new LocationItem();
@@ -571,10 +571,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     public static List getGeofences(Context context){
-        AppSettings2 appSettings2 = new AppSettings2(context);
-        String sortBy = AppSettings2.getSortOrder();
+        AppSettings appSettings2 = new AppSettings(context);
+        String sortBy = AppSettings.getSortOrder();
         List lst = new ArrayList();
-        if(AppSettings2.getSortOrderColumn().equals("featureName")) {
+        if(AppSettings.getSortOrderColumn().equals("featureName")) {
             // Sort by name, unnamed entries last
             String sortingOrder = "";
             if (sortBy.contains("ASC")) {
@@ -952,8 +952,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     private static void trimHistory(Context context){
-        new AppSettings2(context);
-        int historyLimitation = AppSettings2.getHistoryLimit();
+        new AppSettings(context);
+        int historyLimitation = AppSettings.getHistoryLimit();
         historyLimitation++;
         // Get count of records in history table
         int count = 0;

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.BannerBottomSheetDialog;
 import app.alarm.KeyboardHelper;
 import app.alarm.MapUtils;
@@ -597,7 +597,7 @@ public abstract class LocationListAdapter extends RecyclerView.Adapter<RecyclerV
         }
         int i = -1;
         ItemViewHolder holder = (ItemViewHolder) viewHolder;
-        String sortOrder = AppSettings2.getSortOrderColumn();
+        String sortOrder = AppSettings.getSortOrderColumn();
         // Maps the sort column to the field that gets emphasized. Any other column leaves i at -1,
         // and the fonts and colors stay as the recycled holder had them.
         switch (sortOrder) {

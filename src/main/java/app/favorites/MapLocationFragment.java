@@ -115,7 +115,7 @@ import app.ads.NotificationPermissionHelper;
 import app.ads.ToastThrottle;
 import app.ads.ToastWrapper;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.BannerBottomSheetDialog;
 import app.alarm.LocationSearch;
 import app.alarm.MapUtils;
@@ -144,7 +144,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks {
     /**
      * Last position the map or the mock focused on, shared by all instances. Several paths fall
-     * back to AppSettings2.getLatLng() when it is null, and showSelectedMarker always places
+     * back to AppSettings.getLatLng() when it is null, and showSelectedMarker always places
      * the pin here.
      */
     public static LatLng lastLatLng;
@@ -280,7 +280,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 Geoloc geoloc = new Geoloc(latLng.latitude, latLng.longitude);
                 MockLocations.getInstance().getLocations().add(geoloc);
             }
-            AppSettings2.setActive(true);
+            AppSettings.setActive(true);
             if (startBtn != null) {
                 startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
                 ViewUtils.enableRecursively(pauseBtn);
@@ -357,19 +357,19 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             return;
         }
         if (MapLocationFragment.lastLatLng == null) {
-            MapLocationFragment.lastLatLng = AppSettings2.getLatLng();
+            MapLocationFragment.lastLatLng = AppSettings.getLatLng();
         }
         LatLng start = MapLocationFragment.lastLatLng;
         double longitude = joystickLongitude = start.longitude;
         double latitude = joystickLatitude = start.latitude;
         mockModeCurrentLatLngGeoLoc = new Geoloc(latitude, longitude);
         MockLocations.getInstance().reset();
-        AppSettings2.setActive(true);
+        AppSettings.setActive(true);
         startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
         ViewUtils.enableRecursively(pauseBtn);
         // Read once here and captured by the callback below, so a changed setting only applies on
         // the next start.
-        int speed = AppSettings2.getJoyStick();
+        int speed = AppSettings.getJoyStick();
         OverlayController controller = new OverlayController(mainActivity, new TouchCallback() {
             @Override
             public void onDragStart() {
@@ -506,10 +506,10 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             showRouteDialog();
             return;
         }
-        if (!AppSettings2.isActive() && !MapUtils.isMockLocationServiceRunning(mainActivity)) {
+        if (!AppSettings.isActive() && !MapUtils.isMockLocationServiceRunning(mainActivity)) {
             // When the remove-ads offer is shown, it replaces this start and the method returns
             // without mocking.
-            if (AppSettings2.shouldShowPromptCycle(mainActivity) && AdsHelper.isRewardedAdAvailable(mainActivity)) {
+            if (AppSettings.shouldShowPromptCycle(mainActivity) && AdsHelper.isRewardedAdAvailable(mainActivity)) {
                 showRemoveAdsDialog();
                 return;
             }
@@ -522,7 +522,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             } else {
                 // With no last position yet, the stored last location seeds both lastLatLng and
                 // the mock.
-                Location location = AppSettings2.getLocation();
+                Location location = AppSettings.getLocation();
                 MapLocationFragment.lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 MockLocations.getInstance().setCoordinates(location.getLatitude(), location.getLongitude());
                 MockLocations.getInstance().setSelectedLocation(null);
@@ -535,13 +535,13 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             if (nameLayout != null) {
                 nameLayout.setVisibility(View.VISIBLE);
             }
-            AppSettings2.setActive(true);
+            AppSettings.setActive(true);
             this.startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
             startMockService();
             // The pause button is enabled 100 ms after the service start request.
             AppExecutors.runDelayedOnMain(() -> enablePauseButton(), 100L);
-            new AppSettings2(mainActivity);
-            if (AppSettings2.isHistoryEnabled()) {
+            new AppSettings(mainActivity);
+            if (AppSettings.isHistoryEnabled()) {
                 // The pin is drawn without its info window so the thumbnail taken below shows just
                 // the pin. The snapshot callback in saveLocationThumbnail redraws it with the
                 // window.
@@ -593,7 +593,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(42);
             } catch (Exception ignored) {
             }
-            AppSettings2.setActive(false);
+            AppSettings.setActive(false);
             try {
                 clearMap();
                 markerShown = false;
@@ -1315,7 +1315,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             try {
                 LatLng target = googleMap.getCameraPosition().target;
                 lastLatLng = target;
-                AppSettings2.setLocation(target.latitude, target.longitude);
+                AppSettings.setLocation(target.latitude, target.longitude);
                 MapUtils.saveCameraPosition(googleMap.getCameraPosition());
             } catch (Exception ignored) {
             }
@@ -1391,7 +1391,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      */
     private void moveToLastLocation() {
         try {
-            Location location = AppSettings2.getLocation();
+            Location location = AppSettings.getLocation();
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             if (latitude == 0.0 || longitude == 0.0) {
@@ -1593,11 +1593,11 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         int speed;
         int unit;
         if (MockLocations.getInstance().isReady()) {
-            speed = AppSettings2.getX21x();
-            unit = AppSettings2.getX210x();
+            speed = AppSettings.getX21x();
+            unit = AppSettings.getX210x();
         } else {
-            speed = AppSettings2.getX21();
-            unit = AppSettings2.getX210();
+            speed = AppSettings.getX21();
+            unit = AppSettings.getX210();
         }
         speedSlider.setValue(speed);
         this.speedValueText.setText(String.valueOf(speed));
@@ -1778,7 +1778,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 if (showInfo) {
                     showInfoWindow();
                 }
-                AppSettings2.setInfoWindowVisible(true);
+                AppSettings.setInfoWindowVisible(true);
             }
         } catch (Exception ignored) {
         }
@@ -1803,7 +1803,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         }
         try {
             if (mainActivity != null) {
-                new AppSettings2(mainActivity);
+                new AppSettings(mainActivity);
             }
         } catch (Exception ignored) {
         }
@@ -1812,7 +1812,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         MockLocations.getInstance().getLocations().clear();
         MockLocations.getInstance().resetRoute();
         AppExecutors.runInBackground(() -> enableMarkerMode());
-        int mode = AppSettings2.getVersion();
+        int mode = AppSettings.getVersion();
         try {
             if (mode == 1) {
                 startJoystickFromSettings();
@@ -1824,7 +1824,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         EventBus.getDefault().post(new DualFlagEvent(true, true));
         EventBus.getDefault().post(new BooleanValueEvent(false));
         if (MapLocationFragment.lastLatLng == null) {
-            MapLocationFragment.lastLatLng = AppSettings2.getLatLng();
+            MapLocationFragment.lastLatLng = AppSettings.getLatLng();
         }
         BigDecimal decimal = BigDecimal.valueOf(MapLocationFragment.lastLatLng.latitude);
         RoundingMode rounding = RoundingMode.HALF_UP;
@@ -1832,8 +1832,8 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 + BigDecimal.valueOf(MapLocationFragment.lastLatLng.longitude).setScale(6, rounding).doubleValue();
         // Whether an ad was shown decides whether onHistorySaved captures a thumbnail.
         boolean adShown = AdManager.obtainForDisplay(mainActivity).showWithTag(mainActivity, key);
-        new AppSettings2(mainActivity);
-        if (AppSettings2.isHistoryEnabled()) {
+        new AppSettings(mainActivity);
+        if (AppSettings.isHistoryEnabled()) {
             try {
                 showSelectedMarker(false);
             } catch (Exception ignored) {
@@ -2107,9 +2107,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 // matches the route kind; the event carries the float value.
                 AppExecutors.runInBackground(() -> {
                     if (MockLocations.getInstance().isReady()) {
-                        AppSettings2.setX21x((int) value);
+                        AppSettings.setX21x((int) value);
                     } else {
-                        AppSettings2.setX21((int) value);
+                        AppSettings.setX21((int) value);
                     }
                 });
                 EventBus.getDefault().post(new FloatValueEvent(value));
@@ -2261,7 +2261,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                     showSelectedMarker(true);
                     return;
                 }
-                AppSettings2.setActive(true);
+                AppSettings.setActive(true);
                 if (!pauseBtn.isEnabled()) {
                     startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
                     ViewUtils.enableRecursively(pauseBtn);
@@ -2344,7 +2344,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             List list = MockLocations.getInstance().getLocations();
             if (!list.isEmpty()) {
                 Geoloc geoloc = (Geoloc) list.get(0);
-                AppSettings2.setLocation(geoloc.getLatitude(), geoloc.getLongitude());
+                AppSettings.setLocation(geoloc.getLatitude(), geoloc.getLongitude());
             }
         } catch (Exception ignored) {
         }
@@ -2378,7 +2378,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             Marker marker = selectedMarker;
             if (marker != null && marker.isInfoWindowShown()) {
                 showInfoWindow();
-                AppSettings2.setInfoWindowVisible(true);
+                AppSettings.setInfoWindowVisible(true);
             }
         } catch (Exception ignored) {
         }
@@ -2392,8 +2392,8 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSaveHistoryFromInfoWindow(LatLngPair event) {
         try {
-            new AppSettings2(mainActivity);
-            if (AppSettings2.isHistoryEnabled()) {
+            new AppSettings(mainActivity);
+            if (AppSettings.isHistoryEnabled()) {
                 String key = "" + event.latitude + event.longitude;
                 DatabaseHelper.addHistory(event.latitude, event.longitude,
                         mainActivity.getResources().getConfiguration().locale, key,
@@ -2567,7 +2567,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         }
         DatabaseHelper.getInstance(mainActivity);
         MockLocations.getInstance().reset();
-        AppSettings2.setActive(true);
+        AppSettings.setActive(true);
         startIcon.setImageDrawable(DrawableCache.getDrawable(mainActivity, R.drawable.stop));
         ViewUtils.enableRecursively(pauseBtn);
         AppExecutors.runInBackground(() -> loadJoystickSpeed());
@@ -2584,7 +2584,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             // One-element arrays so the lambdas and the snapshot callback can share these flags.
             boolean[] cancelled = {false};
             if (!favoriteDialogShown && latitude == -1.0 && longitude == -1.0
-                    && (AppSettings2.isActive() || MapUtils.isMockLocationServiceRunning(mainActivity))) {
+                    && (AppSettings.isActive() || MapUtils.isMockLocationServiceRunning(mainActivity))) {
                 // While mocking, ask whether to save the map center or the mocked location
                 MaterialDialog choiceDialog = new MaterialDialog.Builder(mainActivity).title(R.string.fav_loc_title)
                         .items(R.array.favorite_items)
@@ -2723,7 +2723,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
             } catch (Exception ignored) {
             }
             try {
-                AppSettings2.setInfoWindowVisible(true);
+                AppSettings.setInfoWindowVisible(true);
                 AppExecutors.runInBackground(() -> {
                     if (DatabaseHelper.hasJoystickHandle()) {
                         DatabaseHelper.setJoystickId(1);
@@ -2740,7 +2740,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
          */
         private void onMapClick(LatLng latLng) {
             Marker marker = selectedMarker;
-            if (marker != null && marker.isVisible() && AppSettings2.isInfoWindowVisible()) {
+            if (marker != null && marker.isVisible() && AppSettings.isInfoWindowVisible()) {
                 hideInfoWindow(false);
             }
         }
@@ -2834,7 +2834,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                     // Plain mock: pin and info window at the stored last location, then the saved
                     // camera if there is one.
                     try {
-                        Location location = AppSettings2.getLocation();
+                        Location location = AppSettings.getLocation();
                         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                         MarkerOptions options = new MarkerOptions().position(latLng)
                                 .icon(BitmapCache.getBitmapDescriptor(mainActivity, R.drawable.red_pin,
@@ -2842,7 +2842,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                                 .title(context.getString(R.string.tap_to_add_an_alarm));
                         selectedMarker = googleMap.addMarker(options);
                         showInfoWindow();
-                        AppSettings2.setInfoWindowVisible(true);
+                        AppSettings.setInfoWindowVisible(true);
                         if (savedCameraPosition != null) {
                             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(savedCameraPosition));
                         }

@@ -14,7 +14,7 @@ import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
 import app.ads.AppExecutors;
 import app.ads.ToastThrottle;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.MapUtils;
 import app.alarm.SettingsPrefs;
 import app.db.DatabaseHelper;
@@ -93,8 +93,8 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     private void decreasePanelSize() {
-        int value = AppSettings2.getJoyStickSize() - 25;
-        AppSettings2.setJoyStickSize(value);
+        int value = AppSettings.getJoyStickSize() - 25;
+        AppSettings.setJoyStickSize(value);
         AppExecutors.runOnMain(() -> shrinkJoystick(value));
     }
 
@@ -103,8 +103,8 @@ public class JoystickPresenter implements JoystickCallbacks {
     }
 
     private void increasePanelSize() {
-        int value = AppSettings2.getJoyStickSize() + 25;
-        AppSettings2.setJoyStickSize(value);
+        int value = AppSettings.getJoyStickSize() + 25;
+        AppSettings.setJoyStickSize(value);
         AppExecutors.runOnMain(() -> growJoystick(value));
     }
 
@@ -261,7 +261,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         );
         MockLocations.getInstance().getSelectedLocation().setHeading(bearing);
         MockLocations.getInstance().setProviderName(null);
-        AppSettings2.setLocation(location.getLatitude(), location.getLongitude());
+        AppSettings.setLocation(location.getLatitude(), location.getLongitude());
         try {
             fragment.onLocationSelected(location);
         } catch (Exception ignored) {
@@ -434,7 +434,7 @@ public class JoystickPresenter implements JoystickCallbacks {
         location.setLongitude(loc.getLongitude());
         MockLocations.getInstance().replaceLocation(loc);
         MockLocations.getInstance().setProviderName(null);
-        AppSettings2.setLocation(location.getLatitude(), location.getLongitude());
+        AppSettings.setLocation(location.getLatitude(), location.getLongitude());
         try {
             fragment.onLocationSelectedOnUi(location);
         } catch (Exception ignored) {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.melsarix.toolkit.pulse.fake.gps.pro.R;
 
 import app.ads.AppExecutors;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.DisplayUtils;
 import app.db.DatabaseHelper;
 
@@ -58,7 +58,7 @@ public class JoystickView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.joystick_layout, this);
 
         screenWidth = DisplayUtils.getScreenWidth(context);
-        width = height = dpToPx(AppSettings2.getJoyStickSize());
+        width = height = dpToPx(AppSettings.getJoyStickSize());
         // Set LayoutParams
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;

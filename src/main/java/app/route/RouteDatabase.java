@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ads.AppExecutors;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.SettingsPrefs;
 import app.db.DatabaseHelper;
 
@@ -112,7 +112,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 		
 		new SettingsPrefs(context);
 
-		AppSettings2 appSettings = new AppSettings2(context);
+		AppSettings appSettings = new AppSettings(context);
 		
 		return instance;
 	}
@@ -462,7 +462,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 	 * Trim old coordinates regarding to history limit.
 	 * */
 	private static void trimOldCoordinates() {
-		int historyLimit = AppSettings2.getHistoryLimit();
+		int historyLimit = AppSettings.getHistoryLimit();
 		int coordinatesCount = 0;
 		
 		historyLimit += 1;
@@ -531,7 +531,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 	 * Trim old routes regarding to history limit.
 	 * */
 	private static void trimOldRoutes() {
-		int historyLimit = AppSettings2.getHistoryLimit();
+		int historyLimit = AppSettings.getHistoryLimit();
 		int routesCount = 0;
 		
 		historyLimit += 1;

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.db.DatabaseHelper;
 import app.db.LocationItem;
 import db.InstructionsDialog;
@@ -260,7 +260,7 @@ public class MockAtPointTest {
 
     @Test
     public void withHistoryOffStartSavesNoHistoryRow() {
-        AppSettings2.setHistoryEnabled(false);
+        AppSettings.setHistoryEnabled(false);
         String point = pickPoint(60, 60);
         start();
         assertReported(point);

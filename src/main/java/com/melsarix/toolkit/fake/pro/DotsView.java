@@ -1,7 +1,7 @@
 package com.melsarix.toolkit.fake.pro;
 
 /**
- * Holds the password of the PBE cipher that AppSettings2.createCipher builds for the backups.
+ * Holds the password of the PBE cipher that AppSettings.createCipher builds for the backups.
  */
 public abstract class DotsView {
     /**

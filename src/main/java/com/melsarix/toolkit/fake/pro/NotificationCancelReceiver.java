@@ -13,7 +13,7 @@ import app.favorites.StopEvent;
 import app.favorites.ToggleEvent;
 import app.favorites.IntValueEvent;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 
 /**
  * Handles the cancel broadcast by posting a stopped state, clearing the notification and resetting
@@ -28,8 +28,8 @@ public class NotificationCancelReceiver extends BroadcastReceiver {
         // showing.
         notificationManager.cancel(42);
         // Constructed for its side effects before the static state update
-        new AppSettings2(context);
-        AppSettings2.setActive(false);
+        new AppSettings(context);
+        AppSettings.setActive(false);
         EventBus.getDefault().post(new IntValueEvent(R.drawable.play));
         EventBus.getDefault().post(new StopEvent());
     }

@@ -27,7 +27,7 @@ import app.ui.ViewUtils;
 
 import app.alarm.KeyboardHelper;
 import app.alarm.MapUtils;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 
 import app.db.DatabaseHelper;
 
@@ -259,7 +259,7 @@ public class AddFavoriteActivity extends SystemBarActivity {
         // This callback is the only place the progress dialog shown below is dismissed.
         GeocodingService.AddressCallback callback = name -> AddFavoriteActivity.this.applySuggestedName(dialog, name);
 
-        new AppSettings2(AddFavoriteActivity.this);
+        new AppSettings(AddFavoriteActivity.this);
         // Without extras, the coordinates stay 0,0 and filePath stays null. No geocoding runs and
         // no dialog is shown.
         if (bundle != null) {

@@ -25,7 +25,7 @@ import com.solraNia.BannerAdLifecycleObserver;
 import app.ui.ViewUtils;
 
 import app.alarm.MapUtils;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.SettingsPrefs;
 
 import app.alarm.KeyboardHelper;
@@ -38,7 +38,7 @@ import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Screen for entering latitude, longitude, altitude and accuracy. It saves the values to
- * AppSettings2 and returns them to the caller as a result intent.
+ * AppSettings and returns them to the caller as a result intent.
  */
 public class CoordinatesActivity extends SystemBarActivity {
     private EditText latitudeEditText, longitudeEditText;
@@ -64,11 +64,11 @@ public class CoordinatesActivity extends SystemBarActivity {
      * back to the main thread.
      */
     private void sendCoordinates() {
-        AppSettings2.setLatitudeText(String.valueOf(latitude));
-        AppSettings2.setLongitudeText(String.valueOf(longitude));
-        AppSettings2.setAccuracy(accuracy);
-        AppSettings2.setAltitude(altitude);
-        AppSettings2.setLocation(latitude, longitude);
+        AppSettings.setLatitudeText(String.valueOf(latitude));
+        AppSettings.setLongitudeText(String.valueOf(longitude));
+        AppSettings.setAccuracy(accuracy);
+        AppSettings.setAltitude(altitude);
+        AppSettings.setLocation(latitude, longitude);
 
         final Intent result = new Intent();
         // Double's string form switches to scientific notation for small magnitudes. For example,
@@ -256,7 +256,7 @@ public class CoordinatesActivity extends SystemBarActivity {
         }
 
         // Both are constructed before any saved values are read further down; keep that order.
-        new AppSettings2(this);
+        new AppSettings(this);
         new SettingsPrefs(this);
 
         FrameLayout bannerContainer = findViewById(R.id.ad_view_container);
@@ -301,12 +301,12 @@ public class CoordinatesActivity extends SystemBarActivity {
                 latitudeEditText.setText(String.valueOf(latitude));
                 longitudeEditText.setText(String.valueOf(longitude));
             } else {
-                latitudeEditText.setText(AppSettings2.getLatitudeText());
-                longitudeEditText.setText(AppSettings2.getLongitudeText());
+                latitudeEditText.setText(AppSettings.getLatitudeText());
+                longitudeEditText.setText(AppSettings.getLongitudeText());
             }
         } else {
-            latitudeEditText.setText(AppSettings2.getLatitudeText());
-            longitudeEditText.setText(AppSettings2.getLongitudeText());
+            latitudeEditText.setText(AppSettings.getLatitudeText());
+            longitudeEditText.setText(AppSettings.getLongitudeText());
         }
         longitudeEditText.setOnEditorActionListener(this::onEditorAction);
         findViewById(R.id.submit_button).setOnClickListener(this::onSubmitClicked);
@@ -323,7 +323,7 @@ public class CoordinatesActivity extends SystemBarActivity {
         );
 
         altitudeInputLayout.setHint(getString(R.string.altitude) + " (m)");
-        altitude = AppSettings2.getAltitude();
+        altitude = AppSettings.getAltitude();
         String altitudeStr = String.valueOf(altitude);
         altitudeEditText.setText(altitudeStr);
         altitudeEditText.setSelection(
@@ -365,7 +365,7 @@ public class CoordinatesActivity extends SystemBarActivity {
         accuracyInputLayout.setHint(getString(R.string.accuracy) + " (m)");
         // The saved accuracy is loaded, and the field is treated as valid before any editing
         // happens.
-        this.accuracy = AppSettings2.getAccuracy();
+        this.accuracy = AppSettings.getAccuracy();
         String accStr = String.valueOf(accuracy);
         accuracyValid = true;
         accuracyEditText.setText(accStr);

@@ -60,7 +60,7 @@ import app.favorites.SelectedIndexEvent;
 import app.joystick.JoystickPresenter;
 
 import app.alarm.MapUtils;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -122,7 +122,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
         }
 
         watchKeyboardVisibility(this);
-        new AppSettings2(this);
+        new AppSettings(this);
         DatabaseHelper.getInstance(this);
 
         // Ads
@@ -214,7 +214,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
         ViewUtils.applyHintColor(this, speedInputLayout);
         speedInputLayout.setHint(getString(R.string.joystick_speed) + " mtr/s");
         speedInput = findViewById(R.id.speedInput);
-        int defaultSpeed = AppSettings2.getJoyStick();
+        int defaultSpeed = AppSettings.getJoyStick();
         speedInput.setText(String.valueOf(defaultSpeed));
         speedInput.setOnFocusChangeListener((v, hasFocus) -> onSpeedFocusChanged(v, hasFocus));
         speedInput.setOnKeyListener((v, keyCode, event) -> onSpeedKey(v, keyCode, event));
@@ -387,7 +387,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
      * main thread.
      */
     private void submitSelection() {
-        AppSettings2.setVersion(selectedMode);
+        AppSettings.setVersion(selectedMode);
         if (selectedMode == 1) {
             // An invalid step length keeps the user on the page and saves neither the index nor
             // the length.
@@ -403,7 +403,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
             try {
                 speed = Integer.parseInt(speedInput.getText().toString().trim());
             } catch (Exception ignored) {}
-            AppSettings2.setJoyStick(speed);
+            AppSettings.setJoyStick(speed);
         }
 
         Intent responseIntent = new Intent();

@@ -37,7 +37,7 @@ import com.solraNia.BannerAdLifecycleObserver;
 import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
 import app.ads.ToastWrapper;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.KeyboardHelper;
 import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
@@ -141,7 +141,7 @@ public class LocationsActivity extends SystemBarActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.multiple_coordinates));
         }
-        new AppSettings2(LocationsActivity.this);
+        new AppSettings(LocationsActivity.this);
         DatabaseHelper.getInstance(LocationsActivity.this);
         BannerAdLifecycleObserver.startWithKeyword(this, findViewById(R.id.ad_view_container), "FakeGPS_ShouldUseMedRectLocations");
         AppExecutors.runInBackground(
@@ -157,7 +157,7 @@ public class LocationsActivity extends SystemBarActivity {
         coordinatesInput = findViewById(R.id.coordinates);
         // Restores the last submitted batch; with none saved, a three-line sample hint shows the
         // expected format.
-        String previous = AppSettings2.getBatchCoordinates();
+        String previous = AppSettings.getBatchCoordinates();
         if (previous != null) {
             applyTextSize(R.dimen._18sdp);
             coordinatesInput.setText(previous);
@@ -477,9 +477,9 @@ public class LocationsActivity extends SystemBarActivity {
      */
     private void submitCoordinates(String coordinatesText) {
         applyFrequency();
-        AppSettings2.setBatchCoordinates(coordinatesText);
-        AppSettings2.setJp10(-1);
-        AppSettings2.setYjp10(-1);
+        AppSettings.setBatchCoordinates(coordinatesText);
+        AppSettings.setJp10(-1);
+        AppSettings.setYjp10(-1);
         Intent result = new Intent();
         result.putExtra("coordinates", coordinatesText);
         result.putExtra("zoom", zoom);

@@ -66,7 +66,7 @@ import app.ads.RemoteConfigManager;
 import app.ads.ReservedStub;
 import app.ads.SystemBarActivity;
 import app.ads.ToastWrapper;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.MapUtils;
 import app.alarm.MockRouteHelper;
 import app.alarm.RewardedAdManager;
@@ -282,7 +282,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
      */
     private void onEulaAccepted(EulaBottomSheetDialog dialog, View v) {
         dialog.dismiss();
-        AppSettings2.acceptEula();
+        AppSettings.acceptEula();
         runStartupChecks();
 
     }
@@ -1021,7 +1021,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
         RouteDatabase.getInstance(this);
 
-        new AppSettings2(this);
+        new AppSettings(this);
 
 
         MenuAdapter adapter;
@@ -1112,7 +1112,7 @@ public class MainActivity extends SystemBarActivity implements BaseExampleFragme
 
         // runStartupChecks runs only once the EULA is accepted: here on later launches, or from
         // onEulaAccepted on the first one.
-        boolean eulaAccepted = AppSettings2.isEulaAccepted();
+        boolean eulaAccepted = AppSettings.isEulaAccepted();
 
         if (!eulaAccepted) {
             showEulaDialog();

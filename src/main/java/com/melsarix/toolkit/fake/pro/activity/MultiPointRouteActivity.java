@@ -32,7 +32,7 @@ import com.solraNia.BannerAdLifecycleObserver;
 import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
 import app.ads.ToastWrapper;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.KeyboardHelper;
 import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
@@ -74,11 +74,11 @@ public class MultiPointRouteActivity extends SystemBarActivity {
      * thread.
      */
     private void sendRouteResult(String coordinatesText, String speedText) {
-        AppSettings2.setMultiPointRouteCoordinates(coordinatesText);
-        AppSettings2.setJp10(-1);
-        AppSettings2.setYjp10(-1);
-        AppSettings2.setX21x(speed);
-        AppSettings2.setX210x(unitType);
+        AppSettings.setMultiPointRouteCoordinates(coordinatesText);
+        AppSettings.setJp10(-1);
+        AppSettings.setYjp10(-1);
+        AppSettings.setX21x(speed);
+        AppSettings.setX210x(unitType);
         Intent resultIntent = new Intent();
         resultIntent.putExtra("coordinates", coordinatesText);
         resultIntent.putExtra("zoom", zoom);
@@ -155,7 +155,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
             unitType = 1;
         }
         // The unit is saved right away, not only on submit.
-        AppSettings2.setX210x(unitType);
+        AppSettings.setX210x(unitType);
     }
 
     private void onClearConfirmed(MaterialDialog dialog, View v) {
@@ -373,7 +373,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.strres_multi_point_route));
         }
-        new AppSettings2(this);
+        new AppSettings(this);
         DatabaseHelper.getInstance(this);
         BannerAdLifecycleObserver.startWithKeyword(
                 this,
@@ -391,7 +391,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
         speedOutline.setDefaultHintTextColor(ColorStateList.valueOf(Color.BLACK));
         TextInputLayout til = findViewById(R.id.filledCoordinates);
         ViewUtils.applyHintColor(this, til);
-        String previousRouteCoordinates = AppSettings2.getMultiPointRouteCoordinates();
+        String previousRouteCoordinates = AppSettings.getMultiPointRouteCoordinates();
         // Prefill order: lat/lng extras from history or favourites first, then the last saved
         // route, then the sample hint. -1 marks a missing extra, and both values must be present.
         if (getIntent().getBooleanExtra("fromHistoryFav", false)) {
@@ -426,10 +426,10 @@ public class MultiPointRouteActivity extends SystemBarActivity {
         findViewById(R.id.clearButton).setOnClickListener(this::onClearClick);
         speedInput = findViewById(R.id.speedInput);
         // The last used speed is shown again. It is not checked until submit.
-        speed = AppSettings2.getX21x();
+        speed = AppSettings.getX21x();
         speedInput.setText(String.valueOf(speed));
         ViewUtils.addValidationWatcher(this, speedInput, speedOutline);
-        unitType = AppSettings2.getX210x();
+        unitType = AppSettings.getX210x();
         Chip chipMiles = findViewById(R.id.chipMiles);
         Chip chipKms = findViewById(R.id.chipKms);
         // A stored unit of 0 checks the km chip, and any other value checks miles.

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
 import app.ads.ToastWrapper;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.KeyboardHelper;
 import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
@@ -98,7 +98,7 @@ public class RoutingActivity extends SystemBarActivity {
             ab.setTitle(getString(R.string.mock_route_2));
         }
 
-        new AppSettings2(this);
+        new AppSettings(this);
 
         // userPreference is filled in off the main thread. It stays null until this finishes, and
         // showRoutingMapDialog passes whatever it holds at that moment.
@@ -115,9 +115,9 @@ public class RoutingActivity extends SystemBarActivity {
 
         speedEditText = findViewById(R.id.speedInput);
         ViewUtils.addValidationWatcher(this, speedEditText, speedInputLayout);
-        speed = AppSettings2.getX21();
+        speed = AppSettings.getX21();
         speedEditText.setText(String.valueOf(speed));
-        speedUnit = AppSettings2.getX210();
+        speedUnit = AppSettings.getX210();
         Chip chipMiles = findViewById(R.id.chipMiles);
         Chip chipKms = findViewById(R.id.chipKms);
         // Unit code 0 means kilometres and any other value means miles. onUnitChanged writes the
@@ -155,8 +155,8 @@ public class RoutingActivity extends SystemBarActivity {
             // The source field is always saved and restored as DefaultEndPlace and the destination
             // as DefaultStartPlace. animateSwapLocations and returnRouteResult use the same
             // mapping.
-            sourceEditText.setText(AppSettings2.getDefaultEndPlace());
-            destinationEditText.setText(AppSettings2.getDefaultStartPlace());
+            sourceEditText.setText(AppSettings.getDefaultEndPlace());
+            destinationEditText.setText(AppSettings.getDefaultStartPlace());
         }
         destinationEditText.setOnEditorActionListener(RoutingActivity.this::onDestinationEditorAction);
 
@@ -165,7 +165,7 @@ public class RoutingActivity extends SystemBarActivity {
         findViewById(R.id.sourceButton).setOnClickListener(RoutingActivity.this::pickSource);
         findViewById(R.id.destinationButton).setOnClickListener(RoutingActivity.this::pickDestination);
 
-        isFlyMode = AppSettings2.isExtraFlagSet();
+        isFlyMode = AppSettings.isExtraFlagSet();
 
         // The stroke widths are set before the listeners are attached, so the preselected chip
         // shows the thicker 2sdp border from the start.
@@ -197,7 +197,7 @@ public class RoutingActivity extends SystemBarActivity {
     private void onTravelModeChanged(ChipGroup group, int checkedId) {
         // The choice is saved at once, so it outlives the activity even if no route is submitted.
         isFlyMode = (checkedId == R.id.radioFlying);
-        AppSettings2.setExtraFlag(isFlyMode);
+        AppSettings.setExtraFlag(isFlyMode);
     }
 
     private static void updateDrivingChipStroke(Chip drivingChip, CompoundButton buttonView, boolean isChecked) {
@@ -291,7 +291,7 @@ public class RoutingActivity extends SystemBarActivity {
             speedUnit = 1;
         }
 
-        AppSettings2.setX210(speedUnit);
+        AppSettings.setX210(speedUnit);
     }
 
     public static void animateSwapLocations(View firstView, EditText firstEditText, View secondView, EditText secondEditText) {
@@ -317,8 +317,8 @@ public class RoutingActivity extends SystemBarActivity {
                 secondView.setTranslationY(0);
                 // The swapped values are saved at once, so they are what onCreate restores next
                 // time.
-                AppSettings2.setDefaultEndPlace(firstEditText.getText().toString());
-                AppSettings2.setDefaultStartPlace(secondEditText.getText().toString());
+                AppSettings.setDefaultEndPlace(firstEditText.getText().toString());
+                AppSettings.setDefaultStartPlace(secondEditText.getText().toString());
             }
         });
         set.start();
@@ -445,11 +445,11 @@ public class RoutingActivity extends SystemBarActivity {
      */
     @WorkerThread
     private void returnRouteResult(@NonNull String source, @NonNull String destination, @NonNull String speedStr) {
-        AppSettings2.setExtraFlag(isFlyMode);
-        AppSettings2.setDefaultEndPlace(source);
-        AppSettings2.setDefaultStartPlace(destination);
-        AppSettings2.setX21(speed);
-        AppSettings2.setX210(speedUnit);
+        AppSettings.setExtraFlag(isFlyMode);
+        AppSettings.setDefaultEndPlace(source);
+        AppSettings.setDefaultStartPlace(destination);
+        AppSettings.setX21(speed);
+        AppSettings.setX210(speedUnit);
 
         Matcher sourceMatcher = coordinatePattern.matcher(source);
         boolean isSourceGeocoded = sourceMatcher.matches();

@@ -23,7 +23,7 @@ import com.solraNia.BannerAdLifecycleObserver;
 
 import java.util.List;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.MapUtils;
 import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
@@ -56,11 +56,11 @@ public class RoutingHistoryActivity extends SystemBarActivity {
                 final int speed = Integer.parseInt(selected.getSpeed());
                 final int speedUnit = selected.getSpeedUnit();
                 if (multiPointRoute) {
-                    AppSettings2.setX21x(speed);
-                    AppSettings2.setX210x(speedUnit);
+                    AppSettings.setX21x(speed);
+                    AppSettings.setX210x(speedUnit);
                 } else {
-                    AppSettings2.setX21(speed);
-                    AppSettings2.setX210(speedUnit);
+                    AppSettings.setX21(speed);
+                    AppSettings.setX210(speedUnit);
                 }
             } catch (Exception ignore) {
             }

@@ -70,7 +70,7 @@ import app.route.RouteDatabase;
 
 import app.db.DatabaseHelper;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.MapUtils;
 import app.alarm.SettingsPrefs;
 
@@ -119,7 +119,7 @@ public class ToolsActivity extends SystemBarActivity {
         }
 
         new SettingsPrefs(this);
-        new AppSettings2(this);
+        new AppSettings(this);
 
         BannerAdLifecycleObserver.startWithKeyword(this, findViewById(R.id.ad_view_container), "FakeGPS_ShouldUseMedRectTools");
 
@@ -357,7 +357,7 @@ public class ToolsActivity extends SystemBarActivity {
 
     private byte[] buildBackupData() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String preferenceManager = SettingsPrefs.getSettingsSnapshot();
-        String settings = AppSettings2.getSharedValue();
+        String settings = AppSettings.getSharedValue();
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("preferenceManager", preferenceManager);
@@ -389,7 +389,7 @@ public class ToolsActivity extends SystemBarActivity {
         jsonObject.put("thumbnailBackupData", ThumbnailBackupDataGenerator.generateJson(this));
 
         byte[] jsonByteArray = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
-        jsonByteArray = AppSettings2.createCipher(true).doFinal(jsonByteArray);
+        jsonByteArray = AppSettings.createCipher(true).doFinal(jsonByteArray);
         return jsonByteArray;
     }
 
@@ -401,7 +401,7 @@ public class ToolsActivity extends SystemBarActivity {
                     throw new RuntimeException("InputStream null");
                 }
                 byte[] backupData = IOUtils.toByteArray(is);
-                backupData = AppSettings2.createCipher(false).doFinal(backupData);
+                backupData = AppSettings.createCipher(false).doFinal(backupData);
                 String backupJson = new String(backupData, StandardCharsets.UTF_8);
 
                 // Parse json data into objects
@@ -456,7 +456,7 @@ public class ToolsActivity extends SystemBarActivity {
         for (Map.Entry<String, JsonElement> setting : data.entrySet()) {
             String key = setting.getKey();
             String value = setting.getValue().getAsString();
-            AppSettings2.setSharedValue(key, value);
+            AppSettings.setSharedValue(key, value);
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ads.AppExecutors;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.GeocodeResult;
 import app.alarm.MapUtils;
 import app.favorites.MapLocationFragment;
@@ -65,7 +65,7 @@ public abstract class DirectionsHttpV2 {
 
             if (addresses == null || addresses.isEmpty()) {
                 // fall back to a web lookup
-                String url = AppSettings2.buildUrl(address);
+                String url = AppSettings.buildUrl(address);
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setUseCaches(false);

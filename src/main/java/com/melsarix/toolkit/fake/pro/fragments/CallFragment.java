@@ -25,7 +25,7 @@ import app.favorites.ToggleEvent;
 
 import app.alarm.MapUtils;
 import app.alarm.BannerBottomSheetDialog;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.SettingsPrefs;
 
 import app.db.DatabaseHelper;
@@ -87,7 +87,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
     }
 
     private static void onHistorySwitchChanged(CompoundButton compoundButton, boolean checked) {
-        AppSettings2.setHistoryEnabled(checked);
+        AppSettings.setHistoryEnabled(checked);
     }
     private static void toggleHistory(androidx.appcompat.widget.SwitchCompat switchCompat, View view) {
         switchCompat.toggle();
@@ -384,7 +384,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
             supportActionBar.setTitle(getString(R.string.menu_system_settings));
         }
 
-        new AppSettings2(this);
+        new AppSettings(this);
         BannerAdLifecycleObserver.start(this, findViewById(R.id.ad_view_container));
         final View content = findViewById(android.R.id.content);
         AppExecutors.runInBackground(() -> loadSettings(content));

@@ -39,7 +39,7 @@ class HistorySpinnerListener implements android.widget.AdapterView.OnItemSelecte
      */
     private static void saveHistoryInterval(int position) {
         int count = position + 1;
-        app.alarm.AppSettings2.setHistoryCount(count);
+        app.alarm.AppSettings.setHistoryCount(count);
         DatabaseHelper.trimHistoryTo(count);
     }
 }

@@ -69,7 +69,7 @@ import app.favorites.RestartNavigationEvent;
 import app.joystick.JoystickPresenter;
 
 import app.alarm.MapUtils;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 
 import app.ads.RemoteConfigManager;
 import app.ads.AppExecutors;
@@ -229,11 +229,11 @@ public class MockLocationProvider extends Service
 
     private void applySpeedSettings() {
         if (MockLocations.getInstance().isReady()) {
-            speed = AppSettings2.getX21x();
-            speedUnit = AppSettings2.getX210x();
+            speed = AppSettings.getX21x();
+            speedUnit = AppSettings.getX210x();
         } else {
-            speed = AppSettings2.getX21();
-            speedUnit = AppSettings2.getX210();
+            speed = AppSettings.getX21();
+            speedUnit = AppSettings.getX210();
         }
         applySpeed(speed, speedUnit);
     }
@@ -282,8 +282,8 @@ public class MockLocationProvider extends Service
             MockLocations.getInstance().setCoordinates(lastLocation.latitude,
                     lastLocation.longitude);
 
-            AppSettings2.setActive(true);
-            AppSettings2.setLocation(lastLocation.latitude, lastLocation.longitude);
+            AppSettings.setActive(true);
+            AppSettings.setLocation(lastLocation.latitude, lastLocation.longitude);
             locationEvent.latitude = lastLocation.latitude;
             locationEvent.longitude = lastLocation.longitude;
         }
@@ -603,14 +603,14 @@ public class MockLocationProvider extends Service
             if(isJoystick) {
                 updateInterval = 20;
             } else {
-                int intervalUnit = AppSettings2.getJp10();
+                int intervalUnit = AppSettings.getJp10();
                 int multiplier = 60;
                 if(intervalUnit == -1
                         ? !units.getPrefLabel().equals("1")
                         : intervalUnit != 1) {
                     multiplier = 1;
                 }
-                int intervalValue = AppSettings2.getYjp10();
+                int intervalValue = AppSettings.getYjp10();
                 if(intervalValue == -1) {
                     // calculate milliseconds
                     updateInterval =
@@ -716,8 +716,8 @@ public class MockLocationProvider extends Service
         try {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                     .cancel(42);
-            new AppSettings2(this);
-            AppSettings2.setActive(false);
+            new AppSettings(this);
+            AppSettings.setActive(false);
             EventBus.getDefault().post(new IntValueEvent(R.drawable.play));
             EventBus.getDefault().post(new StopEvent());
         } catch (Exception ignore) {
@@ -882,7 +882,7 @@ public class MockLocationProvider extends Service
         running = true;
         EventBus.getDefault().register(this);
         DatabaseHelper.getInstance(getApplicationContext());
-        new AppSettings2(getApplicationContext());
+        new AppSettings(getApplicationContext());
 
         // updateHandler must exist before initHandlers and setupMocking run, because startMocking
         // posts to it.
@@ -923,7 +923,7 @@ public class MockLocationProvider extends Service
         try {
             MockLocations.getInstance().clearPauseRequest();
             MockLocations.getInstance().setMocked(false);
-            AppSettings2.setActive(false);
+            AppSettings.setActive(false);
         } catch (Exception ignore) {}
 
         // remove notification

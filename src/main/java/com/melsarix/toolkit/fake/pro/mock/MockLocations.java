@@ -3,7 +3,7 @@ package com.melsarix.toolkit.fake.pro.mock;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 
 /**
  * Eager singleton holding the location list and the run-state flags.
@@ -40,7 +40,7 @@ public class MockLocations {
      */
     private MockLocations() {
         try {
-            var currentLocation = AppSettings2.getLocation();
+            var currentLocation = AppSettings.getLocation();
             locations.add(new Geoloc(currentLocation.getLatitude(), currentLocation.getLongitude()));
         } catch (Exception e) {
             locations.add(new Geoloc(48.830051, 2.281657));

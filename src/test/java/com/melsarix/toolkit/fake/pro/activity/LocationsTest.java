@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import testutil.AppStart;
 import testutil.TestProviders;
 
@@ -203,7 +203,7 @@ public class LocationsTest {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("coordinates", "Paris\nLondon"));
         AppStart.idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertFalse(AppSettings2.isActive());
+        assertFalse(AppSettings.isActive());
     }
 
     @Test

@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.db.DatabaseHelper;
 import app.route.RouteDatabase;
 import app.route.RouteRecord;
@@ -146,7 +146,7 @@ public class ToolsTest {
         byte[] file = backup(openTools());
 
         assertFalse(new String(file, StandardCharsets.ISO_8859_1).contains("preferenceManager"));
-        JSONObject json = new JSONObject(new String(AppSettings2.createCipher(false).doFinal(file), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(AppSettings.createCipher(false).doFinal(file), StandardCharsets.UTF_8));
         assertTrue(json.getString("settings").contains("eula_d"));
         assertTrue(json.getString("preferenceManager").contains("initUserPrefs"));
         assertTrue(json.getString("dbHandler").length() > 1000);

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.ads.AppExecutors;
 import app.ads.SystemBarActivity;
-import app.alarm.AppSettings2;
+import app.alarm.AppSettings;
 import app.alarm.MapUtils;
 import app.db.DatabaseHelper;
 import app.locationhistory.ui.LocationHistoryAdapter;
@@ -59,9 +59,9 @@ public class LocationsHistoryActivity extends SystemBarActivity {
             DatabaseHelper.updateUserPrefs(values, null);
             int seconds = entry.getFrequencyUnit() == 1 ? entry.getFrequency() * 60 : entry.getFrequency();
             MockLocations.getInstance().setUpdateInterval(seconds);
-            AppSettings2.setBatchCoordinates(entry.getCoordinates());
-            AppSettings2.setJp10(-1);
-            AppSettings2.setYjp10(-1);
+            AppSettings.setBatchCoordinates(entry.getCoordinates());
+            AppSettings.setJp10(-1);
+            AppSettings.setYjp10(-1);
 
             Intent result = new Intent();
             result.putExtra("coordinates", entry.getCoordinates());
@@ -97,7 +97,7 @@ public class LocationsHistoryActivity extends SystemBarActivity {
         super.onCreate(savedInstanceState);
         RouteDatabase.getInstance(this);
         DatabaseHelper.getInstance(this);
-        new AppSettings2(this);
+        new AppSettings(this);
         setContentView(R.layout.activity_routing_history);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
