@@ -104,7 +104,7 @@ public class AppSettings {
         return prefs.getBoolean("eula_d", false);
     }
 
-    public static boolean isExtraFlagSet() {
+    public static boolean isFlyMode() {
         return prefs.getBoolean("jsv2_809", false);
     }
 
@@ -155,7 +155,7 @@ public class AppSettings {
         editor.apply();
     }
 
-    public static void setExtraFlag(boolean enabled) {
+    public static void setFlyMode(boolean enabled) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("jsv2_809", enabled);
         editor.apply();
@@ -180,39 +180,39 @@ public class AppSettings {
      * This setter and the five below store the raw value with no clamping. Their getters default
      * to 60 for "jsv8-21" and "jsv8-21x" and to 0 for the others.
      */
-    public static void setYjp10(int joyStickSize) {
+    public static void setIntervalValue(int intervalValue) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv8-2yjp10", joyStickSize);
+        editor.putInt("jsv8-2yjp10", intervalValue);
         editor.commit();
     }
 
-    public static void setJp10(int joyStickSize) {
+    public static void setIntervalUnit(int intervalUnit) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv8-2jp10", joyStickSize);
+        editor.putInt("jsv8-2jp10", intervalUnit);
         editor.commit();
     }
 
-    public static void setX21x(int joyStickSize) {
+    public static void setMultiPointRouteSpeed(int speed) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv8-21x", joyStickSize);
+        editor.putInt("jsv8-21x", speed);
         editor.commit();
     }
 
-    public static void setX210x(int joyStickSize) {
+    public static void setMultiPointRouteSpeedUnit(int speedUnit) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv8-210x", joyStickSize);
+        editor.putInt("jsv8-210x", speedUnit);
         editor.commit();
     }
 
-    public static void setX21(int joyStickSize) {
+    public static void setRouteSpeed(int speed) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv8-21", joyStickSize);
+        editor.putInt("jsv8-21", speed);
         editor.commit();
     }
 
-    public static void setX210(int joyStickSize) {
+    public static void setRouteSpeedUnit(int speedUnit) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv8-210", joyStickSize);
+        editor.putInt("jsv8-210", speedUnit);
         editor.commit();
     }
 
@@ -236,7 +236,7 @@ public class AppSettings {
     /**
      * Unlike setJoyStickSize, "js" is never range-checked.
      */
-    public static int getJoyStick() {
+    public static int getJoystickSpeed() {
         return prefs.getInt("js", 50);
     }
 
@@ -247,7 +247,7 @@ public class AppSettings {
     }
 
 
-    public static int getVersion() {
+    public static int getJoystickMode() {
         return prefs.getInt("jsv", 1);
     }
 
@@ -323,11 +323,11 @@ public class AppSettings {
         return prefs.getString("jsv22", "Park Avenue New York");
     }
 
-    public static int getX21() {
+    public static int getRouteSpeed() {
         return prefs.getInt("jsv8-21", 60);
     }
 
-    public static int getX210() {
+    public static int getRouteSpeedUnit() {
         return prefs.getInt("jsv8-210", 0);
     }
 
@@ -337,16 +337,16 @@ public class AppSettings {
         editor.commit();
     }
 
-    public static void setJoyStick(int joyStick) {
+    public static void setJoystickSpeed(int speed) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("js", joyStick);
+        editor.putInt("js", speed);
         editor.commit();
 
     }
 
-    public static void setVersion(int joyStick) {
+    public static void setJoystickMode(int mode) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("jsv", joyStick);
+        editor.putInt("jsv", mode);
         editor.commit();
 
     }
@@ -417,19 +417,19 @@ public class AppSettings {
     }
 
 
-    public static int getYjp10() {
+    public static int getIntervalValue() {
         return prefs.getInt("jsv8-2yjp10", 0);
     }
 
-    public static int getJp10() {
+    public static int getIntervalUnit() {
         return prefs.getInt("jsv8-2jp10", 0);
     }
 
-    public static int getX21x() {
+    public static int getMultiPointRouteSpeed() {
         return prefs.getInt("jsv8-21x", 60);
     }
 
-    public static int getX210x() {
+    public static int getMultiPointRouteSpeedUnit() {
         return prefs.getInt("jsv8-210x", 0);
     }
 

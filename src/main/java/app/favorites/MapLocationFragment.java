@@ -369,7 +369,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         ViewUtils.enableRecursively(pauseBtn);
         // Read once here and captured by the callback below, so a changed setting only applies on
         // the next start.
-        int speed = AppSettings.getJoyStick();
+        int speed = AppSettings.getJoystickSpeed();
         OverlayController controller = new OverlayController(mainActivity, new TouchCallback() {
             @Override
             public void onDragStart() {
@@ -1593,11 +1593,11 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         int speed;
         int unit;
         if (MockLocations.getInstance().isReady()) {
-            speed = AppSettings.getX21x();
-            unit = AppSettings.getX210x();
+            speed = AppSettings.getMultiPointRouteSpeed();
+            unit = AppSettings.getMultiPointRouteSpeedUnit();
         } else {
-            speed = AppSettings.getX21();
-            unit = AppSettings.getX210();
+            speed = AppSettings.getRouteSpeed();
+            unit = AppSettings.getRouteSpeedUnit();
         }
         speedSlider.setValue(speed);
         this.speedValueText.setText(String.valueOf(speed));
@@ -1812,7 +1812,7 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         MockLocations.getInstance().getLocations().clear();
         MockLocations.getInstance().resetRoute();
         AppExecutors.runInBackground(() -> enableMarkerMode());
-        int mode = AppSettings.getVersion();
+        int mode = AppSettings.getJoystickMode();
         try {
             if (mode == 1) {
                 startJoystickFromSettings();
@@ -2107,9 +2107,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
                 // matches the route kind; the event carries the float value.
                 AppExecutors.runInBackground(() -> {
                     if (MockLocations.getInstance().isReady()) {
-                        AppSettings.setX21x((int) value);
+                        AppSettings.setMultiPointRouteSpeed((int) value);
                     } else {
-                        AppSettings.setX21((int) value);
+                        AppSettings.setRouteSpeed((int) value);
                     }
                 });
                 EventBus.getDefault().post(new FloatValueEvent(value));

@@ -214,7 +214,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
         ViewUtils.applyHintColor(this, speedInputLayout);
         speedInputLayout.setHint(getString(R.string.joystick_speed) + " mtr/s");
         speedInput = findViewById(R.id.speedInput);
-        int defaultSpeed = AppSettings.getJoyStick();
+        int defaultSpeed = AppSettings.getJoystickSpeed();
         speedInput.setText(String.valueOf(defaultSpeed));
         speedInput.setOnFocusChangeListener((v, hasFocus) -> onSpeedFocusChanged(v, hasFocus));
         speedInput.setOnKeyListener((v, keyCode, event) -> onSpeedKey(v, keyCode, event));
@@ -387,7 +387,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
      * main thread.
      */
     private void submitSelection() {
-        AppSettings.setVersion(selectedMode);
+        AppSettings.setJoystickMode(selectedMode);
         if (selectedMode == 1) {
             // An invalid step length keeps the user on the page and saves neither the index nor
             // the length.
@@ -403,7 +403,7 @@ public class JoystickActivity extends SystemBarActivity implements ToggleListene
             try {
                 speed = Integer.parseInt(speedInput.getText().toString().trim());
             } catch (Exception ignored) {}
-            AppSettings.setJoyStick(speed);
+            AppSettings.setJoystickSpeed(speed);
         }
 
         Intent responseIntent = new Intent();

@@ -478,8 +478,8 @@ public class LocationsActivity extends SystemBarActivity {
     private void submitCoordinates(String coordinatesText) {
         applyFrequency();
         AppSettings.setBatchCoordinates(coordinatesText);
-        AppSettings.setJp10(-1);
-        AppSettings.setYjp10(-1);
+        AppSettings.setIntervalUnit(-1);
+        AppSettings.setIntervalValue(-1);
         Intent result = new Intent();
         result.putExtra("coordinates", coordinatesText);
         result.putExtra("zoom", zoom);

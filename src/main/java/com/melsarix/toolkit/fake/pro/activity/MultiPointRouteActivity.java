@@ -75,10 +75,10 @@ public class MultiPointRouteActivity extends SystemBarActivity {
      */
     private void sendRouteResult(String coordinatesText, String speedText) {
         AppSettings.setMultiPointRouteCoordinates(coordinatesText);
-        AppSettings.setJp10(-1);
-        AppSettings.setYjp10(-1);
-        AppSettings.setX21x(speed);
-        AppSettings.setX210x(unitType);
+        AppSettings.setIntervalUnit(-1);
+        AppSettings.setIntervalValue(-1);
+        AppSettings.setMultiPointRouteSpeed(speed);
+        AppSettings.setMultiPointRouteSpeedUnit(unitType);
         Intent resultIntent = new Intent();
         resultIntent.putExtra("coordinates", coordinatesText);
         resultIntent.putExtra("zoom", zoom);
@@ -155,7 +155,7 @@ public class MultiPointRouteActivity extends SystemBarActivity {
             unitType = 1;
         }
         // The unit is saved right away, not only on submit.
-        AppSettings.setX210x(unitType);
+        AppSettings.setMultiPointRouteSpeedUnit(unitType);
     }
 
     private void onClearConfirmed(MaterialDialog dialog, View v) {
@@ -426,10 +426,10 @@ public class MultiPointRouteActivity extends SystemBarActivity {
         findViewById(R.id.clearButton).setOnClickListener(this::onClearClick);
         speedInput = findViewById(R.id.speedInput);
         // The last used speed is shown again. It is not checked until submit.
-        speed = AppSettings.getX21x();
+        speed = AppSettings.getMultiPointRouteSpeed();
         speedInput.setText(String.valueOf(speed));
         ViewUtils.addValidationWatcher(this, speedInput, speedOutline);
-        unitType = AppSettings.getX210x();
+        unitType = AppSettings.getMultiPointRouteSpeedUnit();
         Chip chipMiles = findViewById(R.id.chipMiles);
         Chip chipKms = findViewById(R.id.chipKms);
         // A stored unit of 0 checks the km chip, and any other value checks miles.

@@ -115,9 +115,9 @@ public class RoutingActivity extends SystemBarActivity {
 
         speedEditText = findViewById(R.id.speedInput);
         ViewUtils.addValidationWatcher(this, speedEditText, speedInputLayout);
-        speed = AppSettings.getX21();
+        speed = AppSettings.getRouteSpeed();
         speedEditText.setText(String.valueOf(speed));
-        speedUnit = AppSettings.getX210();
+        speedUnit = AppSettings.getRouteSpeedUnit();
         Chip chipMiles = findViewById(R.id.chipMiles);
         Chip chipKms = findViewById(R.id.chipKms);
         // Unit code 0 means kilometres and any other value means miles. onUnitChanged writes the
@@ -165,7 +165,7 @@ public class RoutingActivity extends SystemBarActivity {
         findViewById(R.id.sourceButton).setOnClickListener(RoutingActivity.this::pickSource);
         findViewById(R.id.destinationButton).setOnClickListener(RoutingActivity.this::pickDestination);
 
-        isFlyMode = AppSettings.isExtraFlagSet();
+        isFlyMode = AppSettings.isFlyMode();
 
         // The stroke widths are set before the listeners are attached, so the preselected chip
         // shows the thicker 2sdp border from the start.
@@ -197,7 +197,7 @@ public class RoutingActivity extends SystemBarActivity {
     private void onTravelModeChanged(ChipGroup group, int checkedId) {
         // The choice is saved at once, so it outlives the activity even if no route is submitted.
         isFlyMode = (checkedId == R.id.radioFlying);
-        AppSettings.setExtraFlag(isFlyMode);
+        AppSettings.setFlyMode(isFlyMode);
     }
 
     private static void updateDrivingChipStroke(Chip drivingChip, CompoundButton buttonView, boolean isChecked) {
@@ -291,7 +291,7 @@ public class RoutingActivity extends SystemBarActivity {
             speedUnit = 1;
         }
 
-        AppSettings.setX210(speedUnit);
+        AppSettings.setRouteSpeedUnit(speedUnit);
     }
 
     public static void animateSwapLocations(View firstView, EditText firstEditText, View secondView, EditText secondEditText) {
@@ -445,11 +445,11 @@ public class RoutingActivity extends SystemBarActivity {
      */
     @WorkerThread
     private void returnRouteResult(@NonNull String source, @NonNull String destination, @NonNull String speedStr) {
-        AppSettings.setExtraFlag(isFlyMode);
+        AppSettings.setFlyMode(isFlyMode);
         AppSettings.setDefaultEndPlace(source);
         AppSettings.setDefaultStartPlace(destination);
-        AppSettings.setX21(speed);
-        AppSettings.setX210(speedUnit);
+        AppSettings.setRouteSpeed(speed);
+        AppSettings.setRouteSpeedUnit(speedUnit);
 
         Matcher sourceMatcher = coordinatePattern.matcher(source);
         boolean isSourceGeocoded = sourceMatcher.matches();

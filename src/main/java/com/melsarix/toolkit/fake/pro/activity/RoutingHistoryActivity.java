@@ -56,11 +56,11 @@ public class RoutingHistoryActivity extends SystemBarActivity {
                 final int speed = Integer.parseInt(selected.getSpeed());
                 final int speedUnit = selected.getSpeedUnit();
                 if (multiPointRoute) {
-                    AppSettings.setX21x(speed);
-                    AppSettings.setX210x(speedUnit);
+                    AppSettings.setMultiPointRouteSpeed(speed);
+                    AppSettings.setMultiPointRouteSpeedUnit(speedUnit);
                 } else {
-                    AppSettings.setX21(speed);
-                    AppSettings.setX210(speedUnit);
+                    AppSettings.setRouteSpeed(speed);
+                    AppSettings.setRouteSpeedUnit(speedUnit);
                 }
             } catch (Exception ignore) {
             }

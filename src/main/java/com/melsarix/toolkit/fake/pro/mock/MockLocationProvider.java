@@ -229,11 +229,11 @@ public class MockLocationProvider extends Service
 
     private void applySpeedSettings() {
         if (MockLocations.getInstance().isReady()) {
-            speed = AppSettings.getX21x();
-            speedUnit = AppSettings.getX210x();
+            speed = AppSettings.getMultiPointRouteSpeed();
+            speedUnit = AppSettings.getMultiPointRouteSpeedUnit();
         } else {
-            speed = AppSettings.getX21();
-            speedUnit = AppSettings.getX210();
+            speed = AppSettings.getRouteSpeed();
+            speedUnit = AppSettings.getRouteSpeedUnit();
         }
         applySpeed(speed, speedUnit);
     }
@@ -603,14 +603,14 @@ public class MockLocationProvider extends Service
             if(isJoystick) {
                 updateInterval = 20;
             } else {
-                int intervalUnit = AppSettings.getJp10();
+                int intervalUnit = AppSettings.getIntervalUnit();
                 int multiplier = 60;
                 if(intervalUnit == -1
                         ? !units.getPrefLabel().equals("1")
                         : intervalUnit != 1) {
                     multiplier = 1;
                 }
-                int intervalValue = AppSettings.getYjp10();
+                int intervalValue = AppSettings.getIntervalValue();
                 if(intervalValue == -1) {
                     // calculate milliseconds
                     updateInterval =

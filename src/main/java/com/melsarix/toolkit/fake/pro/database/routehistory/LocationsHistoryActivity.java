@@ -60,8 +60,8 @@ public class LocationsHistoryActivity extends SystemBarActivity {
             int seconds = entry.getFrequencyUnit() == 1 ? entry.getFrequency() * 60 : entry.getFrequency();
             MockLocations.getInstance().setUpdateInterval(seconds);
             AppSettings.setBatchCoordinates(entry.getCoordinates());
-            AppSettings.setJp10(-1);
-            AppSettings.setYjp10(-1);
+            AppSettings.setIntervalUnit(-1);
+            AppSettings.setIntervalValue(-1);
 
             Intent result = new Intent();
             result.putExtra("coordinates", entry.getCoordinates());
