@@ -728,7 +728,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         return false;
     }
 
-    public static int getStartOnReboot(){
+    public static int getProviderIndex(){
         try{
             Cursor cursor = database.rawQuery("select start_on_reboot from userPrefs where id = ?", new String[]{""+1});
             try{

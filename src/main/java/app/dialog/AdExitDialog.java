@@ -46,16 +46,16 @@ public class AdExitDialog extends AppCompatDialog {
      * Only back key releases count. Returning false on the first press leaves the dialog open,
      * because it is not cancelable.
      */
-    private boolean handleKeyEvent(Activity activity, int exitAnimation, DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
-            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+    private boolean handleKeyEvent(Activity activity, int exitAnimation, DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 // The window starts at the previous press. A press stored at 5000 ms and a release
                 // at 5800 ms gives 6000 > 5800, so the app exits. At 6200 ms the toast shows again
                 // and the window restarts. The first press always fails, since the stored time
                 // starts at 0.
                 if ((lastBackPressTime + 1000L) > System.currentTimeMillis()) {
                     try {
-                        dialogInterface.dismiss();
+                        dialog.dismiss();
                         releaseAd();
                     } catch (Exception ignore) {
                     }
@@ -175,8 +175,8 @@ public class AdExitDialog extends AppCompatDialog {
             setActivity(activity);
             show();
             // Pressing back twice within a second finishes the activity
-            setOnKeyListener((dialogInterface, i, keyEvent)
-                    -> handleKeyEvent(activity, exitAnimation, dialogInterface, i, keyEvent));
+            setOnKeyListener((dialog, keyCode, event)
+                    -> handleKeyEvent(activity, exitAnimation, dialog, keyCode, event));
         } catch (Exception ignore) {}
     }
 

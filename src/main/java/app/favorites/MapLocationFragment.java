@@ -173,9 +173,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     private MainActivity mainActivity;
     private int infoWindowOffsetY;
     private RouteRecord routeDetails;
-    private boolean routeAvoidTolls;
-    private String routeMode;
-    private int routeAlternatives;
+    private boolean routeFromHistory;
+    private String routeSpeed;
+    private int routeSpeedUnit;
     private double joystickLongitude;
     private double joystickLatitude;
     private Geoloc mockModeCurrentLatLngGeoLoc;
@@ -695,9 +695,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
      * Multi-stop variant of fetchRoute. On success it also stores the stops and draws numbered
      * markers for them.
      */
-    private void fetchMultiStopRoute(String waypoints, boolean loop, String options) {
-        DirectionsHttpV2.requestMultiPointRoute(mainActivity, waypoints, routeAvoidTolls, routeMode, routeAlternatives,
-                options, new DirectionsHttpV2.RouteCallback() {
+    private void fetchMultiStopRoute(String waypoints, boolean loop, String routeId) {
+        DirectionsHttpV2.requestMultiPointRoute(mainActivity, waypoints, routeFromHistory, routeSpeed, routeSpeedUnit,
+                routeId, new DirectionsHttpV2.RouteCallback() {
             @Override
             public void onRouteReady(List list, LatLng start, LatLng end, byte[] data, RouteRecord record,
                     List stops) {
@@ -775,14 +775,14 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     }
 
     /**
-     * Requests a single origin-to-destination route with the stored tolls, mode and alternatives.
-     * On success the route is drawn, and routeInProgress makes the next start tap open the route
+     * Requests a single origin-to-destination route with the stored from-history flag, speed and
+     * speed unit. On success the route is drawn, and routeInProgress makes the next start tap open the route
      * dialog.
      */
-    private void fetchRoute(String origin, String destination, boolean loop, boolean avoidHighways,
-            boolean avoidFerries, boolean alternativeRoute) {
-        DirectionsHttpV2.requestRoute(mainActivity, origin, destination, avoidHighways, avoidFerries, routeAvoidTolls,
-                routeMode, routeAlternatives, alternativeRoute, new DirectionsHttpV2.RouteCallback() {
+    private void fetchRoute(String origin, String destination, boolean loop, boolean sourceIsLatLng,
+            boolean destinationIsLatLng, boolean flyMode) {
+        DirectionsHttpV2.requestRoute(mainActivity, origin, destination, sourceIsLatLng, destinationIsLatLng, routeFromHistory,
+                routeSpeed, routeSpeedUnit, flyMode, new DirectionsHttpV2.RouteCallback() {
             @Override
             public void onRouteReady(List list, LatLng start, LatLng end, byte[] data, RouteRecord record,
                     List stops) {
@@ -1369,9 +1369,9 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
         }
     }
 
-    private void launchRouteRequest(String origin, String destination, boolean loop, boolean avoidHighways,
-            boolean avoidFerries, boolean alternativeRoute) {
-        fetchRoute(origin, destination, loop, avoidHighways, avoidFerries, alternativeRoute);
+    private void launchRouteRequest(String origin, String destination, boolean loop, boolean sourceIsLatLng,
+            boolean destinationIsLatLng, boolean flyMode) {
+        fetchRoute(origin, destination, loop, sourceIsLatLng, destinationIsLatLng, flyMode);
     }
 
     /**
@@ -1987,23 +1987,23 @@ public class MapLocationFragment extends BaseExampleFragment implements InfoWind
     }
 
     /**
-     * Stores the tolls, mode and alternatives that fetchRoute reads, then requests the route.
+     * Stores the from-history flag, speed and speed unit that fetchRoute reads, then requests the route.
      */
-    public void findRoute(String origin, String destination, boolean loop, boolean avoidHighways, boolean avoidFerries,
-            boolean avoidTolls, String originLabel, String destinationLabel, int alternatives, String mode,
-            boolean alternativeRoute) {
-        routeAvoidTolls = avoidTolls;
-        routeMode = mode;
-        routeAlternatives = alternatives;
-        launchRouteRequest(origin, destination, loop, avoidHighways, avoidFerries, alternativeRoute);
+    public void findRoute(String origin, String destination, boolean loop, boolean sourceIsLatLng, boolean destinationIsLatLng,
+            boolean fromHistory, String originLabel, String destinationLabel, int speedUnit, String speed,
+            boolean flyMode) {
+        routeFromHistory = fromHistory;
+        routeSpeed = speed;
+        routeSpeedUnit = speedUnit;
+        launchRouteRequest(origin, destination, loop, sourceIsLatLng, destinationIsLatLng, flyMode);
     }
 
-    public void findMultiStopRoute(String waypoints, boolean loop, boolean avoidTolls, int alternatives, String mode,
-            String options) {
-        routeAvoidTolls = avoidTolls;
-        routeMode = mode;
-        routeAlternatives = alternatives;
-        fetchMultiStopRoute(waypoints, loop, options);
+    public void findMultiStopRoute(String waypoints, boolean loop, boolean fromHistory, int speedUnit, String speed,
+            String routeId) {
+        routeFromHistory = fromHistory;
+        routeSpeed = speed;
+        routeSpeedUnit = speedUnit;
+        fetchMultiStopRoute(waypoints, loop, routeId);
     }
 
     /**

@@ -53,7 +53,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
 
     /**
      * Matches running services by the MockLocationProvider class name. Integer.MAX_VALUE asks for
-     * every entry so none is cut off. StartOnRebootSpinnerListener calls this from a background
+     * every entry so none is cut off. ProviderSpinnerListener calls this from a background
      * thread.
      */
     private boolean isMockServiceRunning() {
@@ -214,7 +214,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
         // selection callback, which the user did not make.
         AtomicInteger providerCounter = new AtomicInteger(0);
         Spinner providerSpinner = root.findViewById(R.id.provider_spinner);
-        providerSpinner.setOnItemSelectedListener(new StartOnRebootSpinnerListener(this, providerCounter));
+        providerSpinner.setOnItemSelectedListener(new ProviderSpinnerListener(this, providerCounter));
         findViewById(R.id.provider_layout).setOnClickListener(view -> openProviderSpinner(providerSpinner, view));
         AtomicInteger historyCounter = new AtomicInteger(0);
         Spinner historySpinner = root.findViewById(R.id.history_spinner);
@@ -278,7 +278,7 @@ public class CallFragment extends SystemBarActivity implements View.OnClickListe
     }
     /**
      * The service starts 300 ms after the ToggleEvent is posted. new Handler() binds to the
-     * calling thread's looper, so this must run on a looper thread. StartOnRebootSpinnerListener
+     * calling thread's looper, so this must run on a looper thread. ProviderSpinnerListener
      * posts it to the main thread for that reason.
      */
     private void startMockServiceDelayed() {

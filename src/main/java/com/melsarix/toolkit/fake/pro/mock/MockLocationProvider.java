@@ -339,7 +339,7 @@ public class MockLocationProvider extends Service
      * stored value of 0 selects GPS; any other value selects network.
      */
     private void setupMocking() {
-        int pos = DatabaseHelper.getStartOnReboot();
+        int pos = DatabaseHelper.getProviderIndex();
         if (pos == 0) {
             providerName = LocationManager.GPS_PROVIDER;
         } else {

@@ -169,7 +169,7 @@ public class SettingsTest {
         Robolectric.buildService(MockLocationProvider.class, restart).create().startCommand(0, 2);
         AppStart.settleUntil(() -> locations.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null);
         assertNotNull(locations.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-        assertEquals(0, DatabaseHelper.getStartOnReboot());
+        assertEquals(0, DatabaseHelper.getProviderIndex());
     }
 
     @Test

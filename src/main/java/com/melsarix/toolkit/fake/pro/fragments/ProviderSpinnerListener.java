@@ -9,11 +9,11 @@ import app.ads.AppExecutors;
 /**
  * Listens on the provider spinner and saves the selected position as "start_on_reboot".
  */
-class StartOnRebootSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
+class ProviderSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
     final CallFragment fragment;
     final AtomicInteger counter;
 
-    StartOnRebootSpinnerListener(CallFragment fragment, AtomicInteger counter) {
+    ProviderSpinnerListener(CallFragment fragment, AtomicInteger counter) {
         this.fragment = fragment;
         this.counter = counter;
     }
@@ -27,7 +27,7 @@ class StartOnRebootSpinnerListener implements android.widget.AdapterView.OnItemS
         try {
             // The first callback comes from the initial selection, not from the user
             if (counter.intValue() > 0) {
-                AppExecutors.runInBackground(() -> saveStartOnReboot(position));
+                AppExecutors.runInBackground(() -> saveProvider(position));
             }
             counter.incrementAndGet();
         } catch (Exception e) {
@@ -40,7 +40,7 @@ class StartOnRebootSpinnerListener implements android.widget.AdapterView.OnItemS
      * restarted through the main thread, because startMockServiceDelayed needs a looper for its
      * Handler.
      */
-    private void saveStartOnReboot(int value) {
+    private void saveProvider(int value) {
         android.content.ContentValues contentValues = new android.content.ContentValues();
         contentValues.put("start_on_reboot", value);
         DatabaseHelper.updateUserPrefs(contentValues, null);
