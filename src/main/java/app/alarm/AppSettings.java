@@ -121,9 +121,9 @@ public class AppSettings {
     }
 
     public static void setHistoryCount(int count) {
-        SharedPreferences.Editor e1 = prefs.edit();
-        e1.putInt(historyCount, count);
-        e1.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(historyCount, count);
+        editor.commit();
     }
 
     /**

@@ -536,7 +536,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     public static List getHistory(Context context){
-        AppSettings appSettings2 = new AppSettings(context);
+        new AppSettings(context);
         List lst = new ArrayList();
         try{
             Cursor cursor = database.rawQuery(
@@ -571,7 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     public static List getGeofences(Context context){
-        AppSettings appSettings2 = new AppSettings(context);
+        new AppSettings(context);
         String sortBy = AppSettings.getSortOrder();
         List lst = new ArrayList();
         if(AppSettings.getSortOrderColumn().equals("featureName")) {

@@ -112,7 +112,7 @@ public class RouteDatabase extends SQLiteOpenHelper {
 		
 		new SettingsPrefs(context);
 
-		AppSettings appSettings = new AppSettings(context);
+		new AppSettings(context);
 		
 		return instance;
 	}
