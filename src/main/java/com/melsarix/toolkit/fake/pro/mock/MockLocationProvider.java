@@ -348,15 +348,15 @@ public class MockLocationProvider extends Service
         applySpeedSettings();
         updateInterval();
 
-        // configure gms
-        buildGoogleApiClient();
-        // connect is asynchronous; mocking starts from onConnected.
-        googleApiClient.connect();
-
         locationManager =
                 (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         addTestProvider();
+
+        // configure gms
+        buildGoogleApiClient();
+        // connect is asynchronous; mocking starts from onConnected.
+        googleApiClient.connect();
     }
 
     private void disconnectClient() {
